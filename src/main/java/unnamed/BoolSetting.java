@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Boolean setting holding a text value and a flag. Reported as component type 17.
+ */
+public final class BoolSetting extends ImageComponent {
+    public boolean enabledValue;
+    public String label;
+    public boolean toggleable2;
+    public String value;
+
+    public BoolSetting(Element2 e) {
+        super(e);
+    }
+
+    @Override // unnamed.BaseItem
+    public final short getComponentType() {
+        return 17;
+    }
+
+    @Override // unnamed.BaseItem
+    public final void writeOwnState(PrefixedDataWriter dos) throws IOException {
+        // Format version 2. Readers take the text from version 1 on and the separate flag from
+        // version 2 on.
+        dos.writeShort(2);
+        dos.writeString(this.value);
+        dos.writeString(this.enabledValue ? "true" : "false");
+    }
+
+    @Override // unnamed.BaseItem
+    public final void readOwnState(SizedDataReader dis) throws IOException {
+        int index;
+        // Version 0 carries neither field, so both keep their current values.
+        int version = dis.readShort();
+        if (version > 0) {
+            this.value = dis.readString();
+            // A legacy value may carry its flag as a "=true" / "=false" suffix
+            if (!MiscUtils.isEmpty(this.value) && (index = this.value.lastIndexOf(61)) != -1 && index + 1 < this.value.length()) {
+                // Only an exact true/false after the last '=' is split off. For example "mode=TRUE
+                // " gives value "mode" and flag true, while "a=b" stays whole.
+                String bvalStr = this.value.substring(index + 1).toLowerCase().trim();
+                if (bvalStr.equals("true")) {
+                    this.enabledValue = true;
+                    this.value = this.value.substring(0, index);
+                } else if (bvalStr.equals("false")) {
+                    this.enabledValue = false;
+                    this.value = this.value.substring(0, index);
+                }
+            }
+        }
+        // From version 2 on, the stored flag overrides any flag taken from a suffix.
+        if (version > 1) {
+            this.enabledValue = dis.readFlag();
+        }
+    }
+
+    @Override // unnamed.ImageComponent, unnamed.BaseItem
+    public final boolean loadState(SizedDataReader dis) throws IOException {
+        super.loadState(dis);
+        // The handler is reset first so nothing from an earlier apply carries into this one.
+        ActionHandler.reset();
+        ActionHandler.apply(this, dis);
+        return true;
+    }
+
+    @Override // unnamed.ImageComponent, unnamed.BaseItem
+    public final void saveState(PrefixedDataWriter dos) throws IOException {
+    }
+
+    @Override // unnamed.BaseItem
+    public final boolean toggle() {
+        // Flips only when toggleable2 is set, but the host is notified and true returned either
+        // way.
+        if (this.toggleable2) {
+            this.enabledValue = !this.enabledValue;
+        }
+        ConnectionHost.getInstance().notifyChanged(this);
+        return true;
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        return String.valueOf(MiscUtils.getSimpleClassName(getClass())) + " \"" + this.label + "\" [val:" + this.value + "]";
+    }
+}

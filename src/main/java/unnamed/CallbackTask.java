@@ -1,0 +1,36 @@
+package unnamed;
+
+public class CallbackTask extends Animator implements IndexFilter {
+    public Object payload;
+    public GameScreen resource;
+    private LoadListener listener;
+
+    public CallbackTask(LoadListener listener, Object payload, int priority) {
+        super(null, priority);
+        // The task acts as its own filter
+        this.filter = this;
+        this.payload = payload;
+        this.listener = listener;
+        // Keeps the screen that was current when the task was created, not when it completes.
+        this.resource = UiManager.getInstance().currentScreen;
+    }
+
+    @Override // unnamed.IndexFilter
+    public boolean accept(int index) {
+        // Rejects every index, so as its own filter the task matches nothing.
+        return false;
+    }
+
+    public final void complete() {
+        // Runs prepare before notifying. A null listener is skipped.
+        prepare();
+        if (this.listener != null) {
+            this.listener.onLoaded(this);
+        }
+    }
+
+    public void prepare() {
+        SystemTimer.reset();
+        SystemUtil.collectGarbage();
+    }
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class IconTextItem extends Dialog {
+
+	public static int BLACK;
+	public static int CLEAR;
+	public static int SELECTED_COLOR;
+	public static int WHITE;
+	public static byte DEFAULT_ALIGN;
+	public BaseItem labelField;
+	public BaseItem valueField;
+	public Image icon;
+	private int iconX;
+	private int iconY;
+	
+	static {
+		// ARGB values: opaque black, fully transparent, opaque white.
+		BLACK = -16777216;
+		CLEAR = 0;
+		SELECTED_COLOR = -9725741;
+		WHITE = -1;
+		DEFAULT_ALIGN = 2;
+	}
+	
+	public IconTextItem(String label, String value, byte style, EventListener handler) {
+		super(style, handler);
+		this.labelField = new BaseItem(this);
+		this.valueField = new BaseItem(this);
+		this.labelField.text = label;
+		this.valueField.text = value;
+		super.highlightColor = IconTextItem.SELECTED_COLOR;
+		super.fillColor = IconTextItem.WHITE;
+		this.valueField.format.paintStyle.color = IconTextItem.BLACK;
+		this.valueField.format.paintStyle.backgroundColor = IconTextItem.CLEAR;
+		this.valueField.format.paintStyle.horizontalAlign = IconTextItem.DEFAULT_ALIGN;
+		this.valueField.wrapMode = 2;
+		this.valueField.firstLine = 0;
+		this.labelField.format.paintStyle.color = IconTextItem.BLACK;
+		this.labelField.format.paintStyle.backgroundColor = IconTextItem.CLEAR;
+		this.labelField.format.paintStyle.horizontalAlign = 1;
+		this.labelField.format.paintStyle.verticalAlign = 2;
+		this.addChild(this.labelField);
+		this.addChild(this.valueField);
+	}
+	
+	public final void layout() {
+		super.layout();
+		this.icon = this.getIcon(this.kind);
+		// getIcon must return an image here. The label gets the width left after the icon and 4
+		// pixels of spacing.
+		this.labelField.bounds.size.x = super.bounds.size.x - this.icon.getWidth() - 4;
+		this.labelField.maxLines = 1;
+		this.labelField.autoHeight = true;
+		this.labelField.layout();
+		// The header row is as tall as the taller of label and icon, and both are centred in it 3
+		// pixels down. Label 14 and icon 20 give label y 6 and icon y 3.
+		final int newY = Math.max(this.labelField.bounds.size.y, this.icon.getHeight());
+		this.labelField.bounds.position.y = newY / 2 - this.labelField.bounds.size.y / 2 + 3;
+		this.iconY = newY / 2 - this.icon.getHeight() / 2 + 3;
+		// the icon goes on the left for left-to-right text, otherwise on the right
+		if (this.labelField.format.direction == 0) {
+			this.iconX = 2;
+			this.labelField.bounds.position.x = this.icon.getWidth() + 2;
+		} else {
+			this.iconX = super.bounds.size.x - this.icon.getWidth() - 2;
+			this.labelField.bounds.position.x = 0;
+		}
+		// The value sits 1 pixel below the header, inset 4 pixels on each side, and fills the
+		// remaining height.
+		this.valueField.bounds.position.y = newY + 3 + 1;
+		this.valueField.bounds.position.x = 4;
+		this.valueField.bounds.size.x = super.bounds.size.x - 8;
+		this.valueField.bounds.size.y = super.bounds.size.y - this.valueField.bounds.position.y;
+		this.valueField.multiLine = true;
+		this.valueField.scrollable = true;
+		this.valueField.layout();
+		// Dialog direction follows the value text, value 1 meaning right-to-left.
+		super.layoutDirection = ((this.valueField.format.direction == 1) ? (byte) 1 : (byte) 0);
+		this.valueField.focused = true;
+		// Falls back to the top when there is nothing to select.
+		if (!this.valueField.selectAll()) {
+			this.valueField.scrollToTop();
+		}
+	}
+	
+	public final void release() {
+		super.release();
+		this.icon = null;
+	}
+	
+	public final Element2 getFocusedChild() {
+		return this.valueField;
+	}
+	
+	public final boolean handleKey(byte keyType, byte keyCode) {
+		boolean handled = false;
+		handled = this.valueField.handleKey(keyType, keyCode);
+		if (!handled) {
+			handled = super.handleKey(keyType, keyCode);
+		}
+		return handled;
+	}
+	
+	public final void paintBody(Graphics g, int offsetX, int offsetY) {
+		super.paintBody(g, offsetX, offsetY);
+		if (this.icon != null) {
+			// Anchor 20 is TOP|LEFT.
+			g.drawImage(this.icon, this.iconX, this.iconY, 20);
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface IndexFilter {
+
+	/**
+	 * Decides whether index i is accepted.
+	 */
+	public boolean accept(int i);
+
+}

@@ -1,0 +1,207 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Menu extends OptionList implements ByteMatcher {
+	public static int darkColor = -16777216;
+	public static int shadowColor = -9725741;
+	public static int lightColor = -1;
+	public static int accentColor = -13004289;
+	private Vector items = new Vector(); // <MenuItem>
+	public UiManager handler;
+	public boolean numbered;
+	private Hashtable separators; // <Integer, Integer>
+	private Stage parentEntry;
+	private ContentScreen popup;
+
+	public Menu(Element2 element) {
+		super(element, false);
+		upperColor = shadowColor;
+		lowerColor = lightColor;
+		body.style.border.color = darkColor;
+		textColor = 0xFF000000;
+		highlightColor = accentColor;
+		body.style.border.width = 1;
+		if (UiManager.supportsPointer()) {
+			body.style.border.type = 0;
+		} else {
+			body.style.border.type = -1;
+		}
+		numbered = true;
+		sizeToFit = true;
+		focusable = true;
+		popup = new ContentScreen();
+		popup.firstForm.commandHandler = 2;
+		popup.secondForm.commandHandler = 5;
+		popup.commandHandler = this;
+	}
+
+	public final void addItem(MenuItem item) {
+		items.addElement(item);
+	}
+
+	public final void removeAllItems() {
+		items.removeAllElements();
+	}
+
+	public final void copyItemsTo(Vector target) {
+		MiscUtils.appendAll(target, items);
+	}
+
+	public final int itemCount() {
+		return items.size();
+	}
+
+	public final MenuItem getItem(int index) {
+		return (MenuItem) items.elementAt(index);
+	}
+
+	/**
+	 * Rebuilds options on every attach. Separators (type 1) are not options. Each is keyed by the
+	 * index of the option after it, so paintSeparator draws above that option. Items A, separator,
+	 * B give " 1 A", " 2 B" and separator key 1. Only the first ten options are numbered.
+	 */
+	public final void onAttach() {
+		scrollOffset = 0;
+		MenuItem[] all = new MenuItem[items.size()];
+		items.copyInto(all);
+		int separatorCount = 0;
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].type == 1) {
+				separatorCount++;
+			}
+		}
+		separators = new Hashtable();
+		options = new OptionItem[all.length - separatorCount];
+		int optionIndex = 0;
+		for (int position = 0; position < all.length; position++) {
+			if (all[position].type != 1) {
+				options[optionIndex] = new OptionItem() {
+					public String label;
+					public String value;
+				};
+				if (numbered && optionIndex < 9) {
+					options[optionIndex].label = new StringBuffer().append(" ").append(optionIndex + 1).append(" ").append(all[position].text).toString();
+				} else if (numbered && optionIndex == 9) {
+					options[optionIndex].label = new StringBuffer().append(" 0 ").append(all[position].text).toString();
+				} else {
+					options[optionIndex].label = all[position].text;
+				}
+				options[optionIndex++].value = all[position].value;
+			} else {
+				Integer integer = new Integer(optionIndex);
+				separators.put(integer, integer);
+			}
+		}
+		super.onAttach();
+	}
+
+	private boolean isOpen() {
+		return open;
+	}
+
+	public final boolean handleKey(byte type, byte key) {
+		boolean handled = false;
+		int hasText = 0;
+		String text = null;
+		if (type == 0) {
+			if (key == 5) {
+				text = getSelectedText();
+				hasText = 1;
+				handled = true;
+			} else if (key == 20) {
+				handled = true;
+			} else if (numbered && key >= 8 && key <= 17) {
+				// Key 8 selects index 9, the option labelled " 0 "; keys 9 to 17 select indexes 0
+				// to 8, so key 9 picks " 1 ".
+				int index = key != 8 ? key - 1 - 8 : 9;
+				if (rows != null && index < rows.length) {
+					selectIndex(index);
+					text = getSelectedText();
+					hasText = 1;
+					handled = true;
+				}
+			}
+		}
+		// Handled keys close the menu before any action runs; other keys go to OptionList.
+		if (!handled) {
+			handled = super.handleKey(type, key);
+		} else {
+			close();
+			if (hasText != 0) {
+				int itemHandled = 0;
+				int focusedIndex;
+				MenuItem item;
+				// An item with an action consumes the selection even when hasAction is false, and
+				// then the handler is not called.
+				if ((focusedIndex = focusIndex) != -1 && focusedIndex < items.size() && (item = (MenuItem) items.elementAt(focusedIndex)) != null && item.action != null) {
+					if (item.hasAction) {
+						item.action.run();
+					}
+					itemHandled = 1;
+				}
+				if (itemHandled == 0 && handler != null) {
+					handler.onItemSelected(this, text);
+				}
+			}
+		}
+		return handled;
+	}
+
+	public final void onEnter() {
+		entered = true;
+		super.onEnter();
+	}
+
+	public final void canTurn(Stage parent) {
+		parentEntry = parent;
+		onAttach();
+		popup.disposeAll();
+		// Centres the menu in its parent: parent width 240 and menu width 100 give offset 70.
+		box.offset.maxX = (parent.box.size.maxX - box.size.maxX) / 2;
+		box.offset.maxY = (parent.box.size.maxY - box.size.maxY) / 2;
+		// Input stays suspended while the menu is pushed and the popup shown; close does the same
+		// around removal.
+		UiManager.getCurrent().inputQueue.suspend();
+		parent.pushElement(this, true);
+		UiManager.getCurrent().showScreen(popup);
+		UiManager.getCurrent().inputQueue.resume(true);
+	}
+
+	public final void close() {
+		// Does nothing when not open.
+		if (isOpen()) {
+			UiManager.getCurrent().inputQueue.suspend();
+			UiManager.popScreen(popup);
+			parentEntry.removeElement(this);
+			UiManager.getCurrent().inputQueue.resume(true);
+			onDetach();
+			popup.onDetach();
+		}
+	}
+
+	public final void paintSeparator(int index, Graphics graphics, int x, int y, int width) {
+		if (separators != null && separators.containsKey(new Integer(index))) {
+			int color = graphics.getColor();
+			graphics.setColor(-7829368);
+			graphics.drawLine(x, y + 0, x + width, y + 0);
+			graphics.setColor(color);
+		}
+	}
+
+	public final boolean matches(byte type, byte key, int menuKey) {
+		int unused = 0;
+		boolean handled;
+		// A nonzero menuKey is translated: 2 becomes select (key 5), anything else key 20, which
+		// only closes.
+		if (menuKey != 0) {
+			handled = handleKey((byte) 0, menuKey == 2 ? (byte) 5 : (byte) 20);
+		} else {
+			handled = handleKey(type, key);
+		}
+		return handled;
+	}
+}

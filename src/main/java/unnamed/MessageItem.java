@@ -1,0 +1,162 @@
+package unnamed;
+
+/**
+ * One-line soft key label, optionally with a side image, placed along the bottom of its parent.
+ */
+public final class MessageItem extends ComponentContainer {
+
+    public static int baseWidthHint = 0;
+    public static int baseHeightHint = 0;
+    private BaseItem textComponent;
+    private Element2 softKeyBar;
+    public String label;
+    public byte labelKey;
+    public byte softKeyPosition;
+    public boolean mirrored;
+    private EventFilter owner;
+
+    public MessageItem(Stage parent, EventFilter owner) {
+        super(parent, false);
+        this.mirrored = UiManager.isMirroredLayout();
+        this.owner = owner;
+        textComponent = new BaseItem(this);
+        textComponent.wrapText = false;
+        textComponent.maxLines = 1;
+        textComponent.autoSize = true;
+        textComponent.singleLine = true;
+        textComponent.fillWidth = true;
+        textComponent.widthHint = baseWidthHint;
+        textComponent.heightHint = baseHeightHint;
+        addChild(textComponent);
+
+        if (ContentScreen.defaultFlag) {
+            // The image bar exists only when ContentScreen.defaultFlag was set at construction.
+            softKeyBar = new Element2(this);
+            addChild(softKeyBar);
+        }
+    }
+
+    public final int getPreferredHeight() {
+        int hx = FontRegistry.getInstance().mergeFont(textComponent.style.font);
+
+        if (softKeyBar != null && softKeyBar.style.image != null) {
+            hx = Math.max(hx, softKeyBar.style.image.getHeight());
+        }
+
+        return hx;
+    }
+
+    public final String getText() {
+        return textComponent.text;
+    }
+
+    public final void setParent(Stage parent) {
+        this.parent = parent;
+        disposeAll();
+    }
+
+    public final void disposeAll() {
+        textComponent.style.alignment = FontRegistry.getInstance().alignment;
+        textComponent.style.writingDirection = FontRegistry.getInstance().writingDirection;
+        // An explicit label wins over the button label for labelKey.
+        textComponent.text = label != null ? label : Dialog.getButtonLabel(labelKey);
+
+        if (mirrored) {
+            textComponent.style.font.fontFace = 0;
+            textComponent.style.font.fontStyle = softKeyPosition == 2 ? (byte)1 : (byte)2;
+        } else {
+            textComponent.style.font.fontFace = -1;
+            textComponent.style.font.fontStyle = softKeyPosition == 2 ? (byte)0 : (byte)1;
+        }
+
+        super.disposeAll();
+
+        // Trims the text height by a fifth when the stack is not empty, e.g. 20 becomes 16.
+        if (UiManager.getInstance().getStackSize() > 0 && textComponent.layout.size.maxY > 0) {
+            Bounds bounds = textComponent.layout.size;
+            bounds.maxY = (int)((float)bounds.maxY - (float)textComponent.layout.size.maxY * 0.2F);
+        }
+
+        int width = textComponent.layout.size.maxX;
+        int height = textComponent.layout.size.maxY;
+
+        if (softKeyBar != null) {
+            if (softKeyPosition == 1) {
+                softKeyBar.style.image = ImageCache.load("/bb_left_softkey_image.png", true);
+            } else if (softKeyPosition == 3) {
+                softKeyBar.style.image = ImageCache.load("/bb_right_softkey_image.png", true);
+            }
+
+            if (softKeyBar.style.image != null) {
+                softKeyBar.layout.size.maxX = softKeyBar.style.image.getWidth();
+                softKeyBar.layout.size.maxY = softKeyBar.style.image.getHeight();
+                softKeyBar.backgroundColor = 8947848;
+                softKeyBar.anchor = 5;
+                softKeyBar.layoutMode = 1;
+                softKeyBar.updateSize();
+            }
+
+            if (softKeyPosition == 1) {
+                // Position 1 puts the image right of the text with a 4 px gap; position 3 puts it
+                // first and shifts the text.
+                softKeyBar.layout.position.maxX = textComponent.layout.getWidth() + 4;
+                width = softKeyBar.layout.getWidth();
+            } else if (softKeyPosition == 3) {
+                softKeyBar.layout.position.maxX = 0;
+                textComponent.layout.position.maxX = softKeyBar.layout.getWidth() + 4;
+                width = textComponent.layout.getWidth();
+            }
+
+            height = Math.max(textComponent.layout.getHeight(), softKeyBar.layout.getHeight());
+        }
+
+        layout.size.maxX = width;
+        layout.size.maxY = height;
+
+        if (softKeyBar != null) {
+            // Centres the image vertically, e.g. height 24 and image 16 give y = 4.
+            softKeyBar.layout.position.maxY = (height - softKeyBar.layout.size.maxY) / 2;
+            softKeyBar.hasText = textComponent.text != null && textComponent.text.trim().length() != 0;
+        }
+
+        updateSoftKeyLayout();
+    }
+
+    public final boolean handleSelect() {
+        boolean handled = false;
+
+        if (owner != null) {
+            handled = owner.accept(this);
+        }
+
+        if (!handled) {
+            handled = UiManager.getInstance().handleSoftKey(labelKey);
+        }
+
+        return handled;
+    }
+
+    public final void accept(int opacity) {
+        textComponent.style.font.top = opacity;
+    }
+
+    public final void setLeft(int value) {
+        textComponent.style.font.left = value;
+    }
+
+    // Places the item at the bottom of the parent: left, centred (2) or right (3).
+    private void updateSoftKeyLayout() {
+        if (parent != null) {
+            // Bottom edge sits 2 px below the parent's, e.g. parent 320 and item 20 give y = 302.
+            layout.position.maxY = parent.layout.size.maxY - layout.size.maxY + 2;
+            layout.position.maxX = 0;
+
+            if (softKeyPosition == 2) {
+                // Centred, e.g. parent 240 and item 60 give x = 90.
+                layout.position.maxX = parent.layout.size.maxX / 2 - layout.size.maxX / 2;
+            } else if (softKeyPosition == 3) {
+                layout.position.maxX = parent.layout.size.maxX - layout.size.maxX;
+            }
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Drop-down list body. refresh() turns each option into an ArrayElement holding a serialized item
+ * record and the option's value.
+ */
+public class OptionList extends Widget {
+
+	public OptionItem[] options;
+
+	public BaseItem body;
+
+	private int spacing;
+
+	public boolean sizeToFit;
+
+	private boolean wideLayout;
+
+	/**
+	 * A wide layout uses a scrolling TickerScreen, otherwise an unclipped BaseItem. Both start as
+	 * one row with two visible.
+	 */
+	public OptionList(Element2 parent, boolean wideLayout) {
+		super(parent);
+		this.wideLayout = wideLayout;
+		if (this.wideLayout) {
+			TickerScreen td = new TickerScreen(this);
+			td.scrolling = true;
+			td.revealMode = 1;
+			this.body = td;
+		} else {
+			this.body = new BaseItem(this);
+			this.body.clipped = false;
+		}
+		this.body.rows = 1;
+		this.body.visibleCount = 2;
+		this.body.alignment = 0;
+		this.body.selectable = true;
+		this.spacing = 4;
+	}
+
+	/**
+	 * Rebuilds elements from options. Null or empty options leave elements null.
+	 */
+	public void refresh() {
+		this.separator = null;
+		this.body.label = null;
+		this.body.refresh();
+		this.elements = null;
+		if (this.options != null && this.options.length > 0) {
+			this.elements = new OptionList.ArrayElement[this.options.length];
+			for (int i = 0; i < this.options.length; i++) {
+				this.elements[i] = new OptionList.ArrayElement();
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+				Utf8DataOutput dataOutputStream = new Utf8DataOutput(byteArrayOutputStream);
+				try {
+					// The record layout follows the protocol version: a leading short only from
+					// version 12 on, and the wide layout appends a byte, two longs and a null
+					// string. Field order must match what the reader expects.
+					if (PageClient.protocolVersion >= 12) {
+						dataOutputStream.writeShort(0);
+					}
+					dataOutputStream.writeInt(0);
+					dataOutputStream.writeFlag(false);
+					dataOutputStream.writeFlag(false);
+					dataOutputStream.writeString(this.options[i].title);
+					dataOutputStream.writeInt(this.body.textStyle.font.size);
+					if (this.wideLayout) {
+						dataOutputStream.writeByte(0);
+						dataOutputStream.writeLong(0L);
+						dataOutputStream.writeLong(0L);
+						dataOutputStream.writeString(null);
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				this.elements[i].data = SizedDataReader.wrap(byteArrayOutputStream.toByteArray());
+				this.elements[i].text = this.options[i].value;
+			}
+		}
+		// Widen the list so the longest option fits, capped at the available width
+		if (this.sizeToFit) {
+			int cc = 0;
+			int cd = this.parent != null ? this.parent.bounds.size.width : UiManager.getManager().screen.getWidth();
+			TextMeasure textMeasure = new TextMeasure();
+			for (int j = 0; j < this.options.length; j++) {
+				if (this.options[j].title != null) {
+					char[] chars = this.options[j].title.toCharArray();
+					FontRegistry.getInstance().measureWrap(chars, this.body.textStyle.font, 0,
+							this.options[j].title.length(), cd, false, true, textMeasure);
+					// Null titles are skipped; cc keeps the largest measured value.
+					if (cc < textMeasure.height) {
+						cc = textMeasure.height;
+					}
+				}
+			}
+			cc += this.spacing;
+			this.bounds.size.width = cc;
+			Rect be = this.computeBounds();
+			// Adds twice the gap between outer and inner width. Example: cc=100 and inner 90 give
+			// 100+20=120, then capped at cd.
+			cc += (cc - be.size.width) * 2;
+			if (cc > cd) {
+				cc = cd;
+			}
+			this.bounds.size.width = cc;
+			this.body.bounds.size.width = be.size.width;
+			// The separator wraps the body at the body's size.
+			this.separator = new SeparatorPanel(this);
+			this.separator.alignment = 0;
+			this.separator.bounds.size.width = this.body.bounds.size.width;
+			this.separator.bounds.size.height = this.body.bounds.size.height;
+			this.separator.addChild(this.body);
+		}
+		// Runs last so the base refresh sees the new elements and separator.
+		super.refresh();
+	}
+
+	public final void onDetach() {
+		super.onDetach();
+		this.elements = null;
+	}
+
+	/**
+	 * Clears the label and refreshes the body so the height is that of an empty row.
+	 */
+	public final int getItemHeight() {
+		this.body.label = null;
+		this.body.refresh();
+		return this.body.bounds.size.height;
+	}
+
+	/**
+	 * Returns null when no option has this value.
+	 */
+	public final OptionItem findOption(String value) {
+		OptionItem optionItem = null;
+		int i;
+		if ((i = indexOfOption(value)) != -1) {
+			optionItem = this.options[i];
+		}
+		return optionItem;
+	}
+
+	public static class TextMeasure {
+
+		public int width;
+
+		public int height;
+
+	}
+
+	static class ArrayElement {
+
+		public SizedDataReader data;
+
+		public String text;
+
+		public boolean flag;
+
+	}
+
+}

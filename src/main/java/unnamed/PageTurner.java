@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.io.IOException;
+
+/** 
+ * Allows page turns to be applied or reverted to a view to support clients that animate page turns. 
+ */
+public final class PageTurner {
+	/**
+	 * The applied flag makes apply and revert alternate, so a revert without a prior apply does
+	 * nothing.
+	 */
+	private PageFlipView owner;
+	private boolean forward, loop, applied;
+	private int loopCount;
+	
+	/** 
+	 * Constructs a helper that allows page turns to be applied / reverted to a view. 
+	 */
+	public PageTurner(PageFlipView component, PageFlipView owner, boolean forward, boolean loop, boolean single) {
+		this.owner = owner;
+		this.forward = forward;
+		this.applied = false;
+		this.loop = loop;
+	}
+	
+	/**
+	 * Applies the page turn in its direction, unless it is already applied.
+	 */
+	public final void apply() {
+		if (!this.applied) {
+			if (forward) {
+				turnForward();
+			} else {
+				turnBackward();
+			}
+		}
+
+		this.applied = true;
+	}
+	
+	/**
+	 * Undoes an applied page turn.
+	 */
+	public final void revert() {
+		if (this.applied) {
+			if (forward) {
+				turnBackward();
+			} else {
+				turnForward();
+			}
+		}
+
+		this.applied = false;
+	}
+	
+	/**	Shows the next page, loading a saved page when the view has none left. */
+	private void turnForward() {
+		// Runs to the last page.
+		if (this.loop) {
+			while (this.owner.hasNextPage()) {
+				this.owner.showNextPage();
+				this.loopCount++;
+			}
+		} else if (this.owner.hasNextPage()) {
+			this.owner.showNextPage();
+		} else if (owner.pageState.flagB) {
+			// load the next page from storage
+			SavedPage page = (SavedPage) this.owner.pageList.elementAt(this.owner.getPageIndex() + 1);
+			try {
+				this.owner.onLoadPage(page.stream, (byte) 2);
+
+				this.owner.incrementPageIndex();
+				this.owner.onAttach();
+
+				// take over the saved page's state
+				this.owner.pageState.copyFrom(page);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// rewind the saved stream for later use
+			try {
+				// Rewound even after a failed load, so the page can be read again.
+				page.stream.reset();
+			} catch (IOException e) {
+				return;
+			}
+		} else if (this.owner.loopEnabled) {
+			this.loop = true;
+			turnBackward();
+			this.loop = false;
+		}
+	}
+	
+	/**
+	 * Shows the previous page, loading a saved page when the view has none left.
+	 */
+	private void turnBackward() {
+		if (this.loop) {
+			while (this.owner.hasPrevPage()) {
+				this.owner.showPrevPage();
+				this.loopCount++;
+			}
+		} else if (this.owner.hasPrevPage()) {
+			this.owner.showPrevPage();
+		} else if (this.owner.pageState.flagA) {
+			// load the previous page from storage
+			SavedPage page = (SavedPage) this.owner.pageList.elementAt(this.owner.getPageIndex() - 1);
+			try {
+				this.owner.onLoadPage(page.stream, (byte) 1);
+
+				this.owner.decrementPageIndex();
+				this.owner.onAttach();
+
+				// take over the saved page's state
+				this.owner.pageState.copyFrom(page);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			try {
+				page.stream.reset();
+			} catch (IOException e) {
+				return;
+			}
+		} else if (this.owner.loopEnabled) {
+			this.loop = true;
+			turnForward();
+			this.loop = false;
+		}
+	}
+}

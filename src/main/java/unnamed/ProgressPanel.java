@@ -1,0 +1,113 @@
+package unnamed;
+
+/**
+ * Dialog showing a text label and a progress bar, with a spinner placed inside its bounds when
+ * attached.
+ */
+public class ProgressPanel extends Dialog{
+
+	public static int colorShadow = 0xFF6B98D3;
+	public static int transparent = 0xFFFFFFFF;
+	public static int colorNormal = 0xFFCCFFCC;
+	public static int colorDisabled = 0xFFCCFFCC;
+
+	public Label textModel;
+	public RevealLabel barModel;
+
+	private int	minValue;
+
+	public SpinnerAnimation layoutBox;
+
+	public ProgressPanel(EventListener listener){
+		super((byte)0, listener);
+
+		textModel = new Label(this);
+		barModel = new RevealLabel(this);
+
+		layoutBox = new SpinnerAnimation(20);
+
+		// This reads textModel.style.mode before line 30 overwrites it with 2, so it must stay
+		// above that assignment.
+		barModel.reversed = (byte)(textModel.style.mode == 1 ? 1 : 0);
+
+		textModel.style.outline.thickness = 0;
+		textModel.style.outline.weight = -1;
+		textModel.style.mode = 2;
+		textModel.style.outline.color = 0xFF000000;
+		textModel.state = 0;
+		barModel.baseColor = colorNormal;
+		barModel.disabledColor = colorDisabled;
+	}
+
+	public final void setActive(boolean active){
+		if (active)
+			panel.selectAll();
+		else
+			panel.deselectAll();
+	}
+
+	public void setText(String text){
+
+		if (textModel.text == null || !textModel.text.equals(text)){
+			textModel.text = text;
+			textModel.invalidate();
+			textModel.update(true);
+		}
+	}
+
+	public void accept(int progress){
+
+		// Only a value that differs from the current progress and exceeds the minimum from
+		// setMinimum is applied. Equal or lower values are ignored.
+		if(barModel.maxProgress != progress && progress > minValue){
+
+			barModel.stopTicker();
+			barModel.maxProgress = progress;
+			barModel.refresh(true);
+
+			// On reaching 100 the calling thread blocks for 250 ms.
+			if (barModel.maxProgress == 100)
+				MiscUtils.sleepMillis(250);
+		}
+	}
+
+	public void setMinimum(int min){
+
+		minValue = min;
+
+		// Raising the minimum above the current progress moves the bar up to it and starts the
+		// ticker.
+		if(barModel.maxProgress < minValue){
+			barModel.maxProgress = minValue;
+			barModel.startTicker();
+		}
+	}
+
+	public final void attach(){
+		super.attach();
+
+		updateLayout();
+	}
+
+	public final void dismiss(){
+
+		if (layoutBox != null){
+			layoutBox.stop();
+		}
+
+		super.dismiss();
+	}
+
+	private void updateLayout(){
+
+		if (layoutBox != null){
+			int x = 3;
+
+			// For reversed layout the spinner sits at the right edge. With width 100 and spinner
+			// size 20, x = 3 + (100 - 3 - 20 - 2) = 78.
+			if (reversed != 0)
+				x = 3 + (bounds.size.x - 3 - layoutBox.size - 2);
+			layoutBox.start(this, bounds.position.x + x, bounds.position.y + 2, reversed == 0);
+		}
+	}
+}

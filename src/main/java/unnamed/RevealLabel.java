@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class RevealLabel extends Element2 implements IndexFilter {
+	public int baseColor;
+	public int maxProgress;
+	private char[] text;
+	public FontRegistry font = FontRegistry.getInstance();
+	public FrameInfo textParams;
+	private Animator ticker;
+	private int progress;
+	private int textHeight, textWidth;
+	private int highlightColor;
+
+	public RevealLabel(Element2 _super) {
+		super(_super);
+	}
+
+	public final void initLayout() {
+		super.initLayout();
+
+		// The highlight sits halfway between backgroundColor and baseColor.
+		highlightColor = GraphicsUtils.blendColor(null, backgroundColor, baseColor, 0x7f);
+	}
+
+	public final void setText(String text) {
+		try {
+			textParams = new FrameInfo();
+			textParams.type = 0;
+			textParams.length = 0;
+
+			if (text != null) {
+				this.text = text.toCharArray();
+				textWidth = font.measureWidth(this.text, textParams);
+				textHeight = font.getLineHeight(textParams);
+			} else
+				this.text = null;
+		} catch(OutOfMemoryError error) {
+			// A null text makes paintReveal skip drawing any text.
+			this.text = null;
+		}
+	}
+
+	public final void paintReveal(Graphics g, int xOffset, int yOffset) {
+		int prog = ((ticker != null) ? progress : maxProgress);
+		// Progress is a percentage of the width. For example, width 120 at progress 25 gives diff
+		// 30. With no ticker running, the label paints fully at maxProgress.
+		int diff = (int) (bounds.size.x * (prog / 100.0f));
+
+		if (diff > 0) {
+			int oldBg = backgroundColor;
+			int oldFg = foregroundColor;
+
+			ClipRegion oldClip = GraphicsUtils.getClip(g);
+
+			if (direction == 0)
+				g.setClip(oldClip.origin.x, oldClip.origin.y, diff, oldClip.size.y);
+			else
+				g.setClip(oldClip.size.x - diff, oldClip.origin.y, diff, oldClip.size.y);
+
+			backgroundColor = highlightColor;
+
+			foregroundColor = baseColor;
+
+			super.paintReveal(g, xOffset, yOffset);
+
+			// Revealed part: blended background, text in the original colours
+			char[] textCopy = text;
+			int dx = (bounds.size.x / 2) - (textWidth / 2);
+			int dy = (bounds.size.y / 2) - (textHeight / 2);
+
+			if (textCopy != null) {
+				// The revealed text takes the old background colour, or the old foreground when
+				// the background is 0.
+				int color = (oldBg == 0) ? oldFg : oldBg;
+
+				textParams.color = color;
+
+				font.drawText(g, textCopy, 0, textCopy.length,
+						xOffset + dx, yOffset + dy, textWidth, textParams, font.writingDirection);
+			}
+
+			// Remaining part: original colours, text in the base colour
+			if (direction == 0)
+				g.setClip(oldClip.origin.x + diff, oldClip.origin.y, oldClip.size.x - diff, oldClip.size.y);
+			else
+				g.setClip(oldClip.origin.x, oldClip.origin.y, oldClip.size.x - diff, oldClip.size.y);
+
+			// Restore the colours before painting the remainder, so the element keeps its own
+			// colours after this paint.
+			backgroundColor = oldBg;
+			foregroundColor = oldFg;
+
+			super.paintReveal(g, xOffset, yOffset);
+
+			if (textCopy != null) {
+				textParams.color = baseColor;
+
+				font.drawText(g, textCopy, 0, textCopy.length,
+						xOffset + dx, yOffset + dy, textWidth, textParams, font.writingDirection);
+			}
+
+			g.setClip(oldClip.origin.x, oldClip.origin.y, oldClip.size.x, oldClip.size.y);
+
+		} else
+			super.paintReveal(g, xOffset, yOffset);
+
+	}
+
+	public final void startTicker() {
+		// This guard keeps a second schedule from starting while one is running.
+		if (ticker == null)
+			ticker = AppContext.getInstance().scheduler.schedule(this, 200L);
+	}
+
+	public final void stopTicker() {
+		if (ticker != null) {
+			AppContext.getInstance().scheduler.cancel(ticker);
+			ticker = null;
+		}
+	}
+
+	public final boolean accept(int time) {
+		boolean cont = true;
+
+		// nextInt(1) is always 0, so progress advances by one per tick
+		progress += (new Random(System.currentTimeMillis())).nextInt(1) + 1;
+
+		// Clamp at maxProgress. Returning false ends the scheduling, and clearing ticker lets
+		// startTicker schedule again.
+		if (progress > maxProgress) {
+			progress = maxProgress;
+			cont = false;
+			ticker = null;
+		}
+
+		invalidate(true);
+
+		return cont;
+	}
+}

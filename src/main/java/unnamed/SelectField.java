@@ -1,0 +1,365 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drop-down field. textBox shows the chosen title, and optionList is pushed onto the stage as the
+ * popup.
+ */
+public final class SelectField extends ComponentContainer {
+
+	public String committed;
+
+	public String defaultValue;
+
+	private Command cmdOk;
+
+	private Command cmdCancel;
+
+	public int color = 0xff000000;
+
+	public BaseItem textBox;
+
+	public OptionList optionList;
+
+	/**
+	 * Width in px reserved for the arrow; the text box is narrowed by it.
+	 */
+	public byte size = 18;
+
+	public boolean revertPending;
+
+	public String selected;
+
+	public String saved;
+
+	private boolean dropUp;
+
+	public SelectField(Element2 parent) {
+		super(parent, false);
+		this.textBox = new BaseItem(this);
+		this.textBox.editable = true;
+		// No parent, so the list's fit-to-text width is capped at screen width.
+		this.optionList = new OptionList(null, true);
+		this.optionList.owner = this;
+		this.optionList.visible = false;
+		this.optionList.sizeToFit = true;
+		this.optionList.layoutMode = 2;
+		addChild(this.textBox);
+	}
+
+	/**
+	 * If committed differs from selected, selected is reset to committed and the field reports
+	 * modified.
+	 */
+	public final boolean isModified() {
+		boolean a = super.isModified();
+		if (!MiscUtils.equalsNullSafe(this.committed, this.selected, false)) {
+			this.selected = this.committed;
+			a = true;
+		}
+		return a;
+	}
+
+	public final void onShowChildren() {
+		super.onShowChildren();
+		this.committed = this.selected;
+	}
+
+	public final boolean hasValue() {
+		if (!MiscUtils.isEmpty(this.committed)) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void initChildren() {
+		super.initChildren();
+		this.saved = this.selected;
+	}
+
+	/**
+	 * With revertPending, the value saved in initChildren is restored.
+	 */
+	public final void pauseChildren() {
+		super.pauseChildren();
+		if (this.revertPending) {
+			this.selected = this.saved;
+			updateText(this.selected);
+		}
+	}
+
+	public final short getType() {
+		return 4;
+	}
+
+	public final void refresh() {
+		Rect zb = computeBounds();
+		// Direction 1 puts the arrow on the left, so the text box moves right by size.
+		this.textBox.bounds.position.x = this.direction == 1 ? zb.position.x + this.size
+				: zb.position.x;
+		this.textBox.bounds.position.y = zb.position.y;
+		this.textBox.bounds.size.width = zb.size.width - this.size;
+		this.textBox.bounds.size.height = zb.size.height;
+		((BaseItem) this.textBox).revealMode = 0;
+		this.textBox.alignment = 0;
+		this.textBox.lineCount = 0;
+		((BaseItem) this.textBox).revealed = 0;
+		int k = UiManager.getManager().screen.getHeight();
+		int itemHeight = this.optionList.getItemHeight();
+		int top = getTop() - itemHeight;
+		// Room above and below the field, each less one item height.
+		int bottom = k - (getTop() + this.bounds.size.height) - itemHeight;
+		int maxHeight = Math.max(top, bottom);
+		int numOptions;
+		// Show as many rows (at most 8) as fit above or below the field
+		int height = (numOptions = this.optionList.options == null ? 1 : this.optionList.options.length < 8 ? this.optionList.options.length : 8) * itemHeight;
+		// Drops one row at a time until the list fits, never below one. Example: itemHeight 20,
+		// maxHeight 90, 8 options → 4 rows = 80.
+		if (numOptions > 1) {
+			do {
+				height = numOptions * itemHeight;
+				if (height > maxHeight) {
+					numOptions--;
+				}
+			} while (numOptions > 1 && height > maxHeight);
+		}
+		// True when the list fits below the field; it is then placed under it.
+		this.dropUp = height <= bottom;
+		this.optionList.bounds.size.width = this.bounds.size.width;
+		this.optionList.visibleCount = numOptions;
+		this.optionList.selectable = true;
+		((OptionList) this.optionList).activeMode = ((OptionList) this.optionList).defaultMode;
+		this.optionList.body.textStyle.font.style = this.textBox.textStyle.font.style;
+		this.optionList.body.textStyle.font.direction = this.textBox.textStyle.font.direction;
+		this.optionList.body.textStyle.font.face = this.textBox.textStyle.font.face;
+		this.optionList.body.textStyle.flags = this.textBox.textStyle.flags;
+		this.optionList.body.textStyle.wrap = this.textBox.textStyle.wrap;
+		this.optionList.direction = this.direction;
+		// With bidi enabled, direction 0 becomes 1.
+		if (this.optionList.body.textStyle.font.direction == 0 && UiManager.isBidiEnabled()) {
+			this.optionList.body.textStyle.font.direction = 1;
+		}
+		this.optionList.refresh();
+		this.optionList.updateLayout();
+		this.optionList.selectValue(this.selected);
+		// If selected matches no option and there is no default, the first option becomes
+		// selected.
+		if (this.optionList.selectedIndex == -1) {
+			if (MiscUtils.isEmpty(this.defaultValue) && !MiscUtils.isEmpty(this.optionList.options)) {
+				this.selected = this.optionList.options[0].value;
+				this.optionList.selectValue(this.selected);
+			}
+		}
+		this.optionList.closeOptions();
+		// The list is at least as wide as the field; the separator follows the new inner width.
+		if (this.optionList.bounds.size.width < this.bounds.size.width) {
+			this.optionList.bounds.size.width = this.bounds.size.width;
+			this.optionList.separator.bounds.size.width = this.optionList.computeBounds().size.width;
+		}
+		// The body is kept at least separator width minus 2.
+		if (this.optionList.body.bounds.size.width < this.optionList.separator.bounds.size.width - 2) {
+			this.optionList.body.bounds.size.width = this.optionList.separator.bounds.size.width - 2;
+		}
+		int a = this.parent != null ? this.parent.bounds.position.x : 0;
+		int b = this.parent != null ? this.parent.bounds.size.width : UiManager.getManager().screen.getWidth();
+		int optionWidth;
+		int x;
+		// Direction 1 aligns the list's right edge with the field, clamped at 0. Otherwise it
+		// starts at the field's x and shifts left to stay within width b. Both add the parent's x.
+		if (this.direction == 1) {
+			optionWidth = this.optionList.bounds.size.width;
+			if ((x = this.bounds.getRight() - optionWidth) < 0) {
+				x = 0;
+			}
+			this.optionList.bounds.position.x = a + x;
+		} else {
+			x = this.bounds.position.x;
+			if (x + (optionWidth = this.optionList.bounds.size.width) > b) {
+				x = b - optionWidth;
+			}
+			this.optionList.bounds.position.x = a + x;
+		}
+		if (this.dropUp) {
+			// 2 px gap between field and list.
+			this.optionList.bounds.position.y = getTop() + (this.bounds.size.height + 2);
+		} else {
+			this.optionList.bounds.position.y = getTop() - (this.optionList.bounds.size.height + 2);
+		}
+		updateText(this.selected);
+		super.refresh();
+		this.optionList.needsLayout = true;
+	}
+
+	public final void onDetach() {
+		super.onDetach();
+		this.cmdCancel = null;
+		this.cmdOk = null;
+	}
+
+	/**
+	 * Draws the arrow: a V and a top edge. Example: size 18 gives s=7, a 14 px wide, 4 px tall
+	 * shape. Nothing is drawn when color is 0, and the previous color is restored.
+	 */
+	public final void paint(Graphics graphics, int width, int height) {
+		if (this.color != 0) {
+			int startx = 0;
+			int starty = 0;
+			int oc = graphics.getColor();
+			graphics.setColor(this.color);
+			if (this.direction == 1) {
+				startx = 1;
+			} else {
+				startx = this.textBox.bounds.size.width + 2;
+			}
+			starty = height / 2 - 2;
+			int s = (this.size - 4) / 2;
+			graphics.drawLine(startx, starty, startx + s, starty + 4);
+			graphics.drawLine(startx + s, starty + 4, startx + this.size - 4, starty);
+			graphics.drawLine(startx, starty, startx + this.size - 4, starty);
+			graphics.setColor(oc);
+		}
+	}
+
+	/**
+	 * A visible list sees the event first. Event 0 with character 5 reselects the current value
+	 * and opens the list.
+	 */
+	public final boolean handleNavigation(byte eventType, byte character) {
+		boolean eventConsumed = false;
+		if (this.optionList.visible) {
+			eventConsumed = this.optionList.handleNavigation(eventType, character);
+		}
+		switch (eventType) {
+		case 0:
+			switch (character) {
+			case 5:
+				this.optionList.selectValue(this.selected);
+				this.optionList.flushSelection();
+				openOptions();
+				eventConsumed = true;
+				break;
+			}
+			break;
+		}
+		if (!eventConsumed) {
+			eventConsumed = super.handleNavigation(eventType, character);
+		}
+		return eventConsumed;
+	}
+
+	public final void updateCommands() {
+		if (!MiscUtils.isEmpty(this.optionList.options)) {
+			this.commandBar = createCommand(this.commandBar, (byte) 2, (byte) 9, null);
+		}
+	}
+
+	/**
+	 * A fixed short 1 followed by the selected value.
+	 */
+	public final void writeState(Utf8DataOutput outputStream) throws IOException {
+		outputStream.writeShort(1);
+		outputStream.writeString(this.selected);
+	}
+
+	/**
+	 * A change means reference inequality that also fails equals when both are non-null; null
+	 * versus non-null counts as a change. Text update and close always happen, notify only on
+	 * change.
+	 */
+	public final void setSelected(String text) {
+		boolean a = false;
+		if (this.selected != text) {
+			a = true;
+			if (this.selected != null && text != null) {
+				a = !this.selected.equals(text);
+			}
+		}
+		this.selected = text;
+		updateText(this.selected);
+		closeOptions();
+		if (a) {
+			ConnectionHost.getInstance().notifyChanged(this);
+		}
+	}
+
+	/**
+	 * Key 20 closes the list. Keys 1 and 2 are consumed. Releasing any other key closes the list.
+	 */
+	public final boolean handleEvent(byte type, byte key, boolean down) {
+		boolean eventConsumed = false;
+		if (type == 0) {
+			if (key == 20) {
+				closeOptions();
+				eventConsumed = true;
+			}
+			if (!eventConsumed && !down && !(eventConsumed = key == 1 || key == 2)) {
+				closeOptions();
+			}
+		}
+		return eventConsumed;
+	}
+
+	public final boolean loadChildren(SizedDataReader inputStream) throws IOException {
+		ActionHandler.reset();
+		ActionHandler.loadFor(this, inputStream);
+		return true;
+	}
+
+	/**
+	 * Selects the first option when none is selected, then shows the list with OK and Cancel
+	 * commands.
+	 */
+	private void openOptions() {
+		if (!MiscUtils.isEmpty(this.optionList.options)) {
+			if (this.optionList.selectedIndex == -1) {
+				this.optionList.selectValue(this.optionList.options[0].value);
+			}
+			Stage stage;
+			if ((stage = getStage()) != null) {
+				stage.pushElement(this.optionList, false);
+			}
+			this.cmdOk = createCommand(this.cmdOk, (byte) 2, (byte) 2, null);
+			this.cmdCancel = createCommand(this.cmdCancel, (byte) 3, (byte) 5, null);
+		} else {
+			System.out.println("No options available");
+		}
+	}
+
+	private void closeOptions() {
+		Stage stage;
+		if ((stage = getStage()) != null) {
+			stage.removeElement(this.optionList);
+		}
+		this.optionList.hideOptions();
+		setDirty(true);
+		removeChild(this.cmdOk);
+		removeChild(this.cmdCancel);
+	}
+
+	/**
+	 * Label fallback order: matching option title, defaultValue, the option for the list's current
+	 * key, then "".
+	 */
+	private void updateText(String text) {
+		BaseItem label = null;
+		OptionItem selectedOption;
+		if ((selectedOption = this.optionList.findOption(text)) != null) {
+			label = this.textBox;
+			label.label = selectedOption.title;
+		} else {
+			if (this.defaultValue != null) {
+				label = this.textBox;
+				label.label = this.defaultValue;
+			} else {
+				selectedOption = this.optionList.findOption(this.optionList.getCurrentKey());
+				label = this.textBox;
+				label.label = selectedOption != null ? selectedOption.title : "";
+			}
+		}
+		this.textBox.refresh();
+	}
+
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import com.velteto.client.Client;
+
+import java.util.Vector;
+
+/**
+ * Splash stage showing one line of status text with a stack of earlier texts.
+ */
+public final class SplashScreen extends Stage {
+    public BaseItem splashPanel;
+    public Vector textStack;
+    public BaseItem versionPanel;
+
+    public SplashScreen() {
+        // The logo is loaded once into the owner and kept until releaseLogo clears it.
+        logDisplayTime();
+        this.textStack = new Vector(4);
+        this.splashPanel = new BaseItem(this);
+        this.splashPanel.label.size = 2;
+        this.splashPanel.label.style.align = -1;
+        this.splashPanel.label.style.maxLines = 1;
+        this.splashPanel.visible = false;
+        this.splashPanel.padding = 0;
+        int intValue = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashBgColor"), -1);
+        // Background and fallback colour come from the same property.
+        this.backgroundFallback = intValue;
+        this.backgroundColor = intValue;
+        this.splashPanel.label.style.color = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashTextColor"), -16777216);
+        layoutPanels();
+        // Seeds the stack so popText, which always keeps one entry, has something to fall back to.
+        pushText("", false);
+        addOverlay(this.splashPanel);
+        setVersionText(Localizer.getString("VERSION_LABEL"), false);
+    }
+
+    public final void pushText(String text, boolean animate) {
+        this.textStack.addElement(text);
+        this.splashPanel.text = text;
+        this.splashPanel.refresh();
+        // Activation happens only while the stage is not yet ready.
+        if (animate && !isReady()) {
+            this.splashPanel.setActive(true);
+        }
+    }
+
+    public final void popText(boolean animate) {
+        // The bottom entry is never popped. With one entry this does nothing.
+        if (this.textStack.size() > 1) {
+            this.textStack.removeElementAt(this.textStack.size() - 1);
+            String result = (String) this.textStack.lastElement();
+            this.splashPanel.text = result;
+            this.splashPanel.refresh();
+            if (animate && !isReady()) {
+                this.splashPanel.setActive(true);
+            }
+        }
+    }
+
+    @Override // unnamed.Stage
+    public final void updateSize() {
+        super.updateSize();
+        // Panels are laid out again after the stage resizes, since their bounds derive from it.
+        layoutPanels();
+    }
+
+    public final void logDisplayTime() {
+        if (this.owner.logo == null) {
+            this.owner.logo = ImageCache.load("/velteto_logo.gif", false);
+        }
+    }
+
+    public final void releaseLogo() {
+        this.owner.logo = null;
+    }
+
+    private void layoutPanels() {
+        if (this.splashPanel != null) {
+            // For example a 240x320 stage with line height 12 gives a 236-wide panel at x=2,
+            // y=288.
+            this.splashPanel.bounds.size.width = this.bounds.size.width - 4;
+            this.splashPanel.bounds.size.height = FontRegistry.getInstance().getLineHeight(this.splashPanel.label.style);
+            this.splashPanel.bounds.position.x = 2;
+            this.splashPanel.bounds.position.y = (this.bounds.size.height - this.splashPanel.bounds.size.height) - 20;
+        }
+        // Skipped while versionPanel is null, which is its state after construction.
+        if (this.versionPanel != null) {
+            this.versionPanel.bounds.size.height = FontRegistry.getInstance().getLineHeight(this.splashPanel.label.style);
+            this.versionPanel.bounds.position.x = 9;
+            this.versionPanel.bounds.position.y = this.bounds.size.height - 89;
+            // Keeps equal margins: x=9 on a 240-wide stage gives width 222.
+            this.versionPanel.bounds.size.width = this.bounds.size.width - (this.versionPanel.bounds.position.x * 2);
+        }
+    }
+
+    private void setVersionText(String text, boolean animate) {
+        if (this.versionPanel != null) {
+            this.versionPanel.text = text;
+            this.versionPanel.refresh();
+            if (animate && !isReady()) {
+                this.splashPanel.setActive(true);
+            }
+        }
+    }
+}
