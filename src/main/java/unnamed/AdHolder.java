@@ -5,7 +5,7 @@ public final class AdHolder {
     public String adId;
     public String adUrl;
     public byte adType;
-    private AdLoader ad;
+    private InneractiveAdLoader ad;
 
     /**
      * The link argument is not stored; callers fill in the fields.
@@ -13,12 +13,12 @@ public final class AdHolder {
     public AdHolder(AdLink link) {
     }
 
-    public static AdLoader setAd(AdHolder holder, AdLoader ad) {
+    public static InneractiveAdLoader setAd(AdHolder holder, InneractiveAdLoader ad) {
         holder.ad = ad;
         return ad;
     }
 
-    public static AdLoader getAd(AdHolder holder) {
+    public static InneractiveAdLoader getAd(AdHolder holder) {
         return holder.ad;
     }
 }

@@ -55,15 +55,15 @@ public class AdLink extends BaseItem implements ActionListener {
         return result;
     }
     
-    public short getTypeId() {
+    public short getComponentType() {
         return 3;
     }
     
-    public boolean hasChanged() {
-        boolean result = super.hasChanged();
+    public boolean isModified() {
+        boolean result = super.isModified();
         // A height differing from targetPage counts as a change even when the superclass sees
         // none.
-        if (content.bounds.height != targetPage) {
+        if (content.bounds.maxY != targetPage) {
             result = true;
         }
         return result;
@@ -71,13 +71,13 @@ public class AdLink extends BaseItem implements ActionListener {
     
     public void paint(Graphics g, int xPos, int yPos) {
         if (active && targetPage != 0) {
-            if (content.bounds.height != targetPage) {
+            if (content.bounds.maxY != targetPage) {
                 // Paints at targetPage height, then restores the real height so layout is left
                 // untouched.
-                int savedPageHeight = content.bounds.height;
-                content.bounds.height = targetPage;
+                int savedPageHeight = content.bounds.maxY;
+                content.bounds.maxY = targetPage;
                 super.paint(g, xPos, yPos);
-                content.bounds.height = savedPageHeight;
+                content.bounds.maxY = savedPageHeight;
                 return;
             }
         }
@@ -93,17 +93,17 @@ public class AdLink extends BaseItem implements ActionListener {
         if (actionType != 0) {
             if (actionType == 2) {
                 if (url != null && url.startsWith("tel")) {
-                    command = addCommand(this.command, (byte) 2, (byte) 14, null);
+                    command = createCommand(this.command, (byte) 2, (byte) 14, null);
                     return;
                 }
             }
             
-            command = addCommand(this.command, (byte) 2, (byte) 13, null);
+            command = createCommand(this.command, (byte) 2, (byte) 13, null);
         }
         
     }
     
-    public final boolean handleCommand(byte category, byte key) {
+    public final boolean handleNavigation(byte category, byte key) {
         boolean handled = false;
         // Only category 0, key 5 triggers the link action. Type 0 marks busy and leaves the key
         // unhandled, so the superclass still gets it.
@@ -138,7 +138,7 @@ public class AdLink extends BaseItem implements ActionListener {
         }
         
         if (!handled) {
-            handled = super.handleCommand(category, key);
+            handled = super.handleNavigation(category, key);
         }
         return handled;
         
@@ -146,31 +146,31 @@ public class AdLink extends BaseItem implements ActionListener {
     
     public final void handleAction(byte event) {
         if (event == 0) {
-            resetState();
+            resetChildren();
         }
     }
     
     private void showPausingDialog() {
         String info = Localizer.getString("PRESS_OK_TO_CONTINUE");
         Dialog.showResult(Localizer.getString("PAUSING"), info, (byte) 1);
-        resetState();
+        resetChildren();
     }
     
-    public final boolean readData(SizedDataReader reader, byte valueType) throws IOException {
-        super.readData(reader, valueType);
+    public final boolean loadFromStream(SizedDataReader reader) throws IOException {
+        super.loadFromStream(reader);
         ActionHandler.getInstance();
         ActionHandler.readLink(this, reader);
         return false;
     }
     
-    public final void writeData(PrefixedDataWriter writer) throws IOException {
-        super.writeData(writer);
+    public final void writeState(PrefixedDataWriter writer) throws IOException {
+        super.writeState(writer);
         DataWriter.getInstance();
         DataWriter.writeLink(this, writer);
     }
     
-    public void refresh() {
-        super.refresh();
+    public void disposeAll() {
+        super.disposeAll();
         pendingAd = true;
         // A link in adMode 1 whose SubType typeName contains "adlink" switches to mode 3 and saves
         // its own id, URL and type for restore().
@@ -187,7 +187,7 @@ public class AdLink extends BaseItem implements ActionListener {
                         adHolder.adId = itemId;
                         adHolder.adUrl = url;
                         adHolder.adType = actionType;
-                        AdHolder.setAd(adHolder, AdFactory.createAd(xml));
+                        AdHolder.setAd(adHolder, InneractiveAdsFactory.createAd(xml));
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class AdLink extends BaseItem implements ActionListener {
         }
     }
     
-    public final void onAdReady(AdLoader ad) {
+    public final void onAdReady(InneractiveAdLoader ad) {
         System.out.println("Link.onAdReady()");
         // Ads that arrive after restore() has cleared pendingAd are ignored.
         if (pendingAd) {
@@ -222,7 +222,7 @@ public class AdLink extends BaseItem implements ActionListener {
     public void restore() {
         super.restore();
         pendingAd = false;
-        // Puts back the link data saved in refresh() when an ad was set up.
+        // Puts back the link data saved in disposeAll() when an ad was set up.
         if (adHolder != null) {
             adState.loaded = true;
             adState.image = null;
@@ -236,7 +236,7 @@ public class AdLink extends BaseItem implements ActionListener {
      * Clears the fields first, so those the ad does not supply stay empty. Type 2 makes selection
      * open the ad's URL.
      */
-    private void applyAd(AdLoader ad) {
+    private void applyAd(InneractiveAdLoader ad) {
         itemId = "";
         adState.image = null;
         adState.loaded = false;
@@ -252,7 +252,7 @@ public class AdLink extends BaseItem implements ActionListener {
         if (ad.isCacheable()) {
             url = ad.getClickUrl();
         }
-        // super.refresh() avoids re-running this class's ad setup.
-        super.refresh();
+        // super.disposeAll() avoids re-running this class's ad setup.
+        super.disposeAll();
     }
 }

@@ -57,8 +57,8 @@ public final class BoolSetting extends ImageComponent {
     }
 
     @Override // unnamed.ImageComponent, unnamed.BaseItem
-    public final boolean loadState(SizedDataReader dis) throws IOException {
-        super.loadState(dis);
+    public final boolean loadFromStream(SizedDataReader dis) throws IOException {
+        super.loadFromStream(dis);
         // The handler is reset first so nothing from an earlier apply carries into this one.
         ActionHandler.reset();
         ActionHandler.apply(this, dis);
@@ -66,7 +66,7 @@ public final class BoolSetting extends ImageComponent {
     }
 
     @Override // unnamed.ImageComponent, unnamed.BaseItem
-    public final void saveState(PrefixedDataWriter dos) throws IOException {
+    public final void writeState(PrefixedDataWriter dos) throws IOException {
     }
 
     @Override // unnamed.BaseItem

@@ -4,6 +4,10 @@ public class CallbackTask extends Animator implements IndexFilter {
     public Object payload;
     public GameScreen resource;
     private LoadListener listener;
+    /** Render option the task was made with (PageFlipView's quality token). */
+    public String mode;
+    /** Set when the task ran to its end; false when it was cancelled. */
+    public boolean ready;
 
     public CallbackTask(LoadListener listener, Object payload, int priority) {
         super(null, priority);
@@ -12,7 +16,7 @@ public class CallbackTask extends Animator implements IndexFilter {
         this.payload = payload;
         this.listener = listener;
         // Keeps the screen that was current when the task was created, not when it completes.
-        this.resource = UiManager.getInstance().currentScreen;
+        this.resource = UiManager.getInstance().gameScreen;
     }
 
     @Override // unnamed.IndexFilter
@@ -30,7 +34,7 @@ public class CallbackTask extends Animator implements IndexFilter {
     }
 
     public void prepare() {
-        SystemTimer.reset();
+        SystemUtil.getPlatform();
         SystemUtil.collectGarbage();
     }
 }

@@ -72,7 +72,7 @@ public class ComponentContainer extends Element2
             {
                 if (this.getComponentType() == 9)
                 {
-                    ((Stage) this).addOverlay((BoolSetting) newChild);
+                    ((Stage) this).addOverlay((BaseItem) newChild);
                     return;
                 }
                 System.out.println("Err: Unable to add Menu Item to the componenet: " + this);
@@ -596,15 +596,15 @@ public class ComponentContainer extends Element2
                 switch (pass)
                 {
                     case 0:
-                        child.paintContent(g, floating_x + child.bounds.position.x, floating_y + child.bounds.position.y, child.bounds.size.width, child.bounds.size.height, true);
+                        child.paintContent(g, floating_x + child.bounds.position.col, floating_y + child.bounds.position.row, child.bounds.size.maxX, child.bounds.size.maxY, true);
 
                         break;
                     case 1:
-                        child.paintForeground(g, floating_x + child.bounds.position.x, floating_y + child.bounds.position.y, child.bounds.size.width, child.bounds.size.height, true);
+                        child.paintForeground(g, floating_x + child.bounds.position.col, floating_y + child.bounds.position.row, child.bounds.size.maxX, child.bounds.size.maxY, true);
 
                         break;
                     case 2:
-                        child.paintOverlay(g, floating_x + child.bounds.position.x, floating_y + child.bounds.position.y, child.bounds.size.width, child.bounds.size.height, true);
+                        child.paintOverlay(g, floating_x + child.bounds.position.col, floating_y + child.bounds.position.row, child.bounds.size.maxX, child.bounds.size.maxY, true);
                 }
 
             }
@@ -686,7 +686,7 @@ public class ComponentContainer extends Element2
             action = 3;
         }
         if (hovered != null)
-            handled = hovered.handlePointerPressed(action, floating_x - hovered.bounds.position.x, floating_y - hovered.bounds.position.y);
+            handled = hovered.handlePointerPressed(action, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
         if (!handled)
             handled = super.handlePointerPressed(action, floating_x, floating_y);
         return handled;
@@ -715,13 +715,13 @@ public class ComponentContainer extends Element2
                     {
                         removeFocusable(hovered);
                         UiManager ui = UiManager.getInstance();
-                        ui.updateInputMode(1);
-                        if (!hovered.locked && UiManager.isTouchEnabled())
+                        ui.setCurrentMode(1);
+                        if (!hovered.locked && UiManager.isTouchDevice())
                         {
                             if (hovered.getComponentType() == 5 || hovered.getComponentType() == 12)
                             {
-                                hovered.handleTouch((byte) 0, floating_x - hovered.bounds.position.x, floating_y - hovered.bounds.position.y);
-                                hovered.handleTouch((byte) 2, floating_x - hovered.bounds.position.x, floating_y - hovered.bounds.position.y);
+                                hovered.handleTouch((byte) 0, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
+                                hovered.handleTouch((byte) 2, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
                             } else
                             {
                                 hovered.performAction();
@@ -751,24 +751,24 @@ public class ComponentContainer extends Element2
     }
 
     /**
-     * Converts to local space with the offsets. An unlocked child under the pointer takes
+     * Coordinates are in this container's own space. An unlocked child under the pointer takes
      * precedence when touch is enabled; otherwise the focused child does. A child only receives
      * the event when its bounds contain the point.
      */
     public boolean dispatchPointer(byte code, int floating_x, int floating_y)
     {
         boolean handled = false;
-        int localX = floating_x - getOffsetX();
-        int localY = floating_y - getOffsetY();
+        int localX = floating_x;
+        int localY = floating_y;
         Element2 hovered = null;
         Element2 candidate = null;
         hovered = findChildAt(localX, localY);
-        if (hovered != null && !hovered.locked && UiManager.isTouchEnabled())
+        if (hovered != null && !hovered.locked && UiManager.isTouchDevice())
             candidate = hovered;
         else
             candidate = getFocusedChild();
         if (candidate != null && candidate.bounds.contains(localX, localY))
-            handled = candidate.dispatchPointer(code, floating_x - candidate.bounds.position.x, floating_y - candidate.bounds.position.y);
+            handled = candidate.dispatchPointer(code, floating_x - candidate.bounds.position.col, floating_y - candidate.bounds.position.row);
 
         if (!handled)
             handled = super.dispatchPointer(code, localX, localY);
@@ -846,7 +846,7 @@ public class ComponentContainer extends Element2
             // Called before any visual update, with null when focus was cleared.
             onFocusChanged(newFocus);
             if (oldFocus != null)
-                if (ownedOld && !Config.debugEnabled)
+                if (ownedOld && !PageClient.debugEnabled)
                     oldFocus.setFocusedVisual(true);
                 else
                     oldFocus.setUnfocusedVisual(true);
@@ -911,7 +911,7 @@ public class ComponentContainer extends Element2
                     child.canFocus())
                     try
                     {
-                        Tooltip tooltip = Tooltip.show(child, (byte) 2, " " + UiManager.getInstance().strings.lookup(child.itemType) + " ", null, (byte) 0, null, null);
+                        Tooltip tooltip = Tooltip.show(child, (byte) 2, " " + UiManager.getInstance().gameScreen.getKeyName(child.itemType) + " ", null, (byte) 0, null, null);
                         this.popups.addElement(tooltip);
                     } catch (OutOfMemoryError e1)
                     {
@@ -932,7 +932,7 @@ public class ComponentContainer extends Element2
             Enumeration e = this.popups.elements();
             while (e.hasMoreElements())
             {
-                UiManager.removeTooltip((Tooltip) e.nextElement());
+                UiManager.unregisterWindow((Tooltip) e.nextElement());
             }
             this.popups.removeAllElements();
             Enumeration e1 = this.children.elements();
@@ -992,7 +992,7 @@ public class ComponentContainer extends Element2
     public final Element2 findNeighbour(Element2 comp, int row, boolean left)
     {
         Element2 neighbour = null;
-        Rect area = new Rect(0, 0, this.bounds.size.width, this.bounds.size.height);
+        Rect area = new Rect(0, 0, this.bounds.size.maxX, this.bounds.size.maxY);
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
@@ -1002,23 +1002,23 @@ public class ComponentContainer extends Element2
             {
                 if (left)
                 {
-                    if (comp.bounds.position.x < child.bounds.position.x)
+                    if (comp.bounds.position.col < child.bounds.position.col)
                     {
                         if (neighbour == null)
                             neighbour = child;
-                        else if (child.bounds.position.x < neighbour.bounds.position.x)
+                        else if (child.bounds.position.col < neighbour.bounds.position.col)
                             neighbour = child;
                     }
-                } else if (comp.bounds.position.x > child.bounds.position.x)
+                } else if (comp.bounds.position.col > child.bounds.position.col)
                 {
                     if (neighbour == null)
                         neighbour = child;
-                    else if (child.bounds.position.x > neighbour.bounds.position.x)
+                    else if (child.bounds.position.col > neighbour.bounds.position.col)
                         neighbour = child;
                 }
 
                 // When two children share an x, the one closer to comp in y wins.
-                if (neighbour != null && child != neighbour && child.bounds.position.x == neighbour.bounds.position.x && MiscUtils.abs(comp.bounds.position.y - child.bounds.position.y) < MiscUtils.abs(comp.bounds.position.y - neighbour.bounds.position.y))
+                if (neighbour != null && child != neighbour && child.bounds.position.col == neighbour.bounds.position.col && MiscUtils.abs(comp.bounds.position.row - child.bounds.position.row) < MiscUtils.abs(comp.bounds.position.row - neighbour.bounds.position.row))
                 {
                     neighbour = child;
                 }
@@ -1065,7 +1065,7 @@ public class ComponentContainer extends Element2
             {
                 Element2 iter = (Element2) list.elementAt(i);
                 if (target == null || 
-                    MiscUtils.abs(iter.bounds.position.x - elem.bounds.position.x) < MiscUtils.abs(target.bounds.position.x - elem.bounds.position.x))
+                    MiscUtils.abs(iter.bounds.position.col - elem.bounds.position.col) < MiscUtils.abs(target.bounds.position.col - elem.bounds.position.col))
                     target = iter;
             }
 
@@ -1089,13 +1089,13 @@ public class ComponentContainer extends Element2
             if ((child = (Element2) e.nextElement()).row == row && child.canFocus())
                 if (reverse)
                 {
-                    if (child.bounds.position.y > agent.bounds.position.y)
+                    if (child.bounds.position.row > agent.bounds.position.row)
                     {
                         boolean inserted = false;
                         for (int i = 0; i < candidates.size() && !inserted; i++)
                         {
                             Element2 ex = (Element2) candidates.elementAt(i);
-                            if (child.bounds.position.y < ex.bounds.position.y)
+                            if (child.bounds.position.row < ex.bounds.position.row)
                             {
                                 candidates.insertElementAt(child, i);
                                 inserted = true;
@@ -1104,13 +1104,13 @@ public class ComponentContainer extends Element2
                         if (!inserted)
                             candidates.addElement(child);
                     }
-                } else if (child.bounds.position.y < agent.bounds.position.y)
+                } else if (child.bounds.position.row < agent.bounds.position.row)
                 {
                     boolean inserted = false;
                     for (int i = 0; i < candidates.size() && !inserted; i++)
                     {
                         Element2 ex = (Element2) candidates.elementAt(i);
-                        if (child.bounds.position.y > ex.bounds.position.y)
+                        if (child.bounds.position.row > ex.bounds.position.row)
                         {
                             candidates.insertElementAt(child, i);
                             inserted = true;

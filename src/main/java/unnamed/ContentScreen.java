@@ -27,12 +27,12 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
         this.firstForm = new MessageItem(null, this);
         this.firstForm.owner = this;
         this.firstForm.softKeyPosition = 1;
-        this.firstForm.mirrored = UiManager.getDefaultFont();
-        this.firstForm.refresh();
+        this.firstForm.mirrored = UiManager.isMirroredLayout();
+        this.firstForm.disposeAll();
         this.secondForm = new MessageItem(null, this);
         this.secondForm.owner = this;
         this.secondForm.softKeyPosition = 3;
-        this.secondForm.mirrored = UiManager.getDefaultFont();
+        this.secondForm.mirrored = UiManager.isMirroredLayout();
         this.addChild(firstForm);
         this.addChild(secondForm);
         updateStats();
@@ -85,7 +85,7 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
      * only in alt mode. commandHandler is always consulted, with labelKey 0 if no active item
      * matched.
      */
-    public final boolean handleCommand(byte category, byte keyCode) {
+    public final boolean handleNavigation(byte category, byte keyCode) {
         boolean handled = false;
         byte labelKey = 0;
         if (category == 0) {
@@ -128,7 +128,7 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
             Element2 element = findChildAt(x, y);
             if (element != null) {
                 // Any child other than firstForm is treated as secondForm (key 7).
-                handled |= handleCommand((byte) 0, firstForm == element ? (byte) 6 : (byte) 7);
+                handled |= handleNavigation((byte) 0, firstForm == element ? (byte) 6 : (byte) 7);
             }
         }
 
@@ -138,7 +138,7 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
         return handled;
     }
 
-    public final short getTypeId() {
+    public final short getComponentType() {
         return 10;
     }
 
@@ -146,8 +146,8 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
      * The indexOf checks stop the " 1 " and " 3 " prefixes from being added again on repeated
      * refreshes.
      */
-    public final void refresh() {
-        super.refresh();
+    public final void disposeAll() {
+        super.disposeAll();
         firstForm.accept(unsetValue);
         firstForm.setLeft(backgroundColor);
         secondForm.accept(unsetValue);
@@ -157,26 +157,26 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
         if (this.hasAltMode) {
             if (firstForm.labelKey != 0 && (text = firstForm.getText()) != null && text.indexOf(" 1 ") == -1) {
                 firstForm.label = new StringBuffer().append(" 1 ").append(text).toString();
-                firstForm.refresh();
+                firstForm.disposeAll();
             }
             if (secondForm.labelKey != 0 && (text = secondForm.getText()) != null && text.indexOf(" 3 ") == -1) {
                 secondForm.label = new StringBuffer().append(" 3 ").append(text).toString();
-                secondForm.refresh();
+                secondForm.disposeAll();
             }
         }
         updateStats();
     }
 
     private void updateStats() {
-        // When the page height is 0, the bar takes firstForm's preferred height. bounds.height is
-        // the screen height minus that, e.g. 320 - 40 = 280.
-        layout.size.width = UiManager.getInstance().screen.getWidth();
-        layout.size.height = UiManager.getInstance().getPageHeight();
-        if (layout.size.height == 0) {
-            layout.size.height = firstForm.getPreferredHeight();
+        // When the page height is 0, the bar takes firstForm's preferred height. The bar's top is
+        // the screen height minus that height, e.g. 320 - 40 = 280.
+        layout.size.maxX = UiManager.getInstance().gameScreen.getWidth();
+        layout.size.maxY = UiManager.getInstance().getPanelHeight();
+        if (layout.size.maxY == 0) {
+            layout.size.maxY = firstForm.getPreferredHeight();
         }
-        layout.bounds.height = UiManager.getInstance().screen.getHeight() - layout.size.height;
+        layout.position.row = UiManager.getInstance().gameScreen.getHeight() - layout.size.maxY;
         // Right-aligns secondForm, e.g. 240 - 60 = 180.
-        secondForm.layout.bounds.width = layout.size.width - secondForm.layout.size.width;
+        secondForm.layout.position.col = layout.size.maxX - secondForm.layout.size.maxX;
     }
 }

@@ -72,7 +72,7 @@ public final class DataWriter {
             writer.writeInt(properties.messageBoxBgLowerColor);
         }
         if (properties.softkeysPanelPropExist) {
-            groupSize = 5;
+            groupSize = 6;
             writer.writeShort((short) groupSize);
             writer.writeInt(properties.softkeysPanelTextColor);
             writer.writeInt(properties.softkeysPanelTextShadowColor);
@@ -80,7 +80,7 @@ public final class DataWriter {
             writer.writeInt(properties.softkeysPanelBgLowerColor);
         }
         if (properties.menuPropExist) {
-            groupSize = 5;
+            groupSize = 7;
             writer.writeShort((short) groupSize);
             writer.writeInt(properties.menuTextColor);
             writer.writeInt(properties.menuBgUpperColor);
@@ -166,10 +166,10 @@ public final class DataWriter {
             groupSize = 8;
             writer.writeShort((short) groupSize);
 
-            writer.writeShort(info.bounds.topLeft.maxX);
-            writer.writeShort(info.bounds.topLeft.maxY);
-            writer.writeShort(info.bounds.bottomRight.maxX);
-            writer.writeShort(info.bounds.bottomRight.maxY);
+            writer.writeShort(info.bounds.position.col);
+            writer.writeShort(info.bounds.position.row);
+            writer.writeShort(info.bounds.size.maxX);
+            writer.writeShort(info.bounds.size.maxY);
         }
     }
 
@@ -178,21 +178,21 @@ public final class DataWriter {
      * payload.
      */
     public final void writeItem(PrefixedDataWriter writer, ItemRecord target) throws IOException {
-        DataWriter.writeBounds(writer, target.device.position);
-        DataWriter.writeBounds(writer, target.device.size);
-        writer.writeString(target.device.name);
-        writer.writeString(target.device.model);
-        writer.writeInt(target.device.colorDepth);
-        writer.writeInt(target.device.width);
-        writer.writeInt(target.device.height);
-        writer.writeInt(target.device.screenWidth);
-        writer.writeInt(target.device.screenHeight);
-        writer.writeInt(target.device.memory);
-        writer.writeFlag(target.device.supportsAlpha);
-        writer.writeLong(target.createdAt);
-        writer.writeLong(target.updatedAt);
-        writer.writeInt(target.order);
-        writer.writeBytes(target.payload);
+        DataWriter.writeBounds(writer, target.deviceInfo.normalSize);
+        DataWriter.writeBounds(writer, target.deviceInfo.fullSize);
+        writer.writeString(target.deviceInfo.name);
+        writer.writeString(target.deviceInfo.model);
+        writer.writeInt(target.deviceInfo.flushTime);
+        writer.writeInt(target.deviceInfo.decodeTime);
+        writer.writeInt(target.deviceInfo.lineTime);
+        writer.writeInt(target.deviceInfo.fillTime);
+        writer.writeInt(target.deviceInfo.allocTime);
+        writer.writeInt(target.deviceInfo.imageDrawTime);
+        writer.writeFlag(target.deviceInfo.gifTransparent);
+        writer.writeLong(target.startTime);
+        writer.writeLong(target.endTime);
+        writer.writeInt(target.loopMillis);
+        writer.writeIntSizedBytes(target.payload);
     }
 
     private static void writeBounds(PrefixedDataWriter writer, Bounds bounds) throws IOException {
@@ -207,7 +207,7 @@ public final class DataWriter {
     public static void writeCounter(ViewState counter, PrefixedDataWriter writer) throws IOException {
         writer.writeInt(counter.x);
         writer.writeFlag(counter.flagB);
-        writer.writeBytes(counter.flagA);
+        writer.writeFlag(counter.flagA);
     }
 
     public final void writeBlock(ImageComponent component, PrefixedDataWriter writer) throws IOException {
@@ -223,11 +223,11 @@ public final class DataWriter {
         DataWriter.writeBounds(writer, component.pressedImage);
     }
 
-    public static void writeLabel(ImageItem item, PrefixedDataWriter writer) throws IOException {
+    public static void writeLabel(BaseItem item, PrefixedDataWriter writer) throws IOException {
         writer.writeString(item.itemId);
         // Height is written only from protocol 17 on.
         if (PageClient.protocolVersion >= 17) {
-            writer.writeInt(item.content.bounds.height);
+            writer.writeInt(item.content.bounds.maxY);
         }
     }
 
@@ -257,6 +257,6 @@ public final class DataWriter {
         writer.writeInt(state.resourceId);
         writer.writeByte(state.scale);
         writer.writeFlag(state.loaded);
-        writer.writeBytes((byte[]) null);
+        writer.writeIntSizedBytes((byte[]) null);
     }
 }

@@ -70,7 +70,7 @@ public final class DeviceProbe {
             Display display = Display.getDisplay(Client.getInstance());
             // Kept so performProbe can put this screen back when probing ends.
             oldDisplayable = display.getCurrent();
-            UiManager.getInstance().showCanvas(uiCanvas);
+            UiManager.getInstance().setCurrent(uiCanvas);
         }
     }
 
@@ -308,9 +308,9 @@ public final class DeviceProbe {
 
         if (stage != null) {
             // With a stage present its content is repainted instead of the plain waiting text.
-            int originX = UiManager.getInstance().canvas.rootLayer.origin.maxX;
-            int originY = UiManager.getInstance().canvas.rootLayer.origin.maxY;
-            stage.paintContent(g, originX, originY, stage.layout.size.maxX, stage.layout.size.maxY, true);
+            int originX = UiManager.getInstance().gameScreen.screenRect.position.col;
+            int originY = UiManager.getInstance().gameScreen.screenRect.position.row;
+            stage.paintContent(g, originX, originY, stage.bounds.size.maxX, stage.bounds.size.maxY, true);
         } else {
 
             int c = g.getColor();
@@ -399,7 +399,7 @@ public final class DeviceProbe {
             this.owner = owner;
             this.result = new ItemRecord();
 
-            UiManager.getInstance().timer.schedule(this, 1L);
+            UiManager.getInstance().renderHost.schedule(this, 1L);
         }
 
         public final void run() {
@@ -423,13 +423,13 @@ public final class DeviceProbe {
 
         public final void onDeviceInfo(DeviceInfo info) {
             result.deviceInfo = info;
-            result.startTime = Settings.getPlatform().getTimeMillis();
-            result.endTime = Settings.getPlatform().getNanoTime();
+            result.startTime = SystemUtil.getPlatform().getTimeMillis();
+            result.endTime = SystemUtil.getPlatform().getNanoTime();
             result.loopMillis = LoopTimer.measureLoopMillis();
             result.softkeysReversed = false;
 
             // On pointer devices the result is registered only after the user answers the dialog.
-            if (UiManager.getInstance().canvas.hasPointerEvents()) {
+            if (UiManager.getInstance().gameScreen.hasPointerEvents()) {
                 Dialog.createWithLayout(Localizer.getString("TOUCHSCREEN_DETECTED"), 
                         Localizer.getString("TOUCHSCREEN_DETECTED_MSG"), 
                         (byte) 5,
@@ -449,7 +449,7 @@ public final class DeviceProbe {
                                 // Result and running are cleared only when an owner exists;
                                 // without one, begin and run stay blocked.
                                 if (owner != null) {
-                                    owner.registerItem(result);
+                                    owner.setDeviceInfo(result);
                                     result = null;
                                     running = false;
                                 }
@@ -461,7 +461,7 @@ public final class DeviceProbe {
             }
 
             if (owner != null) {
-                owner.registerItem(result);
+                owner.setDeviceInfo(result);
                 result = null;                
                 running = false;
             }

@@ -11,13 +11,13 @@ public class Dialog extends ContentScreen implements ByteMatcher{
 
   public DialogPanel panel;
 
-  public ScreenManager display;
+  public UiManager display;
 
   public ItemDock screen;
 
   public boolean embedded;
 
-  private DialogListener listener;
+  private EventListener listener;
 
   private static class ResultHolder{
     public byte result = 0;
@@ -25,7 +25,7 @@ public class Dialog extends ContentScreen implements ByteMatcher{
   public static Dialog create(String title, String message, byte buttonsLayout){
     return create(title, message, buttonsLayout, null);
   }
-  public static Dialog create(String title, String message, byte buttonsLayout, DialogListener listener) {
+  public static Dialog create(String title, String message, byte buttonsLayout, EventListener listener) {
     return build(KIND_STANDARD, title, message, buttonsLayout, listener);
   }
 
@@ -45,7 +45,7 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     // Java only lets the anonymous listener capture final locals, so the result travels back
     // through this mutable holder.
     final ResultHolder resultHolder = new ResultHolder();
-    Dialog dialog = build(kind, title, message, buttonsLayout, new DialogListener() {
+    Dialog dialog = build(kind, title, message, buttonsLayout, new EventListener() {
       public boolean handleEvent(Dialog alert, byte result) {
         // Returning true lets matches dismiss the dialog; the result stays 0 until a button with a
         // nonzero action is pressed.
@@ -54,15 +54,15 @@ public class Dialog extends ContentScreen implements ByteMatcher{
       }
     });
 
-    ScreenManager gameScreen = ScreenManager.getInstance();
+    UiManager gameScreen = UiManager.getInstance();
 
-    Viewport runnable = gameScreen.viewport;
+    GameScreen runnable = gameScreen.gameScreen;
     // This nested loop blocks the caller while still pumping events and frames. It ends on a
     // nonzero result or when the dialog goes inactive, which returns 0.
     while (true) {
-      runnable.processEvents();
+      runnable.updateFrame();
 
-      Renderer.renderFrame();
+      MiscUtils.yieldThread();
       
       if (dialog.active && (resultHolder.result == 0)) {
         //still running
@@ -73,11 +73,11 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     }
 
     // One more frame so the screen is redrawn after the dialog has been removed.
-    Renderer.renderFrame();
+    MiscUtils.yieldThread();
     return resultHolder.result;
   }
 
-  private static Dialog build(byte kind, String title, String message, byte buttonsLayout, DialogListener listener){
+  private static Dialog build(byte kind, String title, String message, byte buttonsLayout, EventListener listener){
     IconTextItem dialog = new IconTextItem(title, message, buttonsLayout, listener);
     dialog.panel.messageArea.style = 1;
 
@@ -96,7 +96,7 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     return dialog;
   }
 
-  public static Dialog createWithLayout(String header, String msg, byte buttonsLayout, byte buttonAlign, byte buttonLayout, DialogListener listener){
+  public static Dialog createWithLayout(String header, String msg, byte buttonsLayout, byte buttonAlign, byte buttonLayout, EventListener listener){
     Dialog dialog = new IconTextItem(header, msg, buttonsLayout, listener);
     dialog.panel.messageArea.style = buttonAlign;
     dialog.panel.buttonArea.style = buttonLayout;
@@ -105,7 +105,7 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     return dialog;
   }
 
-  public static Dialog createWithPanel(String header, String msg, byte msgStyle, byte buttonAlign, DialogListener listener){
+  public static Dialog createWithPanel(String header, String msg, byte msgStyle, byte buttonAlign, EventListener listener){
     IconTextItem dialog = new IconTextItem(header, msg, (byte) 2, listener);
     dialog.panel.messageArea.style = msgStyle;
     dialog.panel.buttonArea.style = buttonAlign;
@@ -129,22 +129,22 @@ public class Dialog extends ContentScreen implements ByteMatcher{
   public static byte askWith(String header, String msg, byte msgPos, byte buttonLayout, byte buttonAlign) {
     final ResultHolder resultHolder = new ResultHolder();
     Dialog dialog =
-            createWithLayout(header, msg, msgPos, buttonLayout, buttonAlign, new DialogListener() {
+            createWithLayout(header, msg, msgPos, buttonLayout, buttonAlign, new EventListener() {
 
       public boolean handleEvent(Dialog alert, byte result){
         resultHolder.result = result;
         return true;
       }
     });
-    ScreenManager gameScreen = ScreenManager.getInstance();
+    UiManager gameScreen = UiManager.getInstance();
 
-    Viewport runnable = gameScreen.viewport;
+    GameScreen runnable = gameScreen.gameScreen;
     // Same blocking loop as runModal, with the same exit conditions and a result of 0 when no
     // button was chosen.
     while (true) {
-      runnable.processEvents();
+      runnable.updateFrame();
 
-      Renderer.renderFrame();
+      MiscUtils.yieldThread();
 
       if (dialog.active && (resultHolder.result == 0)) {
         //still running
@@ -154,14 +154,14 @@ public class Dialog extends ContentScreen implements ByteMatcher{
       }
     }
 
-    Renderer.renderFrame();
+    MiscUtils.yieldThread();
     return resultHolder.result;
   }
 
-  public static TitleField createForm(DialogListener ch){
+  public static TitleField createForm(EventListener ch){
     return (TitleField) applyDefaults(new TitleField(ch));
   }
-  public static ProgressBarDialog createList(DialogListener handler){
+  public static ProgressBarDialog createList(EventListener handler){
     return (ProgressBarDialog) applyDefaults(new ProgressBarDialog(handler));
   }
   private static ProgressPanel applyDefaults(ProgressPanel alert){
@@ -225,24 +225,24 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     return matched;
   }
 
-  public Dialog(byte kind, DialogListener listener){
+  public Dialog(byte kind, EventListener listener){
     super(null, false);
     focusable = false;
     active = false;
 
     this.kind = kind;
     this.listener = listener;
-    this.display = ScreenManager.getInstance();
+    this.display = UiManager.getInstance();
     this.panel = new DialogPanel();
     this.panel.owner = this;
     // Width leaves 10 pixels, so the origin x works out to 5, e.g. 240 wide gives extent 230 at x
     // 5.
-    this.bounds.extent.x = display.viewport.getViewportWidth() - 10;
+    this.bounds.size.maxX = display.gameScreen.getViewportWidth() - 10;
     // Divides before multiplying: height 320 gives 106 * 2 = 212, not 213.
-    this.bounds.extent.y =  display.viewport.getViewportHeight() /3 *2;
-    this.bounds.origin.x = (display.viewport.getViewportWidth() - bounds.extent.x) / 2;
+    this.bounds.size.maxY =  display.gameScreen.getViewportHeight() /3 *2;
+    this.bounds.position.col = (display.gameScreen.getViewportWidth() - bounds.size.maxX) / 2;
     // Places the dialog so its bottom edge sits on the panel's top.
-    this.bounds.origin.y = panel.bounds.origin.y - this.bounds.extent.y;
+    this.bounds.position.row = panel.bounds.position.row - this.bounds.size.maxY;
     this.depth = 5;
     this.pin = 0;
   }
@@ -253,23 +253,23 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     this.panel.disposeAll();
     
     // Both adds happen under one paused flush, so no frame shows the dialog without its panel.
-    this.display.viewport.pauseFlush();
-    this.display.add(this);
+    this.display.gameScreen.pauseFlush();
+    UiManager.registerWindow(this);
     // An embedded dialog adds only itself, not its panel.
     if (!embedded){
-      this.display.add(this.panel);
+      this.display.showScreen(this.panel);
     }
-    this.display.viewport.resumeFlush(true);
+    this.display.gameScreen.resumeFlush(true);
   }
 
   public void dismiss(){
     //unload and un-dock components
-    this.display.viewport.pauseFlush();
+    this.display.gameScreen.pauseFlush();
     // Removal mirrors attach: the panel only if it was added, inside one paused flush.
     if (!embedded)
-      ScreenManager.remove(this.panel);
-    ScreenManager.remove(this);
-    this.display.viewport.resumeFlush(true);
+      UiManager.popScreen(this.panel);
+    UiManager.unregisterWindow(this);
+    this.display.gameScreen.resumeFlush(true);
 
     // Children are finished only after both are off the display.
     this.panel.finishChildren();
@@ -277,7 +277,7 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     this.finishChildren();
   }
 
-  public final short getLayer() {
+  public final short getComponentType() {
     return -1;
   }
 }

@@ -344,7 +344,7 @@ public final class FontRegistry{
 				}
 
 				if (floater == 0){
-					x += rect.size.x;
+					x += rect.size.maxX;
 				}else{
 					// Right to left: x moves left by the next character's width, and by 0 after
 					// the last one.

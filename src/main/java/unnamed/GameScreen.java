@@ -87,8 +87,8 @@ public final class GameScreen extends GameCanvas
 	public final boolean isLandscape()
 	{
 		Bounds localBounds = null;
-		if ((pageClient.deviceInfo != null) && (pageClient.deviceInfo.display != null))
-			localBounds = pageClient.deviceInfo.display.bounds;
+		if ((pageClient.deviceInfo != null) && (pageClient.deviceInfo.deviceInfo != null))
+			localBounds = pageClient.deviceInfo.deviceInfo.fullSize;
 		if (localBounds == null)
 			return isLandscapeScreen();
 		return localBounds.maxX > localBounds.maxY;
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas
 			flushGraphics(0, 0, this.rotationBuffer.getWidth(), this.rotationBuffer.getHeight());
 			return;
 		}
-		super.flushGraphics(this.viewport.position.x, this.viewport.position.y, this.viewport.size.x, this.viewport.size.y);
+		super.flushGraphics(this.viewport.position.col, this.viewport.position.row, this.viewport.size.maxX, this.viewport.size.maxY);
 	}
 
 	/**
@@ -191,14 +191,14 @@ public final class GameScreen extends GameCanvas
 
 			// Transform 5 is Sprite.TRANS_ROT90 and anchor 20 is TOP|LEFT. With a screen 240 wide,
 			// a region at x=0, y=10, 100x30 lands at screen x=240-10-30=200, y=0.
-			this.screenGraphics.drawRegion(this.rotationBuffer, this.clipRect.position.x, this.clipRect.position.y, this.clipRect.size.x, this.clipRect.size.y, 5, i, j, 20);
+			this.screenGraphics.drawRegion(this.rotationBuffer, this.clipRect.position.col, this.clipRect.position.row, this.clipRect.size.maxX, this.clipRect.size.maxY, 5, i, j, 20);
 
 			// The rotated area has width and height swapped, hence the fourth and third arguments.
-			super.flushGraphics(this.viewport.position.x + i, this.viewport.position.y + j, paramInt4, paramInt3);
+			super.flushGraphics(this.viewport.position.col + i, this.viewport.position.row + j, paramInt4, paramInt3);
 		}
 		else
 		{
-			super.flushGraphics(this.viewport.position.x + paramInt1, this.viewport.position.y + paramInt2, paramInt3, paramInt4);
+			super.flushGraphics(this.viewport.position.col + paramInt1, this.viewport.position.row + paramInt2, paramInt3, paramInt4);
 		}
 	}
 
@@ -226,32 +226,32 @@ public final class GameScreen extends GameCanvas
 
 	public final int getViewportWidth()
 	{
-		return this.viewport.size.x;
+		return this.viewport.size.maxX;
 	}
 
 	public final int getViewportHeight()
 	{
-		return this.viewport.size.y;
+		return this.viewport.size.maxY;
 	}
 
 	public final int getScreenWidth()
 	{
-		return this.screenRect.size.x;
+		return this.screenRect.size.maxX;
 	}
 
 	public final int getScreenHeight()
 	{
-		return this.screenRect.size.y;
+		return this.screenRect.size.maxY;
 	}
 
 	public final int getScreenHeightAlt()
 	{
-		return this.screenRect.size.y;
+		return this.screenRect.size.maxY;
 	}
 
 	public final int getScreenWidthAlt()
 	{
-		return this.screenRect.size.x;
+		return this.screenRect.size.maxX;
 	}
 
 	public final String getKeyName(byte paramByte)
@@ -336,8 +336,8 @@ public final class GameScreen extends GameCanvas
 			this.activeGraphics = this.screenGraphics;
 			if ((this.landscapeMode) && (this.rotationGraphics != null))
 				this.activeGraphics = this.rotationGraphics;
-			this.activeGraphics.translate(this.viewport.position.x, this.viewport.position.y);
-			this.activeGraphics.setClip(0, 0, this.viewport.size.x, this.viewport.size.y);
+			this.activeGraphics.translate(this.viewport.position.col, this.viewport.position.row);
+			this.activeGraphics.setClip(0, 0, this.viewport.size.maxX, this.viewport.size.maxY);
 			return this.activeGraphics;
 		}
 		catch (InterruptedException localInterruptedException)
@@ -357,15 +357,15 @@ public final class GameScreen extends GameCanvas
 		if ((localGraphics = beginDraw()) != null)
 		{
 			this.clipRect.setBounds(0, 0, 0, 0);
-			Rect.intersectCoords(paramInt1, paramInt2, paramInt3, paramInt4, 0, 0, this.viewport.size.x, this.viewport.size.y, this.clipRect);
-			localGraphics.setClip(this.clipRect.position.x, this.clipRect.position.y, this.clipRect.size.x, this.clipRect.size.y);
+			Rect.intersectCoords(paramInt1, paramInt2, paramInt3, paramInt4, 0, 0, this.viewport.size.maxX, this.viewport.size.maxY, this.clipRect);
+			localGraphics.setClip(this.clipRect.position.col, this.clipRect.position.row, this.clipRect.size.maxX, this.clipRect.size.maxY);
 		}
 		return localGraphics;
 	}
 
 	public final Graphics getGraphicsFor(Rect paramRect)
 	{
-		return getClipGraphics(paramRect.position.x, paramRect.position.y, paramRect.size.x, paramRect.size.y);
+		return getClipGraphics(paramRect.position.col, paramRect.position.row, paramRect.size.maxX, paramRect.size.maxY);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public final class GameScreen extends GameCanvas
 	public final void updateFrame()
 	{
 		this.eventQueue.flushOne();
-		UiManager.getInstance().animator.update();
+		UiManager.getInstance().renderHost.update();
 	}
 
 	/**
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas
 			paramInt1 = i;
 		}
 
-		eventQueue.push(new GridPosition((byte)1, (byte)0, false, paramInt1 - this.viewport.position.x, paramInt2 - this.viewport.position.y));
+		eventQueue.push(new GridPosition((byte)1, (byte)0, false, paramInt1 - this.viewport.position.col, paramInt2 - this.viewport.position.row));
 	}
 
 	public final void pointerDragged(int paramInt1, int paramInt2)
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas
 			paramInt1 = i;
 		}
 
-		eventQueue.push(new GridPosition((byte)1, (byte)1, true, paramInt1 - this.viewport.position.x, paramInt2 - this.viewport.position.y));
+		eventQueue.push(new GridPosition((byte)1, (byte)1, true, paramInt1 - this.viewport.position.col, paramInt2 - this.viewport.position.row));
 	}
 
 	public final void pointerReleased(int paramInt1, int paramInt2)
@@ -517,12 +517,12 @@ public final class GameScreen extends GameCanvas
 			paramInt2 = getWidth() - paramInt1;
 			paramInt1 = i;
 		}
-		eventQueue.push(new GridPosition((byte)1, (byte)2, false, paramInt1 - this.viewport.position.x, paramInt2 - this.viewport.position.y));
+		eventQueue.push(new GridPosition((byte)1, (byte)2, false, paramInt1 - this.viewport.position.col, paramInt2 - this.viewport.position.row));
 	}
 
 	private void initialize()
 	{
-		Settings.getPlatform();
+		SystemUtil.getPlatform();
 		SystemUtil.registerKeyCodes(this);
 		initKeyNames();
 		resetScreenRect();
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas
 		if (this.viewport == null)
 			this.viewport = new Rect();
 		if (this.rotated)
-			this.viewport.setBounds(this.screenRect.position.y, this.screenRect.position.x, this.screenRect.size.y, this.screenRect.size.x);
+			this.viewport.setBounds(this.screenRect.position.row, this.screenRect.position.col, this.screenRect.size.maxY, this.screenRect.size.maxX);
 		else
 			this.viewport.copyFrom(this.screenRect);
 	}
@@ -667,7 +667,7 @@ public final class GameScreen extends GameCanvas
 				}
 				catch (Throwable localThrowable2)
 				{
-					UiManager.showAlert("Err", "Screen rotation error!\n" + localThrowable2.toString());
+					UiManager.showAlert("Err", "Screen rotation error!\n" + localThrowable2.toString(), 3);
 					localThrowable2.printStackTrace();
 
 					// On failure the rotated flag is reverted and false is returned.
@@ -714,8 +714,8 @@ public final class GameScreen extends GameCanvas
 		boolean current = ((cur == null) || (cur == UiManager.getInstance().gameScreen) || (cur == this.overlayCanvas)); // is current display
 
 		Bounds localBounds = null;
-		if ((this.pageClient.deviceInfo != null) && (this.pageClient.deviceInfo.display != null))
-			localBounds = this.pageClient.deviceInfo.display.bounds;
+		if ((this.pageClient.deviceInfo != null) && (this.pageClient.deviceInfo.deviceInfo != null))
+			localBounds = this.pageClient.deviceInfo.deviceInfo.fullSize;
 		if (localBounds != null)
 			if (this.rotated)
 			{
@@ -767,7 +767,7 @@ public final class GameScreen extends GameCanvas
 
 				if (this.overlayPanel != null)
 				{
-					this.overlayPanel.screen = null;
+					this.overlayPanel.attached = false;
 					this.overlayPanel = null;
 				}
 				this.overlayCanvas = null;

@@ -169,10 +169,10 @@ public final class GraphicsUtils {
 		Rect rect = null;
 		if (g != null) {
 			rect = new Rect();
-			rect.position.x = g.getClipX();
-			rect.position.y = g.getClipY();
-			rect.size.width = g.getClipWidth();
-			rect.size.height = g.getClipHeight();
+			rect.position.col = g.getClipX();
+			rect.position.row = g.getClipY();
+			rect.size.maxX = g.getClipWidth();
+			rect.size.maxY = g.getClipHeight();
 		}
 		return rect;
 	}
@@ -226,11 +226,11 @@ public final class GraphicsUtils {
 				// The crop is the requested source area limited to the image bounds.
 				Rect.intersectCoords(srcX, srcY, srcWidth, srcHeight, 0, 0, image.getWidth(), image.getHeight(), cropRect);
 				
-				f_crop_x = cropRect.position.x;
-				f_crop_y = cropRect.position.y;
+				f_crop_x = cropRect.position.col;
+				f_crop_y = cropRect.position.row;
 				
-				f_crop_width = cropRect.size.width;
-				f_crop_height = cropRect.size.height;
+				f_crop_width = cropRect.size.maxX;
+				f_crop_height = cropRect.size.maxY;
 				
 				// Alignment uses the full image size, not the crop.
 				if ((f_alignment & Graphics.HCENTER) != 0) f_x = originX + areaWidth / 2 - f_image.getWidth() / 2;
@@ -483,8 +483,8 @@ public final class GraphicsUtils {
 				{
 					if (clip_rect != null)
 					{
-						if (Rect.intersectCoords(clip_rect.position.x, clip_rect.position.y, clip_rect.size.width, clip_rect.size.height, row_x, row_y, row_width, row_height, scratch_rect))
-							painter.paintRegion(scratch_rect.position.x, scratch_rect.position.y, scratch_rect.size.width, scratch_rect.size.height);
+						if (Rect.intersectCoords(clip_rect.position.col, clip_rect.position.row, clip_rect.size.maxX, clip_rect.size.maxY, row_x, row_y, row_width, row_height, scratch_rect))
+							painter.paintRegion(scratch_rect.position.col, scratch_rect.position.row, scratch_rect.size.maxX, scratch_rect.size.maxY);
 					}
 					else {
 						painter.paintRegion(row_x, row_y, row_width, row_height);
@@ -501,8 +501,8 @@ public final class GraphicsUtils {
 		{
 			if (clip_rect != null)
 			{
-				if (Rect.intersectCoords(clip_rect.position.x, clip_rect.position.y, clip_rect.size.width, clip_rect.size.height, x_center, y_center, w_center, h_center, scratch_rect)) {
-					painter.paintRegion(scratch_rect.position.x, scratch_rect.position.y, scratch_rect.size.width, scratch_rect.size.height);
+				if (Rect.intersectCoords(clip_rect.position.col, clip_rect.position.row, clip_rect.size.maxX, clip_rect.size.maxY, x_center, y_center, w_center, h_center, scratch_rect)) {
+					painter.paintRegion(scratch_rect.position.col, scratch_rect.position.row, scratch_rect.size.maxX, scratch_rect.size.maxY);
 				}
 			} else {
 				painter.paintRegion(x_center, y_center, w_center, h_center);
@@ -547,8 +547,8 @@ public final class GraphicsUtils {
 					{
 						if (clip_rect != null)
 						{
-							if (Rect.intersectCoords(clip_rect.position.x, clip_rect.position.y, clip_rect.size.width, clip_rect.size.height, bottom_row_x, bottom_row_top, bottom_row_width, bottom_row_height, scratch_rect))
-								painter.paintRegion(scratch_rect.position.x, scratch_rect.position.y, scratch_rect.size.width, scratch_rect.size.height);
+							if (Rect.intersectCoords(clip_rect.position.col, clip_rect.position.row, clip_rect.size.maxX, clip_rect.size.maxY, bottom_row_x, bottom_row_top, bottom_row_width, bottom_row_height, scratch_rect))
+								painter.paintRegion(scratch_rect.position.col, scratch_rect.position.row, scratch_rect.size.maxX, scratch_rect.size.maxY);
 						}
 						else {
 							painter.paintRegion(bottom_row_x, bottom_row_top, bottom_row_width, bottom_row_height);

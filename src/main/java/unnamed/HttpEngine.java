@@ -225,7 +225,7 @@ public final class HttpEngine {
 		}
 		awaitAndRelease();
 		try {
-			SystemTimer.markStart();
+			PageClient.requestStartTime = System.currentTimeMillis();
 			uri = SystemUtil.identity(uri);
 			this.listener.dispatchCode((byte) 1);
 			System.out.println(new StringBuffer()

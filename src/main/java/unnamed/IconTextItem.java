@@ -46,37 +46,37 @@ public final class IconTextItem extends Dialog {
 		this.addChild(this.valueField);
 	}
 	
-	public final void layout() {
-		super.layout();
+	public final void disposeAll() {
+		super.disposeAll();
 		this.icon = this.getIcon(this.kind);
 		// getIcon must return an image here. The label gets the width left after the icon and 4
 		// pixels of spacing.
-		this.labelField.bounds.size.x = super.bounds.size.x - this.icon.getWidth() - 4;
+		this.labelField.bounds.size.maxX = super.bounds.size.maxX - this.icon.getWidth() - 4;
 		this.labelField.maxLines = 1;
 		this.labelField.autoHeight = true;
-		this.labelField.layout();
+		this.labelField.disposeAll();
 		// The header row is as tall as the taller of label and icon, and both are centred in it 3
 		// pixels down. Label 14 and icon 20 give label y 6 and icon y 3.
-		final int newY = Math.max(this.labelField.bounds.size.y, this.icon.getHeight());
-		this.labelField.bounds.position.y = newY / 2 - this.labelField.bounds.size.y / 2 + 3;
+		final int newY = Math.max(this.labelField.bounds.size.maxY, this.icon.getHeight());
+		this.labelField.bounds.position.row = newY / 2 - this.labelField.bounds.size.maxY / 2 + 3;
 		this.iconY = newY / 2 - this.icon.getHeight() / 2 + 3;
 		// the icon goes on the left for left-to-right text, otherwise on the right
 		if (this.labelField.format.direction == 0) {
 			this.iconX = 2;
-			this.labelField.bounds.position.x = this.icon.getWidth() + 2;
+			this.labelField.bounds.position.col = this.icon.getWidth() + 2;
 		} else {
-			this.iconX = super.bounds.size.x - this.icon.getWidth() - 2;
-			this.labelField.bounds.position.x = 0;
+			this.iconX = super.bounds.size.maxX - this.icon.getWidth() - 2;
+			this.labelField.bounds.position.col = 0;
 		}
 		// The value sits 1 pixel below the header, inset 4 pixels on each side, and fills the
 		// remaining height.
-		this.valueField.bounds.position.y = newY + 3 + 1;
-		this.valueField.bounds.position.x = 4;
-		this.valueField.bounds.size.x = super.bounds.size.x - 8;
-		this.valueField.bounds.size.y = super.bounds.size.y - this.valueField.bounds.position.y;
+		this.valueField.bounds.position.row = newY + 3 + 1;
+		this.valueField.bounds.position.col = 4;
+		this.valueField.bounds.size.maxX = super.bounds.size.maxX - 8;
+		this.valueField.bounds.size.maxY = super.bounds.size.maxY - this.valueField.bounds.position.row;
 		this.valueField.multiLine = true;
 		this.valueField.scrollable = true;
-		this.valueField.layout();
+		this.valueField.disposeAll();
 		// Dialog direction follows the value text, value 1 meaning right-to-left.
 		super.layoutDirection = ((this.valueField.format.direction == 1) ? (byte) 1 : (byte) 0);
 		this.valueField.focused = true;
@@ -86,8 +86,8 @@ public final class IconTextItem extends Dialog {
 		}
 	}
 	
-	public final void release() {
-		super.release();
+	public final void finishChildren() {
+		super.finishChildren();
 		this.icon = null;
 	}
 	
@@ -95,17 +95,17 @@ public final class IconTextItem extends Dialog {
 		return this.valueField;
 	}
 	
-	public final boolean handleKey(byte keyType, byte keyCode) {
+	public final boolean handleNavigation(byte keyType, byte keyCode) {
 		boolean handled = false;
-		handled = this.valueField.handleKey(keyType, keyCode);
+		handled = this.valueField.handleNavigation(keyType, keyCode);
 		if (!handled) {
-			handled = super.handleKey(keyType, keyCode);
+			handled = super.handleNavigation(keyType, keyCode);
 		}
 		return handled;
 	}
 	
-	public final void paintBody(Graphics g, int offsetX, int offsetY) {
-		super.paintBody(g, offsetX, offsetY);
+	public final void paint(Graphics g, int offsetX, int offsetY) {
+		super.paint(g, offsetX, offsetY);
 		if (this.icon != null) {
 			// Anchor 20 is TOP|LEFT.
 			g.drawImage(this.icon, this.iconX, this.iconY, 20);

@@ -31,7 +31,7 @@ public final class ImageRenderer {
 		// With no effect, or a partial effect and nothing changed, the current stage is just
 		// released and no task is returned.
 		if (style.effect == 0 || (style.partial && changeRegion.isEmpty())) {
-			current.release();
+			current.finishChildren();
 		} else {
 			Image currentImage = null;
 			Image targetImage = null;
@@ -61,15 +61,15 @@ public final class ImageRenderer {
 						try {
 							// A cached image is reused only when its size matches the region
 							// exactly.
-							if (this.cachedImage != null && this.cachedImage.getWidth() == targetRegion.size.x && this.cachedImage.getHeight() == targetRegion.size.y) {
+							if (this.cachedImage != null && this.cachedImage.getWidth() == targetRegion.size.maxX && this.cachedImage.getHeight() == targetRegion.size.maxY) {
 								currentImage = this.cachedImage;
 							} else {
 								this.cachedImage = null;
-								currentImage = Image.createImage(targetRegion.size.x, targetRegion.size.y);
+								currentImage = Image.createImage(targetRegion.size.maxX, targetRegion.size.maxY);
 							}
 							// Negative offsets put the region's top-left corner at 0,0 in the
 							// image.
-							current.paintContent(currentImage.getGraphics(), -targetRegion.position.x, -targetRegion.position.y, targetRegion.position.x + targetRegion.size.x, targetRegion.position.y + targetRegion.size.y, true);
+							current.paintContent(currentImage.getGraphics(), -targetRegion.position.col, -targetRegion.position.row, targetRegion.position.col + targetRegion.size.maxX, targetRegion.position.row + targetRegion.size.maxY, true);
 							if (ImageRenderer.cacheEnabled) {
 								this.cachedImage = currentImage;
 							}
@@ -85,13 +85,13 @@ public final class ImageRenderer {
 				}
 				// The current stage is released before the target is laid out, so its memory can
 				// be reused. If a failure comes first, finally releases it instead.
-				current.release();
+				current.finishChildren();
 				releasePending = false;
 				memoryRetries = 0;
 				do {
 					try {
 						target.relinkChildren();
-						target.layout();
+						target.disposeAll();
 						targetPrepared = true;
 					} catch (OutOfMemoryError t) {
 						if (!UiManager.getInstance().freeMemory(++memoryRetries)) {
@@ -102,13 +102,13 @@ public final class ImageRenderer {
 				memoryRetries = 0;
 				do {
 					try {
-						if (this.cachedBuffer != null && this.cachedBuffer.getWidth() == targetRegion.size.x && this.cachedBuffer.getHeight() == targetRegion.size.y) {
+						if (this.cachedBuffer != null && this.cachedBuffer.getWidth() == targetRegion.size.maxX && this.cachedBuffer.getHeight() == targetRegion.size.maxY) {
 							targetImage = this.cachedBuffer;
 						} else {
 							this.cachedBuffer = null;
-							targetImage = Image.createImage(targetRegion.size.x, targetRegion.size.y);
+							targetImage = Image.createImage(targetRegion.size.maxX, targetRegion.size.maxY);
 						}
-						target.paintContent(targetImage.getGraphics(), -targetRegion.position.x, -targetRegion.position.y, targetRegion.position.x + targetRegion.size.x, targetRegion.position.y + targetRegion.size.y, true);
+						target.paintContent(targetImage.getGraphics(), -targetRegion.position.col, -targetRegion.position.row, targetRegion.position.col + targetRegion.size.maxX, targetRegion.position.row + targetRegion.size.maxY, true);
 						if (ImageRenderer.cacheEnabled) {
 							this.cachedBuffer = targetImage;
 						}
@@ -135,13 +135,13 @@ public final class ImageRenderer {
 					this.cachedBuffer = null;
 				}
 				if (releasePending) {
-					current.release();
+					current.finishChildren();
 				}
 			}
 			// On failure only a target that was laid out is released, and no task is returned.
 			if (!rendered) {
 				if (targetPrepared) {
-					target.release();
+					target.finishChildren();
 				}
 				return null;
 			}
@@ -157,10 +157,10 @@ public final class ImageRenderer {
 					currentFontSize = (byte)((currentFontSize == 0) ? 1 : 0);
 				}
 				if (rendered) {
-					task = EffectFactory.create(currentImage, targetImage, targetRegion, currentFontSize, fontSizeMultiplier, completionListener, style);
+					task = TransitionEffect.createImageIris(currentImage, targetImage, targetRegion, currentFontSize, fontSizeMultiplier, completionListener, style);
 					break;
 				}
-				task = EffectFactory.create(current, target, targetRegion, currentFontSize, current.bounds.size.x / 4, completionListener, style);
+				task = TransitionEffect.createSpriteIris(current, target, targetRegion, currentFontSize, current.bounds.size.maxX / 4, completionListener, style);
 				break;
 			}
 			case 1:
@@ -171,10 +171,10 @@ public final class ImageRenderer {
 					currentFontSize = ((currentFontSize == 3) ? (byte) 4 : ((currentFontSize == 4) ? (byte) 3 : ((currentFontSize == 1) ? (byte) 2 : (byte) 1)));
 				}
 				if (rendered) {
-					task = EffectFactory.create(currentImage, targetImage, targetRegion, currentFontSize, fontSizeMultiplier, null, completionListener, style);
+					task = TransitionEffect.createImageSlide(currentImage, targetImage, targetRegion, currentFontSize, fontSizeMultiplier, null, completionListener, style);
 					break;
 				}
-				task = EffectFactory.create(current, target, targetRegion, currentFontSize, current.bounds.size.x / 4, null, completionListener, style);
+				task = TransitionEffect.createSpriteSlide(current, target, targetRegion, currentFontSize, current.bounds.size.maxX / 4, null, completionListener, style);
 				break;
 			}
 			case 3: {
@@ -185,7 +185,7 @@ public final class ImageRenderer {
 					pageImage = currentImage;
 				}
 				if (pageImage != null) {
-					task = EffectFactory.create(pageImage, targetRegion.position, completionListener, style);
+					task = TransitionEffect.createFade(pageImage, targetRegion.position, completionListener, style);
 					break;
 				}
 				break;
@@ -202,7 +202,7 @@ public final class ImageRenderer {
 	public final CallbackTask render(Image currentImage, Image targetImage, Rect targetRegion, int effectCode, Image maskImage, LoadListener completionListener) {
 		CallbackTask task = null;
 		try {
-			task = EffectFactory.create(currentImage, targetImage, targetRegion, effectCode, 1.0f, maskImage, completionListener, null);
+			task = TransitionEffect.createImageSlide(currentImage, targetImage, targetRegion, effectCode, 1.0f, maskImage, completionListener, null);
 			this.owner.addTask(task);
 		} catch (OutOfMemoryError t) {
 			// Logged as an error, message type 1000, code 26. A task built but not added is handed
@@ -219,7 +219,7 @@ public final class ImageRenderer {
 	public final CallbackTask render(Element2 element, Image currentImage, TiledImage sourceImage, TiledImage maskImage, int effectCode, LoadListener completionListener) {
 		CallbackTask task = null;
 		try {
-			task = EffectFactory.create(element, currentImage, sourceImage, maskImage, effectCode, 1.0f, completionListener, null);
+			task = TransitionEffect.createSpriteMove(element, currentImage, sourceImage, maskImage, effectCode, 1.0f, completionListener, null);
 			this.owner.addTask(task);
 		} catch (OutOfMemoryError t) {
 			Logger.getInstance().log((byte)1, (short)1000, null, 26);

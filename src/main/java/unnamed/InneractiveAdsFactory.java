@@ -38,8 +38,8 @@ public final class InneractiveAdsFactory{
 		if(engine == null){
 			Object frame = null;
 			// The loader is given the current display size.
-			int wd = UiManager.getInstance().display.getWidth();
-			int ht = UiManager.getInstance().display.getHeight();
+			int wd = UiManager.getInstance().gameScreen.getWidth();
+			int ht = UiManager.getInstance().gameScreen.getHeight();
 			String value; //1. Load the app ID
 			int channelID = 0; //5. Now load the distribution channel ID
 			int refreshIntervalSec = 0; //6. Now load the refresh interval
@@ -59,20 +59,20 @@ public final class InneractiveAdsFactory{
 						nfe.printStackTrace();
 						System.out.println("Unable to create InneractiveAds engine!"
 								+ "\nError: Unable to parse refreshIntervalSec='" + temp + "' to int!");
-						UiManager.reportError("Ads Failure", "Unable to create InneractiveAds engine!"
+						UiManager.showException("Ads Failure", "Unable to create InneractiveAds engine!"
 								+ "\nError: Unable to parse refreshIntervalSec='" + temp + "' to int!",nfe);
 					}
 				} catch(NumberFormatException nfe){
 					nfe.printStackTrace();
 					System.out.println("Unable to create InneractiveAds engine!"
 							+ "\nError: Unable to parse distributionChannel='" + temp + "' to int!");
-					UiManager.reportError("Ads Failure", "Unable to create InneractiveAds engine!"
+					UiManager.showException("Ads Failure", "Unable to create InneractiveAds engine!"
 							+ "\nError: Unable to parse distributionChannel='" + temp + "' to int!",nfe);
 				}
 			}catch(Throwable t){
 				t.printStackTrace();
 				System.out.println("Unable to create InneractiveAds engine!");
-				UiManager.reportError("Ads Failure", "Unable to create InneractiveAds engine!",t);
+				UiManager.showException("Ads Failure", "Unable to create InneractiveAds engine!",t);
 			}
 		}
 		return engine;

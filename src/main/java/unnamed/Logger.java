@@ -15,7 +15,7 @@ public final class Logger {
 	private int bufferSize;
 	public RmsStore store;
 	private ByteArrayOutputStream buffer;
-	private Utf8DataOutput writer;
+	private PrefixedDataWriter writer;
 	private static Logger instance;
 	
 	public static Logger getInstance() {
@@ -35,7 +35,7 @@ public final class Logger {
 			this.bufferSize = this.logLevel;
 		}
 		this.buffer = new ByteArrayOutputStream(this.bufferSize);
-		this.writer = new Utf8DataOutput(this.buffer);
+		this.writer = new PrefixedDataWriter(this.buffer);
 		if (!this.isEnabled() && this.store != null) {
 			this.store.clearDataBlock();
 		}

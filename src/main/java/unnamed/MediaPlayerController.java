@@ -399,7 +399,7 @@ public final class MediaPlayerController implements PlayerListener {
                         if (level != -1) {
                             MediaPlayerController.this.volume = level;
                         }
-                    } else if (event.equals(PlayerListener.SIZE_CHANGED)) {
+                    } else if (event.equals("sizeChanged")) {
                         int width = 0;
                         if (data != null) {
                             VideoControl control = (VideoControl) data;
@@ -410,14 +410,12 @@ public final class MediaPlayerController implements PlayerListener {
                             VideoControl control = (VideoControl) data;
                             height = control.getDisplayHeight();
                         }
-                    } else if (event.equals(PlayerListener.
-                                            BUFFERING_STARTED)) {
+                    } else if (event.equals("bufferingStarted")) {
                         long duration = -1L;
                         if (data != null) {
                             duration = ((Long) data).longValue();
                         }
-                    } else if (event.equals(PlayerListener.
-                                            BUFFERING_STOPPED)) {
+                    } else if (event.equals("bufferingStopped")) {
                         long duration = -1L;
                         if (data != null) {
                             duration = ((Long) data).longValue();

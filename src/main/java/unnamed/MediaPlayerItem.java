@@ -15,7 +15,7 @@ public final class MediaPlayerItem extends ComponentContainer {
         player.looping = false;
     }
 
-    public final short getType() { 
+    public final short getComponentType() { 
         return 14; 
     }
 
@@ -56,8 +56,8 @@ public final class MediaPlayerItem extends ComponentContainer {
         return hasNext;
     }
 
-    public final void onAttach(PrefixedDataWriter writer) throws IOException {
-        super.onAttach(writer);
+    public final void writeState(PrefixedDataWriter writer) throws IOException {
+        super.writeState(writer);
         DataWriter.getInstance().notImplementedYet();
     }
 
@@ -122,13 +122,13 @@ public final class MediaPlayerItem extends ComponentContainer {
         }
 
         try {
-            // The component must be an ImageItem; another type is only logged.
-            ImageItem item = (ImageItem)UiManager.getInstance().findChildById(statusComponentId);
+            // The component must be a BaseItem; another type is only logged.
+            BaseItem item = (BaseItem)UiManager.getInstance().findChildById(statusComponentId);
 
             if (item != null) {
                 item.text = text;
                 item.disposeAll();
-                item.setDirty(true);
+                item.invalidate(true);
             } else {
                 System.out.println("Medai status component id " + statusComponentId + " wasn't founs!");
             }

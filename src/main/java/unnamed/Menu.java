@@ -25,7 +25,7 @@ public final class Menu extends OptionList implements ByteMatcher {
 		textColor = 0xFF000000;
 		highlightColor = accentColor;
 		body.style.border.width = 1;
-		if (UiManager.supportsPointer()) {
+		if (UiManager.isTouchDevice()) {
 			body.style.border.type = 0;
 		} else {
 			body.style.border.type = -1;
@@ -65,7 +65,7 @@ public final class Menu extends OptionList implements ByteMatcher {
 	 * B give " 1 A", " 2 B" and separator key 1. Only the first ten options are numbered.
 	 */
 	public final void onAttach() {
-		scrollOffset = 0;
+		scrollOffset.col = scrollOffset.row = 0;
 		MenuItem[] all = new MenuItem[items.size()];
 		items.copyInto(all);
 		int separatorCount = 0;
@@ -79,16 +79,13 @@ public final class Menu extends OptionList implements ByteMatcher {
 		int optionIndex = 0;
 		for (int position = 0; position < all.length; position++) {
 			if (all[position].type != 1) {
-				options[optionIndex] = new OptionItem() {
-					public String label;
-					public String value;
-				};
+				options[optionIndex] = new OptionItem();
 				if (numbered && optionIndex < 9) {
-					options[optionIndex].label = new StringBuffer().append(" ").append(optionIndex + 1).append(" ").append(all[position].text).toString();
+					options[optionIndex].title = new StringBuffer().append(" ").append(optionIndex + 1).append(" ").append(all[position].text).toString();
 				} else if (numbered && optionIndex == 9) {
-					options[optionIndex].label = new StringBuffer().append(" 0 ").append(all[position].text).toString();
+					options[optionIndex].title = new StringBuffer().append(" 0 ").append(all[position].text).toString();
 				} else {
-					options[optionIndex].label = all[position].text;
+					options[optionIndex].title = all[position].text;
 				}
 				options[optionIndex++].value = all[position].value;
 			} else {
@@ -103,7 +100,7 @@ public final class Menu extends OptionList implements ByteMatcher {
 		return open;
 	}
 
-	public final boolean handleKey(byte type, byte key) {
+	public final boolean handleNavigation(byte type, byte key) {
 		boolean handled = false;
 		int hasText = 0;
 		String text = null;
@@ -128,7 +125,7 @@ public final class Menu extends OptionList implements ByteMatcher {
 		}
 		// Handled keys close the menu before any action runs; other keys go to OptionList.
 		if (!handled) {
-			handled = super.handleKey(type, key);
+			handled = super.handleNavigation(type, key);
 		} else {
 			close();
 			if (hasText != 0) {
@@ -161,23 +158,23 @@ public final class Menu extends OptionList implements ByteMatcher {
 		onAttach();
 		popup.disposeAll();
 		// Centres the menu in its parent: parent width 240 and menu width 100 give offset 70.
-		box.offset.maxX = (parent.box.size.maxX - box.size.maxX) / 2;
-		box.offset.maxY = (parent.box.size.maxY - box.size.maxY) / 2;
-		// Input stays suspended while the menu is pushed and the popup shown; close does the same
+		box.position.col = (parent.box.size.maxX - box.size.maxX) / 2;
+		box.position.row = (parent.box.size.maxY - box.size.maxY) / 2;
+		// Flushing stays paused while the menu is pushed and the popup shown; close does the same
 		// around removal.
-		UiManager.getCurrent().inputQueue.suspend();
+		UiManager.getInstance().gameScreen.pauseFlush();
 		parent.pushElement(this, true);
-		UiManager.getCurrent().showScreen(popup);
-		UiManager.getCurrent().inputQueue.resume(true);
+		UiManager.getInstance().showScreen(popup);
+		UiManager.getInstance().gameScreen.resumeFlush(true);
 	}
 
 	public final void close() {
 		// Does nothing when not open.
 		if (isOpen()) {
-			UiManager.getCurrent().inputQueue.suspend();
+			UiManager.getInstance().gameScreen.pauseFlush();
 			UiManager.popScreen(popup);
 			parentEntry.removeElement(this);
-			UiManager.getCurrent().inputQueue.resume(true);
+			UiManager.getInstance().gameScreen.resumeFlush(true);
 			onDetach();
 			popup.onDetach();
 		}
@@ -198,9 +195,9 @@ public final class Menu extends OptionList implements ByteMatcher {
 		// A nonzero menuKey is translated: 2 becomes select (key 5), anything else key 20, which
 		// only closes.
 		if (menuKey != 0) {
-			handled = handleKey((byte) 0, menuKey == 2 ? (byte) 5 : (byte) 20);
+			handled = handleNavigation((byte) 0, menuKey == 2 ? (byte) 5 : (byte) 20);
 		} else {
-			handled = handleKey(type, key);
+			handled = handleNavigation(type, key);
 		}
 		return handled;
 	}

@@ -99,15 +99,15 @@ public final class MessageItem extends ComponentContainer {
             if (softKeyPosition == 1) {
                 // Position 1 puts the image right of the text with a 4 px gap; position 3 puts it
                 // first and shifts the text.
-                softKeyBar.layout.position.maxX = textComponent.layout.getWidth() + 4;
-                width = softKeyBar.layout.getWidth();
+                softKeyBar.layout.position.col = textComponent.layout.getRight() + 4;
+                width = softKeyBar.layout.getRight();
             } else if (softKeyPosition == 3) {
-                softKeyBar.layout.position.maxX = 0;
-                textComponent.layout.position.maxX = softKeyBar.layout.getWidth() + 4;
-                width = textComponent.layout.getWidth();
+                softKeyBar.layout.position.col = 0;
+                textComponent.layout.position.col = softKeyBar.layout.getRight() + 4;
+                width = textComponent.layout.getRight();
             }
 
-            height = Math.max(textComponent.layout.getHeight(), softKeyBar.layout.getHeight());
+            height = Math.max(textComponent.layout.getBottom(), softKeyBar.layout.getBottom());
         }
 
         layout.size.maxX = width;
@@ -115,7 +115,7 @@ public final class MessageItem extends ComponentContainer {
 
         if (softKeyBar != null) {
             // Centres the image vertically, e.g. height 24 and image 16 give y = 4.
-            softKeyBar.layout.position.maxY = (height - softKeyBar.layout.size.maxY) / 2;
+            softKeyBar.layout.position.row = (height - softKeyBar.layout.size.maxY) / 2;
             softKeyBar.hasText = textComponent.text != null && textComponent.text.trim().length() != 0;
         }
 
@@ -148,14 +148,14 @@ public final class MessageItem extends ComponentContainer {
     private void updateSoftKeyLayout() {
         if (parent != null) {
             // Bottom edge sits 2 px below the parent's, e.g. parent 320 and item 20 give y = 302.
-            layout.position.maxY = parent.layout.size.maxY - layout.size.maxY + 2;
-            layout.position.maxX = 0;
+            layout.position.row = parent.layout.size.maxY - layout.size.maxY + 2;
+            layout.position.col = 0;
 
             if (softKeyPosition == 2) {
                 // Centred, e.g. parent 240 and item 60 give x = 90.
-                layout.position.maxX = parent.layout.size.maxX / 2 - layout.size.maxX / 2;
+                layout.position.col = parent.layout.size.maxX / 2 - layout.size.maxX / 2;
             } else if (softKeyPosition == 3) {
-                layout.position.maxX = parent.layout.size.maxX - layout.size.maxX;
+                layout.position.col = parent.layout.size.maxX - layout.size.maxX;
             }
         }
     }

@@ -77,8 +77,8 @@ public final class MessageQueue implements Runnable
 						(this.useAlias)? this.alias : null, result);
 				// A result of 0 means success. A failed entry that onError wants resent stays at
 				// the head and blocks every later message.
-				if(result.result == 0
-						|| !this.listener.onError(result.result, result.error))
+				if(result.status == 0
+						|| !this.listener.onError(result.status, result.error))
 				{
 					// Remove the message if there is no error or the
 					//  listener does not ask for it to be sent again.
@@ -134,11 +134,5 @@ public final class MessageQueue implements Runnable
 			this.messageData = data;
 			this.messageText = text;
 		}
-	}
-	
-	private static final class SendResult
-	{
-		byte result;
-		Throwable error;
 	}
 }

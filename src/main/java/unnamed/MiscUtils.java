@@ -218,7 +218,7 @@ public final class MiscUtils {
 
 	public static long getTime() {
 		SystemUtil.getPlatform();
-		return TimeSource.getTimeMillis();
+		return SystemUtil.getTimeMillis();
 	}
 
 	public static int abs(final int x) {

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * Drop-down list body. refresh() turns each option into an ArrayElement holding a serialized item
+ * Drop-down list body. disposeAll() turns each option into an ArrayElement holding a serialized item
  * record and the option's value.
  */
 public class OptionList extends Widget {
@@ -43,19 +43,19 @@ public class OptionList extends Widget {
 	}
 
 	/**
-	 * Rebuilds elements from options. Null or empty options leave elements null.
+	 * Rebuilds items from options. Null or empty options leave items null.
 	 */
-	public void refresh() {
+	public void disposeAll() {
 		this.separator = null;
 		this.body.label = null;
-		this.body.refresh();
-		this.elements = null;
+		this.body.disposeAll();
+		this.items = null;
 		if (this.options != null && this.options.length > 0) {
-			this.elements = new OptionList.ArrayElement[this.options.length];
+			this.items = new ArrayElement[this.options.length];
 			for (int i = 0; i < this.options.length; i++) {
-				this.elements[i] = new OptionList.ArrayElement();
+				this.items[i] = new ArrayElement();
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-				Utf8DataOutput dataOutputStream = new Utf8DataOutput(byteArrayOutputStream);
+				PrefixedDataWriter dataOutputStream = new PrefixedDataWriter(byteArrayOutputStream);
 				try {
 					// The record layout follows the protocol version: a leading short only from
 					// version 12 on, and the wide layout appends a byte, two longs and a null
@@ -77,14 +77,14 @@ public class OptionList extends Widget {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				this.elements[i].data = SizedDataReader.wrap(byteArrayOutputStream.toByteArray());
-				this.elements[i].text = this.options[i].value;
+				this.items[i].content = SizedDataReader.wrap(byteArrayOutputStream.toByteArray());
+				this.items[i].key = this.options[i].value;
 			}
 		}
 		// Widen the list so the longest option fits, capped at the available width
 		if (this.sizeToFit) {
 			int cc = 0;
-			int cd = this.parent != null ? this.parent.bounds.size.width : UiManager.getManager().screen.getWidth();
+			int cd = this.parent != null ? this.parent.bounds.size.maxX : UiManager.getInstance().gameScreen.getWidth();
 			TextMeasure textMeasure = new TextMeasure();
 			for (int j = 0; j < this.options.length; j++) {
 				if (this.options[j].title != null) {
@@ -92,36 +92,36 @@ public class OptionList extends Widget {
 					FontRegistry.getInstance().measureWrap(chars, this.body.textStyle.font, 0,
 							this.options[j].title.length(), cd, false, true, textMeasure);
 					// Null titles are skipped; cc keeps the largest measured value.
-					if (cc < textMeasure.height) {
-						cc = textMeasure.height;
+					if (cc < textMeasure.width) {
+						cc = textMeasure.width;
 					}
 				}
 			}
 			cc += this.spacing;
-			this.bounds.size.width = cc;
-			Rect be = this.computeBounds();
+			this.bounds.size.maxX = cc;
+			Rect be = this.getBounds();
 			// Adds twice the gap between outer and inner width. Example: cc=100 and inner 90 give
 			// 100+20=120, then capped at cd.
-			cc += (cc - be.size.width) * 2;
+			cc += (cc - be.size.maxX) * 2;
 			if (cc > cd) {
 				cc = cd;
 			}
-			this.bounds.size.width = cc;
-			this.body.bounds.size.width = be.size.width;
+			this.bounds.size.maxX = cc;
+			this.body.bounds.size.maxX = be.size.maxX;
 			// The separator wraps the body at the body's size.
 			this.separator = new SeparatorPanel(this);
 			this.separator.alignment = 0;
-			this.separator.bounds.size.width = this.body.bounds.size.width;
-			this.separator.bounds.size.height = this.body.bounds.size.height;
+			this.separator.bounds.size.maxX = this.body.bounds.size.maxX;
+			this.separator.bounds.size.maxY = this.body.bounds.size.maxY;
 			this.separator.addChild(this.body);
 		}
-		// Runs last so the base refresh sees the new elements and separator.
-		super.refresh();
+		// Runs last so the base refresh sees the new items and separator.
+		super.disposeAll();
 	}
 
 	public final void onDetach() {
 		super.onDetach();
-		this.elements = null;
+		this.items = null;
 	}
 
 	/**
@@ -129,8 +129,8 @@ public class OptionList extends Widget {
 	 */
 	public final int getItemHeight() {
 		this.body.label = null;
-		this.body.refresh();
-		return this.body.bounds.size.height;
+		this.body.disposeAll();
+		return this.body.bounds.size.maxY;
 	}
 
 	/**
@@ -143,24 +143,6 @@ public class OptionList extends Widget {
 			optionItem = this.options[i];
 		}
 		return optionItem;
-	}
-
-	public static class TextMeasure {
-
-		public int width;
-
-		public int height;
-
-	}
-
-	static class ArrayElement {
-
-		public SizedDataReader data;
-
-		public String text;
-
-		public boolean flag;
-
 	}
 
 }

@@ -329,7 +329,7 @@ public final class PageClient {
 		sessionManager = new HttpSession(this);
 		sessionManager.setHeaders(httpHeaders);
 		
-		NameValuePair platformHeader = new NameValuePair("dccp-client-platform", Settings.getPlatform().id);
+		NameValuePair platformHeader = new NameValuePair("dccp-client-platform", SystemUtil.getPlatform().id);
 		System.out.println(platformHeader);
 		
 		sessionManager.setHeaders(new NameValuePair[] { platformHeader });
@@ -362,7 +362,7 @@ public final class PageClient {
 		
 		setServerUrl(serverUrl);
 		
-		Settings.getPlatform();
+		SystemUtil.getPlatform();
 		if (okServletUrl.equalsIgnoreCase("none")) {
 				
 			int gwServletIndex;
@@ -422,7 +422,7 @@ public final class PageClient {
 	 * key exists.
 	 */
 	public final void load() {
-		screenManager.progressPanel.show(Localizer.getString("LOADING"), true);
+		screenManager.progressPanel.pushText(Localizer.getString("LOADING"), true);
 		
 		try {
 			deviceInfo = storage.loadDataEntry();
@@ -596,7 +596,7 @@ public final class PageClient {
 		
 		if (deviceInfo != null) {
 			if (!loadOfflinePages()) {
-				screenManager.progressPanel.hide(true);
+				screenManager.progressPanel.popText(true);
 				
 				if (mainPage != null && !profileRequired && fontsLoaded) {
 					screenManager.showPage(mainPage);
@@ -607,7 +607,7 @@ public final class PageClient {
 			}
 		}
 		else {
-			screenManager.progressPanel.show(Localizer.getString("DETECTING_DEVICE"), true);
+			screenManager.progressPanel.pushText(Localizer.getString("DETECTING_DEVICE"), true);
 			
 			DeviceProbe.ProbeTask task;
 			(task = new DeviceProbe.ProbeTask()).begin(this);
@@ -615,7 +615,7 @@ public final class PageClient {
 	}
 	
 	private void returnToMenu() {
-		Settings.getPlatform();
+		SystemUtil.getPlatform();
 		SystemUtil.stopEngine(this);
 	}
 	
@@ -922,7 +922,7 @@ public final class PageClient {
 			if (section.bounds != null) {
 				// Adds back the panel height that buildDeviceInfoPayload subtracted from the
 				// reported screen height.
-				section.bounds.item.height += screenManager.getPanelHeight();
+				section.bounds.size.maxY += screenManager.getPanelHeight();
 			}
 			
 			screenManager.applyProfile(section);
@@ -1050,7 +1050,7 @@ public final class PageClient {
 				// Static-page path: only the page matching currentPage goes into the memory cache.
 				// All pages and resources are persisted.
 				if (orderedKeys != null && (appProps == null || appProps.useStaticPages)) {
-					screenManager.progressPanel.show(Localizer.getString("INIT_APP"), true);
+					screenManager.progressPanel.pushText(Localizer.getString("INIT_APP"), true);
 					
 					for (int i = 0; i < pages.length; ++i) {
 						Stage page = (Stage)pages[i];
@@ -1065,7 +1065,7 @@ public final class PageClient {
 					
 					storage.savePagesWithResources(pages, orderedKeys, resources);
 					
-					screenManager.progressPanel.hide(true);
+					screenManager.progressPanel.popText(true);
 				}
 				else {
 					pageCache.addEntries(pages);
@@ -1231,7 +1231,7 @@ public final class PageClient {
 		switch (code) {
 			case 2: {
 				if (!connectionFailed) {
-					Settings.getPlatform();
+					SystemUtil.getPlatform();
 					if (SystemUtil.isLowMemory()) {
 						return true;
 					}
@@ -1372,7 +1372,7 @@ public final class PageClient {
 				if (!connectionFailed) {
 					connectionFailed = true;
 					
-					Settings.getPlatform();
+					SystemUtil.getPlatform();
 					
 					return;
 				}
@@ -1660,7 +1660,7 @@ public final class PageClient {
 		long maxMemory = 0; 
 
 		if (deviceInfo != null) {
-			maxMemory = deviceInfo.memory;
+			maxMemory = deviceInfo.startTime;
 		}	
 		
 		if (maxMemory == 0) {
@@ -1696,7 +1696,7 @@ public final class PageClient {
 	
 		// Ten screen buffers at 4 bytes per pixel. At 240x320 that is 307,200 × 10 = 3,072,000
 		// bytes, which memory must exceed for lowMemory to be true.
-		int maxScreensAllocation = screenManager.canvas.getWidth() * screenManager.canvas.getHeight() * 4;
+		int maxScreensAllocation = screenManager.gameScreen.getWidth() * screenManager.gameScreen.getHeight() * 4;
 		lowMemory = maxMemory > maxScreensAllocation * 10;
 	}
 	
@@ -1860,41 +1860,41 @@ public final class PageClient {
 						break;
 					}
 					case 4: {
-						dataStream.writeShort(deviceInfo.item.origin.x);
-						dataStream.writeShort(deviceInfo.item.origin.y);
+						dataStream.writeShort(deviceInfo.deviceInfo.normalSize.maxX);
+						dataStream.writeShort(deviceInfo.deviceInfo.normalSize.maxY);
 						
 						break;
 					}
 					case 2: {
 						int softKeysHeight = screenManager.getPanelHeight();
 						
-						dataStream.writeShort(deviceInfo.item.size.width);
+						dataStream.writeShort(deviceInfo.deviceInfo.fullSize.maxX);
 						// Height excludes the soft-key panel. handleProfileResponse adds it back.
-						dataStream.writeShort(deviceInfo.item.size.height - softKeysHeight);
+						dataStream.writeShort(deviceInfo.deviceInfo.fullSize.maxY - softKeysHeight);
 						
-						System.out.println("Canvs size: " + deviceInfo.item.size);
+						System.out.println("Canvs size: " + deviceInfo.deviceInfo.fullSize);
 						System.out.println("Panel height: " + softKeysHeight);
 						
 						break;
 					}
 					case 5: {
-						dataStream.writeString(deviceInfo.item.name);
+						dataStream.writeString(deviceInfo.deviceInfo.name);
 						// The title is written only for protocol 11 and later.
 						if (protocolVersion >= 11) {
-							dataStream.writeString(deviceInfo.item.title);
+							dataStream.writeString(deviceInfo.deviceInfo.model);
 						}
 						
-						dataStream.writeInt(deviceInfo.item.kind);
-						dataStream.writeInt(deviceInfo.item.alpha);
-						dataStream.writeInt(deviceInfo.item.rank);
-						dataStream.writeInt(deviceInfo.item.priority);
-						dataStream.writeInt(deviceInfo.item.rows);
-						dataStream.writeInt(deviceInfo.item.columns);
+						dataStream.writeInt(deviceInfo.deviceInfo.flushTime);
+						dataStream.writeInt(deviceInfo.deviceInfo.decodeTime);
+						dataStream.writeInt(deviceInfo.deviceInfo.lineTime);
+						dataStream.writeInt(deviceInfo.deviceInfo.fillTime);
+						dataStream.writeInt(deviceInfo.deviceInfo.allocTime);
+						dataStream.writeInt(deviceInfo.deviceInfo.imageDrawTime);
 						
-						dataStream.writeLong(deviceInfo.memory);
-						dataStream.writeLong(deviceInfo.timestamp);
+						dataStream.writeLong(deviceInfo.startTime);
+						dataStream.writeLong(deviceInfo.endTime);
 						
-						dataStream.writeInt(deviceInfo.flags);
+						dataStream.writeInt(deviceInfo.loopMillis);
 						
 						break;
 					}
@@ -1921,7 +1921,7 @@ public final class PageClient {
 						break;
 					}
 					case 8: {
-						NameValuePair[] properties = SystemInfo.getExtraProperties();
+						NameValuePair[] properties = SystemInfo.getContentTypes();
 						dataStream.writeShort(properties.length);
 						
 						for (int j = 0; j < properties.length; ++j) {
@@ -1936,8 +1936,8 @@ public final class PageClient {
 						dataStream.writeShort(controls.length);
 						
 						for (int j = 0; j < controls.length; ++j) {
-							dataStream.writeShortString(controls[j].name);
-							dataStream.writeString(controls[j].mediaType);
+							dataStream.writeShortString(controls[j].extension);
+							dataStream.writeFlag(controls[j].supported);
 						}
 						
 						break;
@@ -2083,7 +2083,7 @@ public final class PageClient {
 	}
 	
 	public final void markPageForSaving(Stage page) {
-		page.resetState();
+		page.resetChildren();
 		
 		if (page.dirty) {
 			currentPage.set(page.mapX, page.mapY);
@@ -2092,7 +2092,7 @@ public final class PageClient {
 	
 	public static void removePage(Stage page) {
 		System.out.println("page (" + page.mapX + ", " + page.mapY +  ") removed.");
-		page.release();
+		page.finishChildren();
 	}
 	
 	/**
@@ -2164,7 +2164,7 @@ public final class PageClient {
 				System.out.println(text);
 				UiManager.logInfo(text);
 				
-				RmsStore.deleteContentTables();
+				RmsStore.deleteDataStores();
 				store.clearStoredPages();
 				store.clearDataItem();
 								
@@ -2188,7 +2188,7 @@ public final class PageClient {
 	public final void setDeviceInfo(ItemRecord item) {
 		deviceInfo = item;
 		
-		screenManager.progressPanel.hide(true);
+		screenManager.progressPanel.popText(true);
 		if (deviceInfo != null) {
 			UiManager.showDeviceInfo(deviceInfo);
 			
@@ -2206,7 +2206,7 @@ public final class PageClient {
 	public final void runClientUpdate(ActionListener clientSpecificListener) {
 		if (clientUpdateUrl != null && clientUpdateUrl.length() > 0) {
 			try {
-				if (!screenManager.startClientUpdate(clientUpdateUrl, clientSpecificListener)) {
+				if (!screenManager.openUrl(clientUpdateUrl, clientSpecificListener)) {
 					Client.Exit();
 				}
 			}
@@ -2346,7 +2346,7 @@ public final class PageClient {
 		Stage page = null;
 		if (pageSavingEnabled2)
 		{
-			if ((page = storage.loadCurrentPage()) != null) {
+			if ((page = storage.getKey()) != null) {
 				if (preferSaved) {
 					currentPage.set(page.mapX, page.mapY);
 				}

@@ -108,10 +108,10 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 	 * Reads the superclass state, then pageState, then lets the subclass load the page with the
 	 * pending lock action. The order must match the stream. Always returns true.
 	 */
-	public final boolean loadState(SizedDataReader din) throws IOException {
-		super.loadState(din);
+	public final boolean loadFromStream(SizedDataReader din) throws IOException {
+		super.loadFromStream(din);
 
-		DataReader.getInstance().readState(pageState, din);
+		ActionHandler.getInstance().readState(pageState, din);
 
 		boolean handled = onLoadPage(din, pendingAction);
 
@@ -132,8 +132,8 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		return false;
 	}
 
-	public void saveState(Utf8DataOutput dout) throws IOException {
-		super.saveState(dout);
+	public void writeState(PrefixedDataWriter dout) throws IOException {
+		super.writeState(dout);
 		DataWriter.getInstance().writeCounter(pageState, dout);
 	}
 
@@ -247,7 +247,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		}
 	}
 
-	public boolean handleKey(byte type, byte code) {
+	public boolean handleNavigation(byte type, byte code) {
 		boolean handled = false;
 
 		// Key type 0 with code 5 enters flip mode.
@@ -278,7 +278,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		}
 
 		if (!handled) {
-			handled = super.handleKey(type, code);
+			handled = super.handleNavigation(type, code);
 		}
 
 		return handled;
@@ -319,7 +319,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		return true;
 	}
 
-	public boolean handlePress(byte type, int x, int y) {
+	public boolean handlePointerPressed(byte type, int x, int y) {
 		// In touch mode the first press enters flip mode.
 		if (!animationsDisabled && UiManager.isTouchMode() && !isFlipping()) {
 			beginFlip();
@@ -335,7 +335,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 					dragging = true;
 					dragStart.col = UiManager.pointerX - getLeft();
 					dragStart.row = UiManager.pointerY - getTop();
-					// Unlocked for the drag; every ending path in handleDrag locks input again.
+					// Unlocked for the drag; every ending path in handleTouch locks input again.
 					UiManager.getInstance().setInputLocked(false);
 				} else {
 					// don't allow drag attempts when there's nowhere to drag to
@@ -350,7 +350,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		return true;
 	}
 
-	public boolean handleDrag(byte code, int x, int y) {
+	public boolean handleTouch(byte code, int x, int y) {
 		boolean consumed = false;
 
 		if (dragging) {
@@ -361,7 +361,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 				dragging = false;
 				animTask = null;
 
-				// re-lock if unlocked in handlePress()
+				// re-lock if unlocked in handlePointerPressed()
 				UiManager.getInstance().setInputLocked(true);
 				consumed = true;
 			} else if (code == 1) {
@@ -401,7 +401,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 					dragging = false;
 				}
 
-				// re-lock if unlocked in handlePress()
+				// re-lock if unlocked in handlePointerPressed()
 				UiManager.getInstance().setInputLocked(true);
 				consumed = true;
 			}
@@ -440,7 +440,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 				}
 			}
 			if (!consumed) {
-				consumed = super.handleDrag(code, x, y);
+				consumed = super.handleTouch(code, x, y);
 			}
 		}
 
@@ -478,12 +478,12 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 	}
 
 	/**
-	 * With orientation 1 a horizontal view is mirrored, so left and right codes swap: 3 with 4,
+	 * With layoutDirection 1 a horizontal view is mirrored, so left and right codes swap: 3 with 4,
 	 * and 15 with 17. Other codes pass unchanged.
 	 */
 	private byte mirrorAction(byte code) {
 		byte actual = code;
-		if (orientation == 1 && direction == 1) {
+		if (layoutDirection == 1 && direction == 1) {
 			switch (code) {
 				case 3:
 					actual = 4;
@@ -503,7 +503,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 	}
 
 	/**
-	 * Renders the current page, retrying after OutOfMemoryError as long as shouldRetry allows; the
+	 * Renders the current page, retrying after OutOfMemoryError as long as freeMemory allows; the
 	 * count passed to it starts at 1. A high-quality turn gets one more try after the stage
 	 * reserves buffers. Returns null if every try fails.
 	 */
@@ -518,7 +518,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			} catch (OutOfMemoryError e) {
 				result = null;
 			}
-		} while (result == null && UiManager.getInstance().shouldRetry(++retry));
+		} while (result == null && UiManager.getInstance().freeMemory(++retry));
 		if (result == null && pageSource != null && hq) {
 			try {
 				// last attempt with the stage's buffers prepared and other render options
@@ -550,7 +550,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			pageSource = null;
 		}
 		if (redraw) {
-			refresh(true);
+			invalidate(true);
 		}
 		turning = false;
 	}
@@ -590,9 +590,9 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			}
 			if (scroll || (loopEnabled && (hasPrevPage() || hasNextPage())) || (!forward && hasPrevPage()) || (forward && hasNextPage())) {
 				// Style tells the transition which way to animate: 3 or 4 horizontally (swapped
-				// for orientation 1), and 2 or 1 vertically.
+				// for layoutDirection 1), and 2 or 1 vertically.
 				if (direction == 1) {
-					if (orientation == 1) {
+					if (layoutDirection == 1) {
 						style = forward ? 3 : 4;
 					} else {
 						style = forward ? 4 : 3;
@@ -635,7 +635,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 						// A non-null pendingLoad marks the animation as started; onLoaded finishes
 						// the turn.
-						pendingLoad = UiManager.getInstance().transitionFactory.createTransition(this, screen, bufCurrent, bufNext, style, this);
+						pendingLoad = UiManager.getInstance().transitionFactory.render(this, screen, bufCurrent, bufNext, style, this);
 						pendingLoad.mode = hq ? HQ_TOKEN : LQ_TOKEN;
 
 						if (hq) {
@@ -673,7 +673,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 								return false;
 							}
-							pendingLoad = UiManager.getInstance().transitionFactory.createTransition(buffer, mutable, getTiledImage(), style, null, this);
+							pendingLoad = UiManager.getInstance().transitionFactory.render(buffer, mutable, getTiledImage(), style, null, this);
 							pendingLoad.mode = hq ? HQ_TOKEN : LQ_TOKEN;
 
 							if (hq) {
@@ -718,7 +718,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 	}
 
 	/**
-	 * The lock is remembered as action 1, so loadState then clears flagB.
+	 * The lock is remembered as action 1, so loadFromStream then clears flagB.
 	 */
 	public final boolean lockForward() {
 		boolean locked = false;
@@ -731,7 +731,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 	}
 
 	/**
-	 * Action 2 makes loadState clear flagA.
+	 * Action 2 makes loadFromStream clear flagA.
 	 */
 	public final boolean lockBackward() {
 		boolean locked = false;
@@ -770,7 +770,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 				render = !stage.isReady();
 			}
 
-			boolean highQuality = MiscUtils.stringEquals(result.mode, HQ_TOKEN, true);
+			boolean highQuality = MiscUtils.equalsNullSafe(result.mode, HQ_TOKEN, true);
 			finishTurn(render || highQuality, highQuality);
 			onTurnDone(highQuality);
 		}
@@ -871,16 +871,16 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 					Stage stage;
 					if ((stage = getStage()) != null && stage.getPageCount() > 1) {
 						if (animationsDisabled || !UiManager.isTouchMode()) {
-							pendingItem = replaceItem(pendingItem, (byte) 1, (byte) 7, hintText);
+							pendingItem = createCommand(pendingItem, (byte) 1, (byte) 7, hintText);
 						}
 					}
-					relayout();
+					disposeAll();
 
 					// Offsets are stored negated, so they are flipped back for setScroll.
 					setScroll(new Point(scrollOffset.col * -1, scrollOffset.row * -1));
 					scrollOffset.col = scrollOffset.row = 0;
 
-					refresh(true);
+					invalidate(true);
 				}
 			} else {
 				if (pendingItem != null) {
@@ -909,7 +909,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 	public void settleScroll() {
 		if (canFlip() && !isFlipping()) {
-			cursor = replaceItem(cursor, (byte) 2, (byte) 8, null);
+			command = createCommand(command, (byte) 2, (byte) 8, null);
 		}
 	}
 
@@ -942,10 +942,10 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			// input.
 			if (stage != null && stage.getPageCount() > 1) {
 				if (animationsDisabled || !UiManager.isTouchMode()) {
-					pendingItem = replaceItem(pendingItem, (byte) 1, (byte) 7, hintText);
+					pendingItem = createCommand(pendingItem, (byte) 1, (byte) 7, hintText);
 				}
 			}
-			relayout();
+			disposeAll();
 			toggleHint(true);
 		} else {
 			toggleHint(false);
@@ -961,7 +961,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		if (direction != 0 && !isFlipping() && !flipPending && canFlip()) {
 			flipPending = true;
 			restoreState();
-			refresh(true);
+			invalidate(true);
 			started = true;
 		}
 		return started;
@@ -974,7 +974,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			flipPending = false;
 			restoreState();
 			if (redraw) {
-				refresh(true);
+				invalidate(true);
 			}
 			ended = true;
 		}
@@ -983,7 +983,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 	/**
 	 * Draws the indicators only when flipping is allowed and auto-flip is not running. The image
-	 * points to side 4; mirroring and rotation turn it toward sides 3, 1 and 2. With orientation
+	 * points to side 4; mirroring and rotation turn it toward sides 3, 1 and 2. With layoutDirection
 	 * 1, the start side is on the right.
 	 */
 	public void paintPage(Graphics g, int w, int h) {
@@ -992,7 +992,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		if (flip && drawEnabled && back != null) {
 			if (direction == 1) {
 				if (!isFlipping() || isAtStart() || pageState.flagA) {
-					if (orientation == 1) {
+					if (layoutDirection == 1) {
 						Rect flipRect = layoutRect((byte) 4, isFlipping(), null);
 						g.drawRegion(back, 0, 0, back.getWidth(), back.getHeight(),
 								Sprite.TRANS_NONE, flipRect.position.col, flipRect.position.row, Graphics.TOP | Graphics.LEFT);
@@ -1004,7 +1004,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 					}
 				}
 				if (!isFlipping() || isAtEnd() || pageState.flagB) {
-					if (orientation == 1) {
+					if (layoutDirection == 1) {
 						Rect flipRect = layoutRect((byte) 3, isFlipping(), null);
 						g.drawRegion(back, 0, 0, back.getWidth(), back.getHeight(), Sprite.TRANS_MIRROR,
 								flipRect.position.col, flipRect.position.row, Graphics.TOP | Graphics.LEFT);
@@ -1062,7 +1062,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			result.position.row = itemRect.size.maxY - result.size.maxY;
 		}
 		if (direction == 1 || direction == 2) {
-			if (orientation == 1) {
+			if (layoutDirection == 1) {
 				result.position.col = 1;
 			} else {
 				result.position.col = itemRect.size.maxX - result.size.maxX;
@@ -1092,7 +1092,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 			if (direction == 1) {
 				if (!isFlipping() || isAtStart() || pageState.flagA) {
-					if (orientation == 1) {
+					if (layoutDirection == 1) {
 						dest = layoutRect((byte) 4, isFlipping(), scratchRect);
 						dest.position.col += offsetX;
 						dest.position.row += offsetY;
@@ -1114,7 +1114,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 					}
 				}
 				if (!isFlipping() || isAtEnd() || pageState.flagB) {
-					if (orientation == 1) {
+					if (layoutDirection == 1) {
 						dest = layoutRect((byte) 3, isFlipping(), scratchRect);
 						dest.position.col += offsetX;
 						dest.position.row += offsetY;
@@ -1272,7 +1272,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			}
 
 			if (scrollOffset.col != xBefore || scrollOffset.row != yBefore) {
-				refresh(true);
+				invalidate(true);
 				scrolled = true;
 			}
 		}

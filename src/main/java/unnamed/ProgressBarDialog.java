@@ -13,16 +13,16 @@ public final class ProgressBarDialog extends ProgressPanel{
 
 	public final void disposeAll(){
 
-		int width = UiManager.getInstance().display.getWidth();
-		int height = UiManager.getInstance().display.getHeight();
+		int width = UiManager.getInstance().gameScreen.getWidth();
+		int height = UiManager.getInstance().gameScreen.getHeight();
 
-		bounds.size.x = layoutBox.size;
-		bounds.size.y = layoutBox.size;
+		bounds.size.maxX = layoutBox.size;
+		bounds.size.maxY = layoutBox.size;
 
 		// Centres the dialog before super.disposeAll runs. A 240 px wide display and size 48 give
 		// x = 120 - 24 = 96.
-		bounds.position.x = (width / 2) - (bounds.size.x / 2);
-		bounds.position.y = (height / 2) - (bounds.size.y / 2);
+		bounds.position.col = (width / 2) - (bounds.size.maxX / 2);
+		bounds.position.row = (height / 2) - (bounds.size.maxY / 2);
 
 		super.disposeAll();
 	}

@@ -11,7 +11,7 @@ public class ProgressPanel extends Dialog{
 	public static int colorNormal = 0xFFCCFFCC;
 	public static int colorDisabled = 0xFFCCFFCC;
 
-	public Label textModel;
+	public BaseItem textModel;
 	public RevealLabel barModel;
 
 	private int	minValue;
@@ -21,14 +21,14 @@ public class ProgressPanel extends Dialog{
 	public ProgressPanel(EventListener listener){
 		super((byte)0, listener);
 
-		textModel = new Label(this);
+		textModel = new BaseItem(this);
 		barModel = new RevealLabel(this);
 
 		layoutBox = new SpinnerAnimation(20);
 
 		// This reads textModel.style.mode before line 30 overwrites it with 2, so it must stay
 		// above that assignment.
-		barModel.reversed = (byte)(textModel.style.mode == 1 ? 1 : 0);
+		barModel.layoutDirection = (byte)(textModel.style.mode == 1 ? 1 : 0);
 
 		textModel.style.outline.thickness = 0;
 		textModel.style.outline.weight = -1;
@@ -63,7 +63,7 @@ public class ProgressPanel extends Dialog{
 
 			barModel.stopTicker();
 			barModel.maxProgress = progress;
-			barModel.refresh(true);
+			barModel.invalidate(true);
 
 			// On reaching 100 the calling thread blocks for 250 ms.
 			if (barModel.maxProgress == 100)
@@ -105,9 +105,9 @@ public class ProgressPanel extends Dialog{
 
 			// For reversed layout the spinner sits at the right edge. With width 100 and spinner
 			// size 20, x = 3 + (100 - 3 - 20 - 2) = 78.
-			if (reversed != 0)
-				x = 3 + (bounds.size.x - 3 - layoutBox.size - 2);
-			layoutBox.start(this, bounds.position.x + x, bounds.position.y + 2, reversed == 0);
+			if (layoutDirection != 0)
+				x = 3 + (bounds.size.maxX - 3 - layoutBox.size - 2);
+			layoutBox.start(this, bounds.position.col + x, bounds.position.row + 2, layoutDirection == 0);
 		}
 	}
 }

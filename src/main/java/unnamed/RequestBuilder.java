@@ -43,7 +43,7 @@ public final class RequestBuilder
 		}
 		catch (Throwable localThrowable)
 		{
-			UiManager.logError("RequestBuilder", "Error at buildLoginRequest", localThrowable);
+			UiManager.showException("RequestBuilder", "Error at buildLoginRequest", localThrowable);
 			return null;
 		}
 		finally
@@ -98,7 +98,7 @@ public final class RequestBuilder
 		}
 		catch (Throwable localThrowable)
 		{
-			UiManager.logError("RequestBuilder", "Error at buildGetPagesRequest", localThrowable);
+			UiManager.showException("RequestBuilder", "Error at buildGetPagesRequest", localThrowable);
 			return null;
 		}
 		finally
@@ -152,12 +152,12 @@ public final class RequestBuilder
 				}
 			}
 
-			// Each stage contributes mapX and extra as two longs.
+			// Each stage contributes mapX and id as two longs.
 			localDataWriterWrapper.writeShort(paramArrayOfStage.length);
 			for (int i = 0; i < paramArrayOfStage.length; i++)
 			{
 				localDataWriterWrapper.writeLong(paramArrayOfStage[i].mapX);
-				localDataWriterWrapper.writeLong(((Stage) paramArrayOfStage[i]).extra);
+				localDataWriterWrapper.writeLong(((Stage) paramArrayOfStage[i]).id);
 			}
 
 			localDataWriterWrapper.writeShort(paramArrayOfCacheEntry.length);
@@ -171,7 +171,7 @@ public final class RequestBuilder
 		}
 		catch (Throwable localThrowable)
 		{
-			UiManager.logError("RequestBuilder", "Error at buildDoActionsRequest", localThrowable);
+			UiManager.showException("RequestBuilder", "Error at buildDoActionsRequest", localThrowable);
 			return null;
 		}
 		finally
@@ -205,7 +205,7 @@ public final class RequestBuilder
 		}
 		catch (Throwable localThrowable)
 		{
-			UiManager.logError("RequestBuilder", "Error at buildGetFontsRequest", localThrowable);
+			UiManager.showException("RequestBuilder", "Error at buildGetFontsRequest", localThrowable);
 			return null;
 		}
 		finally
@@ -229,14 +229,14 @@ public final class RequestBuilder
 			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 8, paramLong, paramShort2);
 
 			localDataWriterWrapper.writeShortString(paramString);
-			localDataWriterWrapper.writeBytes(paramArrayOfByte);
+			localDataWriterWrapper.writeIntSizedBytes(paramArrayOfByte);
 
 			DataWriter.writeZero(localDataWriterWrapper);
 			return localByteArrayOutputStream.toByteArray();
 		}
 		catch (Throwable localThrowable)
 		{
-			UiManager.logError("RequestBuilder", "Error at buildClientUpdateRequest", localThrowable);
+			UiManager.showException("RequestBuilder", "Error at buildClientUpdateRequest", localThrowable);
 			return null;
 		}
 		finally
@@ -273,7 +273,7 @@ public final class RequestBuilder
 		}
 		catch (Throwable localThrowable)
 		{
-			UiManager.logError("RequestBuilder", "Error at buildGetProfileRequest", localThrowable);
+			UiManager.showException("RequestBuilder", "Error at buildGetProfileRequest", localThrowable);
 			return null;
 		}
 		finally
@@ -296,7 +296,7 @@ public final class RequestBuilder
 			localByteArrayOutputStream = new ByteArrayOutputStream();
 			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 7, paramLong, paramShort2);
 
-			localDataWriterWrapper.writeBytes(paramArrayOfByte);
+			localDataWriterWrapper.writeIntSizedBytes(paramArrayOfByte);
 
 			// This request ends with two terminators, unlike the others.
 			DataWriter.writeZero(localDataWriterWrapper);
@@ -306,7 +306,7 @@ public final class RequestBuilder
 		}
 		catch (Throwable localThrowable)
 		{
-			UiManager.logError("RequestBuilder", "Error at buildSendLogRequest", localThrowable);
+			UiManager.showException("RequestBuilder", "Error at buildSendLogRequest", localThrowable);
 			return null;
 		}
 		finally
@@ -336,7 +336,7 @@ public final class RequestBuilder
 		}
 		catch (Throwable localThrowable)
 		{
-			UiManager.logError("RequestBuilder", "Error at buildGetAppPropsRequest", localThrowable);
+			UiManager.showException("RequestBuilder", "Error at buildGetAppPropsRequest", localThrowable);
 			return null;
 		}
 		finally
@@ -362,14 +362,14 @@ public final class RequestBuilder
 			localDataWriterWrapper.writeLong(paramLong2);
 			localDataWriterWrapper.writeByte(paramByte);
 			localDataWriterWrapper.writeInt(paramInt);
-			localDataWriterWrapper.writeBytes(paramArrayOfByte);
+			localDataWriterWrapper.writeIntSizedBytes(paramArrayOfByte);
 
 			DataWriter.writeZero(localDataWriterWrapper);
 			return localByteArrayOutputStream.toByteArray();
 		}
 		catch (Throwable localThrowable)
 		{
-			UiManager.logError("RequestBuilder", "Error at buildUploadResourceRequest", localThrowable);
+			UiManager.showException("RequestBuilder", "Error at buildUploadResourceRequest", localThrowable);
 			return null;
 		}
 		finally

@@ -86,7 +86,7 @@ public final class ResourceCache {
 		// and caching the result marks its page for saving.
 		if (stage != null && stage.active && !load) {
 			stage = null;
-		} else if (stage == null && load && (stage = manager.storage.loadEntry(Stage.formatKey(ownerId, entryId))) != null) {
+		} else if (stage == null && load && (stage = manager.storage.loadPage(Stage.formatKey(ownerId, entryId))) != null) {
 			addEntry(stage);
 		}
 		return stage;
@@ -266,7 +266,7 @@ public final class ResourceCache {
 			hashtable.put(key, key);
 		}
 		if (includeStorage) {
-			LongPair[] keys = manager.storage.loadKeys();
+			LongPair[] keys = manager.storage.getPageKeys();
 			for (int index = 0; index < keys.length; index++) {
 				hashtable.put(keys[index], keys[index]);
 			}
@@ -287,7 +287,7 @@ public final class ResourceCache {
 			hashtable.put(integer, integer);
 		}
 		if (includeStorage) {
-			int[] storageIds = manager.storage.loadResourceIds();
+			int[] storageIds = manager.storage.getResourceIds();
 			for (int index = 0; index < storageIds.length; index++) {
 				Integer integer = new Integer(storageIds[index]);
 				hashtable.put(integer, integer);

@@ -37,12 +37,12 @@ public final class ResponseParser {
         boolean keepReading = true;
         // Each pass reads one response: metrics, then status, then a body chosen by colorValue.
         // The loop ends when no more data is available, when a response sets keepReading to false,
-        // or when acceptMetrics rejects a header. A rejected header ends the loop before its
+        // or when checkProtocol rejects a header. A rejected header ends the loop before its
         // status is read.
         for (; keepReading && ActionHandler.hasNext(reader);) {
             bHeaderFound = true;
             Metrics head = ActionHandler.readMetrics(reader);
-            if (!myPageClient.acceptMetrics(head)) break;
+            if (!myPageClient.checkProtocol(head)) break;
             ResponseStatus status = ActionHandler.readStatus(reader);
 
             // Codes 1004 and 1007 count as success alongside isSuccess(). Any other failing status
@@ -61,7 +61,7 @@ public final class ResponseParser {
                 case 0:
                 {
                     maybeFlush(cis);
-                    myPageClient.onEmptyResponse(head, status);
+                    myPageClient.handleRequestFailure(head, status);
                     break;
                 }
 
@@ -85,13 +85,13 @@ public final class ResponseParser {
                         le = this.ctx.readCacheEntries(reader);
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.onStageResponse(head, imgs1, imgs2, ss, vs, le, this.ctx.pendingStages, status);
+                        myPageClient.handlePagesResponse(head, imgs1, imgs2, ss, vs, le, this.ctx.pendingStages, status);
                         this.ctx.pendingStages = null;
                     } else {
                         // On failure maybeFlush(null) always hides the screen, whatever the stream
                         // position.
                         maybeFlush(null);
-                        myPageClient.onStageResponse(head, 0, 0, null, null, null, null, status);
+                        myPageClient.handlePagesResponse(head, 0, 0, null, null, null, null, status);
                     }
                     break;
                 }
@@ -112,10 +112,10 @@ public final class ResponseParser {
                         zeroProtPortInit = reader.readFlag();
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.onTimingResponse(head, imgs1Len, imgs2Len, imgs1Time, zeroProtPortInit, status);
+                        myPageClient.handleLoginResponse(head, imgs1Len, imgs2Len, imgs1Time, zeroProtPortInit, status);
                     } else {
                         maybeFlush(null);
-                        myPageClient.onTimingResponse(head, 0, 0, 0, false, status);
+                        myPageClient.handleLoginResponse(head, 0, 0, 0, false, status);
                     }
                     break;
                 }
@@ -128,10 +128,10 @@ public final class ResponseParser {
                         ads = ctx.readAdSection(reader);
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.onAdResponse(head, ads, status);
+                        myPageClient.handleProfileResponse(head, ads, status);
                     } else {
                         maybeFlush(null);
-                        myPageClient.onAdResponse(head, (AdSection)null, status);
+                        myPageClient.handleProfileResponse(head, (AdSection)null, status);
                     }
                     break;
                 }
@@ -155,21 +155,21 @@ public final class ResponseParser {
 
                         if (myPageClient.pageSavingEnabled2) {
                             CountingInputStream cis2 = (CountingInputStream)reader.stream;
-                            // The bytes consumed by readCharRanges are captured, and what
+                            // The bytes consumed by readFonts are captured, and what
                             // stopCapture returns becomes errorSample.
                             cis2.startCapture(); {
-                                ranges = ctx.readCharRanges(reader);
+                                ranges = ctx.readFonts(reader);
                             }
                             errorSample = cis2.stopCapture(true);
                         } else
-                            ranges = ctx.readCharRanges(reader);
+                            ranges = ctx.readFonts(reader);
 
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.onSamplesResponse(head, ranges, errorSample, status);
+                        myPageClient.handleFontsResponse(head, ranges, errorSample, status);
                     } else {
                         maybeFlush(null);
-                        myPageClient.onSamplesResponse(head, null, null, status);
+                        myPageClient.handleFontsResponse(head, null, null, status);
                     }
                     break;
                 }
@@ -192,7 +192,7 @@ public final class ResponseParser {
                         CacheEntry[] le = ctx.readCacheEntries(reader);
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.onChunksResponse(head, size, samples, chunks,
+                        myPageClient.handleActionsResponse(head, size, samples, chunks,
                                 le, serverPlayback, status);
                     } else {
                         // A failed response with serverPlayback set still has a trailer. Consuming
@@ -205,7 +205,7 @@ public final class ResponseParser {
                         } else {
                             maybeFlush(null);
                         }
-                        myPageClient.onChunksResponse(head, size, null, null, null, serverPlayback, status);
+                        myPageClient.handleActionsResponse(head, size, null, null, null, serverPlayback, status);
                     }
                     break;
                 }
@@ -224,11 +224,11 @@ public final class ResponseParser {
                         freshened = reader.readFlag();
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.onLoginResponse(head, loginHappened, nameResolved,
+                        myPageClient.handleClientUpdateResponse(head, loginHappened, nameResolved,
                                 displayName, freshened, status);
                     } else {
                         maybeFlush(null);
-                        myPageClient.onLoginResponse(head, false, null, null, false, status);
+                        myPageClient.handleClientUpdateResponse(head, false, null, null, false, status);
                     }
                     break;
                 }
@@ -240,7 +240,7 @@ public final class ResponseParser {
                         ActionHandler.skipTrailer(reader);
                     }
                     maybeFlush(cis);
-                    myPageClient.onSimpleResponse(head, status);
+                    myPageClient.handleSendLogResponse(head, status);
                     break;
                 }
 
@@ -253,13 +253,13 @@ public final class ResponseParser {
                     if (success)
                     {
                         tp = new ThemeProperties(cacheKey);
-                        ActionHandler.readThemeInto(reader, tp);
+                        ActionHandler.readThemeProperties(reader, tp);
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.onThemeResponse(head, tp, status);
+                        myPageClient.handleAppPropsResponse(head, tp, status);
                     } else {
                         maybeFlush(null);
-                        myPageClient.onThemeResponse(head, (ThemeProperties)null, status);
+                        myPageClient.handleAppPropsResponse(head, (ThemeProperties)null, status);
                     }
                     break;
                 }
@@ -277,10 +277,10 @@ public final class ResponseParser {
                         vw = reader.readShortString();
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.onMessageResponse(head, tempType, vw, status);
+                        myPageClient.handleUploadResponse(head, tempType, vw, status);
                     } else {
                         maybeFlush(null);
-                        myPageClient.onMessageResponse(head, 0, null, status);
+                        myPageClient.handleUploadResponse(head, 0, null, status);
                     }
                     break;
                 }
@@ -290,8 +290,8 @@ public final class ResponseParser {
         // Thrown only when hasNext was false on the first check, so not a single response was
         // seen.
         if (!bHeaderFound) {
-            String contentLength = this.session.getUrl();
-            String contentType = this.session.getServer();
+            String contentLength = this.session.getResponseLength();
+            String contentType = this.session.getContentType();
             throw new IOException("Unable to find response prefix!" +
                                   "\nContent-Type is: " + contentType +
                                   "\nContent-Len is: " + contentLength);
@@ -306,7 +306,7 @@ public final class ResponseParser {
      * hidden only once the counting stream reports its limit.
      */
     private void maybeFlush(CountingInputStream cis) {
-        if (cis == null || cis.isAtLimit()) {
+        if (cis == null || cis.atLimit()) {
             myPageClient.hideScreen();
         }
     }

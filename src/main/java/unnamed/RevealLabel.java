@@ -39,86 +39,86 @@ public final class RevealLabel extends Element2 implements IndexFilter {
 			} else
 				this.text = null;
 		} catch(OutOfMemoryError error) {
-			// A null text makes paintReveal skip drawing any text.
+			// A null text makes paint skip drawing any text.
 			this.text = null;
 		}
 	}
 
-	public final void paintReveal(Graphics g, int xOffset, int yOffset) {
+	public final void paint(Graphics g, int xOffset, int yOffset) {
 		int prog = ((ticker != null) ? progress : maxProgress);
 		// Progress is a percentage of the width. For example, width 120 at progress 25 gives diff
 		// 30. With no ticker running, the label paints fully at maxProgress.
-		int diff = (int) (bounds.size.x * (prog / 100.0f));
+		int diff = (int) (bounds.size.maxX * (prog / 100.0f));
 
 		if (diff > 0) {
 			int oldBg = backgroundColor;
 			int oldFg = foregroundColor;
 
-			ClipRegion oldClip = GraphicsUtils.getClip(g);
+			Rect oldClip = GraphicsUtils.getClip(g);
 
-			if (direction == 0)
-				g.setClip(oldClip.origin.x, oldClip.origin.y, diff, oldClip.size.y);
+			if (layoutDirection == 0)
+				g.setClip(oldClip.position.col, oldClip.position.row, diff, oldClip.size.maxY);
 			else
-				g.setClip(oldClip.size.x - diff, oldClip.origin.y, diff, oldClip.size.y);
+				g.setClip(oldClip.size.maxX - diff, oldClip.position.row, diff, oldClip.size.maxY);
 
 			backgroundColor = highlightColor;
 
 			foregroundColor = baseColor;
 
-			super.paintReveal(g, xOffset, yOffset);
+			super.paint(g, xOffset, yOffset);
 
 			// Revealed part: blended background, text in the original colours
 			char[] textCopy = text;
-			int dx = (bounds.size.x / 2) - (textWidth / 2);
-			int dy = (bounds.size.y / 2) - (textHeight / 2);
+			int dx = (bounds.size.maxX / 2) - (textWidth / 2);
+			int dy = (bounds.size.maxY / 2) - (textHeight / 2);
 
 			if (textCopy != null) {
 				// The revealed text takes the old background colour, or the old foreground when
 				// the background is 0.
 				int color = (oldBg == 0) ? oldFg : oldBg;
 
-				textParams.color = color;
+				textParams.offset = color;
 
 				font.drawText(g, textCopy, 0, textCopy.length,
-						xOffset + dx, yOffset + dy, textWidth, textParams, font.writingDirection);
+						dx, dy, textWidth, textParams, font.writingDirection);
 			}
 
 			// Remaining part: original colours, text in the base colour
-			if (direction == 0)
-				g.setClip(oldClip.origin.x + diff, oldClip.origin.y, oldClip.size.x - diff, oldClip.size.y);
+			if (layoutDirection == 0)
+				g.setClip(oldClip.position.col + diff, oldClip.position.row, oldClip.size.maxX - diff, oldClip.size.maxY);
 			else
-				g.setClip(oldClip.origin.x, oldClip.origin.y, oldClip.size.x - diff, oldClip.size.y);
+				g.setClip(oldClip.position.col, oldClip.position.row, oldClip.size.maxX - diff, oldClip.size.maxY);
 
 			// Restore the colours before painting the remainder, so the element keeps its own
 			// colours after this paint.
 			backgroundColor = oldBg;
 			foregroundColor = oldFg;
 
-			super.paintReveal(g, xOffset, yOffset);
+			super.paint(g, xOffset, yOffset);
 
 			if (textCopy != null) {
-				textParams.color = baseColor;
+				textParams.offset = baseColor;
 
 				font.drawText(g, textCopy, 0, textCopy.length,
-						xOffset + dx, yOffset + dy, textWidth, textParams, font.writingDirection);
+						dx, dy, textWidth, textParams, font.writingDirection);
 			}
 
-			g.setClip(oldClip.origin.x, oldClip.origin.y, oldClip.size.x, oldClip.size.y);
+			g.setClip(oldClip.position.col, oldClip.position.row, oldClip.size.maxX, oldClip.size.maxY);
 
 		} else
-			super.paintReveal(g, xOffset, yOffset);
+			super.paint(g, xOffset, yOffset);
 
 	}
 
 	public final void startTicker() {
 		// This guard keeps a second schedule from starting while one is running.
 		if (ticker == null)
-			ticker = AppContext.getInstance().scheduler.schedule(this, 200L);
+			ticker = UiManager.getInstance().renderHost.schedule(this, 200L);
 	}
 
 	public final void stopTicker() {
 		if (ticker != null) {
-			AppContext.getInstance().scheduler.cancel(ticker);
+			UiManager.getInstance().renderHost.cancel(ticker);
 			ticker = null;
 		}
 	}

@@ -65,12 +65,12 @@ public final class RmsStore {
     // Collects serialized bytes in memory before they are written to a record.
     private static final class RecordWriter {
         public ByteArrayOutputStream buffer;
-        public SizedDataWriter out;
-        public DataSerializer serializer = new DataSerializer();
+        public PrefixedDataWriter out;
+        public DataWriter serializer = new DataWriter();
 
         RecordWriter() {
             buffer = new ByteArrayOutputStream();
-            out = new SizedDataWriter(buffer);
+            out = new PrefixedDataWriter(buffer);
         }
 
         public final byte[] toBytes() {
@@ -567,7 +567,7 @@ public final class RmsStore {
         RecordWriter writer = null;
         try {
             writer = new RecordWriter();
-            DataSerializer.writeTags(writer.out, setup);
+            DataWriter.writeTags(writer.out, setup);
             error = writeRecord(DATA_TABLE, SETUP_IDX, writer.toBytes(), false);
         }
         catch (OutOfMemoryError memoryError) {
@@ -666,7 +666,7 @@ public final class RmsStore {
         RecordWriter writer = null;
         try {
             writer = new RecordWriter();
-            DataSerializer.writeInfo(writer.out, item);
+            DataWriter.writeInfo(writer.out, item);
             error = writeRecord(DATA_TABLE, DATA_ITEM_ID_IDX, writer.toBytes(), false);
         }
         catch (OutOfMemoryError memoryError) {
@@ -693,7 +693,7 @@ public final class RmsStore {
         writeRecord(DATA_TABLE, DATA_ITEM_ID_IDX, new byte[0], false);
     }
     
-    public final Throwable saveDataEntry(DataSerializer.ItemRecord entry) {
+    public final Throwable saveDataEntry(ItemRecord entry) {
         Throwable error = null;
         RecordWriter writer = null;
         try {
@@ -721,8 +721,8 @@ public final class RmsStore {
         return error;
     }
     
-    public final DataSerializer.ItemRecord loadDataEntry() throws Throwable {
-        DataSerializer.ItemRecord entry = null;
+    public final ItemRecord loadDataEntry() throws Throwable {
+        ItemRecord entry = null;
         SizedDataReader reader = openReader(DATA_TABLE, DATA_ITEM_IDX, false);
         if (reader != null) {
             try {
@@ -832,7 +832,7 @@ public final class RmsStore {
                 ActionHandler.PageEntry next = (ActionHandler.PageEntry) completePages.elementAt(j);
                 // Only the first matching entry is saved for each page; pages without one are
                 // skipped.
-                if (next.key == pages[i].major && next.name == pages[i].minor) {
+                if (next.key == pages[i].mapX && next.name == pages[i].id) {
                     savePage(pages[i], next, res);
                     break;
                 }
@@ -951,7 +951,7 @@ public final class RmsStore {
      * Unlike the other setters, this throws on failure. currentPageKey in memory is not changed
      * here; it is read back from record 1 only when the page index is loaded.
      */
-    public final void saveCurrentPageKey(PageKey key) throws Throwable {
+    public final void saveCurrentPageKey(LongPair key) throws Throwable {
         RecordWriter writer = null;
         try {
             writer = new RecordWriter();
@@ -1080,7 +1080,7 @@ public final class RmsStore {
     
     public final int[] getResourceIds() {
         int[] ids = new int[0];
-        if (!Utils.isEmpty(resourceRecords)) {
+        if (!MiscUtils.isEmpty(resourceRecords)) {
             ids = new int[resourceRecords.size()];
             Enumeration enm = resourceRecords.keys();
             for (int i = 0; i < ids.length; i++) {
@@ -1091,11 +1091,11 @@ public final class RmsStore {
         return ids;
     }
     
-    public final PageKey[] getPageKeys() {
+    public final LongPair[] getPageKeys() {
         
-        PageKey[] keys = new PageKey[0];
-        if (!Utils.isEmpty(pageRecords)) {
-            keys = new PageKey[pageRecords.size()];
+        LongPair[] keys = new LongPair[0];
+        if (!MiscUtils.isEmpty(pageRecords)) {
+            keys = new LongPair[pageRecords.size()];
             Enumeration enm = pageRecords.keys();
             for (int i = 0; i < keys.length; i++) {
                 String key = (String) enm.nextElement();
@@ -1115,7 +1115,7 @@ public final class RmsStore {
         }
         catch (Throwable anyError) {}
         
-        if (Utils.isEmpty(pageRecords) && Utils.isEmpty(resourceRecords) && !has_data) {
+        if (MiscUtils.isEmpty(pageRecords) && MiscUtils.isEmpty(resourceRecords) && !has_data) {
             return false;
         }
         else {
@@ -1736,7 +1736,7 @@ public final class RmsStore {
         int saved = 0;
         // Returns how many records were added. It stops at the first failure, so a short count
         // means the rest were not written. Keys already indexed are skipped and not counted.
-        if (pageSavingEnabled && !Utils.isEmptyArray(res)) {
+        if (pageSavingEnabled && !MiscUtils.isEmpty(res)) {
             RecordStore store = null;
             RecordWriter writer = null;
             try {

@@ -14,9 +14,9 @@ public final class SelectField extends ComponentContainer {
 
 	public String defaultValue;
 
-	private Command cmdOk;
+	private MessageItem cmdOk;
 
-	private Command cmdCancel;
+	private MessageItem cmdCancel;
 
 	public int color = 0xff000000;
 
@@ -91,27 +91,27 @@ public final class SelectField extends ComponentContainer {
 		}
 	}
 
-	public final short getType() {
+	public final short getComponentType() {
 		return 4;
 	}
 
-	public final void refresh() {
-		Rect zb = computeBounds();
+	public final void disposeAll() {
+		Rect zb = getBounds();
 		// Direction 1 puts the arrow on the left, so the text box moves right by size.
-		this.textBox.bounds.position.x = this.direction == 1 ? zb.position.x + this.size
-				: zb.position.x;
-		this.textBox.bounds.position.y = zb.position.y;
-		this.textBox.bounds.size.width = zb.size.width - this.size;
-		this.textBox.bounds.size.height = zb.size.height;
+		this.textBox.bounds.position.col = this.layoutDirection == 1 ? zb.position.col + this.size
+				: zb.position.col;
+		this.textBox.bounds.position.row = zb.position.row;
+		this.textBox.bounds.size.maxX = zb.size.maxX - this.size;
+		this.textBox.bounds.size.maxY = zb.size.maxY;
 		((BaseItem) this.textBox).revealMode = 0;
 		this.textBox.alignment = 0;
 		this.textBox.lineCount = 0;
 		((BaseItem) this.textBox).revealed = 0;
-		int k = UiManager.getManager().screen.getHeight();
+		int k = UiManager.getInstance().gameScreen.getHeight();
 		int itemHeight = this.optionList.getItemHeight();
 		int top = getTop() - itemHeight;
 		// Room above and below the field, each less one item height.
-		int bottom = k - (getTop() + this.bounds.size.height) - itemHeight;
+		int bottom = k - (getTop() + this.bounds.size.maxY) - itemHeight;
 		int maxHeight = Math.max(top, bottom);
 		int numOptions;
 		// Show as many rows (at most 8) as fit above or below the field
@@ -128,7 +128,7 @@ public final class SelectField extends ComponentContainer {
 		}
 		// True when the list fits below the field; it is then placed under it.
 		this.dropUp = height <= bottom;
-		this.optionList.bounds.size.width = this.bounds.size.width;
+		this.optionList.bounds.size.maxX = this.bounds.size.maxX;
 		this.optionList.visibleCount = numOptions;
 		this.optionList.selectable = true;
 		((OptionList) this.optionList).activeMode = ((OptionList) this.optionList).defaultMode;
@@ -137,12 +137,12 @@ public final class SelectField extends ComponentContainer {
 		this.optionList.body.textStyle.font.face = this.textBox.textStyle.font.face;
 		this.optionList.body.textStyle.flags = this.textBox.textStyle.flags;
 		this.optionList.body.textStyle.wrap = this.textBox.textStyle.wrap;
-		this.optionList.direction = this.direction;
+		this.optionList.direction = this.layoutDirection;
 		// With bidi enabled, direction 0 becomes 1.
 		if (this.optionList.body.textStyle.font.direction == 0 && UiManager.isBidiEnabled()) {
 			this.optionList.body.textStyle.font.direction = 1;
 		}
-		this.optionList.refresh();
+		this.optionList.disposeAll();
 		this.optionList.updateLayout();
 		this.optionList.selectValue(this.selected);
 		// If selected matches no option and there is no default, the first option becomes
@@ -155,41 +155,41 @@ public final class SelectField extends ComponentContainer {
 		}
 		this.optionList.closeOptions();
 		// The list is at least as wide as the field; the separator follows the new inner width.
-		if (this.optionList.bounds.size.width < this.bounds.size.width) {
-			this.optionList.bounds.size.width = this.bounds.size.width;
-			this.optionList.separator.bounds.size.width = this.optionList.computeBounds().size.width;
+		if (this.optionList.bounds.size.maxX < this.bounds.size.maxX) {
+			this.optionList.bounds.size.maxX = this.bounds.size.maxX;
+			this.optionList.separator.bounds.size.maxX = this.optionList.getBounds().size.maxX;
 		}
 		// The body is kept at least separator width minus 2.
-		if (this.optionList.body.bounds.size.width < this.optionList.separator.bounds.size.width - 2) {
-			this.optionList.body.bounds.size.width = this.optionList.separator.bounds.size.width - 2;
+		if (this.optionList.body.bounds.size.maxX < this.optionList.separator.bounds.size.maxX - 2) {
+			this.optionList.body.bounds.size.maxX = this.optionList.separator.bounds.size.maxX - 2;
 		}
-		int a = this.parent != null ? this.parent.bounds.position.x : 0;
-		int b = this.parent != null ? this.parent.bounds.size.width : UiManager.getManager().screen.getWidth();
+		int a = this.parent != null ? this.parent.bounds.position.col : 0;
+		int b = this.parent != null ? this.parent.bounds.size.maxX : UiManager.getInstance().gameScreen.getWidth();
 		int optionWidth;
 		int x;
 		// Direction 1 aligns the list's right edge with the field, clamped at 0. Otherwise it
 		// starts at the field's x and shifts left to stay within width b. Both add the parent's x.
-		if (this.direction == 1) {
-			optionWidth = this.optionList.bounds.size.width;
+		if (this.layoutDirection == 1) {
+			optionWidth = this.optionList.bounds.size.maxX;
 			if ((x = this.bounds.getRight() - optionWidth) < 0) {
 				x = 0;
 			}
-			this.optionList.bounds.position.x = a + x;
+			this.optionList.bounds.position.col = a + x;
 		} else {
-			x = this.bounds.position.x;
-			if (x + (optionWidth = this.optionList.bounds.size.width) > b) {
+			x = this.bounds.position.col;
+			if (x + (optionWidth = this.optionList.bounds.size.maxX) > b) {
 				x = b - optionWidth;
 			}
-			this.optionList.bounds.position.x = a + x;
+			this.optionList.bounds.position.col = a + x;
 		}
 		if (this.dropUp) {
 			// 2 px gap between field and list.
-			this.optionList.bounds.position.y = getTop() + (this.bounds.size.height + 2);
+			this.optionList.bounds.position.row = getTop() + (this.bounds.size.maxY + 2);
 		} else {
-			this.optionList.bounds.position.y = getTop() - (this.optionList.bounds.size.height + 2);
+			this.optionList.bounds.position.row = getTop() - (this.optionList.bounds.size.maxY + 2);
 		}
 		updateText(this.selected);
-		super.refresh();
+		super.disposeAll();
 		this.optionList.needsLayout = true;
 	}
 
@@ -209,10 +209,10 @@ public final class SelectField extends ComponentContainer {
 			int starty = 0;
 			int oc = graphics.getColor();
 			graphics.setColor(this.color);
-			if (this.direction == 1) {
+			if (this.layoutDirection == 1) {
 				startx = 1;
 			} else {
-				startx = this.textBox.bounds.size.width + 2;
+				startx = this.textBox.bounds.size.maxX + 2;
 			}
 			starty = height / 2 - 2;
 			int s = (this.size - 4) / 2;
@@ -252,14 +252,14 @@ public final class SelectField extends ComponentContainer {
 
 	public final void updateCommands() {
 		if (!MiscUtils.isEmpty(this.optionList.options)) {
-			this.commandBar = createCommand(this.commandBar, (byte) 2, (byte) 9, null);
+			this.command = createCommand(this.command, (byte) 2, (byte) 9, null);
 		}
 	}
 
 	/**
 	 * A fixed short 1 followed by the selected value.
 	 */
-	public final void writeState(Utf8DataOutput outputStream) throws IOException {
+	public final void writeOwnState(PrefixedDataWriter outputStream) throws IOException {
 		outputStream.writeShort(1);
 		outputStream.writeString(this.selected);
 	}
@@ -334,9 +334,9 @@ public final class SelectField extends ComponentContainer {
 			stage.removeElement(this.optionList);
 		}
 		this.optionList.hideOptions();
-		setDirty(true);
-		removeChild(this.cmdOk);
-		removeChild(this.cmdCancel);
+		invalidate(true);
+		removeItem(this.cmdOk);
+		removeItem(this.cmdCancel);
 	}
 
 	/**
@@ -359,7 +359,7 @@ public final class SelectField extends ComponentContainer {
 				label.label = selectedOption != null ? selectedOption.title : "";
 			}
 		}
-		this.textBox.refresh();
+		this.textBox.disposeAll();
 	}
 
 }

@@ -52,7 +52,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
         focusView = new Element2(this);
     }
 
-    public final short getTypeId() 
+    public final short getComponentType() 
     { 
         return 12; 
     }    
@@ -61,35 +61,35 @@ public final class SlotCarousel extends Element2 implements IndexFilter
      * Registers the nonzero ids of every item's three images, so they are reported along with the
      * base keys. Assumes items is not null.
      */
-    public final void addKeys(Hashtable keys)
+    public final void restoreState(Hashtable keys)
     {
-        super.addKeys(keys);
+        super.restoreState(keys);
         for (int i = 0, n = items.length; i < n; i++)
         {
             if (items[i] != null)
             {
-                if (items[i].second.id != 0)
+                if (items[i].second.resourceId != 0)
                 {
-                    Integer key = new Integer(items[i].second.id);
+                    Integer key = new Integer(items[i].second.resourceId);
                     keys.put(key, key);
                 }
-                if (items[i].first.id != 0)
+                if (items[i].first.resourceId != 0)
                 {
-                    Integer key = new Integer(items[i].first.id);
+                    Integer key = new Integer(items[i].first.resourceId);
                     keys.put(key, key);
                 }
-                if (items[i].third.id != 0)
+                if (items[i].third.resourceId != 0)
                 {
-                    Integer key = new Integer(items[i].third.id);
+                    Integer key = new Integer(items[i].third.resourceId);
                     keys.put(key, key);
                 }
             }
         }
     }
 
-    public final void layout()
+    public final void disposeAll()
     {
-        super.layout();
+        super.disposeAll();
 
         // Starts from maxVisible each time, so layout can be repeated after the items change.
         visibleCount = maxVisible;
@@ -120,7 +120,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
                 width = (visibleCount - 1) * (sideSize.maxX + spacing) +
                               (centerSize.maxX + spacing * 2);
 
-                width += rect.position.maxX * 2;
+                width += rect.position.col * 2;
 
                 bounds.size.maxX = width;
                 rect = getBounds();
@@ -164,8 +164,8 @@ public final class SlotCarousel extends Element2 implements IndexFilter
 
         // Precalculate overlay bounds
         focusView.bounds.setBounds(
-            rect.position.maxX + (rect.size.maxX / 2 - centerSize.maxX / 2),
-            rect.position.maxY + (baseY - centerSize.maxY),
+            rect.position.col + (rect.size.maxX / 2 - centerSize.maxX / 2),
+            rect.position.row + (baseY - centerSize.maxY),
             centerSize.maxX,
             centerSize.maxY
         );
@@ -175,13 +175,13 @@ public final class SlotCarousel extends Element2 implements IndexFilter
      * Stops any running roll and gives back every item's retained images before dropping the work
      * buffers.
      */
-    public final void release()
+    public final void finishChildren()
     { 
-        super.release();
+        super.finishChildren();
 
         if (animator != null)
         {
-            UiManager.getInstance().animations.remove(animator);
+            UiManager.getInstance().renderHost.cancel(animator);
             animator = null;
         }
         
@@ -224,8 +224,8 @@ public final class SlotCarousel extends Element2 implements IndexFilter
                 // between the element size and the available size moves them into the painted
                 // area.
                 GraphicsUtils.drawImageAligned(graphics, 
-                                               focusView.bounds.position.maxX - (bounds.size.maxX - availableWidth) / 2, 
-                                               focusView.bounds.position.maxY - (bounds.size.maxY - availableHeight) / 2, 
+                                               focusView.bounds.position.col - (bounds.size.maxX - availableWidth) / 2, 
+                                               focusView.bounds.position.row - (bounds.size.maxY - availableHeight) / 2, 
                                                focusView.bounds.size.maxX, 
                                                focusView.bounds.size.maxY, 
                                                focusView.borderWidth, 
@@ -233,8 +233,8 @@ public final class SlotCarousel extends Element2 implements IndexFilter
 
                 drawItem(graphics, 
                          items[i], 
-                         focusView.bounds.position.maxX - (bounds.size.maxX - availableWidth) / 2,
-                         focusView.bounds.position.maxY - (bounds.size.maxY - availableHeight) / 2, 
+                         focusView.bounds.position.col - (bounds.size.maxX - availableWidth) / 2,
+                         focusView.bounds.position.row - (bounds.size.maxY - availableHeight) / 2, 
                          focusView.bounds.size.maxX, 
                          focusView.bounds.size.maxY, 
                          focusView.borderWidth);
@@ -347,11 +347,11 @@ public final class SlotCarousel extends Element2 implements IndexFilter
      * Actions 0 and 1 with codes 3 or 4 roll the carousel. On an emulated platform moves are
      * spaced at least 500 ms apart, and a key arriving sooner is consumed without moving.
      */
-    public final boolean handleKey(byte action, byte code)
+    public final boolean handleNavigation(byte action, byte code)
     {
         boolean handled = false;
 
-        long requiredDelay = Settings.getPlatform().isEmulated() ? 500 : 0;
+        long requiredDelay = SystemUtil.getPlatform().isEmulated() ? 500 : 0;
 
         if (action == 0)
         {
@@ -390,7 +390,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
 
         if (!handled)
         {
-            handled = super.handleKey(action, code);
+            handled = super.handleNavigation(action, code);
         }
         return handled;
     }
@@ -411,7 +411,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
         return handled;
     }
 
-    public final boolean handlePointer(byte action, int x, int y)
+    public final boolean handleTouch(byte action, int x, int y)
     {
         boolean handled;
         
@@ -437,7 +437,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
         
         if (!handled)
         {
-            handled = super.handlePointer(action, x, y);
+            handled = super.handleTouch(action, x, y);
         }
         return handled;
     }
@@ -579,9 +579,9 @@ public final class SlotCarousel extends Element2 implements IndexFilter
     private static void drawItem(Graphics g, SlotItem e, int x, int y, int w, int h, short borderWidth)
     {
         Image image;
-        if ((image = e.third.image) == null && e.third.loadable)
+        if ((image = e.third.image) == null && e.third.loaded)
         {
-            image = UiManager.getInstance().loadImage(e.third.id);
+            image = UiManager.getInstance().loadImage(e.third.resourceId);
         }
         if (image != null)
         {
@@ -613,7 +613,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
                 // Stage children are laid out once, before the first roll of a sequence.
                 if (animator == null)
                 {
-                    Stage stage = findStage();
+                    Stage stage = getStage();
                     
                     if (stage != null)
                     {
@@ -648,7 +648,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
                 if (animator == null)
                 {
                     animStartTime = System.currentTimeMillis();
-                    animator = UiManager.getInstance().animations.add(this, minSpeed);
+                    animator = UiManager.getInstance().renderHost.schedule(this, minSpeed);
                 }
 
                 // Determine newly selected element
@@ -673,7 +673,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
         
         if (scrollOffset != 0)
         {
-            animator = UiManager.getInstance().animations.add(this, speed);
+            animator = UiManager.getInstance().renderHost.schedule(this, speed);
         }
     }
     
@@ -683,7 +683,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
         
         if (animator != null)
         {
-            UiManager.getInstance().animations.remove(animator);
+            UiManager.getInstance().renderHost.cancel(animator);
             animator = null;
         }
     }
@@ -712,7 +712,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
      * Reads a count and, if it is positive, the selected item's name. Any running roll is stopped
      * before the selection changes. With duplicate names the last match wins.
      */
-    public final void readState(SizedDataReader reader) throws IOException
+    public final void readOwnState(SizedDataReader reader) throws IOException
     {
         int size = reader.readShort();
         if (size > 0)
@@ -735,18 +735,18 @@ public final class SlotCarousel extends Element2 implements IndexFilter
     }
 
     /**
-     * Matches readState: count 1 followed by the name, which may be null when there is no
+     * Matches readOwnState: count 1 followed by the name, which may be null when there is no
      * selection.
      */
-    public final void writeState(PrefixedDataWriter writer) throws IOException
+    public final void writeOwnState(PrefixedDataWriter writer) throws IOException
     {
         writer.writeShort(1);
         writer.writeString(getSelectedName());
     }
 
-    public final boolean dispatchInput(SizedDataReader input) throws IOException
+    public final boolean loadFromStream(SizedDataReader input) throws IOException
     {
-        super.dispatchInput(input);
+        super.loadFromStream(input);
 
         ActionHandler handler = ActionHandler.getInstance();
         handler.dispatch(this, input);
@@ -754,9 +754,9 @@ public final class SlotCarousel extends Element2 implements IndexFilter
         return true;
     }
 
-    public final void flushState(PrefixedDataWriter writer) throws IOException
+    public final void writeState(PrefixedDataWriter writer) throws IOException
     {
-        super.flushState(writer);
+        super.writeState(writer);
         DataWriter.getInstance().notImplemented();
     }
 
@@ -815,7 +815,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
         {
             animator = null;
 
-            Stage stage = findStage();
+            Stage stage = getStage();
             if (stage != null)
             {
                 stage.deactivateChildren();
@@ -972,15 +972,15 @@ public final class SlotCarousel extends Element2 implements IndexFilter
      */
     private void loadImages(SlotItem item)
     {
-        if (item.first.image == null && item.first.loadable)
+        if (item.first.image == null && item.first.loaded)
         {
-            UiManager.getInstance().retainImage(new Integer(item.first.id));
-            item.first.image = UiManager.getInstance().loadImage(item.first.id);
+            UiManager.getInstance().retainImage(new Integer(item.first.resourceId));
+            item.first.image = UiManager.getInstance().loadImage(item.first.resourceId);
         }
-        if (item.second.image == null && item.second.loadable)
+        if (item.second.image == null && item.second.loaded)
         {
-            UiManager.getInstance().retainImage(new Integer(item.second.id));
-            item.second.image = UiManager.getInstance().loadImage(item.second.id);
+            UiManager.getInstance().retainImage(new Integer(item.second.resourceId));
+            item.second.image = UiManager.getInstance().loadImage(item.second.resourceId);
         }
 
         // If there is no side image, scale the center image to the size of the sides
@@ -1015,15 +1015,15 @@ public final class SlotCarousel extends Element2 implements IndexFilter
      */
     private static void releaseImages(SlotItem item)
     {
-        if (item.first.loadable)
+        if (item.first.loaded)
         {
             item.first.image = null;
-            UiManager.getInstance().releaseImage(new Integer(item.first.id));
+            UiManager.getInstance().releaseImage(new Integer(item.first.resourceId));
         }
-        if (item.second.loadable)
+        if (item.second.loaded)
         {
             item.second.image = null;
-            UiManager.getInstance().releaseImage(new Integer(item.second.id));
+            UiManager.getInstance().releaseImage(new Integer(item.second.resourceId));
         }
     }
 
@@ -1083,7 +1083,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
             {
                 index = selectedIndex;
             }
-            else if (x < focusView.bounds.position.maxX)
+            else if (x < focusView.bounds.position.col)
             {
                 index = wrapIndex(selectedIndex, -1, items.length);
             }

@@ -37,7 +37,7 @@ public final class SplashScreen extends Stage {
     public final void pushText(String text, boolean animate) {
         this.textStack.addElement(text);
         this.splashPanel.text = text;
-        this.splashPanel.refresh();
+        this.splashPanel.disposeAll();
         // Activation happens only while the stage is not yet ready.
         if (animate && !isReady()) {
             this.splashPanel.setActive(true);
@@ -50,7 +50,7 @@ public final class SplashScreen extends Stage {
             this.textStack.removeElementAt(this.textStack.size() - 1);
             String result = (String) this.textStack.lastElement();
             this.splashPanel.text = result;
-            this.splashPanel.refresh();
+            this.splashPanel.disposeAll();
             if (animate && !isReady()) {
                 this.splashPanel.setActive(true);
             }
@@ -65,38 +65,38 @@ public final class SplashScreen extends Stage {
     }
 
     public final void logDisplayTime() {
-        if (this.owner.logo == null) {
-            this.owner.logo = ImageCache.load("/velteto_logo.gif", false);
+        if (UiManager.getInstance().logo == null) {
+            UiManager.getInstance().logo = ImageCache.load("/velteto_logo.gif", false);
         }
     }
 
     public final void releaseLogo() {
-        this.owner.logo = null;
+        UiManager.getInstance().logo = null;
     }
 
     private void layoutPanels() {
         if (this.splashPanel != null) {
             // For example a 240x320 stage with line height 12 gives a 236-wide panel at x=2,
             // y=288.
-            this.splashPanel.bounds.size.width = this.bounds.size.width - 4;
-            this.splashPanel.bounds.size.height = FontRegistry.getInstance().getLineHeight(this.splashPanel.label.style);
-            this.splashPanel.bounds.position.x = 2;
-            this.splashPanel.bounds.position.y = (this.bounds.size.height - this.splashPanel.bounds.size.height) - 20;
+            this.splashPanel.bounds.size.maxX = this.bounds.size.maxX - 4;
+            this.splashPanel.bounds.size.maxY = FontRegistry.getInstance().getLineHeight(this.splashPanel.label.style);
+            this.splashPanel.bounds.position.col = 2;
+            this.splashPanel.bounds.position.row = (this.bounds.size.maxY - this.splashPanel.bounds.size.maxY) - 20;
         }
         // Skipped while versionPanel is null, which is its state after construction.
         if (this.versionPanel != null) {
-            this.versionPanel.bounds.size.height = FontRegistry.getInstance().getLineHeight(this.splashPanel.label.style);
-            this.versionPanel.bounds.position.x = 9;
-            this.versionPanel.bounds.position.y = this.bounds.size.height - 89;
+            this.versionPanel.bounds.size.maxY = FontRegistry.getInstance().getLineHeight(this.splashPanel.label.style);
+            this.versionPanel.bounds.position.col = 9;
+            this.versionPanel.bounds.position.row = this.bounds.size.maxY - 89;
             // Keeps equal margins: x=9 on a 240-wide stage gives width 222.
-            this.versionPanel.bounds.size.width = this.bounds.size.width - (this.versionPanel.bounds.position.x * 2);
+            this.versionPanel.bounds.size.maxX = this.bounds.size.maxX - (this.versionPanel.bounds.position.col * 2);
         }
     }
 
     private void setVersionText(String text, boolean animate) {
         if (this.versionPanel != null) {
             this.versionPanel.text = text;
-            this.versionPanel.refresh();
+            this.versionPanel.disposeAll();
             if (animate && !isReady()) {
                 this.splashPanel.setActive(true);
             }

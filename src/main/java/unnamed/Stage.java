@@ -20,13 +20,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
     public long currentPageId;
     public int scrollOffset;
     public int moveCount;
-    public boolean enabled = true;
-    public boolean focusable = true;
-    public boolean dirty;
     public boolean landscape;
-    public boolean locked;
     public boolean pressed;
-    public boolean active;
     public Runnable pendingAction;
     public Style theme;
     public Rect undoStack;
@@ -38,9 +33,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
     private int animPhase;
     private int animStep;
     private Element2 focusedElement;
-    public boolean suspended;
     public boolean modalActive;
-    public boolean visible = true;
     private boolean snapshotPending;
     public ItemManager inputHandler;
     private Vector elementStack;
@@ -57,6 +50,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
 
     public Stage() {
         super(null, true);
+        focusable = true;
         rootLayer = true;
         wrapFocus = false;
         menuMode = true;
@@ -115,7 +109,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
         return getKeyString();
     }
 
-    public final short getTypeId() {
+    public final short getComponentType() {
         return 9;
     }
 
@@ -138,7 +132,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
         Element2 topEntry;
         // ready is also the loop condition, so the walk stops at the first match.
         if ((ready = isReady()) && (topEntry = getTopElement()) != null) {
-            if (topEntry.getTypeId() == 10 && elementStack.size() > 1) {
+            if (topEntry.getComponentType() == 10 && elementStack.size() > 1) {
                 topEntry = ((StackEntry) elementStack.elementAt(elementStack.size() - 2)).element;
             }
             for (Element2 current = entry; current != null && ready; current = current.parent) {
@@ -165,7 +159,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
         Dialog rootLayer = null;
         for (int idx = elementStack.size() - 1; idx >= 0 && rootLayer == null; idx--) {
             StackEntry entry2 = (StackEntry) elementStack.elementAt(idx);
-            if (entry2.element.getTypeId() == -1) {
+            if (entry2.element.getComponentType() == -1) {
                 rootLayer = (Dialog) entry2.element;
             }
         }
@@ -232,7 +226,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
         if (isStage) {
             for (int idx = 0; idx < elementStack.size(); idx++) {
                 Element2 entry = ((StackEntry) elementStack.elementAt(idx)).element;
-                entry.paintContent(g, clipX + entry.bounds.position.col, clipY + entry.bounds.position.row, entry.bounds.size.col, entry.bounds.size.row, true);
+                entry.paintContent(g, clipX + entry.bounds.position.col, clipY + entry.bounds.position.row, entry.bounds.size.maxX, entry.bounds.size.maxY, true);
             }
         }
     }
@@ -348,9 +342,9 @@ public class Stage extends ComponentContainer implements IndexFilter {
         int newWidth = landscape ? UiManager.getInstance().gameScreen.getScreenHeightAlt() : UiManager.getInstance().gameScreen.getScreenWidth();
         int newHeight = landscape ? UiManager.getInstance().gameScreen.getScreenWidthAlt() : UiManager.getInstance().gameScreen.getScreenHeight();
         // Items are updated only when the size actually changes.
-        if (bounds.size.col != newWidth || bounds.size.row != newHeight) {
-            bounds.size.col = newWidth;
-            bounds.size.row = newHeight;
+        if (bounds.size.maxX != newWidth || bounds.size.maxY != newHeight) {
+            bounds.size.maxX = newWidth;
+            bounds.size.maxY = newHeight;
             if (inputHandler != null) {
                 inputHandler.updateItems();
             }
@@ -372,7 +366,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
             entry.parent = this;
             entry.attached = true;
             entry.onStack = true;
-            entry.modal = entry.getTypeId() != 11;
+            entry.modal = entry.getComponentType() != 11;
             stackEntry = new StackEntry();
             stackEntry.element = entry;
             stackEntry.snapshot = dimBackground;
@@ -393,10 +387,10 @@ public class Stage extends ComponentContainer implements IndexFilter {
                 snapshotPending = true;
                 GameScreen screen;
                 Graphics g = (screen = UiManager.getInstance().gameScreen).getGraphicsFor(bounds);
-                drawBackground(g, bounds.position.col, bounds.position.row, bounds.size.col, bounds.size.row);
-                entry.paintContent(g, entry.bounds.position.col, entry.bounds.position.row, entry.bounds.size.col, entry.bounds.size.row, true);
+                drawBackground(g, bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
+                entry.paintContent(g, entry.bounds.position.col, entry.bounds.position.row, entry.bounds.size.maxX, entry.bounds.size.maxY, true);
                 screen.endDraw();
-                screen.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.col, bounds.size.row);
+                screen.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
             } else {
                 entry.setActive(true);
             }
@@ -415,7 +409,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
             entry.onStack = false;
             Element2 current;
             if ((current = getTopElement()) != null) {
-                current.modal = current.getTypeId() != 11;
+                current.modal = current.getComponentType() != 11;
             }
             boolean refreshed = false;
             // The overlay is removed only when no remaining entry asked for dimming. Otherwise
@@ -429,12 +423,12 @@ public class Stage extends ComponentContainer implements IndexFilter {
                     overlayColor = 0;
                     overlayActive = false;
                     snapshotPending = false;
-                    refreshSnapshot(true);
+                    invalidate(true);
                     refreshed = true;
                 }
             }
             if (!refreshed) {
-                refreshRegion(true, entry.bounds, true);
+                invalidate(true, entry.bounds, true);
             }
             // modalActive must be cleared before deactivateChildren, which returns early while it
             // is set.
@@ -464,7 +458,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
             overlayActive = false;
             snapshotPending = false;
             modalActive = false;
-            refreshSnapshot(true);
+            invalidate(true);
             if (clear) {
                 deactivateChildren();
                 ConnectionHost.getInstance().register(getChildren());
@@ -560,8 +554,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
             if (focus != null) {
                 int x = focus.getLeft();
                 int y = focus.getTop();
-                int width = focus.bounds.size.col;
-                int height = focus.bounds.size.row;
+                int width = focus.bounds.size.maxX;
+                int height = focus.bounds.size.maxY;
                 // In debug mode the rectangle grows by the shadow size on every side, so a border
                 // of 3 adds 6 to both width and height.
                 int border = PageClient.debugEnabled ? focus.getShadowSize() : (int) focus.shadowWidth;
@@ -575,7 +569,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
                 int graphicsColor = (g = screenBuffer.getClipGraphics(x, y, width, height)).getColor();
                 GraphicsUtils.blendColor(g, backgroundColor, shadowColor, animPhase);
                 if (!isReady()) {
-                    GraphicsUtils.drawRoundedFrame(g, x, y, width, height, focus.roundCorners, border);
+                    GraphicsUtils.drawRoundedRectStroke(g, x, y, width, height, focus.roundCorners, border);
                 }
                 // Restores the color that was set before the blend.
                 g.setColor(graphicsColor);
@@ -681,7 +675,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
      * Keeps overlays sorted by ascending priority. An overlay is placed after existing ones of
      * equal priority and before the first higher one. A null overlay is ignored.
      */
-    public final void addOverlay(BoolSetting overlay) {
+    public final void addOverlay(BaseItem overlay) {
         if (overlay == null) {
             return;
         }
@@ -691,13 +685,13 @@ public class Stage extends ComponentContainer implements IndexFilter {
             overlays.addElement(overlay);
             return;
         }
-        BoolSetting lastOverlay = (BoolSetting) overlays.lastElement();
+        BaseItem lastOverlay = (BaseItem) overlays.lastElement();
         if (overlay.priority >= lastOverlay.priority) {
             overlays.addElement(overlay);
             return;
         }
         for (int idx = 0; idx < overlays.size(); idx++) {
-            BoolSetting overlayRef = (BoolSetting) overlays.elementAt(idx);
+            BaseItem overlayRef = (BaseItem) overlays.elementAt(idx);
             if (overlay.priority < overlayRef.priority) {
                 overlays.insertElementAt(overlay, idx);
                 return;
@@ -713,8 +707,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
         if ((match = super.findChildById(id)) == null && overlays != null) {
             Enumeration e = overlays.elements();
             while (match == null && e.hasMoreElements()) {
-                BoolSetting overlay;
-                if ((overlay = (BoolSetting) e.nextElement()).id == id) {
+                BaseItem overlay;
+                if ((overlay = (BaseItem) e.nextElement()).id == id) {
                     match = overlay;
                 }
             }
@@ -727,7 +721,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
         if (overlays != null) {
             Enumeration e = overlays.elements();
             while (e.hasMoreElements()) {
-                ((BoolSetting) e.nextElement()).restoreState(data);
+                ((BaseItem) e.nextElement()).restoreState(data);
             }
         }
     }

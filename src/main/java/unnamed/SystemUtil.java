@@ -2,10 +2,22 @@ package unnamed;
 
 public final class SystemUtil {
 
-    public String value;
+    public String id;
 
-    public SystemUtil(String value) {
-        this.value = value;
+    private static SystemUtil platform;
+
+    public SystemUtil(String id) {
+        this.id = id;
+    }
+
+    /**
+     * The one instance for this platform; its id is sent as the dccp-client-platform header.
+     */
+    public static SystemUtil getPlatform() {
+        if (platform == null) {
+            platform = new SystemUtil("J2ME");
+        }
+        return platform;
     }
 
     public static boolean isEmulated() {
@@ -48,7 +60,7 @@ public final class SystemUtil {
     }
 
     public String toString() {
-        return this.value;
+        return this.id;
     }
 
     /**

@@ -24,7 +24,6 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 	public String savedValue;
 	public byte constraints;
 	public boolean password;
-	public boolean active;
 	private boolean changed;
 	private boolean hasText;
 	private EditorCommands editor;
@@ -43,11 +42,11 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 		return !MiscUtils.isEmpty(this.value);
 	}
 	
-	public final short getItemType() {
+	public final short getComponentType() {
 		return 6;
 	}
 	
-	public final boolean handleKey(byte keyType, byte keyCode) {
+	public final boolean handleNavigation(byte keyType, byte keyCode) {
 		boolean handled = false;
 		// Select and keys 8 to 19 of key type 0 open the editor; everything else goes to the base
 		// item.
@@ -56,7 +55,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 			handled = true;
 		}
 		if (!handled) {
-			handled = super.handleKey(keyType, keyCode);
+			handled = super.handleNavigation(keyType, keyCode);
 		}
 		return handled;
 	}
@@ -94,14 +93,14 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 			shouldClose = true;
 		}
 		if (shouldClose) {
-			this.layout();
+			this.disposeAll();
 			this.invalidate(true);
 			UiManager.getInstance().setCurrent(this.previousScreen);
 			this.editor = null;
 		}
 	}
 	
-	public final void layout() {
+	public final void disposeAll() {
 		// displayText, or asterisks of the same length for passwords, stands in for text only
 		// during layout. The original text is put back afterwards. An empty displayText leaves the
 		// text as it is.
@@ -118,17 +117,17 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 				this.text = text.toString();
 			}
 		}
-		super.layout();
+		super.disposeAll();
 		this.text = previousText;
 	}
 	
-	public final void release() {
-		super.release();
+	public final void finishChildren() {
+		super.finishChildren();
 		this.editor = null;
 	}
 	
-	public final boolean syncState() {
-		boolean changed = super.syncState();
+	public final boolean isModified() {
+		boolean changed = super.isModified();
 		// Differences from the last saved state are undone by restoring the saved copy, and
 		// reported as a change.
 		if (!MiscUtils.equalsNullSafe(this.savedDisplayText, this.displayText, false) || !MiscUtils.equalsNullSafe(this.savedValue, this.value, false)) {
@@ -158,7 +157,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 		// When the base item does not handle it, the pen icon's screen rectangle is shown.
 		// Selection is always reported as handled.
 		if (!(handled = super.handleSelect())) {
-			this.showRect(false, this.computeIconRect(true), true);
+			this.invalidate(false, this.computeIconRect(true), true);
 			handled = true;
 		}
 		return handled;
@@ -173,13 +172,13 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 		if (super.focused && this.penIcon != null) {
 			final Rect penRect = this.computeIconRect(false);
 			// Transform 2 mirrors the pen for right-to-left layout; anchor 20 is TOP|LEFT.
-			graphics.drawRegion(this.penIcon, 0, 0, penRect.size.x, penRect.size.y, (super.layoutDirection == 1) ? 2 : 0, penRect.position.x, penRect.position.y, 20);
+			graphics.drawRegion(this.penIcon, 0, 0, penRect.size.maxX, penRect.size.maxY, (super.layoutDirection == 1) ? 2 : 0, penRect.position.col, penRect.position.row, 20);
 		}
 	}
 	
-	public final void readState(SizedDataReader inputStream) throws IOException {
+	public final void readOwnState(SizedDataReader inputStream) throws IOException {
 		// Version 1 or lower carries no data. Version 2 adds value and display text. Version 3
-		// adds the changed flag as the string "true" or "false", matching writeState.
+		// adds the changed flag as the string "true" or "false", matching writeOwnState.
 		final short version = inputStream.readShort();
 		if (version > 1) {
 			this.value = inputStream.readString();
@@ -192,7 +191,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 		}
 	}
 	
-	public final void writeState(Utf8DataOutput writer) throws IOException {
+	public final void writeOwnState(PrefixedDataWriter writer) throws IOException {
 		writer.writeShort(3);
 		writer.writeString(this.value);
 		writer.writeString(this.displayText);
@@ -204,25 +203,25 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 	 * the right. With width 100 and icon 12, x is 87. Absolute mode adds the screen position.
 	 */
 	private Rect computeIconRect(boolean calculateAbsolute) {
-		final Rect iconRect = this.getContentRect();
+		final Rect iconRect = this.getBounds();
 		final int iconWidth = (this.penIcon != null) ? this.penIcon.getWidth() : 0;
 		final int iconHeight = (this.penIcon != null) ? this.penIcon.getHeight() : 0;
 		if (calculateAbsolute) {
 			final Rect rect = iconRect;
-			rect.position.y += iconRect.size.y / 2 - iconHeight / 2;
+			rect.position.row += iconRect.size.maxY / 2 - iconHeight / 2;
 		} else {
-			iconRect.position.y = iconRect.size.y / 2 - iconHeight / 2;
+			iconRect.position.row = iconRect.size.maxY / 2 - iconHeight / 2;
 		}
 		if (calculateAbsolute) {
 			final Rect rect2 = iconRect;
-			rect2.position.x += this.getScreenX() + ((super.layoutDirection == 1) ? 1 : (iconRect.size.x - iconWidth - 1));
+			rect2.position.col += this.getLeft() + ((super.layoutDirection == 1) ? 1 : (iconRect.size.maxX - iconWidth - 1));
 			final Rect rect3 = iconRect;
-			rect3.position.y += this.getScreenY();
+			rect3.position.row += this.getTop();
 		} else {
-			iconRect.position.x = ((super.layoutDirection == 1) ? 1 : (iconRect.size.x - iconWidth - 1));
+			iconRect.position.col = ((super.layoutDirection == 1) ? 1 : (iconRect.size.maxX - iconWidth - 1));
 		}
-		iconRect.size.x = iconWidth;
-		iconRect.size.y = iconHeight;
+		iconRect.size.maxX = iconWidth;
+		iconRect.size.maxY = iconHeight;
 		return iconRect;
 	}
 	

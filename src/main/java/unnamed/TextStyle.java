@@ -17,12 +17,12 @@ public final class TextStyle extends Style
 	}
 	
 	/**
-	 * Copies the inherited color, selected and enabled fields as well. Any new field must be added
+	 * Copies the inherited kind, selected and enabled fields as well. Any new field must be added
 	 * here too.
 	 */
 	public final void copyFrom(TextStyle source)
 	{
-		this.color = source.color;
+		this.kind = source.kind;
 		this.selected = source.selected;
 		this.enabled = source.enabled;
 		this.fontSize = source.fontSize;

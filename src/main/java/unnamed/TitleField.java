@@ -9,34 +9,34 @@ public final class TitleField extends ProgressPanel {
 
 	public final void setText(String text) {
 		this.barModel.setText(text);
-		this.barModel.setDirty(true);
+		this.barModel.invalidate(true);
 	}
 
-	public final void refresh() {
-		super.refresh();
+	public final void disposeAll() {
+		super.disposeAll();
 		int width = 0;
-		width = UiManager.getManager().screen.getWidth();
+		width = UiManager.getInstance().gameScreen.getWidth();
 		// The text starts after the layout box with 3 px on each side and keeps a 10 px right
 		// margin.
-		this.barModel.bounds.position.x = 3 + this.layoutBox.width + 3;
-		this.barModel.bounds.position.y = 6;
-		this.barModel.bounds.size.width = width - this.barModel.bounds.position.x - 10;
-		this.barModel.bounds.size.height = FontRegistry.getInstance()
+		this.barModel.bounds.position.col = 3 + this.layoutBox.width + 3;
+		this.barModel.bounds.position.row = 6;
+		this.barModel.bounds.size.maxX = width - this.barModel.bounds.position.col - 10;
+		this.barModel.bounds.size.maxY = FontRegistry.getInstance()
 				.getLineHeight(this.textModel.textStyle.font);
 		this.barModel.alignment = 1;
 		this.barModel.lineCount = 6;
 		((RevealLabel) this.barModel).revealed = ((RevealLabel) this.barModel).revealMode;
-		this.bounds.size.width = width;
+		this.bounds.size.maxX = width;
 		// One text line plus 6 px above and 6 px below.
-		this.bounds.size.height = this.barModel.bounds.size.height + 12;
-		this.bounds.position.x = 0;
+		this.bounds.size.maxY = this.barModel.bounds.size.maxY + 12;
+		this.bounds.position.col = 0;
 		// Sits directly above the container.
-		this.bounds.position.y = this.container.bounds.position.y - this.bounds.size.height;
+		this.bounds.position.row = this.container.bounds.position.row - this.bounds.size.maxY;
 		this.fillMode = transparent;
 		this.shadowMode = colorShadow;
 		// For a non-zero direction, x is mirrored against the panel width.
-		if (this.barModel.direction != 0) {
-			this.barModel.bounds.position.x = this.bounds.size.width - this.barModel.bounds.getRight();
+		if (this.barModel.layoutDirection != 0) {
+			this.barModel.bounds.position.col = this.bounds.size.maxX - this.barModel.bounds.getRight();
 		}
 	}
 

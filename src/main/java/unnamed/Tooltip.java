@@ -70,7 +70,7 @@ public final class Tooltip extends ComponentContainer {
 	    button1Text, button2Text);
       tooltip.modal = true;
       UiManager.registerWindow (tooltip);
-      GameScreen screen = UiManager.getDisplay ().gameScreen;
+      GameScreen screen = UiManager.getInstance ().gameScreen;
       do {
 	 screen.updateFrame ();
 	 MiscUtils.yieldThread ();
@@ -123,8 +123,8 @@ public final class Tooltip extends ComponentContainer {
 	    tip.addChild (tip.button2);
 	 }
       }
-      tip.relayout ();
-      tip.bounds.pos.y = Integer.MAX_VALUE;
+      tip.disposeAll ();
+      tip.bounds.position.row = Integer.MAX_VALUE;
       if (tip.button1 != null) {
 	 tip.removeFocusable (tip.button1);
       } else if (tip.button2 != null) {
@@ -147,10 +147,10 @@ public final class Tooltip extends ComponentContainer {
    private Tooltip (Element2 target) {
       // The target's owner becomes the parent. If there is none, the target itself must be of type
       // 9 and is used as the page; otherwise this throws.
-      super (target.getOwner (), true);
+      super (target.getStage (), true);
       parentPage = (Stage) parent;
       if (parentPage == null) {
-	 if (target.getType () == 9) {
+	 if (target.getComponentType () == 9) {
 	    parentPage = (Stage) target;
 	 } else {
 	    throw new IllegalArgumentException (
@@ -162,7 +162,7 @@ public final class Tooltip extends ComponentContainer {
    /**
     * The type depends on modal, which only showModal sets.
     */
-   public final short getType () {
+   public final short getComponentType () {
       if (modal) {
 	 return 13;
 
@@ -172,47 +172,47 @@ public final class Tooltip extends ComponentContainer {
    }
 
    /**
-    * Lays out icon, message, title, then buttons, in that order. x and y track the widest and
-    * tallest child, not sums. Limits are the viewport minus 40, e.g. 240 wide gives maxWidth 200.
+    * Lays out icon, message, title, then buttons, in that order. x and y track the right and bottom
+    * edges of the children, not sums. Limits are the viewport minus 40, e.g. 240 wide gives maxWidth 200.
     */
-   public final void relayout () {
+   public final void disposeAll () {
       state = 0;
       scrollOffset = 0;
-      short maxWidth = (short) (UiManager.getDisplay ()
+      short maxWidth = (short) (UiManager.getInstance ()
 	    .gameScreen.getViewportWidth () - 40);
 
-      short maxHeight = (short) (UiManager.getDisplay ()
+      short maxHeight = (short) (UiManager.getInstance ()
 	    .gameScreen.getViewportHeight () - 40);
 
       int x = 0;
       int y = 0;
       {
-	 iconItem.bounds.pos.x = 6;
-	 iconItem.bounds.pos.y = 6;
+	 iconItem.bounds.position.col = 6;
+	 iconItem.bounds.position.row = 6;
 	 if (iconItem.content.icon == null) {
 	    iconItem.active = false;
-	    iconItem.bounds.size.width = 0;
-	    iconItem.bounds.size.height = 0;
+	    iconItem.bounds.size.maxX = 0;
+	    iconItem.bounds.size.maxY = 0;
 	 } else {
 	    iconItem.active = true;
-	    iconItem.bounds.size.width = 16;
-	    iconItem.bounds.size.height = 16;
-	    iconItem.relayout ();
+	    iconItem.bounds.size.maxX = 16;
+	    iconItem.bounds.size.maxY = 16;
+	    iconItem.disposeAll ();
 	 }
 	 // y is at least 6, and x is at least y, even with no icon.
-	 y = Math.max (iconItem.bounds.getHeight (), 6);
-	 x = Math.max (iconItem.bounds.getWidth (), y);
+	 y = Math.max (iconItem.bounds.getBottom (), 6);
+	 x = Math.max (iconItem.bounds.getRight (), y);
       }
       {
-	 // The message starts 8 px right of a shown icon, e.g. 16 + 8 = 24.
-	 messageItem.bounds.pos.x = iconItem.bounds.getWidth () +
+	 // The message starts 8 px right of a shown icon's right edge, e.g. 6 + 16 + 8 = 30.
+	 messageItem.bounds.position.col = iconItem.bounds.getRight () +
 		   (iconItem.active ? 8 : 0);
 
-	 messageItem.bounds.pos.y = 8;
+	 messageItem.bounds.position.row = 8;
 	 if (MiscUtils.isNullOrEmpty (messageItem.text)) {
 	    messageItem.active = false;
-	    messageItem.bounds.size.width = 0;
-	    messageItem.bounds.size.height = 0;
+	    messageItem.bounds.size.maxX = 0;
+	    messageItem.bounds.size.maxY = 0;
 	 } else {
 	    messageItem.active = true;
 	    messageItem.wrap = true;
@@ -222,89 +222,89 @@ public final class Tooltip extends ComponentContainer {
 	    messageItem.params.extras.span = 2;
 	    messageItem.params.extras.inset = 0;
 	    messageItem.active = true;
-	    messageItem.relayout ();
+	    messageItem.disposeAll ();
 	    // Centres the message on y 14, e.g. height 12 gives pos.y 8.
-	    messageItem.bounds.pos.y = 14 -
-		      (messageItem.bounds.size.height / 2);
+	    messageItem.bounds.position.row = 14 -
+		      (messageItem.bounds.size.maxY / 2);
 
-	    messageItem.bounds.size.width = Math.min (maxWidth -
-		      messageItem.bounds.pos.x - 6,
-		      messageItem.bounds.size.width);
+	    messageItem.bounds.size.maxX = Math.min (maxWidth -
+		      messageItem.bounds.position.col - 6,
+		      messageItem.bounds.size.maxX);
 
 	    // Second pass after the width clamp; the first pass only measured.
 	    messageItem.measuring = false;
 	    messageItem.measureOnly = false;
-	    messageItem.relayout ();
+	    messageItem.disposeAll ();
 
 	 }
-	 y = Math.max (messageItem.bounds.getHeight (), y);
-	 x = Math.max (messageItem.bounds.getWidth (), x);
+	 y = Math.max (messageItem.bounds.getBottom (), y);
+	 x = Math.max (messageItem.bounds.getRight (), x);
       }
       {
 	 // The title goes under the taller of icon and message, with a 2 px gap only if either is
 	 // shown.
-	 titleItem.bounds.pos.x = 6;
-	 titleItem.bounds.pos.y = Math.max (messageItem.bounds.getHeight (),
-		   iconItem.bounds.getHeight ()) +
+	 titleItem.bounds.position.col = 6;
+	 titleItem.bounds.position.row = Math.max (messageItem.bounds.getBottom (),
+		   iconItem.bounds.getBottom ()) +
 		      ((!messageItem.active && !iconItem.active) ? 0 : 2);
 
 	 // Only a null title is hidden. An empty one is still laid out, unlike the message.
 	 if (titleItem.text == null) {
 	    titleItem.active = false;
-	    titleItem.bounds.size.width = 0;
-	    titleItem.bounds.size.height = 0;
+	    titleItem.bounds.size.maxX = 0;
+	    titleItem.bounds.size.maxY = 0;
 	 } else {
 	    titleItem.active = true;
 	    titleItem.measuring = true;
 	    titleItem.measureOnly = true;
 	    // The title is measured against the full available width, then clamped to both the width
 	    // and height limits.
-	    titleItem.bounds.size.width = maxWidth -
-		      titleItem.bounds.pos.x - 6;
+	    titleItem.bounds.size.maxX = maxWidth -
+		      titleItem.bounds.position.col - 6;
 
 	    titleItem.params.extras.gravity = 0;
 	    titleItem.params.extras.inset = 0;
 	    titleItem.fitWidth = true;
-	    titleItem.relayout ();
-	    titleItem.bounds.size.width = Math.min (maxWidth -
-		      titleItem.bounds.pos.x - 6,
-		titleItem.bounds.size.width);
+	    titleItem.disposeAll ();
+	    titleItem.bounds.size.maxX = Math.min (maxWidth -
+		      titleItem.bounds.position.col - 6,
+		titleItem.bounds.size.maxX);
 
-	    titleItem.bounds.size.height = Math.min (maxHeight -
-		      titleItem.bounds.pos.y - 6,
-		titleItem.bounds.size.height);
+	    titleItem.bounds.size.maxY = Math.min (maxHeight -
+		      titleItem.bounds.position.row - 6,
+		titleItem.bounds.size.maxY);
 
 	    titleItem.measuring = false;
 	    titleItem.measureOnly = false;
-	    titleItem.relayout ();
+	    titleItem.disposeAll ();
 
 	 }
-	 y = Math.max (titleItem.bounds.getHeight (), y);
-	 x = Math.max (titleItem.bounds.getWidth (), x);
+	 y = Math.max (titleItem.bounds.getBottom (), y);
+	 x = Math.max (titleItem.bounds.getRight (), x);
       }
       if (button1 != null) {
 	 button1.state = 0;
 	 button1.stretch = true;
 	 button1.order = 0;
-	 button1.bounds.pos.x = 6;
-	 button1.bounds.pos.y = y;
+	 button1.bounds.position.col = 6;
+	 button1.bounds.position.row = y;
 	 button1.params.extras.gravity = 0;
 	 button1.params.extras.inset = 0;
 	 button1.params.extras.span = 3;
 	 button1.maxLines = 1;
 	 button1.wrap = true;
 	 button1.measuring = true;
-	 button1.relayout ();
+	 button1.disposeAll ();
 	 // Shrinks button1 to maxWidth - 5, e.g. 210 with maxWidth 200 loses 15 and becomes 195.
-	 if (button1.bounds.getWidth () > (maxWidth - 5)) {
+	 if (button1.bounds.getRight () > (maxWidth - 5)) {
 
-	    button1.bounds.size.width -= button1.bounds.getWidth () -
+	    button1.bounds.size.maxX -= button1.bounds.getRight () -
 		      (maxWidth - 5);
 
-	    button1.relayout ();
+	    button1.disposeAll ();
 	 }
-	 x = Math.max (x, button1.bounds.getWidth ());
-	 y = Math.max (y, button1.bounds.getHeight ());
+	 x = Math.max (x, button1.bounds.getRight ());
+	 y = Math.max (y, button1.bounds.getBottom ());
 
       }
       if (button2 != null) {
@@ -312,12 +312,12 @@ public final class Tooltip extends ComponentContainer {
 	 button2.stretch = true;
 	 button2.order = 0;
 	 // button2 sits on button1's row, 5 px past its width.
-	 button2.bounds.pos.x = (button1 != null) ?
-		   ((button1.bounds.getWidth () + 5)) :
+	 button2.bounds.position.col = (button1 != null) ?
+		   ((button1.bounds.getRight () + 5)) :
 		  6;
 
-	 button2.bounds.pos.y = (button1 != null) ?
-		   (button1.bounds.pos.y) : y;
+	 button2.bounds.position.row = (button1 != null) ?
+		   (button1.bounds.position.row) : y;
 
 	 button2.params.extras.gravity = 0;
 	 button2.params.extras.inset = 0;
@@ -325,45 +325,45 @@ public final class Tooltip extends ComponentContainer {
 	 button2.maxLines = 1;
 	 button2.wrap = true;
 	 button2.measuring = true;
-	 button2.relayout ();
-	 if (button2.bounds.getWidth () > maxWidth) {
-	    button1.bounds.size.width -= maxWidth - button2.bounds.getWidth ();
+	 button2.disposeAll ();
+	 if (button2.bounds.getRight () > maxWidth) {
+	    button1.bounds.size.maxX -= maxWidth - button2.bounds.getRight ();
 	 }
-	 x = Math.max (x, button2.bounds.getWidth ());
-	 y = Math.max (y, button2.bounds.getHeight ());
+	 x = Math.max (x, button2.bounds.getRight ());
+	 y = Math.max (y, button2.bounds.getBottom ());
 
       }
       // Title and message are widened to the widest element, so all share width x.
-      if (titleItem.bounds.getWidth () < x) {
-	 titleItem.bounds.size.width += x - titleItem.bounds.getWidth ();
+      if (titleItem.bounds.getRight () < x) {
+	 titleItem.bounds.size.maxX += x - titleItem.bounds.getRight ();
       }
-      if (messageItem.bounds.getWidth () < x) {
-	 messageItem.bounds.size.width += x - messageItem.bounds.getWidth ();
+      if (messageItem.bounds.getRight () < x) {
+	 messageItem.bounds.size.maxX += x - messageItem.bounds.getRight ();
       }
       // 6 px margin; the shadow is added at the end.
-      bounds.size.width = x + 6;
-      bounds.size.height = y + 6;
+      bounds.size.maxX = x + 6;
+      bounds.size.maxY = y + 6;
       if (button1 != null) {
 	 // Measures from the right edge, e.g. box 100, pos 6, width 40 gives 54.
-	 button1.bounds.pos.x = (bounds.size.width - button1.bounds.pos.x) -
-		   button1.bounds.size.width;
+	 button1.bounds.position.col = (bounds.size.maxX - button1.bounds.position.col) -
+		   button1.bounds.size.maxX;
       }
       if (button2 != null) {
-	 button2.bounds.pos.x = (bounds.size.width - button2.bounds.pos.x) -
-		   button2.bounds.size.width;
+	 button2.bounds.position.col = (bounds.size.maxX - button2.bounds.position.col) -
+		   button2.bounds.size.maxX;
       }
-      // With alignMode 1 the loop mirrors the buttons a second time, which returns them to their
+      // With layoutDirection 1 the loop mirrors the buttons a second time, which returns them to their
       // earlier x.
       Element2[] children = getChildren ();
       for (int i = 0; i < children.length; i += 1) {
-	 children[i].alignMode = this.alignMode;
+	 children[i].layoutDirection = this.layoutDirection;
 	 // right-aligned children are mirrored inside the box
-	 if (children[i].alignMode == 1) {
-	    children[i].bounds.pos.x = (bounds.size.width - children[i]
-		      .bounds.pos.x) - children[i].bounds.size.width;
+	 if (children[i].layoutDirection == 1) {
+	    children[i].bounds.position.col = (bounds.size.maxX - children[i]
+		      .bounds.position.col) - children[i].bounds.size.maxX;
 	 }
-	 if (children[i] instanceof ImageItem) {
-	    ((ImageItem) (children[i])).params.extras.tint = fontColor;
+	 if (children[i] instanceof BaseItem) {
+	    ((BaseItem) (children[i])).params.extras.tint = fontColor;
 	 }
 	 if (children[i] instanceof AdLink) {
 	    ((AdLink) (children[i])).targetPage = itemColor;
@@ -375,8 +375,8 @@ public final class Tooltip extends ComponentContainer {
       shadowOffset =
 	   (Tooltip.shadowEnabled) ? (short) 4 : (short) 0;
 
-      bounds.size.width += shadowOffset;
-      bounds.size.height += shadowOffset;
+      bounds.size.maxX += shadowOffset;
+      bounds.size.maxY += shadowOffset;
    }
 
    // JOB: handle D-pad and key navigation events
@@ -415,15 +415,15 @@ public final class Tooltip extends ComponentContainer {
       y -= shadowOffset;
       // The caller's colour is restored after drawing.
       int color = g.getColor ();
-      // With alignMode 1 the shadow hint is 0, so the frame is not shifted.
-      short shadowHinter = (alignMode == 1) ?
+      // With layoutDirection 1 the shadow hint is 0, so the frame is not shifted.
+      short shadowHinter = (layoutDirection == 1) ?
 		(short) 0 : shadowOffset;
 
       GraphicsUtils.fillPatternRect (g, shadowOffset - shadowHinter,
 	    shadowOffset, x, y, 10,
 	    0x88000000);
 
-      GraphicsUtils.drawBorder (g, shadowHinter, 0, x, y,
+      GraphicsUtils.fillBackground (g, shadowHinter, 0, x, y,
 	    (short) 10, fillColor, strokeColor, true);
 
       g.setColor (borderColor);
@@ -441,31 +441,31 @@ public final class Tooltip extends ComponentContainer {
 
       int x = 0;
       int y = 0;
-      int viewportWidth = UiManager.getDisplay ().
+      int viewportWidth = UiManager.getInstance ().
 	   gameScreen.getViewportWidth ();
 
       // Mode 2 centres the box on the target. Otherwise it goes above the target when there is
       // room, else below, with a 1 px gap.
       if (alignMode == 2) {
-	 x = target.getX () + ((target.bounds.size.width / 2) -
-		   (tip.bounds.size.width / 2));
+	 x = target.getLeft () + ((target.bounds.size.maxX / 2) -
+		   (tip.bounds.size.maxX / 2));
 
-	 y = target.getY () + ((target.bounds.size.height / 2) -
-		   (tip.bounds.size.height / 2));
+	 y = target.getTop () + ((target.bounds.size.maxY / 2) -
+		   (tip.bounds.size.maxY / 2));
 
       } else {
-	 x = target.getX () + 1;
-	 y = target.getY ();
-	 if (y > (tip.bounds.size.height)) {
-	    y -= tip.bounds.size.height + 1;
+	 x = target.getLeft () + 1;
+	 y = target.getTop ();
+	 if (y > (tip.bounds.size.maxY)) {
+	    y -= tip.bounds.size.maxY + 1;
 	 } else {
-	    y += target.bounds.size.height + 1;
+	    y += target.bounds.size.maxY + 1;
 	 }
       }
       // The right-edge clamp runs first, so a box wider than the viewport ends at x 0. The bottom
       // edge is not clamped.
-      if ((x + tip.bounds.size.width) > viewportWidth) {
-	 x = viewportWidth - tip.bounds.size.width;
+      if ((x + tip.bounds.size.maxX) > viewportWidth) {
+	 x = viewportWidth - tip.bounds.size.maxX;
       }
       if (x < 0) {
 	 x = 0;
@@ -473,8 +473,8 @@ public final class Tooltip extends ComponentContainer {
       if (y < 0) {
 	 y = 0;
       }
-      tip.bounds.pos.x = x;
-      tip.bounds.pos.y = y;
+      tip.bounds.position.col = x;
+      tip.bounds.position.row = y;
    }
 
    // JOB: loads a base icon image

@@ -68,8 +68,8 @@ public final class TransitionEffect extends CallbackTask {
 		TransitionEffect effect = new TransitionEffect(IRIS_SPRITE, listener, resource, 200);
 		effect.area = area;
 		effect.direction = direction;
-		effect.centerX = (short)(effect.area.position.col + effect.area.size.col / 2);
-		effect.centerY = (short)(effect.area.position.row + effect.area.size.row / 2);
+		effect.centerX = (short)(effect.area.position.col + effect.area.size.maxX / 2);
+		effect.centerY = (short)(effect.area.position.row + effect.area.size.maxY / 2);
 		
 		// The direction must be IRIS_IN or IRIS_OUT; any other value leaves the sprites and rate
 		// unset.
@@ -84,7 +84,7 @@ public final class TransitionEffect extends CallbackTask {
 			// IRIS_OUT swaps the sprites, negates the rate and starts fully open at the larger
 			// side. For a 100x60 area, clipSize starts at 100 and shrinks.
 			effect.growRate = -growRate;
-			effect.clipSize = (short)((area.size.col > area.size.row) ? area.size.col: area.size.row);
+			effect.clipSize = (short)((area.size.maxX > area.size.maxY) ? area.size.maxX: area.size.maxY);
 		}
 		
 		// Both sprites are begun once up front. On OutOfMemoryError both are ended and each frame
@@ -118,22 +118,22 @@ public final class TransitionEffect extends CallbackTask {
 			effect.accelY = speed;
 			// spriteB is placed one frame behind spriteA, against the motion, so it follows
 			// spriteA in. For SLIDE_DOWN with a height of 80, B is drawn 80 pixels above A.
-			effect.spriteOffsetY = (short)-effect.spriteB.frame.size.row;
+			effect.spriteOffsetY = (short)-effect.spriteB.bounds.size.maxY;
 			}
 			break;
 		case SLIDE_UP: {
 				effect.accelY = -speed;
-				effect.spriteOffsetY = (short)effect.spriteB.frame.size.row;
+				effect.spriteOffsetY = (short)effect.spriteB.bounds.size.maxY;
 			}
 			break;
 		case SLIDE_RIGHT: {
 				effect.accelX = speed;
-				effect.spriteOffsetX = (short)-effect.spriteB.frame.size.col;
+				effect.spriteOffsetX = (short)-effect.spriteB.bounds.size.maxX;
 			}
 			break;
 		case SLIDE_LEFT: {
 				effect.accelX = -speed;
-				effect.spriteOffsetX = (short)effect.spriteB.frame.size.col;
+				effect.spriteOffsetX = (short)effect.spriteB.bounds.size.maxX;
 			}
 			break;
 		}
@@ -164,8 +164,8 @@ public final class TransitionEffect extends CallbackTask {
 		TransitionEffect effect = new TransitionEffect(IRIS_IMAGE, listener, resource, 10);
 		effect.area = area;
 		effect.direction = direction;
-		effect.centerX = (short)(effect.area.position.col + effect.area.size.col / 2);
-		effect.centerY = (short)(effect.area.position.row + effect.area.size.row / 2);
+		effect.centerX = (short)(effect.area.position.col + effect.area.size.maxX / 2);
+		effect.centerY = (short)(effect.area.position.row + effect.area.size.maxY / 2);
 		
 		if (effect.direction == IRIS_IN) {
 			effect.backImage = backImage;
@@ -176,7 +176,7 @@ public final class TransitionEffect extends CallbackTask {
 			effect.backImage = image;
 			effect.image = backImage;
 			effect.growRate = -growRate;
-			effect.clipSize = (short)((area.size.col > area.size.row) ? area.size.col: area.size.row);
+			effect.clipSize = (short)((area.size.maxX > area.size.maxY) ? area.size.maxX: area.size.maxY);
 		}
 		return effect;
 	}
@@ -227,8 +227,8 @@ public final class TransitionEffect extends CallbackTask {
 		effect.shadow = shadow;
 		effect.bounds = sprite.getBounds();
 		effect.movedRect = new Rect();
-		effect.offsetX = (short)effect.sprite.getOffsetX();
-		effect.offsetY = (short)effect.sprite.getOffsetY();
+		effect.offsetX = (short)effect.sprite.getLeft();
+		effect.offsetY = (short)effect.sprite.getTop();
 		
 		// The bounds are shifted by the sprite's offset, and the slide starts from that shifted
 		// position.
@@ -240,22 +240,22 @@ public final class TransitionEffect extends CallbackTask {
 		switch (direction) {
 		case SLIDE_DOWN: {
 			effect.accelY = speed;
-			effect.spriteOffsetY = (short)-effect.bounds.size.row;
+			effect.spriteOffsetY = (short)-effect.bounds.size.maxY;
 			}
 			break;
 		case SLIDE_UP: {
 				effect.accelY = -speed;
-				effect.spriteOffsetY = (short)effect.bounds.size.row;
+				effect.spriteOffsetY = (short)effect.bounds.size.maxY;
 			}
 			break;
 		case SLIDE_RIGHT: {
 				effect.accelX = speed;
-				effect.spriteOffsetX = (short)-effect.bounds.size.col;
+				effect.spriteOffsetX = (short)-effect.bounds.size.maxX;
 			}
 			break;
 		case SLIDE_LEFT: {
 				effect.accelX = -speed;
-				effect.spriteOffsetX = (short)effect.bounds.size.col;
+				effect.spriteOffsetX = (short)effect.bounds.size.maxX;
 			}
 			break;
 		}
@@ -322,14 +322,14 @@ public final class TransitionEffect extends CallbackTask {
 	private boolean drawIris() {
 		boolean painted = true;
 		boolean dirty = false;
-		Graphics g = resource.getGraphics(area);
+		Graphics g = resource.getGraphicsFor(area);
 		
 		if (spriteA != null) {
 			try {
 				if (!this.preloaded) {
 					spriteA.begin();
 				}
-				spriteA.paint(g, centerX - spriteA.frame.size.col / 2, centerY - spriteA.frame.size.row / 2, spriteA.frame.size.col, spriteA.frame.size.row, true);
+				spriteA.paintContent(g, centerX - spriteA.bounds.size.maxX / 2, centerY - spriteA.bounds.size.maxY / 2, spriteA.bounds.size.maxX, spriteA.bounds.size.maxY, true);
 			} catch (OutOfMemoryError ouch) {
 				painted = false;
 			}
@@ -353,9 +353,9 @@ public final class TransitionEffect extends CallbackTask {
 		if (clipX > centerX) clipX = centerX;
 		if (clipY < area.position.row) clipY = area.position.row;
 		if (clipY > centerY) clipY = centerY;
-		if (clipWidth > area.size.col) clipWidth = area.size.col;
+		if (clipWidth > area.size.maxX) clipWidth = area.size.maxX;
 		if (clipWidth < 0) clipWidth = 0;
-		if (clipHeight > area.size.row) clipHeight = area.size.row;
+		if (clipHeight > area.size.maxY) clipHeight = area.size.maxY;
 		if (clipHeight < 0) clipHeight = 0;
 		
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -367,7 +367,7 @@ public final class TransitionEffect extends CallbackTask {
 				if (!this.preloaded) {
 					spriteB.begin();
 				}
-				spriteB.paint(g, centerX - spriteB.frame.size.col / 2, centerY - spriteB.frame.size.row / 2, spriteB.frame.size.col, spriteB.frame.size.row, true);
+				spriteB.paintContent(g, centerX - spriteB.bounds.size.maxX / 2, centerY - spriteB.bounds.size.maxY / 2, spriteB.bounds.size.maxX, spriteB.bounds.size.maxY, true);
 			} catch (OutOfMemoryError ouch) {}
 			if (!this.preloaded) {
 				spriteB.end();
@@ -376,7 +376,7 @@ public final class TransitionEffect extends CallbackTask {
 
 		// The iris keeps running while the clip is neither the full area nor empty. IRIS_IN ends
 		// when the clip covers the whole area, and IRIS_OUT ends when the width drops to 0.
-		dirty = ((clipX != area.position.col || clipY != area.position.row || clipWidth != area.size.col || clipHeight != area.size.row) && (clipWidth > 0));
+		dirty = ((clipX != area.position.col || clipY != area.position.row || clipWidth != area.size.maxX || clipHeight != area.size.maxY) && (clipWidth > 0));
 		if (dirty) {
 			int colour = g.getColor();
 			g.setColor(0xFF000000);
@@ -393,15 +393,15 @@ public final class TransitionEffect extends CallbackTask {
 			}
 		}
 		
-		resource.flushBuffer();
-		resource.flushGraphics(area.position.col, area.position.row, area.size.col, area.size.row);
+		resource.endDraw();
+		resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		return dirty;
 	}
 	
 	private boolean drawSlide() {
 		boolean dirty = false;
 		boolean painted = true;
-		Graphics g = resource.getGraphics(area);
+		Graphics g = resource.getGraphicsFor(area);
 		
 		if (background != null) {
 			g.drawImage(background, area.position.col, area.position.row, 0);
@@ -415,7 +415,7 @@ public final class TransitionEffect extends CallbackTask {
 		speedY += accelY;
 		y += (int) speedY;
 		
-		clipRect.setBounds(x, y, area.size.col, area.size.row);
+		clipRect.setBounds(x, y, area.size.maxX, area.size.maxY);
 		// While spriteA's rectangle still overlaps the area, both sprites are drawn. Once it has
 		// left, spriteB is drawn at the area origin and the slide reports done.
 		if (Rect.intersect(area, clipRect, null)) {
@@ -423,7 +423,7 @@ public final class TransitionEffect extends CallbackTask {
 				if (!this.preloaded) {
 					spriteA.begin();
 				}
-				spriteA.paint(g, x, y, spriteA.frame.size.col, spriteA.frame.size.row, true);
+				spriteA.paintContent(g, x, y, spriteA.bounds.size.maxX, spriteA.bounds.size.maxY, true);
 			} catch (OutOfMemoryError ouch) {
 				painted = false;
 			}
@@ -436,7 +436,7 @@ public final class TransitionEffect extends CallbackTask {
 					if (!this.preloaded) {
 						spriteB.begin();
 					}
-					spriteB.paint(g, x + spriteOffsetX, y + spriteOffsetY, spriteB.frame.size.col, spriteB.frame.size.row, true);
+					spriteB.paintContent(g, x + spriteOffsetX, y + spriteOffsetY, spriteB.bounds.size.maxX, spriteB.bounds.size.maxY, true);
 				} catch (OutOfMemoryError ouch) {
 					painted = false;
 				}
@@ -455,31 +455,31 @@ public final class TransitionEffect extends CallbackTask {
 				if (!this.preloaded) {
 					spriteB.begin();
 				}
-				spriteB.paint(g, area.position.col, area.position.row, spriteB.frame.size.col, spriteB.frame.size.row, true);
+				spriteB.paintContent(g, area.position.col, area.position.row, spriteB.bounds.size.maxX, spriteB.bounds.size.maxY, true);
 			} catch (OutOfMemoryError ouch) {}
 			// This is the last frame, so spriteB is released whether or not it was preloaded.
 			spriteB.end();
 		}
 		
-		resource.flushBuffer();
+		resource.endDraw();
 		if (painted) {
-			resource.flushGraphics(area.position.col, area.position.row, area.size.col, area.size.row);
+			resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		}
 		return dirty;
 	}
 	
 	private boolean drawFade(int period) {
 		boolean dirty = false;
-		Graphics g = resource.getGraphics(area);
+		Graphics g = resource.getGraphicsFor(area);
 		if (pixels == null) {
 			try {
 				// The pixels are copied once on the first tick, then the image reference is
 				// dropped. If the copy cannot be allocated, the image is kept and drawn plainly
 				// below.
-				pixels = new int[area.size.col * area.size.row];
-				image.getRGB(pixels, 0, area.size.col, 0, 0, area.size.col, area.size.row);
+				pixels = new int[area.size.maxX * area.size.maxY];
+				image.getRGB(pixels, 0, area.size.maxX, 0, 0, area.size.maxX, area.size.maxY);
 				image = null;
-				GraphicsUtil.applyAlpha(pixels, 30);
+				GraphicsUtils.applyAlpha(pixels, 30);
 			} catch (OutOfMemoryError ouch) {}
 		}
 		
@@ -491,18 +491,18 @@ public final class TransitionEffect extends CallbackTask {
 				&& (fadeStep * 30) < 0xFF);
 		
 		if (pixels != null) {
-			RgbRenderer.drawRgbUntranslated(g, pixels, 0, area.size.col, area.position.col, area.position.row, area.size.col, area.size.row, dirty);
+			MiscUtils.drawRgbUntranslated(g, pixels, 0, area.size.maxX, area.position.col, area.position.row, area.size.maxX, area.size.maxY, dirty);
 		} else {
 			g.drawImage(image, area.position.col, area.position.row, Graphics.TOP | Graphics.LEFT);
 		}
-		resource.flushBuffer();
-		resource.flushGraphics(area.position.col, area.position.row, area.size.col, area.size.row);
+		resource.endDraw();
+		resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		return dirty;
 	}
 	
 	private boolean drawImageIris() {
 		boolean dirty = false;
-		Graphics g = resource.getGraphics(area);
+		Graphics g = resource.getGraphicsFor(area);
 
 		if (backImage != null) {
 			g.drawImage(backImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -518,9 +518,9 @@ public final class TransitionEffect extends CallbackTask {
 		if (clipX > centerX) clipX = centerX;
 		if (clipY < area.position.row) clipY = area.position.row;
 		if (clipY > centerY) clipY = centerY;
-		if (clipWidth > area.size.col) clipWidth = area.size.col;
+		if (clipWidth > area.size.maxX) clipWidth = area.size.maxX;
 		if (clipWidth < 0) clipWidth = 0;
-		if (clipHeight > area.size.row) clipHeight = area.size.row;
+		if (clipHeight > area.size.maxY) clipHeight = area.size.maxY;
 		if (clipHeight < 0) clipHeight = 0;
 		
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -529,7 +529,7 @@ public final class TransitionEffect extends CallbackTask {
 			g.drawImage(image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		dirty = ((clipX != area.position.col || clipY != area.position.row || clipWidth != area.size.col || clipHeight != area.size.row) && (clipWidth > 0));
+		dirty = ((clipX != area.position.col || clipY != area.position.row || clipWidth != area.size.maxX || clipHeight != area.size.maxY) && (clipWidth > 0));
 		if (dirty) {
 			int colour = g.getColor();
 			g.setColor(0xFF000000);
@@ -537,14 +537,14 @@ public final class TransitionEffect extends CallbackTask {
 			g.setColor(colour);
 		}
 		
-		resource.flushBuffer();
-		resource.flushGraphics(area.position.col, area.position.row, area.size.col, area.size.row);
+		resource.endDraw();
+		resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		return dirty;
 	}
 	
 	private boolean drawImageSlide() {
 		boolean dirty = false;
-		Graphics g = resource.getGraphics(area);
+		Graphics g = resource.getGraphicsFor(area);
 		
 		if (background != null) {
 			g.drawImage(background, area.position.col, area.position.row, 0);
@@ -556,7 +556,7 @@ public final class TransitionEffect extends CallbackTask {
 		speedY += accelY;
 		y += (int) speedY;
 		
-		clipRect.setBounds(x, y, area.size.col, area.size.row);
+		clipRect.setBounds(x, y, area.size.maxX, area.size.maxY);
 		if (Rect.intersect(area, clipRect, null)) {
 			if (backImage != null) {
 				// An anchor of 0 is treated as TOP|LEFT by Graphics.drawImage.
@@ -568,14 +568,14 @@ public final class TransitionEffect extends CallbackTask {
 			g.drawImage(image, area.position.col, area.position.row, 0);
 		}
 		
-		resource.flushBuffer();
-		resource.flushGraphics(area.position.col, area.position.row, area.size.col, area.size.row);
+		resource.endDraw();
+		resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		return dirty;
 	}
 
 	private boolean drawSpriteMove() {
 		boolean dirty = false;
-		Graphics g = resource.getGraphics(bounds);
+		Graphics g = resource.getGraphicsFor(bounds);
 
 		if (background != null) {
 			g.drawImage(background, bounds.position.col, bounds.position.row, Graphics.TOP | Graphics.LEFT);
@@ -585,7 +585,7 @@ public final class TransitionEffect extends CallbackTask {
 			if (sprite.hasOwnBackground()) {
 				sprite.paintAt(g, offsetX, offsetY);
 			} else {
-				GraphicsUtil.fillGradientRect(g, offsetX, offsetY, sprite.frame.size.col, sprite.frame.size.row, sprite.borderWidth, 0xFF888888, 0xFF0000FF);
+				GraphicsUtils.fillGradientRect(g, offsetX, offsetY, sprite.bounds.size.maxX, sprite.bounds.size.maxY, sprite.borderWidth, 0xFF888888, 0xFF0000FF);
 			}
 		}
 		
@@ -595,7 +595,7 @@ public final class TransitionEffect extends CallbackTask {
 		speedY += accelY;
 		y += (int) speedY;
 		
-		movedRect.setBounds(x, y, bounds.size.col, bounds.size.row);
+		movedRect.setBounds(x, y, bounds.size.maxX, bounds.size.maxY);
 		if (Rect.intersect(bounds, movedRect, null)) {
 			if (overlay != null) {
 				overlay.draw(g, x, y);
@@ -610,8 +610,8 @@ public final class TransitionEffect extends CallbackTask {
 			}
 		}
 		
-		resource.flushBuffer();
-		resource.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.col, bounds.size.row);
+		resource.endDraw();
+		resource.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
 		return dirty;
 	}
 	

@@ -169,10 +169,10 @@ public class Widget extends PageFlipView implements LogSink {
      */
     public final Bounds getDragBounds() {
         if(items != null && !isEmpty()) {
-            int width = getBounds().size.width;
+            int width = getBounds().size.maxX;
             // The row height comes from the current bounds. For example, a height of 200 with 5
             // rows and 12 items gives 12 times 40, that is 480.
-            int height = items.length * (getBounds().size.height / visibleRows);
+            int height = items.length * (getBounds().size.maxY / visibleRows);
             return new Bounds(width, height);
         }
 
@@ -209,7 +209,7 @@ public class Widget extends PageFlipView implements LogSink {
 	 *
 	 * @return
 	 */
-	public final short getType() {
+	public final short getComponentType() {
 		return 5;
 	}
 
@@ -307,11 +307,11 @@ public class Widget extends PageFlipView implements LogSink {
 			Element2[] emptyElements = new Element2[length];
 			Vector v = new Vector();
 			for (int i = 0; i < rows.size(); i++) {
-				Entry row = (Entry) rows.elementAt(i);
+				ContentRow row = (ContentRow) rows.elementAt(i);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 				for (int j = 0; j < length; j++) {
-					SizedDataReader sdr = (SizedDataReader) row.parts.get(fields[j]);
+					SizedDataReader sdr = (SizedDataReader) row.values.get(fields[j]);
 					if(sdr == null) {
 						try {
 							if (emptyElements[j] == null) {
@@ -321,7 +321,7 @@ public class Widget extends PageFlipView implements LogSink {
 						} catch (InstantiationException ex) {
 							System.out.print("At ItemListControl.loadContent() - Unable to create empty content!!!");
 							ex.printStackTrace();
-							UiManager.showError("Error", "At ItemListControl.loadContent() - Unable to create empty content.", ex);
+							UiManager.showException("Error", "At ItemListControl.loadContent() - Unable to create empty content.", ex);
 						}
 					}
 
@@ -349,7 +349,7 @@ public class Widget extends PageFlipView implements LogSink {
 				if (baos != null) {
 					try {
 						ArrayElement e = new ArrayElement();
-						e.key = row.key;
+						e.key = row.name;
 						e.content = SizedDataReader.wrap(baos.toByteArray());
 						v.addElement(e);
 					} catch (Throwable ex) {
@@ -390,29 +390,29 @@ public class Widget extends PageFlipView implements LogSink {
 
 			// centered: derive the height from a full page of rows
 			if (centered) {
-				bounds.size.height = 0x7FFF;
+				bounds.size.maxY = 0x7FFF;
 				Rect current = getBounds();
 				// The raw height is first set to 0x7FFF so getBounds reports it, and whatever
 				// getBounds takes off the raw height is added back, so the reported height ends up
 				// exactly one panel height times visibleRows. For example, with a panel height of
 				// 40 and 5 rows, the reported height becomes 200.
-				bounds.size.height = bounds.size.height - current.size.height + itemPanel.bounds.size.height * visibleRows;
+				bounds.size.maxY = bounds.size.maxY - current.size.maxY + itemPanel.bounds.size.maxY * visibleRows;
 				bnd = getBounds();
 			} else {
 				bnd = getBounds();
 				// For example, a height of 200 with 5 rows gives rows of 40 pixels.
-				int height = (int) MiscUtils.safeDivide(bnd.size.height, visibleRows);
-				itemPanel.bounds.size.height = height;
+				int height = (int) MiscUtils.safeDivide(bnd.size.maxY, visibleRows);
+				itemPanel.bounds.size.maxY = height;
 			}
 			itemPanel.owner = this;
 			itemPanel.offset = 0;
-			itemPanel.bounds.position.x = bnd.position.x;
-			itemPanel.bounds.position.y = bnd.position.y;
-			itemPanel.bounds.size.width = bnd.size.width;
+			itemPanel.bounds.position.col = bnd.position.col;
+			itemPanel.bounds.position.row = bnd.position.row;
+			itemPanel.bounds.size.maxX = bnd.size.maxX;
             
             // A nonzero color with zero alpha is given alpha 85, the same alpha the constructor
             // applies to the default.
-            if(this.focusColor != 0 && GraphicsUtils.getAlpha(this.focusColor) == 0) {
+            if(this.focusColor != 0 && GraphicsUtils.wrapAlpha(this.focusColor) == 0) {
                 itemPanel.focusColor = GraphicsUtils.withAlpha(this.focusColor, 85);
                 System.out.println("FocusedItemColor don't have any alpha value. chnage it from 0x" + 
                                  Integer.toHexString(focusColor) + " to " + Integer.toHexString(itemPanel.focusColor));
@@ -432,11 +432,11 @@ public class Widget extends PageFlipView implements LogSink {
 					child.needsLayout = false;
 
 					// clip the bounds of the children to the bounds of the panel
-					if (child.bounds.getRight() > client.size.width) {
-						child.bounds.size.width -= (child.bounds.getRight() - client.size.width);
+					if (child.bounds.getRight() > client.size.maxX) {
+						child.bounds.size.maxX -= (child.bounds.getRight() - client.size.maxX);
 					}
-					if (child.bounds.getBottom() > client.size.height) {
-						child.bounds.size.height -= (child.bounds.getBottom() - client.size.height);
+					if (child.bounds.getBottom() > client.size.maxY) {
+						child.bounds.size.maxY -= (child.bounds.getBottom() - client.size.maxY);
 					}
 				}
 			}
@@ -464,7 +464,7 @@ public class Widget extends PageFlipView implements LogSink {
 			// child with a nonzero color, and otherwise opaque black.
 			if (emptyLabel == null || emptyLabel.style.foreground.color == 0) {
 				for (int i = 0; i < kids.length; i++) {
-					if (kids[i].getType() == 1  || kids[i].getType() == 8){
+					if (kids[i].getComponentType() == 1  || kids[i].getComponentType() == 8){
 						BaseItem label = (BaseItem) kids[i];
 						if (label.style.foreground.color != 0) {
 							selectionColor = label.style.foreground.color;
@@ -480,7 +480,7 @@ public class Widget extends PageFlipView implements LogSink {
             checkBox = null;
             // Only the first child of type 2 named "checkbox" is used.
             for(int i = 0; i < kids.length && checkBox == null; i++) {
-                if(kids[i].typeName != null && kids[i].typeName.equalsIgnoreCase("checkbox") && kids[i].getType() == 2) {
+                if(kids[i].typeName != null && kids[i].typeName.equalsIgnoreCase("checkbox") && kids[i].getComponentType() == 2) {
                     checkBox = (ImageComponent) kids[i];
                     checkBox.showAlternate = true;
                     System.out.println("checkbox found!");
@@ -489,14 +489,14 @@ public class Widget extends PageFlipView implements LogSink {
             
     		if (MiscUtils.isNotEmpty(items)) {
     			if (settings.showMoreEnabled &&
-                    Connection.getInstance().isAllowed(this, (short) 4)) {
+                    ConnectionHost.getInstance().isAllowed(this, (short) 4)) {
     				if (nextPanel == null) {
     					nextPanel = new SeparatorPanel(this);
     					nextPanel.bounds.copyFrom(itemPanel.bounds);
     					nextPanel.focusColor = itemPanel.focusColor;
     					BaseItem se = new BaseItem(null);
     					se.text = Localizer.getString("SHOW_MORE");
-    					se.bounds.setBounds(10, 0, itemPanel.bounds.size.width - 20, itemPanel.bounds.size.height);
+    					se.bounds.setBounds(10, 0, itemPanel.bounds.size.maxX - 20, itemPanel.bounds.size.maxY);
     					se.style.foreground.color = selectionColor;
     					se.showAll = true;
     					se.style.alignment = alignment;
@@ -536,14 +536,14 @@ public class Widget extends PageFlipView implements LogSink {
             // array empty.
             if(MiscUtils.isNotEmpty(items)) {
     			if (settings.showPrevEnabled &&
-                    Connection.getInstance().isAllowed(this, (short) 5)) {
+                    ConnectionHost.getInstance().isAllowed(this, (short) 5)) {
     				if (prevPanel == null) {
     					prevPanel = new SeparatorPanel(this);
     					prevPanel.bounds.copyFrom(itemPanel.bounds);
     					prevPanel.focusColor = itemPanel.focusColor;
     					BaseItem se = new BaseItem(null);
     					se.text = Localizer.getString("SHOW_PREV");
-    					se.bounds.setBounds(10, 0, itemPanel.bounds.size.width - 20, itemPanel.bounds.size.height);
+    					se.bounds.setBounds(10, 0, itemPanel.bounds.size.maxX - 20, itemPanel.bounds.size.maxY);
     					se.style.foreground.color = selectionColor;
     					se.showAll = true;
     					se.style.alignment = alignment;
@@ -593,15 +593,15 @@ public class Widget extends PageFlipView implements LogSink {
         emptyLabel.visible = MiscUtils.isEmpty(items) && !MiscUtils.isNullOrEmpty(emptyLabel.text);
         if(emptyLabel.visible) {
             Rect bnd = getBounds();
-            emptyLabel.bounds.size.width = bnd.size.width;
+            emptyLabel.bounds.size.maxX = bnd.size.maxX;
             emptyLabel.onAttach();
-            if(emptyLabel.bounds.size.height > bnd.size.height)
-                emptyLabel.bounds.size.height = bnd.size.height;
-            emptyLabel.bounds.position.y = bnd.size.height / 2 - emptyLabel.bounds.size.height / 2;
+            if(emptyLabel.bounds.size.maxY > bnd.size.maxY)
+                emptyLabel.bounds.size.maxY = bnd.size.maxY;
+            emptyLabel.bounds.position.row = bnd.size.maxY / 2 - emptyLabel.bounds.size.maxY / 2;
         }
         
 		repeatEnabled = numericItems || selectMode != 0 || 
-                        Connection.getInstance().isAllowed(this, (short) 1);
+                        ConnectionHost.getInstance().isAllowed(this, (short) 1);
 
 		super.onAttach();
 	}
@@ -703,7 +703,7 @@ public class Widget extends PageFlipView implements LogSink {
             int i = 0;
             if(super.isScrollMode()) {
                 for (i = 0; i < items.length; i++) {
-                    paintItem(c, i, 0, i * itemPanel.bounds.size.height, i == markIndex);
+                    paintItem(c, i, 0, i * itemPanel.bounds.size.maxY, i == markIndex);
                 }
             } else { // else paging...
                 // Rows from topIndex to topIndex+visibleRows-1 are painted at (i - topIndex) times
@@ -715,20 +715,20 @@ public class Widget extends PageFlipView implements LogSink {
                     }
 
                     if(i != focusIndex)
-                        paintItem(c, i, 0, (i - topIndex) * itemPanel.bounds.size.height, false);
+                        paintItem(c, i, 0, (i - topIndex) * itemPanel.bounds.size.maxY, false);
                 }
 
                 // make sure the focused item is still visible
                 if (focusIndex >= topIndex && focusIndex < topIndex + visibleRows) {
                     // The panel position is shifted by the control's position after painting.
                     // paintItem sets the position again each time it uses itemPanel.
-                    if(isFlipping() && (hasTouch || UiManager.hasTouch() == false)) {
-                        paintItem(c, focusIndex, 0, (focusIndex - topIndex) * itemPanel.bounds.size.height, drawEnabled);
+                    if(isFlipping() && (hasTouch || UiManager.isTouchDevice() == false)) {
+                        paintItem(c, focusIndex, 0, (focusIndex - topIndex) * itemPanel.bounds.size.maxY, drawEnabled);
 						Rect element = getBounds();
-						itemPanel.bounds.position.x += element.position.x;
-						itemPanel.bounds.position.y += element.position.y;
+						itemPanel.bounds.position.col += element.position.col;
+						itemPanel.bounds.position.row += element.position.row;
                     } else {
-                        paintItem(c, focusIndex, 0, (focusIndex - topIndex) * itemPanel.bounds.size.height, false);
+                        paintItem(c, focusIndex, 0, (focusIndex - topIndex) * itemPanel.bounds.size.maxY, false);
                     }
                 }
             }
@@ -739,7 +739,7 @@ public class Widget extends PageFlipView implements LogSink {
         super.paintBackground(c, false);
 
 		// paint the empty label (with background, preferably)
-        emptyLabel.paint(c, emptyLabel.bounds.position.x, emptyLabel.bounds.position.y, emptyLabel.bounds.size.width, emptyLabel.bounds.size.height, true);
+        emptyLabel.paintContent(c, emptyLabel.bounds.position.col, emptyLabel.bounds.position.row, emptyLabel.bounds.size.maxX, emptyLabel.bounds.size.maxY, true);
         
         super.paintPage(c, screenX, screenY);
 	}
@@ -772,12 +772,12 @@ public class Widget extends PageFlipView implements LogSink {
             }
         }
         
-        r.bounds.position.x = col;
-        r.bounds.position.y = y;
+        r.bounds.position.col = col;
+        r.bounds.position.row = y;
 
         // clip any item that does not intersect with the screen bounds
         if(Rect.intersectCoords(c.getClipX() + 1, c.getClipY() + 1, c.getClipWidth() - 3, c.getClipHeight() - 3,
-            r.bounds.position.x, r.bounds.position.y, r.bounds.size.width, r.bounds.size.height, null) == false)
+            r.bounds.position.col, r.bounds.position.row, r.bounds.size.maxX, r.bounds.size.maxY, null) == false)
         {
         	return;
         }
@@ -827,11 +827,11 @@ public class Widget extends PageFlipView implements LogSink {
 
 
 		// paint the item defined by the index
-		r.paintOverlay(c, r.bounds.position.x, r.bounds.position.y);
-		r.paintForeground(c, r.bounds.position.x, r.bounds.position.y, r.bounds.size.width, r.bounds.size.height, true);
-		r.paintContent(c, r.bounds.position.x, r.bounds.position.y, r.bounds.size.width, r.bounds.size.height);
-		r.paintBorder(c, r.bounds.position.x, r.bounds.position.y, r.bounds.size.width, r.bounds.size.height, true);
-		paintItemsOverlay(item, c, r.bounds.position.x, r.bounds.position.y, r.bounds.size.width);
+		r.paintOverlay(c, r.bounds.position.col, r.bounds.position.row, r.bounds.size.maxX, r.bounds.size.maxY, true);
+		r.paintForeground(c, r.bounds.position.col, r.bounds.position.row, r.bounds.size.maxX, r.bounds.size.maxY, true);
+		r.paintContent(c, r.bounds.position.col, r.bounds.position.row, r.bounds.size.maxX, r.bounds.size.maxY, true);
+		r.paintFrame(c, r.bounds.position.col, r.bounds.position.row, r.bounds.size.maxX, r.bounds.size.maxY);
+		paintItemsOverlay(item, c, r.bounds.position.col, r.bounds.position.row, r.bounds.size.maxX);
 		
 		// detach the item panel if it is not focused
 		if (focused == false && r == itemPanel) {
@@ -857,7 +857,7 @@ public class Widget extends PageFlipView implements LogSink {
             // get the proper image position
 			int x = alignment == 1 ? 4 : r.bounds.getRight() - (imageWidth + 4);
             if (selectedImage != null) {
-                c.drawImage(selectedImage, x, r.bounds.position.y + (r.bounds.size.height / 2), Graphics.VCENTER | Graphics.LEFT);
+                c.drawImage(selectedImage, x, r.bounds.position.row + (r.bounds.size.maxY / 2), Graphics.VCENTER | Graphics.LEFT);
             } else {
                 if (selected) {
                     c.drawRect(x, r.bounds.getCenterY() - (imageHeight / 2), imageWidth, imageHeight);
@@ -873,13 +873,13 @@ public class Widget extends PageFlipView implements LogSink {
 	 * @param keyCode
 	 * @return
 	 */
-	public boolean handleKey(byte type, byte keyCode) {
+	public boolean handleNavigation(byte type, byte keyCode) {
         inputFlag = type == 2;
 		boolean processed = turning;
         if(type == 0 && keyCode == 5 && 
             isFlipping() == false)
         {
-            Connection.getInstance().removeListener(this);
+            ConnectionHost.getInstance().removeListener(this);
             dragging = false;
         }
         if (isFlipping() && processed == false && focusEnabled && type == 0) {
@@ -958,7 +958,7 @@ public class Widget extends PageFlipView implements LogSink {
                        } else {
                             // Flagged items fire event 11 instead of being selected.
                             if(focused != -1 && items[focused].flagged) {
-                                Connection.getInstance().notifyEvent(this, (short) 11);
+                                ConnectionHost.getInstance().notifyEvent(this, (short) 11);
                                 dragging = false;
                             } else {
                                 if (selectField != null) {
@@ -971,7 +971,7 @@ public class Widget extends PageFlipView implements LogSink {
                                         Integer value = Integer.valueOf(key);
                                         Stage win = getStage();
                                         if (win != null) {
-                                            UiManager.getManager().loadPage(win.mapX, value.intValue(), Style.createSolid(), false, null);
+                                            UiManager.getInstance().navigate(win.mapX, value.intValue(), Style.createSolid(), false, null);
                                             dragging = false;
                                         }
                                     } catch (Throwable e) {
@@ -988,7 +988,7 @@ public class Widget extends PageFlipView implements LogSink {
 			}
         }
 		if (processed == false) {
-			processed = super.handleKey(type, keyCode);
+			processed = super.handleNavigation(type, keyCode);
             if(processed == false && type == 1)
                 updateVisible();
 		}
@@ -1001,26 +1001,26 @@ public class Widget extends PageFlipView implements LogSink {
 		return processed;
 	}
 
-    public final boolean handlePress(byte flags, int x, int y) {
+    public final boolean handlePointerPressed(byte flags, int x, int y) {
         if(markIndex != -1) {
             int index = markIndex;
             markIndex = -1;
             redrawItem(index);
         }
-        return super.handlePress(flags, x, y);
+        return super.handlePointerPressed(flags, x, y);
     }
     
-    public final boolean handleDrag(byte flags, int x, int y) {
+    public final boolean handleTouch(byte flags, int x, int y) {
         inputFlag = true;
         boolean processed = turning;
         if(processed == false)
-            processed = super.handleDrag(flags, x, y);
+            processed = super.handleTouch(flags, x, y);
         if(isFlipping() && processed == false && focusEnabled)
         {
             if(flags == 0 || flags == 2) {
     			Rect bounds = getBounds();
-                x -= bounds.position.x;
-                y -= bounds.position.y;
+                x -= bounds.position.col;
+                y -= bounds.position.row;
                 if(bounds.contains(x, y)) {
                     int index = itemIndexAt(y);
                     if(flags == 0) {
@@ -1047,12 +1047,12 @@ public class Widget extends PageFlipView implements LogSink {
                         // moves the focus there.
                         if(markIndex != -1 && index != -1) {
                             if(index == focusIndex) {
-                                UiManager.getManager().setCurrentMode(1);
+                                UiManager.getInstance().setCurrentMode(1);
                                 repaintNow();
                             } else {
                                 focusIndex = index;
-                                if(hasTouch == false && UiManager.hasTouch()) {
-                                    UiManager.getManager().setCurrentMode(1);
+                                if(hasTouch == false && UiManager.isTouchDevice()) {
+                                    UiManager.getInstance().setCurrentMode(1);
                                     repaintNow();
                                 }
                             }
@@ -1069,7 +1069,7 @@ public class Widget extends PageFlipView implements LogSink {
     private int contentSize(ArrayElement[] items) {
         int len = 0;
         if(MiscUtils.isNotEmpty(items)) {
-            ResourceCache cache = UiManager.getManager().getResourceCache();
+            ResourceCache cache = UiManager.getInstance().getResourceCache();
             int contentSize = 0;
             int resourceSize = 0;
 
@@ -1153,12 +1153,12 @@ public class Widget extends PageFlipView implements LogSink {
                     newHash = oldHash;
                 }
                 
-                UiManager.getManager().getResourceCache().removeResources(newHash);
+                UiManager.getInstance().getResourceCache().removeResources(newHash);
             }
             
 			this.items      = items;
-			this.scrollOffset.x = 0;
-			this.scrollOffset.y = 0;
+			this.scrollOffset.col = 0;
+			this.scrollOffset.row = 0;
 			this.topIndex = 0;
 		}
 
@@ -1183,10 +1183,10 @@ public class Widget extends PageFlipView implements LogSink {
 	 * @param dw A PrefixedDataWriter to use for the writeout
 	 * @throws IOException in case of IO-failure
 	 */
-	public final void writeState(PrefixedDataWriter dw) throws IOException {
+	public final void writeOwnState(PrefixedDataWriter dw) throws IOException {
 		// dump the selected keys
 		String[] keys = getSelectedKeys(true);
-		// The layout is a short count followed by the keys, which loadState reads in the same
+		// The layout is a short count followed by the keys, which readOwnState reads in the same
 		// order. The focused key is included.
 		dw.writeShort(keys.length);
 		for (int i = 0; i < keys.length; i++) {
@@ -1201,7 +1201,7 @@ public class Widget extends PageFlipView implements LogSink {
 	 * the serialized information.
 	 * @throws IOException in case of IO-failure
 	 */
-	public final void loadState(SizedDataReader sr) throws IOException {
+	public final void readOwnState(SizedDataReader sr) throws IOException {
 		// first, clear the existing selected keys
 		selectedKeys.clear();
 
@@ -1292,7 +1292,7 @@ public class Widget extends PageFlipView implements LogSink {
         int oldFocus = -1;
         // valid means the old and new index fall on the same page. For example, with 5 rows,
         // moving from 4 to 5 crosses from page 0 to page 1. With cycle set the focus still moves,
-        // but nothing is redrawn and false lets handleKey fall through to super.handleKey.
+        // but nothing is redrawn and false lets handleNavigation fall through to super.handleNavigation.
         boolean valid = focused / visibleRows == moved / visibleRows;
         if(valid || cycle) {
             oldFocus = focusIndex;
@@ -1394,9 +1394,9 @@ public class Widget extends PageFlipView implements LogSink {
 			if (direction == 2) {
 				// The pixel row is turned into a row index and rounded down to a page start. For
 				// example, 530 divided by 40 gives 13, which becomes 10 with 5 rows.
-				topIndex = (point.row / this.itemPanel.bounds.size.height) / this.visibleRows * this.visibleRows;
+				topIndex = (point.row / this.itemPanel.bounds.size.maxY) / this.visibleRows * this.visibleRows;
 			} else if (direction == 1) {
-				topIndex = point.col / this.itemPanel.bounds.size.width;
+				topIndex = point.col / this.itemPanel.bounds.size.maxX;
 			}
 			focusIndex = topIndex;
 		}
@@ -1504,7 +1504,7 @@ public class Widget extends PageFlipView implements LogSink {
         int i = topIndex;
         while(i < items.length && i < focusIndex + visibleRows) {
             String resKey = items[i].key;
-            if (MiscUtils.isEmptyString(items[i].key)) { // generate dummy key
+            if (MiscUtils.isEmpty(items[i].key)) { // generate dummy key
                 resKey = dummyKey(i);
             }
             if(resKey.equals(key)) {
@@ -1515,23 +1515,23 @@ public class Widget extends PageFlipView implements LogSink {
     }
     
     private void redrawItem(int i) {
-        int ox = getOffsetX();
-        int oy = getOffsetY();
+        int ox = getLeft();
+        int oy = getTop();
         Rect bnd;
         
         bnd = getBounds();
-        bnd.position.x += ox;
-        bnd.position.y += oy;
+        bnd.position.col += ox;
+        bnd.position.row += oy;
         // The row rectangle is offset by (i - topIndex) row heights and the scroll offset, then
         // intersected with the control's bounds before it is invalidated.
-        bnd.position.y += (i - this.topIndex) * itemPanel.bounds.size.height;
-        bnd.size.height = itemPanel.bounds.size.height;
-        bnd.position.x += scrollOffset.x;
-        bnd.position.y += scrollOffset.y;
+        bnd.position.row += (i - this.topIndex) * itemPanel.bounds.size.maxY;
+        bnd.size.maxY = itemPanel.bounds.size.maxY;
+        bnd.position.col += scrollOffset.col;
+        bnd.position.row += scrollOffset.row;
         
         Rect area = getBounds();
-        area.position.x += ox;
-        area.position.y += oy;
+        area.position.col += ox;
+        area.position.row += oy;
         Rect clip = new Rect();
         Rect.intersect(area, bnd, clip);
         if(owner != null) {
@@ -1545,11 +1545,11 @@ public class Widget extends PageFlipView implements LogSink {
         int d;
         // A negative scroll offset is added back before dividing. For example, y 95 with height 40
         // and topIndex 10 gives 12. Past the last item the result is -1.
-        if(scrollOffset.y < 0) {
-            y += Math.abs(scrollOffset.y);
+        if(scrollOffset.row < 0) {
+            y += Math.abs(scrollOffset.row);
         }
 
-        if((d = topIndex + (y / itemPanel.bounds.size.height)) < items.length)
+        if((d = topIndex + (y / itemPanel.bounds.size.maxY)) < items.length)
             index = d;
         
         return index;
@@ -1577,7 +1577,7 @@ public class Widget extends PageFlipView implements LogSink {
         if(isFlipping()) {
             if (focusEnabled) {
                 // An off-page focus is moved to the top row.
-                if((hasTouch || UiManager.hasTouch() == false) && (focusIndex < topIndex || focusIndex >= topIndex + visibleRows)) {
+                if((hasTouch || UiManager.isTouchDevice() == false) && (focusIndex < topIndex || focusIndex >= topIndex + visibleRows)) {
                     focusIndex = topIndex;
                 }
                 if(items != null) {
@@ -1585,11 +1585,11 @@ public class Widget extends PageFlipView implements LogSink {
                 }
 
     			if (focusEnabled && repeatEnabled) {
-    				repeatTask = startRepeat(repeatTask, (byte) 2, (byte) 2, null);
+    				repeatTask = createCommand(repeatTask, (byte) 2, (byte) 2, null);
     			}
             } else {
                 setPanelActive(false);
-                detachTask(this.repeatTask);
+                removeItem(this.repeatTask);
             }
         }
 	}
@@ -1615,7 +1615,7 @@ public class Widget extends PageFlipView implements LogSink {
             Integer id = (Integer)en.nextElement();
             if(hashtable.contains(id) == false) {
                 cachedIds.remove(id);
-                UiManager.getManager().releaseResource(id);
+                UiManager.getInstance().releaseImage(id);
             }
         }
         
@@ -1624,7 +1624,7 @@ public class Widget extends PageFlipView implements LogSink {
             Integer id = (Integer)en.nextElement();
             if(cachedIds.contains(id) == false) {
                 cachedIds.put(id, id);
-                UiManager.getManager().loadResource(id);
+                UiManager.getInstance().retainImage(id);
             }
         }
     }
@@ -1632,7 +1632,7 @@ public class Widget extends PageFlipView implements LogSink {
     private void releaseCache() {
         if(cachedIds.isEmpty() == false) {
             for(Enumeration en = cachedIds.keys(); en.hasMoreElements(); ) {
-                UiManager.getManager().releaseResource((Integer)en.nextElement());
+                UiManager.getInstance().releaseImage((Integer)en.nextElement());
             }
             cachedIds.clear();
         }
@@ -1672,13 +1672,13 @@ public class Widget extends PageFlipView implements LogSink {
         {
             System.out.println("Unable to prefatch image from: " + url);
             System.out.println(t.toString());
-            UiManager.showError("OTF Error", "Unable to fetch image for item list from url: " + url + "\r\n" + rkey, t);
+            UiManager.showException("OTF Error", "Unable to fetch image for item list from url: " + url + "\r\n" + rkey, t);
             // On a failed fetch, placeholder bytes are cached under the url instead.
             id = UiManager.getPlaceholderBytes();
         }
         if(id != null)
         {
-            UiManager.getManager().getResourceCache().putResource(rkey, id);
+            UiManager.getInstance().getResourceCache().putResource(rkey, id);
             
             int pageIndex;
             if((pageIndex = iid - getPageBase()) >= topIndex && pageIndex < topIndex + visibleRows)
@@ -1720,7 +1720,7 @@ public class Widget extends PageFlipView implements LogSink {
         
         if(this.canAutoFlip()) {
             if(selected == false) {
-                Connection.getInstance().notifyEvent(this, (short) 3);
+                ConnectionHost.getInstance().notifyEvent(this, (short) 3);
             }
         }
     }
@@ -1766,7 +1766,7 @@ public class Widget extends PageFlipView implements LogSink {
             
             Element2[] children      = panel.getChildren();
             for(int i = 0; i < children.length; i++) {
-                if(children[i].getType() == 2) {
+                if(children[i].getComponentType() == 2) {
 					ImageComponent ic = (ImageComponent) children[i];
                     ic.collectPendingKeys(hashtable);
                 }
@@ -1776,7 +1776,7 @@ public class Widget extends PageFlipView implements LogSink {
             if(hashtable.isEmpty() == false) {
                 for(Enumeration en = hashtable.keys(); en.hasMoreElements(); ) {
                     String key = (String) en.nextElement();
-                    UiManager.getManager().requestImage(key, this, id);
+                    UiManager.getInstance().requestImage(key, this, id);
                 }
             }
         }

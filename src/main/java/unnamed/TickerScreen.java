@@ -1,0 +1,9 @@
+package unnamed;
+
+public class TickerScreen extends BaseItem
+{
+	public TickerScreen(Element2 parent)
+	{
+		super(parent);
+	}
+}
