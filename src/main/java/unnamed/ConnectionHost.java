@@ -286,7 +286,7 @@ public final class ConnectionHost
 		for (int i = 0; chunks != null && i < chunks.length; i++)
 		{
 			Element2 element = findElement(chunks[i].id);
-			if (element == null) continue;
+			if (element == null || chunks[i].data == null) continue;
 			try
 			{
 				SizedDataReader reader = SizedDataReader.wrap(chunks[i].data);
@@ -390,7 +390,7 @@ public final class ConnectionHost
 				writer.flush();
 				message.data = bytes.toByteArray();
 			}
-			else if (template.type == MESSAGE_PARAM)
+			else if (template.type == MESSAGE_PARAM && template.data != null)
 			{
 				SizedDataReader reader = SizedDataReader.wrap(template.data);
 				reader.readShort();

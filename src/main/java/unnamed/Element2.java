@@ -635,6 +635,27 @@ public class Element2 implements EventFilter
 	}
 
 	/**
+	 * The user state: a short count, then that many strings. A plain element has none.
+	 */
+	public void writeOwnState(PrefixedDataWriter writer) throws IOException
+	{
+		writer.writeShort(0);
+	}
+
+	public void readOwnState(SizedDataReader reader) throws IOException
+	{
+		for (int i = reader.readShort(); i > 0; i--) reader.readString();
+	}
+
+	/**
+	 * Hook: the action the server did for this event of the element is over (answered or
+	 * failed).
+	 */
+	public void onEvent(ResourceEntry event)
+	{
+	}
+
+	/**
 	 * Adds the element's user state to parms under its id.
 	 */
 	public void restoreState(Hashtable parms)

@@ -154,7 +154,7 @@ public final class PageClient {
 	}
 	
 	public final boolean isSamePosition(Stage page) {
-		if (currentPage.major == page.mapX && currentPage.minor == page.mapY) {
+		if (currentPage.major == page.mapX && currentPage.minor == page.id) {
 			return true;
 		}
 		
@@ -724,7 +724,7 @@ public final class PageClient {
 		if (target != null) {
 			if (connectionFailed) {
 				if (target.isInteractive()) {
-					screenManager.focusPage(target.mapX, target.mapY, false);
+					screenManager.focusPage(target.mapX, target.id, false);
 				}
 			}
 			
@@ -770,7 +770,7 @@ public final class PageClient {
 		if ((page = pageCache.getEntry(major, minor, includeFrames)) != null) {
 			if (!page.enabled) {
 				if (page.pressed) {
-					pageCache.removeEntry(page.mapX, page.mapY);
+					pageCache.removeEntry(page.mapX, page.id);
 					page = pageCache.getEntry(major, minor, includeFrames);
 				}
 			}
@@ -1054,7 +1054,7 @@ public final class PageClient {
 					
 					for (int i = 0; i < pages.length; ++i) {
 						Stage page = (Stage)pages[i];
-						if (page.mapX == currentPage.major && page.mapY == currentPage.minor) {
+						if (page.mapX == currentPage.major && page.id == currentPage.minor) {
 							pageCache.addEntryWithResources(pages[i], resources);
 
 							break;
@@ -1612,7 +1612,7 @@ public final class PageClient {
 		Stage current;
 		if ((current = screenManager.getCurrentPage(false)) != null) {
 			currentMajor = current.mapX;
-			currentMinor = current.mapY;
+			currentMinor = current.id;
 			pendingTime = current.pendingTime;
 			lastUpdate = current.lastUpdate;
 		}
@@ -2086,12 +2086,12 @@ public final class PageClient {
 		page.resetChildren();
 		
 		if (page.dirty) {
-			currentPage.set(page.mapX, page.mapY);
+			currentPage.set(page.mapX, page.id);
 		}
 	}
 	
 	public static void removePage(Stage page) {
-		System.out.println("page (" + page.mapX + ", " + page.mapY +  ") removed.");
+		System.out.println("page (" + page.mapX + ", " + page.id +  ") removed.");
 		page.finishChildren();
 	}
 	
@@ -2348,7 +2348,7 @@ public final class PageClient {
 		{
 			if ((page = storage.getKey()) != null) {
 				if (preferSaved) {
-					currentPage.set(page.mapX, page.mapY);
+					currentPage.set(page.mapX, page.id);
 				}
 
 				applicationId = page.mapX;

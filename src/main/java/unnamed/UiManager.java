@@ -95,6 +95,9 @@ public final class UiManager implements ByteMatcher, LoadListener {
 
 	private Stage transitionTarget;
 
+	/** The transition style of the link followed, used when its page is shown. */
+	private Style linkStyle;
+
 	public UiManager(PageClient pageClient) {
 		instance = this;
 		this.pageClient = pageClient;
@@ -123,18 +126,19 @@ public final class UiManager implements ByteMatcher, LoadListener {
 	}
 
 	/**
-	 * The canvas has its size: builds the splash and the soft-key bar, shows the splash and runs
-	 * the client's start sequence off the event thread.
+	 * The canvas has its size (called from its first paint): off the event thread, builds the
+	 * splash and the soft-key bar, shows the splash and runs the client's start sequence.
 	 */
 	public final void onScreenReady() {
-		progressPanel = new SplashScreen();
-		softKeyBar = new ContentScreen();
-		softKeyBar.commandHandler = this;
-		softKeyBar.attached = true;
-		updateSoftKeys();
-		showRoot(progressPanel);
 		new Thread(new Runnable() {
 			public void run() {
+				progressPanel = new SplashScreen();
+				ContentScreen bar = new ContentScreen();
+				bar.commandHandler = UiManager.this;
+				bar.attached = true;
+				softKeyBar = bar;
+				updateSoftKeys();
+				showRoot(progressPanel);
 				pageClient.load();
 			}
 		}).start();
@@ -304,6 +308,12 @@ public final class UiManager implements ByteMatcher, LoadListener {
 		if (target == null) {
 			return;
 		}
+		Style style = linkStyle;
+		linkStyle = null;
+		if (style instanceof TextStyle && stage != null && stage != target) {
+			showPageWithStyle((short) 0, target, style);
+			return;
+		}
 		hideLoading();
 		gameScreen.resumeFlush(false);
 		Stage old = stage;
@@ -427,9 +437,11 @@ public final class UiManager implements ByteMatcher, LoadListener {
 	}
 
 	/**
-	 * A navigation link: the page is requested, or shown at once when it is cached.
+	 * A navigation link: the page is requested, or shown at once when it is cached, through the
+	 * link's transition style.
 	 */
 	public final void navigate(long major, long minor, Style style, boolean keepFocused, String message) {
+		linkStyle = style;
 		pageClient.requestPage(major, minor, message, keepFocused);
 	}
 
