@@ -44,7 +44,7 @@ public class BaseItem extends Element2
 	/** Index of the first line shown; scrollable items move it with the up and down keys. */
 	public int firstLine;
 	public boolean scrollable;
-	/** 0 shows the whole text; otherwise only the first revealed characters are drawn. */
+	/** Non-zero: the text is shifted left by revealed pixels (a ticker scrolls it). */
 	public byte revealMode;
 	public int revealed;
 	/** Text is clipped to the bounds (false lets it draw past them). */
@@ -297,15 +297,13 @@ public class BaseItem extends Element2
 			y = h - this.padding - blockHeight;
 		else if (this.verticalAlign == 2)
 			y = (h - blockHeight) / 2;
-		int limit = this.revealMode != 0 ? this.revealed : chars.length;
 		for (int i = this.firstLine; i < this.firstLine + visible; i++)
 		{
 			int start = this.lineStart[i];
-			int length = Math.min(this.lineLength[i], limit - start);
+			int length = this.lineLength[i];
 			if (start >= chars.length || length <= 0)
 				break;
 			int x = this.padding;
-			int room = w - 2 * this.padding;
 			// Right-to-left text starts at the right: swap left and right alignment.
 			byte align = this.textStyle.kind;
 			if (this.textStyle.level == 1 && align != 2)
@@ -314,16 +312,11 @@ public class BaseItem extends Element2
 				x = w - this.padding - this.lineWidth[i];
 			else if (align == 2)
 				x = (w - this.lineWidth[i]) / 2;
+			if (this.revealMode != 0)
+				x -= this.revealed;
 			fonts.drawText(g, chars, start, length, x, y, this.lineWidth[i], this.textStyle.target, this.textStyle.level);
 			y += this.lineHeight;
 		}
-		if (room(w) < 0)
-			return;
-	}
-
-	private int room(int w)
-	{
-		return w - 2 * this.padding;
 	}
 
 	// ---------------------------------------------------------------- state

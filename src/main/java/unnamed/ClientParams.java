@@ -39,14 +39,14 @@ public final class ClientParams {
             result = "0";
             Stage page = UiManager.getInstance().getCurrentPage(true);
             if (page != null) {
-                result = page.pageId + "";
+                result = page.id + "";
             }
 
         } else if (key.equalsIgnoreCase("currentComponentID")) {
             result = "0";
             Stage page = UiManager.getInstance().getCurrentPage(true);
-            if (page != null && page.getFocused() != null) {
-                Element2 view = (Element2) page.getFocused();
+            if (page != null && page.getFocusedChild() != null) {
+                Element2 view = (Element2) page.getFocusedChild();
                 result = view.id + "";
             }
         } else if (key.equalsIgnoreCase("deviceLocation")) {

@@ -110,10 +110,17 @@ public final class ConnectionHost
 		requestActions(null, false);
 	}
 	
+	/**
+	 * True when the element has an enabled action for this event kind, registered or not (a list
+	 * asks while it is laid out, before its page registers).
+	 */
 	public final boolean isAllowed(Element2 element, short kind)
 	{
-		ResourceEntry entry = findEntry(element, kind);
-		return entry != null && entry.enabled;
+		for (int i = 0; element.events != null && i < element.events.length; i++)
+		{
+			if (element.events[i].kind == kind) return element.events[i].enabled;
+		}
+		return false;
 	}
 	
 	public final void notifyChanged(Element2 element)

@@ -37,6 +37,8 @@ public class Element2 implements EventFilter
 	public Object form;
 	public boolean collectable;
 	public boolean skipped;
+	/** The element's action definitions, one per event kind (ConnectionHost keeps them). */
+	public ResourceEntry[] events;
 
 	// layout
 	/** The focus row: containers keep their focus list in ascending row. */
@@ -425,8 +427,12 @@ public class Element2 implements EventFilter
 		return this.dirty;
 	}
 
+	/**
+	 * The element's content changed: lay it out again and repaint it now.
+	 */
 	public void invalidate()
 	{
+		disposeAll();
 		invalidate(true);
 	}
 
@@ -582,10 +588,19 @@ public class Element2 implements EventFilter
 	{
 	}
 
+	/**
+	 * Takes back the user's unsaved changes (isModified); when there were any, the element and its
+	 * stage are marked dirty, so the page is saved again.
+	 */
 	public void resetChildren()
 	{
-		this.focused = false;
-		this.dirty = false;
+		if (isModified())
+		{
+			this.dirty = true;
+			Stage stage = getStage();
+			if (stage != null)
+				stage.dirty = true;
+		}
 	}
 
 	public void finishChildren()
@@ -617,8 +632,8 @@ public class Element2 implements EventFilter
 	// ---------------------------------------------------------------- serialization
 
 	/**
-	 * Reads the element's part of the definition stream; true when that changed the element.
-	 * The user state (writeOwnState/readOwnState) is what a plain element carries.
+	 * Reads the element's own part of its definition, after the part every element has (which
+	 * ActionHandler reads); true when that changed the element. A plain element has none.
 	 */
 	public boolean loadFromStream(SizedDataReader reader) throws IOException
 	{
@@ -630,7 +645,22 @@ public class Element2 implements EventFilter
 		return false;
 	}
 
+	/**
+	 * Writes what loadFromStream reads.
+	 */
 	public void writeState(PrefixedDataWriter writer) throws IOException
+	{
+	}
+
+	/**
+	 * The user's state of the element (what it holds after input), as sent with actions; a plain
+	 * element holds none.
+	 */
+	public void writeOwnState(PrefixedDataWriter writer) throws IOException
+	{
+	}
+
+	public void readOwnState(SizedDataReader reader) throws IOException
 	{
 	}
 
@@ -656,7 +686,8 @@ public class Element2 implements EventFilter
 	}
 
 	/**
-	 * Adds the element's user state to parms under its id.
+	 * Adds the keys of the resources the element uses to parms (key and value alike); a plain
+	 * element uses none.
 	 */
 	public void restoreState(Hashtable parms)
 	{

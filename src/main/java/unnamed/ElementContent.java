@@ -3,10 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * What an element shows: an icon, and the measured size of its content.
+ * What an element shows: an icon.
  */
 public class ElementContent
 {
 	public Image icon;
-	public Bounds bounds = new Bounds();
 }

@@ -1,9 +1,127 @@
 package unnamed;
 
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * An image item (component type 2): a normal and a pressed image, each named by a source and
+ * sized by a Bounds. A source starting with '/' is a jar image; any other is a resource fetched
+ * by name into the page client's resource cache.
+ */
 public class ImageComponent extends BaseItem
 {
+	public String normalSource;
+	public String pressedSource;
+	public Bounds normalImage = new Bounds();
+	public Bounds pressedImage = new Bounds();
+	/** Shows the pressed image while selected (a check box). */
+	public boolean showAlternate;
+	private boolean selected;
+
 	public ImageComponent(Element2 parent)
 	{
 		super(parent);
+	}
+
+	public short getComponentType()
+	{
+		return 2;
+	}
+
+	public void setSelected(boolean selected)
+	{
+		if (this.selected != selected)
+		{
+			this.selected = selected;
+			invalidate(false);
+		}
+	}
+
+	/**
+	 * Adds the sources that are neither jar images nor in the resource cache yet, each as key and
+	 * value.
+	 */
+	public void collectPendingKeys(Hashtable keys)
+	{
+		addPending(keys, this.normalSource);
+		addPending(keys, this.pressedSource);
+	}
+
+	private static void addPending(Hashtable keys, String source)
+	{
+		if (!MiscUtils.isEmpty(source) && !source.startsWith("/")
+				&& UiManager.getInstance().getResourceCache().getResourceByName(source) == null)
+		{
+			keys.put(source, source);
+		}
+	}
+
+	/**
+	 * The image for source, or null while it is not available.
+	 */
+	private static Image loadImage(String source)
+	{
+		if (MiscUtils.isEmpty(source))
+			return null;
+		if (source.startsWith("/"))
+			return ImageCache.load(source, true);
+		CacheEntry entry = UiManager.getInstance().getResourceCache().getResourceByName(source);
+		if (entry == null || entry.data == null)
+			return null;
+		try
+		{
+			return Image.createImage(entry.data, 0, entry.data.length);
+		} catch (RuntimeException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * The pressed image (a check box: while selected; otherwise while focused) if it has one,
+	 * else the normal one, centred; then the text over it.
+	 */
+	public void paint(Graphics g, int w, int h)
+	{
+		boolean pressed = (this.showAlternate ? this.selected : this.focused) && this.pressedSource != null;
+		Image image = loadImage(pressed ? this.pressedSource : this.normalSource);
+		Bounds size = pressed ? this.pressedImage : this.normalImage;
+		drawBackground(g, 0, 0, w, h);
+		if (image != null)
+		{
+			int iw = size.maxX > 0 ? size.maxX : image.getWidth();
+			int ih = size.maxY > 0 ? size.maxY : image.getHeight();
+			if (iw != image.getWidth() || ih != image.getHeight())
+				image = GraphicsUtils.scaleImage(image, iw, ih);
+			g.drawImage(image, (w - iw) / 2, (h - ih) / 2, Graphics.TOP | Graphics.LEFT);
+		}
+		super.paint(g, w, h);
+	}
+
+	/**
+	 * The text item's definition, then per image: str16 source (protocol 20 on), short width,
+	 * short height; normal first, then pressed.
+	 */
+	public boolean loadFromStream(SizedDataReader reader) throws IOException
+	{
+		boolean changed = super.loadFromStream(reader);
+		if (PageClient.protocolVersion >= 20)
+			this.normalSource = reader.readShortString();
+		this.normalImage.maxX = reader.readShort();
+		this.normalImage.maxY = reader.readShort();
+		if (PageClient.protocolVersion >= 20)
+			this.pressedSource = reader.readShortString();
+		this.pressedImage.maxX = reader.readShort();
+		this.pressedImage.maxY = reader.readShort();
+		return changed;
+	}
+
+	public void writeState(PrefixedDataWriter writer) throws IOException
+	{
+		super.writeState(writer);
+		DataWriter.getInstance().writeBlock(this, writer);
 	}
 }
