@@ -14,6 +14,13 @@ public class AdLink extends BaseItem implements ActionListener {
     public String url;
     private AdHolder adHolder;
     private boolean pendingAd;
+    /** Set while a select with no action is being handled. */
+    public boolean busy;
+    /** 1: the link may carry an ad described by xml; 3: it does. */
+    public byte adMode;
+    public String xml;
+    /** The ad's image, while an ad replaces the link. */
+    public ImageState adState = new ImageState();
     
     public AdLink(Element2 parent) {
         super(parent);
@@ -63,7 +70,7 @@ public class AdLink extends BaseItem implements ActionListener {
         boolean result = super.isModified();
         // A height differing from targetPage counts as a change even when the superclass sees
         // none.
-        if (content.bounds.maxY != targetPage) {
+        if (textStyle.target.flags != targetPage) {
             result = true;
         }
         return result;
@@ -71,13 +78,13 @@ public class AdLink extends BaseItem implements ActionListener {
     
     public void paint(Graphics g, int xPos, int yPos) {
         if (active && targetPage != 0) {
-            if (content.bounds.maxY != targetPage) {
+            if (textStyle.target.flags != targetPage) {
                 // Paints at targetPage height, then restores the real height so layout is left
                 // untouched.
-                int savedPageHeight = content.bounds.maxY;
-                content.bounds.maxY = targetPage;
+                int savedPageHeight = textStyle.target.flags;
+                textStyle.target.flags = (short) targetPage;
                 super.paint(g, xPos, yPos);
-                content.bounds.maxY = savedPageHeight;
+                textStyle.target.flags = (short) savedPageHeight;
                 return;
             }
         }
@@ -173,7 +180,7 @@ public class AdLink extends BaseItem implements ActionListener {
         super.disposeAll();
         pendingAd = true;
         // A link in adMode 1 whose SubType typeName contains "adlink" switches to mode 3 and saves
-        // its own id, URL and type for restore().
+        // its own id, URL and type for onDetach().
         if (adMode == 1) {
             adHolder = null;
             if (!MiscUtils.isEmpty(xml)) {
@@ -212,15 +219,16 @@ public class AdLink extends BaseItem implements ActionListener {
     
     public final void onAdReady(InneractiveAdLoader ad) {
         System.out.println("Link.onAdReady()");
-        // Ads that arrive after restore() has cleared pendingAd are ignored.
-        if (pendingAd) {
+        // Ads that arrive after onDetach() has cleared pendingAd are ignored, and so is a loader
+        // that holds no ad (the network refused it), so the original link stays.
+        if (pendingAd && ad.isLoaded()) {
             applyAd(ad);
             requestRedraw();
         }
     }
     
-    public void restore() {
-        super.restore();
+    public void onDetach() {
+        super.onDetach();
         pendingAd = false;
         // Puts back the link data saved in disposeAll() when an ad was set up.
         if (adHolder != null) {

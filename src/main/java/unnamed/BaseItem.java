@@ -219,15 +219,6 @@ public class BaseItem extends Element2
 	}
 
 	/**
-	 * Lays out again from the defined text (itemId), dropping any text set since.
-	 */
-	public void restore()
-	{
-		this.text = this.itemId;
-		disposeAll();
-	}
-
-	/**
 	 * Flips the item's value; a plain text item has none.
 	 */
 	public boolean toggle()

@@ -42,6 +42,9 @@ public final class ConnectionHost
 	private Vector pending;
 	// Short batch id -> Batch sent and not answered yet.
 	private Hashtable sent;
+	// While requests are being sent: the ids of batches answered meanwhile.
+	private int sending;
+	private Vector answered;
 	
 	public ConnectionHost(PageClient client, UiManager manager)
 	{
@@ -50,6 +53,7 @@ public final class ConnectionHost
 		this.definitions = new Hashtable();
 		this.pending = new Vector();
 		this.sent = new Hashtable();
+		this.answered = new Vector();
 		instance = this;
 	}
 	
@@ -208,8 +212,7 @@ public final class ConnectionHost
 	{
 		Vector actions = new Vector();
 		Vector toSend = new Vector();
-		long appId;
-		long pageId;
+		Action first;
 		boolean foreground = false;
 		String label = null;
 		synchronized (this)
@@ -219,13 +222,11 @@ public final class ConnectionHost
 				pending.addElement(new Action((Record)records.elementAt(i), null, null, stage, false));
 			}
 			if (pending.isEmpty() || (!queueOnly && hasForeground())) return;
-			Action first = (Action)pending.elementAt(0);
-			appId = first.appId;
-			pageId = first.pageId;
+			first = (Action)pending.elementAt(0);
 			for (int i = 0; i < pending.size(); i++)
 			{
 				Action action = (Action)pending.elementAt(i);
-				if (action.appId == appId && action.pageId == pageId)
+				if (action.appId == first.appId && action.pageId == first.pageId)
 				{
 					actions.addElement(action);
 					toSend.addElement(action.record);
@@ -237,20 +238,25 @@ public final class ConnectionHost
 				}
 			}
 			for (int i = 0; i < actions.size(); i++) pending.removeElement(actions.elementAt(i));
+			sending++;
 		}
-		short id = client.sendActions(appId, pageId, toSend, !foreground, foreground, label, !queueOnly);
+		short id = client.sendActions(first.appId, first.pageId, toSend, !foreground, foreground, label, !queueOnly);
 		synchronized (this)
 		{
-			if (id != 0)
+			sending--;
+			// The answer may have come on the session's thread before sendActions returned.
+			boolean answeredAlready = answered.removeElement(new Short(id));
+			if (sending == 0) answered.removeAllElements();
+			if (id != 0 && !answeredAlready)
 			{
 				Batch batch = (Batch)sent.get(new Short(id));
-				if (batch == null) sent.put(new Short(id), batch = new Batch(pageId));
+				if (batch == null) sent.put(new Short(id), batch = new Batch(first.pageId));
 				for (int i = 0; i < actions.size(); i++) batch.actions.addElement(actions.elementAt(i));
 				batch.foreground |= foreground;
 				return;
 			}
 		}
-		// Not sent: the actions end here.
+		// Not sent, or already answered: the actions end here.
 		end(actions);
 	}
 	
@@ -344,6 +350,7 @@ public final class ConnectionHost
 		synchronized (this)
 		{
 			batch = (Batch)sent.remove(new Short(id));
+			if (batch == null && sending > 0) answered.addElement(new Short(id));
 		}
 		if (batch == null) return true;
 		end(batch.actions);

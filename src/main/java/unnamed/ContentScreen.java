@@ -21,16 +21,13 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
 
     public ContentScreen() {
         super(null, false);
-        foreground = textColor;
-        background = highlightColor;
-        selectedIndex = 0;
+        super.foregroundColor = textColor;
+        super.backgroundColor = highlightColor;
         this.firstForm = new MessageItem(null, this);
-        this.firstForm.owner = this;
         this.firstForm.softKeyPosition = 1;
         this.firstForm.mirrored = UiManager.isMirroredLayout();
         this.firstForm.disposeAll();
         this.secondForm = new MessageItem(null, this);
-        this.secondForm.owner = this;
         this.secondForm.softKeyPosition = 3;
         this.secondForm.mirrored = UiManager.isMirroredLayout();
         this.addChild(firstForm);
@@ -170,13 +167,13 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
     private void updateStats() {
         // When the page height is 0, the bar takes firstForm's preferred height. The bar's top is
         // the screen height minus that height, e.g. 320 - 40 = 280.
-        layout.size.maxX = UiManager.getInstance().gameScreen.getWidth();
-        layout.size.maxY = UiManager.getInstance().getPanelHeight();
-        if (layout.size.maxY == 0) {
-            layout.size.maxY = firstForm.getPreferredHeight();
+        bounds.size.maxX = UiManager.getInstance().gameScreen.getWidth();
+        bounds.size.maxY = UiManager.getInstance().getPanelHeight();
+        if (bounds.size.maxY == 0) {
+            bounds.size.maxY = firstForm.getPreferredHeight();
         }
-        layout.position.row = UiManager.getInstance().gameScreen.getHeight() - layout.size.maxY;
+        bounds.position.row = UiManager.getInstance().gameScreen.getHeight() - bounds.size.maxY;
         // Right-aligns secondForm, e.g. 240 - 60 = 180.
-        secondForm.layout.position.col = layout.size.maxX - secondForm.layout.size.maxX;
+        secondForm.bounds.position.col = bounds.size.maxX - secondForm.bounds.size.maxX;
     }
 }

@@ -227,7 +227,7 @@ public final class DataWriter {
         writer.writeString(item.itemId);
         // Height is written only from protocol 17 on.
         if (PageClient.protocolVersion >= 17) {
-            writer.writeInt(item.content.bounds.maxY);
+            writer.writeInt(item.textStyle.target.flags);
         }
     }
 

@@ -2,18 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public class Dialog extends ContentScreen implements ByteMatcher{
+public class Dialog extends ComponentContainer implements ByteMatcher{
   private static byte KIND_STANDARD = 0;
   private static byte KIND_MESSAGE = 1;
   private static byte KIND_NOTICE = 2;
 
   public byte kind;
 
-  public DialogPanel panel;
+  public ContentScreen panel;
 
   public UiManager display;
 
-  public ItemDock screen;
 
   public boolean embedded;
 
@@ -79,17 +78,17 @@ public class Dialog extends ContentScreen implements ByteMatcher{
 
   private static Dialog build(byte kind, String title, String message, byte buttonsLayout, EventListener listener){
     IconTextItem dialog = new IconTextItem(title, message, buttonsLayout, listener);
-    dialog.panel.messageArea.style = 1;
+    dialog.panel.firstForm.labelKey = 1;
 
     if (kind == KIND_MESSAGE){
-      dialog.labelField.textLayout.alignX = 0;
-      dialog.valueField.textLayout.alignX = 0;
-      dialog.labelField.textLayout.alignY = 0;
-      dialog.valueField.textLayout.alignY = 0;
-      dialog.valueField.textLayout.motion.delta = -1;
-      dialog.valueField.textLayout.motion.direction = 1;
+      dialog.labelField.textStyle.kind = 0;
+      dialog.valueField.textStyle.kind = 0;
+      dialog.labelField.verticalAlign = 0;
+      dialog.valueField.verticalAlign = 0;
+      dialog.valueField.motionDelta = -1;
+      dialog.valueField.motionDirection = 1;
     }else if (kind == KIND_NOTICE){
-      dialog.valueField.textLayout.alignX = 2;
+      dialog.valueField.textStyle.kind = 2;
     }
 
     dialog.attach();
@@ -98,8 +97,8 @@ public class Dialog extends ContentScreen implements ByteMatcher{
 
   public static Dialog createWithLayout(String header, String msg, byte buttonsLayout, byte buttonAlign, byte buttonLayout, EventListener listener){
     Dialog dialog = new IconTextItem(header, msg, buttonsLayout, listener);
-    dialog.panel.messageArea.style = buttonAlign;
-    dialog.panel.buttonArea.style = buttonLayout;
+    dialog.panel.firstForm.labelKey = buttonAlign;
+    dialog.panel.secondForm.labelKey = buttonLayout;
     dialog.listener = listener;
     dialog.attach();
     return dialog;
@@ -107,16 +106,16 @@ public class Dialog extends ContentScreen implements ByteMatcher{
 
   public static Dialog createWithPanel(String header, String msg, byte msgStyle, byte buttonAlign, EventListener listener){
     IconTextItem dialog = new IconTextItem(header, msg, (byte) 2, listener);
-    dialog.panel.messageArea.style = msgStyle;
-    dialog.panel.buttonArea.style = buttonAlign;
+    dialog.panel.firstForm.labelKey = msgStyle;
+    dialog.panel.secondForm.labelKey = buttonAlign;
     ((Dialog) dialog).listener = listener;
 
-    dialog.labelField.textLayout.alignX = 0;
-    dialog.valueField.textLayout.alignX = 0;
-    dialog.labelField.textLayout.alignY = 0;
-    dialog.valueField.textLayout.alignY = 0;
-    dialog.valueField.textLayout.motion.delta = -1;
-    dialog.valueField.textLayout.motion.direction = 1;
+    dialog.labelField.textStyle.kind = 0;
+    dialog.valueField.textStyle.kind = 0;
+    dialog.labelField.verticalAlign = 0;
+    dialog.valueField.verticalAlign = 0;
+    dialog.valueField.motionDelta = -1;
+    dialog.valueField.motionDirection = 1;
     
     dialog.attach();
     return dialog;
@@ -165,7 +164,7 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     return (ProgressBarDialog) applyDefaults(new ProgressBarDialog(handler));
   }
   private static ProgressPanel applyDefaults(ProgressPanel alert){
-    alert.panel.buttonArea.style = 5;
+    alert.panel.secondForm.labelKey = 5;
     alert.attach();
     return alert;
   }
@@ -233,8 +232,8 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     this.kind = kind;
     this.listener = listener;
     this.display = UiManager.getInstance();
-    this.panel = new DialogPanel();
-    this.panel.owner = this;
+    this.panel = new ContentScreen();
+    this.panel.commandHandler = this;
     // Width leaves 10 pixels, so the origin x works out to 5, e.g. 240 wide gives extent 230 at x
     // 5.
     this.bounds.size.maxX = display.gameScreen.getViewportWidth() - 10;
@@ -243,8 +242,8 @@ public class Dialog extends ContentScreen implements ByteMatcher{
     this.bounds.position.col = (display.gameScreen.getViewportWidth() - bounds.size.maxX) / 2;
     // Places the dialog so its bottom edge sits on the panel's top.
     this.bounds.position.row = panel.bounds.position.row - this.bounds.size.maxY;
-    this.depth = 5;
-    this.pin = 0;
+    this.shadowWidth = 5;
+    this.anchor = 0;
   }
 
   public void attach() {

@@ -37,8 +37,6 @@ public class Element2 implements EventFilter
 	public Object form;
 	public boolean collectable;
 	public boolean skipped;
-	/** The element's action definitions, one per event kind (ConnectionHost keeps them). */
-	public ResourceEntry[] events;
 
 	// layout
 	/** The focus row: containers keep their focus list in ascending row. */
@@ -311,14 +309,11 @@ public class Element2 implements EventFilter
 	}
 
 	/**
-	 * The element's action: the centre soft key if it has one, else its select handling.
+	 * The element's action, as the centre key gives it: handleNavigation with a press of key 5.
 	 */
 	public void performAction()
 	{
-		if (this.command != null)
-			this.command.handleSelect();
-		else
-			handleSelect();
+		handleNavigation((byte) 0, (byte) 5);
 	}
 
 	public boolean handleBack()
@@ -339,7 +334,7 @@ public class Element2 implements EventFilter
 		boolean handled = false;
 		if (item != null && item == this.command)
 		{
-			handleSelect();
+			performAction();
 			handled = true;
 		}
 		return handled;
@@ -456,8 +451,9 @@ public class Element2 implements EventFilter
 
 	/**
 	 * Region repaint. area is in screen coordinates. The element and its containers are marked
-	 * dirty; with now set, the root of the tree repaints the area (clipped to it when clip is set)
-	 * and the area is flushed to the screen. Only a shown tree is painted.
+	 * dirty; with now set, the root of the tree (through parents and owners) repaints the area
+	 * (clipped to it when clip is set, else its whole bounds) and the area is flushed to the
+	 * screen. A hidden root, and a stage that is not the one shown (attached), are not painted.
 	 */
 	public void invalidate(boolean now, Rect area, boolean clip)
 	{
@@ -467,7 +463,8 @@ public class Element2 implements EventFilter
 			e.dirty = true;
 			root = e;
 		}
-		if (!now || area == null || !root.isAttached() || UiManager.getInstance() == null)
+		if (!now || area == null || !root.visible || (root instanceof Stage && !root.attached)
+				|| UiManager.getInstance() == null)
 			return;
 		GameScreen screen = UiManager.getInstance().gameScreen;
 		if (screen == null)
@@ -562,29 +559,75 @@ public class Element2 implements EventFilter
 
 	// ---------------------------------------------------------------- lifecycle (containers recurse)
 
+	/**
+	 * The element's stage is shown: onStart. Containers then do the same for each child.
+	 */
 	public void initChildren()
 	{
 		this.showing = true;
+		onStart();
 	}
 
+	/**
+	 * The element's stage is hidden: onPause, which stops what the element runs.
+	 */
 	public void pauseChildren()
 	{
 		this.showing = false;
+		onPause();
 	}
 
 	public void onShowChildren()
 	{
+		onShow();
 	}
 
+	/**
+	 * The element is being taken down: onHide.
+	 */
 	public void activateChildren()
 	{
+		onHide();
 	}
 
+	/**
+	 * Something modal covers the element's stage: onStop suspends running work.
+	 */
+	public void layoutChildren()
+	{
+		onStop();
+	}
+
+	/**
+	 * Nothing covers the stage any more: onResume.
+	 */
 	public void deactivateChildren()
+	{
+		onResume();
+	}
+
+	// Hooks of the element's own, run by the lifecycle methods above.
+	public void onStart()
 	{
 	}
 
-	public void layoutChildren()
+	public void onStop()
+	{
+	}
+
+	public void onPause()
+	{
+	}
+
+	public void onResume()
+	{
+	}
+
+	public void onShow()
+	{
+	}
+
+	public void onHide()
 	{
 	}
 
@@ -653,18 +696,6 @@ public class Element2 implements EventFilter
 	}
 
 	/**
-	 * The user's state of the element (what it holds after input), as sent with actions; a plain
-	 * element holds none.
-	 */
-	public void writeOwnState(PrefixedDataWriter writer) throws IOException
-	{
-	}
-
-	public void readOwnState(SizedDataReader reader) throws IOException
-	{
-	}
-
-	/**
 	 * The user state: a short count, then that many strings. A plain element has none.
 	 */
 	public void writeOwnState(PrefixedDataWriter writer) throws IOException
@@ -705,35 +736,48 @@ public class Element2 implements EventFilter
 
 	/**
 	 * Creates a soft key owned by this element at pos (1 left, 2 centre, 3 right) with the label
-	 * text, or the standard label for labelKey when text is null. It replaces old, if given.
+	 * text, or the standard label for labelKey when text is null, and shows it on the element's
+	 * stage (its ItemManager). It replaces old, if given. The caller keeps the returned item; a
+	 * centre key becomes the element's command.
 	 */
 	public MessageItem createCommand(MessageItem old, byte pos, byte labelKey, String text)
 	{
 		removeItem(old);
-		MessageItem item = new MessageItem(getStage(), this);
+		Stage stage = getStage();
+		MessageItem item = new MessageItem(stage, this);
 		item.softKeyPosition = pos;
 		item.labelKey = labelKey;
 		item.label = text;
 		item.disposeAll();
 		if (pos == 2)
 			this.command = item;
+		if (stage != null)
+			stage.inputHandler.addItem(item);
 		return item;
 	}
 
+	/**
+	 * Takes a soft key made by createCommand off the stage; null is ignored.
+	 */
 	public void removeItem(MessageItem item)
 	{
-		if (item != null && item == this.command)
+		if (item == null)
+			return;
+		if (item == this.command)
 			this.command = null;
+		if (item.parent instanceof Stage)
+			((Stage) item.parent).inputHandler.removeItem(item);
 	}
 
 	// ---------------------------------------------------------------- painting
 
 	/**
-	 * Fills the background colour (0 means none) and draws the style image.
+	 * Fills the background, a gradient from backgroundColor down to lowerColor (a colour of 0
+	 * means none, so one alone fills solid), and draws the style image.
 	 */
 	public void drawBackground(Graphics g, int x, int y, int w, int h)
 	{
-		GraphicsUtils.fillBackground(g, x, y, w, h, this.roundCorners, this.backgroundColor, this.backgroundColor, true);
+		GraphicsUtils.fillBackground(g, x, y, w, h, this.roundCorners, this.backgroundColor, this.lowerColor, true);
 		if (this.style.image != null)
 			GraphicsUtils.drawImageSafe(g, this.style.image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
@@ -810,7 +854,7 @@ public class Element2 implements EventFilter
 		if (full)
 			drawBackground(g, x, y, this.bounds.size.maxX, this.bounds.size.maxY);
 		else
-			GraphicsUtils.fillBackground(g, x, y, this.bounds.size.maxX, this.bounds.size.maxY, this.roundCorners, this.backgroundColor, this.backgroundColor, true);
+			GraphicsUtils.fillBackground(g, x, y, this.bounds.size.maxX, this.bounds.size.maxY, this.roundCorners, this.backgroundColor, this.lowerColor, true);
 	}
 
 	// ---------------------------------------------------------------- transitions (sprite API)

@@ -32,16 +32,16 @@ public final class IconTextItem extends Dialog {
 		this.labelField.text = label;
 		this.valueField.text = value;
 		super.highlightColor = IconTextItem.SELECTED_COLOR;
-		super.fillColor = IconTextItem.WHITE;
-		this.valueField.format.paintStyle.color = IconTextItem.BLACK;
-		this.valueField.format.paintStyle.backgroundColor = IconTextItem.CLEAR;
-		this.valueField.format.paintStyle.horizontalAlign = IconTextItem.DEFAULT_ALIGN;
+		super.lowerColor = IconTextItem.WHITE;
+		this.valueField.textStyle.target.offset = IconTextItem.BLACK;
+		this.valueField.textStyle.target.count = IconTextItem.CLEAR;
+		this.valueField.textStyle.kind = IconTextItem.DEFAULT_ALIGN;
 		this.valueField.wrapMode = 2;
 		this.valueField.firstLine = 0;
-		this.labelField.format.paintStyle.color = IconTextItem.BLACK;
-		this.labelField.format.paintStyle.backgroundColor = IconTextItem.CLEAR;
-		this.labelField.format.paintStyle.horizontalAlign = 1;
-		this.labelField.format.paintStyle.verticalAlign = 2;
+		this.labelField.textStyle.target.offset = IconTextItem.BLACK;
+		this.labelField.textStyle.target.count = IconTextItem.CLEAR;
+		this.labelField.textStyle.kind = 1;
+		this.labelField.verticalAlign = 2;
 		this.addChild(this.labelField);
 		this.addChild(this.valueField);
 	}
@@ -61,7 +61,7 @@ public final class IconTextItem extends Dialog {
 		this.labelField.bounds.position.row = newY / 2 - this.labelField.bounds.size.maxY / 2 + 3;
 		this.iconY = newY / 2 - this.icon.getHeight() / 2 + 3;
 		// the icon goes on the left for left-to-right text, otherwise on the right
-		if (this.labelField.format.direction == 0) {
+		if (this.labelField.textStyle.level == 0) {
 			this.iconX = 2;
 			this.labelField.bounds.position.col = this.icon.getWidth() + 2;
 		} else {
@@ -74,11 +74,11 @@ public final class IconTextItem extends Dialog {
 		this.valueField.bounds.position.col = 4;
 		this.valueField.bounds.size.maxX = super.bounds.size.maxX - 8;
 		this.valueField.bounds.size.maxY = super.bounds.size.maxY - this.valueField.bounds.position.row;
-		this.valueField.multiLine = true;
+		this.valueField.multiline = true;
 		this.valueField.scrollable = true;
 		this.valueField.disposeAll();
 		// Dialog direction follows the value text, value 1 meaning right-to-left.
-		super.layoutDirection = ((this.valueField.format.direction == 1) ? (byte) 1 : (byte) 0);
+		super.layoutDirection = ((this.valueField.textStyle.level == 1) ? (byte) 1 : (byte) 0);
 		this.valueField.focused = true;
 		// Falls back to the top when there is nothing to select.
 		if (!this.valueField.selectAll()) {

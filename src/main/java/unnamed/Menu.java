@@ -158,8 +158,8 @@ public final class Menu extends OptionList implements ByteMatcher {
 		onAttach();
 		popup.disposeAll();
 		// Centres the menu in its parent: parent width 240 and menu width 100 give offset 70.
-		box.position.col = (parent.box.size.maxX - box.size.maxX) / 2;
-		box.position.row = (parent.box.size.maxY - box.size.maxY) / 2;
+		bounds.position.col = (parent.bounds.size.maxX - bounds.size.maxX) / 2;
+		bounds.position.row = (parent.bounds.size.maxY - bounds.size.maxY) / 2;
 		// Flushing stays paused while the menu is pushed and the popup shown; close does the same
 		// around removal.
 		UiManager.getInstance().gameScreen.pauseFlush();

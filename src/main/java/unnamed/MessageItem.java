@@ -20,7 +20,7 @@ public final class MessageItem extends ComponentContainer {
         this.mirrored = UiManager.isMirroredLayout();
         this.owner = owner;
         textComponent = new BaseItem(this);
-        textComponent.wrapText = false;
+        textComponent.multiline = false;
         textComponent.maxLines = 1;
         textComponent.autoSize = true;
         textComponent.singleLine = true;
@@ -37,7 +37,7 @@ public final class MessageItem extends ComponentContainer {
     }
 
     public final int getPreferredHeight() {
-        int hx = FontRegistry.getInstance().mergeFont(textComponent.style.font);
+        int hx = FontRegistry.getInstance().getLineHeight(textComponent.textStyle.target);
 
         if (softKeyBar != null && softKeyBar.style.image != null) {
             hx = Math.max(hx, softKeyBar.style.image.getHeight());
@@ -56,29 +56,29 @@ public final class MessageItem extends ComponentContainer {
     }
 
     public final void disposeAll() {
-        textComponent.style.alignment = FontRegistry.getInstance().alignment;
-        textComponent.style.writingDirection = FontRegistry.getInstance().writingDirection;
+        textComponent.textStyle.kind = FontRegistry.getInstance().alignment;
+        textComponent.textStyle.level = FontRegistry.getInstance().writingDirection;
         // An explicit label wins over the button label for labelKey.
         textComponent.text = label != null ? label : Dialog.getButtonLabel(labelKey);
 
         if (mirrored) {
-            textComponent.style.font.fontFace = 0;
-            textComponent.style.font.fontStyle = softKeyPosition == 2 ? (byte)1 : (byte)2;
+            textComponent.textStyle.target.flags = 0;
+            textComponent.textStyle.target.type = softKeyPosition == 2 ? (byte)1 : (byte)2;
         } else {
-            textComponent.style.font.fontFace = -1;
-            textComponent.style.font.fontStyle = softKeyPosition == 2 ? (byte)0 : (byte)1;
+            textComponent.textStyle.target.flags = -1;
+            textComponent.textStyle.target.type = softKeyPosition == 2 ? (byte)0 : (byte)1;
         }
 
         super.disposeAll();
 
         // Trims the text height by a fifth when the stack is not empty, e.g. 20 becomes 16.
-        if (UiManager.getInstance().getStackSize() > 0 && textComponent.layout.size.maxY > 0) {
-            Bounds bounds = textComponent.layout.size;
-            bounds.maxY = (int)((float)bounds.maxY - (float)textComponent.layout.size.maxY * 0.2F);
+        if (UiManager.getInstance().getStackSize() > 0 && textComponent.bounds.size.maxY > 0) {
+            Bounds bounds = textComponent.bounds.size;
+            bounds.maxY = (int)((float)bounds.maxY - (float)textComponent.bounds.size.maxY * 0.2F);
         }
 
-        int width = textComponent.layout.size.maxX;
-        int height = textComponent.layout.size.maxY;
+        int width = textComponent.bounds.size.maxX;
+        int height = textComponent.bounds.size.maxY;
 
         if (softKeyBar != null) {
             if (softKeyPosition == 1) {
@@ -88,8 +88,8 @@ public final class MessageItem extends ComponentContainer {
             }
 
             if (softKeyBar.style.image != null) {
-                softKeyBar.layout.size.maxX = softKeyBar.style.image.getWidth();
-                softKeyBar.layout.size.maxY = softKeyBar.style.image.getHeight();
+                softKeyBar.bounds.size.maxX = softKeyBar.style.image.getWidth();
+                softKeyBar.bounds.size.maxY = softKeyBar.style.image.getHeight();
                 softKeyBar.backgroundColor = 8947848;
                 softKeyBar.anchor = 5;
                 softKeyBar.layoutMode = 1;
@@ -99,23 +99,23 @@ public final class MessageItem extends ComponentContainer {
             if (softKeyPosition == 1) {
                 // Position 1 puts the image right of the text with a 4 px gap; position 3 puts it
                 // first and shifts the text.
-                softKeyBar.layout.position.col = textComponent.layout.getRight() + 4;
-                width = softKeyBar.layout.getRight();
+                softKeyBar.bounds.position.col = textComponent.bounds.getRight() + 4;
+                width = softKeyBar.bounds.getRight();
             } else if (softKeyPosition == 3) {
-                softKeyBar.layout.position.col = 0;
-                textComponent.layout.position.col = softKeyBar.layout.getRight() + 4;
-                width = textComponent.layout.getRight();
+                softKeyBar.bounds.position.col = 0;
+                textComponent.bounds.position.col = softKeyBar.bounds.getRight() + 4;
+                width = textComponent.bounds.getRight();
             }
 
-            height = Math.max(textComponent.layout.getBottom(), softKeyBar.layout.getBottom());
+            height = Math.max(textComponent.bounds.getBottom(), softKeyBar.bounds.getBottom());
         }
 
-        layout.size.maxX = width;
-        layout.size.maxY = height;
+        bounds.size.maxX = width;
+        bounds.size.maxY = height;
 
         if (softKeyBar != null) {
             // Centres the image vertically, e.g. height 24 and image 16 give y = 4.
-            softKeyBar.layout.position.row = (height - softKeyBar.layout.size.maxY) / 2;
+            softKeyBar.bounds.position.row = (height - softKeyBar.bounds.size.maxY) / 2;
             softKeyBar.hasText = textComponent.text != null && textComponent.text.trim().length() != 0;
         }
 
@@ -137,25 +137,25 @@ public final class MessageItem extends ComponentContainer {
     }
 
     public final void accept(int opacity) {
-        textComponent.style.font.top = opacity;
+        textComponent.textStyle.target.offset = opacity;
     }
 
     public final void setLeft(int value) {
-        textComponent.style.font.left = value;
+        textComponent.textStyle.target.count = value;
     }
 
     // Places the item at the bottom of the parent: left, centred (2) or right (3).
     private void updateSoftKeyLayout() {
         if (parent != null) {
             // Bottom edge sits 2 px below the parent's, e.g. parent 320 and item 20 give y = 302.
-            layout.position.row = parent.layout.size.maxY - layout.size.maxY + 2;
-            layout.position.col = 0;
+            bounds.position.row = parent.bounds.size.maxY - bounds.size.maxY + 2;
+            bounds.position.col = 0;
 
             if (softKeyPosition == 2) {
                 // Centred, e.g. parent 240 and item 60 give x = 90.
-                layout.position.col = parent.layout.size.maxX / 2 - layout.size.maxX / 2;
+                bounds.position.col = parent.bounds.size.maxX / 2 - bounds.size.maxX / 2;
             } else if (softKeyPosition == 3) {
-                layout.position.col = parent.layout.size.maxX - layout.size.maxX;
+                bounds.position.col = parent.bounds.size.maxX - bounds.size.maxX;
             }
         }
     }

@@ -35,9 +35,9 @@ public class OptionList extends Widget {
 			this.body = new BaseItem(this);
 			this.body.clipped = false;
 		}
-		this.body.rows = 1;
+		this.body.maxLines = 1;
 		this.body.visibleCount = 2;
-		this.body.alignment = 0;
+		this.body.textStyle.kind = 0;
 		this.body.selectable = true;
 		this.spacing = 4;
 	}
@@ -47,7 +47,7 @@ public class OptionList extends Widget {
 	 */
 	public void disposeAll() {
 		this.separator = null;
-		this.body.label = null;
+		this.body.text = null;
 		this.body.disposeAll();
 		this.items = null;
 		if (this.options != null && this.options.length > 0) {
@@ -67,7 +67,7 @@ public class OptionList extends Widget {
 					dataOutputStream.writeFlag(false);
 					dataOutputStream.writeFlag(false);
 					dataOutputStream.writeString(this.options[i].title);
-					dataOutputStream.writeInt(this.body.textStyle.font.size);
+					dataOutputStream.writeInt(this.body.textStyle.target.flags);
 					if (this.wideLayout) {
 						dataOutputStream.writeByte(0);
 						dataOutputStream.writeLong(0L);
@@ -89,7 +89,7 @@ public class OptionList extends Widget {
 			for (int j = 0; j < this.options.length; j++) {
 				if (this.options[j].title != null) {
 					char[] chars = this.options[j].title.toCharArray();
-					FontRegistry.getInstance().measureWrap(chars, this.body.textStyle.font, 0,
+					FontRegistry.getInstance().measureWrap(chars, this.body.textStyle.target, 0,
 							this.options[j].title.length(), cd, false, true, textMeasure);
 					// Null titles are skipped; cc keeps the largest measured value.
 					if (cc < textMeasure.width) {
@@ -128,7 +128,7 @@ public class OptionList extends Widget {
 	 * Clears the label and refreshes the body so the height is that of an empty row.
 	 */
 	public final int getItemHeight() {
-		this.body.label = null;
+		this.body.text = null;
 		this.body.disposeAll();
 		return this.body.bounds.size.maxY;
 	}

@@ -26,14 +26,14 @@ public class ProgressPanel extends Dialog{
 
 		layoutBox = new SpinnerAnimation(20);
 
-		// This reads textModel.style.mode before line 30 overwrites it with 2, so it must stay
+		// This reads textModel.textStyle.kind before line 30 overwrites it with 2, so it must stay
 		// above that assignment.
-		barModel.layoutDirection = (byte)(textModel.style.mode == 1 ? 1 : 0);
+		barModel.layoutDirection = (byte)(textModel.textStyle.kind == 1 ? 1 : 0);
 
-		textModel.style.outline.thickness = 0;
-		textModel.style.outline.weight = -1;
-		textModel.style.mode = 2;
-		textModel.style.outline.color = 0xFF000000;
+		textModel.textStyle.target.type = 0;
+		textModel.textStyle.target.flags = -1;
+		textModel.textStyle.kind = 2;
+		textModel.textStyle.target.offset = 0xFF000000;
 		textModel.state = 0;
 		barModel.baseColor = colorNormal;
 		barModel.disabledColor = colorDisabled;
@@ -51,7 +51,7 @@ public class ProgressPanel extends Dialog{
 		if (textModel.text == null || !textModel.text.equals(text)){
 			textModel.text = text;
 			textModel.invalidate();
-			textModel.update(true);
+			textModel.invalidate(true);
 		}
 	}
 

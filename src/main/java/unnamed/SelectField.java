@@ -40,7 +40,7 @@ public final class SelectField extends ComponentContainer {
 	public SelectField(Element2 parent) {
 		super(parent, false);
 		this.textBox = new BaseItem(this);
-		this.textBox.editable = true;
+		this.textBox.selectable = true;
 		// No parent, so the list's fit-to-text width is capped at screen width.
 		this.optionList = new OptionList(null, true);
 		this.optionList.owner = this;
@@ -104,8 +104,8 @@ public final class SelectField extends ComponentContainer {
 		this.textBox.bounds.size.maxX = zb.size.maxX - this.size;
 		this.textBox.bounds.size.maxY = zb.size.maxY;
 		((BaseItem) this.textBox).revealMode = 0;
-		this.textBox.alignment = 0;
-		this.textBox.lineCount = 0;
+		this.textBox.textStyle.kind = 0;
+		this.textBox.maxLines = 0;
 		((BaseItem) this.textBox).revealed = 0;
 		int k = UiManager.getInstance().gameScreen.getHeight();
 		int itemHeight = this.optionList.getItemHeight();
@@ -132,15 +132,15 @@ public final class SelectField extends ComponentContainer {
 		this.optionList.visibleCount = numOptions;
 		this.optionList.selectable = true;
 		((OptionList) this.optionList).activeMode = ((OptionList) this.optionList).defaultMode;
-		this.optionList.body.textStyle.font.style = this.textBox.textStyle.font.style;
-		this.optionList.body.textStyle.font.direction = this.textBox.textStyle.font.direction;
-		this.optionList.body.textStyle.font.face = this.textBox.textStyle.font.face;
-		this.optionList.body.textStyle.flags = this.textBox.textStyle.flags;
-		this.optionList.body.textStyle.wrap = this.textBox.textStyle.wrap;
+		this.optionList.body.textStyle.target.length = this.textBox.textStyle.target.length;
+		this.optionList.body.textStyle.level = this.textBox.textStyle.level;
+		this.optionList.body.textStyle.target.type = this.textBox.textStyle.target.type;
+		this.optionList.body.textStyle.target.flags = this.textBox.textStyle.target.flags;
+		this.optionList.body.wrapMode = this.textBox.wrapMode;
 		this.optionList.direction = this.layoutDirection;
 		// With bidi enabled, direction 0 becomes 1.
-		if (this.optionList.body.textStyle.font.direction == 0 && UiManager.isBidiEnabled()) {
-			this.optionList.body.textStyle.font.direction = 1;
+		if (this.optionList.body.textStyle.level == 0 && UiManager.isBidiEnabled()) {
+			this.optionList.body.textStyle.level = 1;
 		}
 		this.optionList.disposeAll();
 		this.optionList.updateLayout();
@@ -348,15 +348,15 @@ public final class SelectField extends ComponentContainer {
 		OptionItem selectedOption;
 		if ((selectedOption = this.optionList.findOption(text)) != null) {
 			label = this.textBox;
-			label.label = selectedOption.title;
+			label.text = selectedOption.title;
 		} else {
 			if (this.defaultValue != null) {
 				label = this.textBox;
-				label.label = this.defaultValue;
+				label.text = this.defaultValue;
 			} else {
 				selectedOption = this.optionList.findOption(this.optionList.getCurrentKey());
 				label = this.textBox;
-				label.label = selectedOption != null ? selectedOption.title : "";
+				label.text = selectedOption != null ? selectedOption.title : "";
 			}
 		}
 		this.textBox.disposeAll();

@@ -49,6 +49,8 @@ public final class SmsComposer implements CommandListener, Runnable {
         }
 
         screens = new Vector();
+        // Each use starts at the first screen; a composer is kept and used again.
+        step = 0;
         backCommand = new Command(backLabel, Command.BACK, 2);
         okCommand = new Command(okLabel, Command.OK, 1);
         this.owner = owner;

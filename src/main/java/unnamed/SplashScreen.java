@@ -17,16 +17,16 @@ public final class SplashScreen extends Stage {
         logDisplayTime();
         this.textStack = new Vector(4);
         this.splashPanel = new BaseItem(this);
-        this.splashPanel.label.size = 2;
-        this.splashPanel.label.style.align = -1;
-        this.splashPanel.label.style.maxLines = 1;
+        this.splashPanel.textStyle.kind = 2;
+        this.splashPanel.textStyle.target.flags = -1;
+        this.splashPanel.textStyle.target.type = 1;
         this.splashPanel.visible = false;
         this.splashPanel.padding = 0;
         int intValue = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashBgColor"), -1);
         // Background and fallback colour come from the same property.
-        this.backgroundFallback = intValue;
+        this.lowerColor = intValue;
         this.backgroundColor = intValue;
-        this.splashPanel.label.style.color = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashTextColor"), -16777216);
+        this.splashPanel.textStyle.target.offset = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashTextColor"), -16777216);
         layoutPanels();
         // Seeds the stack so popText, which always keeps one entry, has something to fall back to.
         pushText("", false);
@@ -79,13 +79,13 @@ public final class SplashScreen extends Stage {
             // For example a 240x320 stage with line height 12 gives a 236-wide panel at x=2,
             // y=288.
             this.splashPanel.bounds.size.maxX = this.bounds.size.maxX - 4;
-            this.splashPanel.bounds.size.maxY = FontRegistry.getInstance().getLineHeight(this.splashPanel.label.style);
+            this.splashPanel.bounds.size.maxY = FontRegistry.getInstance().getLineHeight(this.splashPanel.textStyle.target);
             this.splashPanel.bounds.position.col = 2;
             this.splashPanel.bounds.position.row = (this.bounds.size.maxY - this.splashPanel.bounds.size.maxY) - 20;
         }
         // Skipped while versionPanel is null, which is its state after construction.
         if (this.versionPanel != null) {
-            this.versionPanel.bounds.size.maxY = FontRegistry.getInstance().getLineHeight(this.splashPanel.label.style);
+            this.versionPanel.bounds.size.maxY = FontRegistry.getInstance().getLineHeight(this.splashPanel.textStyle.target);
             this.versionPanel.bounds.position.col = 9;
             this.versionPanel.bounds.position.row = this.bounds.size.maxY - 89;
             // Keeps equal margins: x=9 on a 240-wide stage gives width 222.

@@ -141,7 +141,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 	public final void saveState() {
 		this.savedDisplayText = this.displayText;
 		this.savedValue = this.value;
-		if (this.active && (this.displayText == null || this.displayText.length() == 0) && this.isVisible()) {
+		if (this.active && (this.displayText == null || this.displayText.length() == 0) && this.visible) {
 			System.out.println(new StringBuffer().append("Text content loaded: ").append(this.value).toString());
 		}
 	}
@@ -161,10 +161,6 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 			handled = true;
 		}
 		return handled;
-	}
-	
-	public final void applyStyle() {
-		super.style = this.mergeStyle(super.style, (byte)2, (byte)10, null);
 	}
 	
 	public final void paint(Graphics graphics, int offsetX, int offsetY) {
@@ -231,7 +227,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 		if (this.value == null || !this.value.equals(newValue)) {
 			this.changed = true;
 			this.value = newValue;
-			this.displayText = TextBidi.reorder(this.value, super.format.bidiLevel);
+			this.displayText = TextBidi.reorder(this.value, super.textStyle.level);
 			super.modified = this.changed;
 		}
 	}

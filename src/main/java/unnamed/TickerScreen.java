@@ -22,9 +22,9 @@ public class TickerScreen extends AdLink implements IndexFilter
 	/**
 	 * Starts the scroll when the item's stage is shown.
 	 */
-	public void initChildren()
+	public void onStart()
 	{
-		super.initChildren();
+		super.onStart();
 		if (this.scrolling && this.ticker == null)
 			this.ticker = UiManager.getInstance().renderHost.schedule(this, 100L);
 	}
@@ -32,9 +32,9 @@ public class TickerScreen extends AdLink implements IndexFilter
 	/**
 	 * Stops the scroll and puts the text back at its start.
 	 */
-	public void pauseChildren()
+	public void onPause()
 	{
-		super.pauseChildren();
+		super.onPause();
 		if (this.ticker != null)
 		{
 			UiManager.getInstance().renderHost.cancel(this.ticker);

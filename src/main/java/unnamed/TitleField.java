@@ -22,7 +22,7 @@ public final class TitleField extends ProgressPanel {
 		this.barModel.bounds.position.row = 6;
 		this.barModel.bounds.size.maxX = width - this.barModel.bounds.position.col - 10;
 		this.barModel.bounds.size.maxY = FontRegistry.getInstance()
-				.getLineHeight(this.textModel.textStyle.font);
+				.getLineHeight(this.textModel.textStyle.target);
 		this.barModel.alignment = 1;
 		this.barModel.lineCount = 6;
 		((RevealLabel) this.barModel).revealed = ((RevealLabel) this.barModel).revealMode;

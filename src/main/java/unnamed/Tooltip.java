@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 // JOB: simple message box
 public final class Tooltip extends ComponentContainer {
    /**
-    * Shared style for every tooltip. relayout copies fontColor, itemColor and itemFlags into the
+    * Shared style for every tooltip. disposeAll copies fontColor, itemColor and itemFlags into the
     * children, and paint reads the rest on every frame.
     */
    public static int fontColor = 0xFF000000;
@@ -177,7 +177,7 @@ public final class Tooltip extends ComponentContainer {
     */
    public final void disposeAll () {
       state = 0;
-      scrollOffset = 0;
+      scrollY = 0;
       short maxWidth = (short) (UiManager.getInstance ()
 	    .gameScreen.getViewportWidth () - 40);
 
@@ -215,12 +215,12 @@ public final class Tooltip extends ComponentContainer {
 	    messageItem.bounds.size.maxY = 0;
 	 } else {
 	    messageItem.active = true;
-	    messageItem.wrap = true;
+	    messageItem.multiline = true;
 	    messageItem.maxLines = 1;
-	    messageItem.measuring = true;
-	    messageItem.params.extras.gravity = 0;
-	    messageItem.params.extras.span = 2;
-	    messageItem.params.extras.inset = 0;
+	    messageItem.autoSize = true;
+	    messageItem.textStyle.kind = 0;
+	    messageItem.wrapMode = 2;
+	    messageItem.padding = 0;
 	    messageItem.active = true;
 	    messageItem.disposeAll ();
 	    // Centres the message on y 14, e.g. height 12 gives pos.y 8.
@@ -232,8 +232,8 @@ public final class Tooltip extends ComponentContainer {
 		      messageItem.bounds.size.maxX);
 
 	    // Second pass after the width clamp; the first pass only measured.
-	    messageItem.measuring = false;
-	    messageItem.measureOnly = false;
+	    messageItem.autoSize = false;
+	    messageItem.autoSize = false;
 	    messageItem.disposeAll ();
 
 	 }
@@ -255,16 +255,16 @@ public final class Tooltip extends ComponentContainer {
 	    titleItem.bounds.size.maxY = 0;
 	 } else {
 	    titleItem.active = true;
-	    titleItem.measuring = true;
-	    titleItem.measureOnly = true;
+	    titleItem.autoSize = true;
+	    titleItem.autoSize = true;
 	    // The title is measured against the full available width, then clamped to both the width
 	    // and height limits.
 	    titleItem.bounds.size.maxX = maxWidth -
 		      titleItem.bounds.position.col - 6;
 
-	    titleItem.params.extras.gravity = 0;
-	    titleItem.params.extras.inset = 0;
-	    titleItem.fitWidth = true;
+	    titleItem.textStyle.kind = 0;
+	    titleItem.padding = 0;
+	    titleItem.autoSize = true;
 	    titleItem.disposeAll ();
 	    titleItem.bounds.size.maxX = Math.min (maxWidth -
 		      titleItem.bounds.position.col - 6,
@@ -274,8 +274,8 @@ public final class Tooltip extends ComponentContainer {
 		      titleItem.bounds.position.row - 6,
 		titleItem.bounds.size.maxY);
 
-	    titleItem.measuring = false;
-	    titleItem.measureOnly = false;
+	    titleItem.autoSize = false;
+	    titleItem.autoSize = false;
 	    titleItem.disposeAll ();
 
 	 }
@@ -288,12 +288,12 @@ public final class Tooltip extends ComponentContainer {
 	 button1.order = 0;
 	 button1.bounds.position.col = 6;
 	 button1.bounds.position.row = y;
-	 button1.params.extras.gravity = 0;
-	 button1.params.extras.inset = 0;
-	 button1.params.extras.span = 3;
+	 button1.textStyle.kind = 0;
+	 button1.padding = 0;
+	 button1.wrapMode = 3;
 	 button1.maxLines = 1;
-	 button1.wrap = true;
-	 button1.measuring = true;
+	 button1.multiline = true;
+	 button1.autoSize = true;
 	 button1.disposeAll ();
 	 // Shrinks button1 to maxWidth - 5, e.g. 210 with maxWidth 200 loses 15 and becomes 195.
 	 if (button1.bounds.getRight () > (maxWidth - 5)) {
@@ -319,12 +319,12 @@ public final class Tooltip extends ComponentContainer {
 	 button2.bounds.position.row = (button1 != null) ?
 		   (button1.bounds.position.row) : y;
 
-	 button2.params.extras.gravity = 0;
-	 button2.params.extras.inset = 0;
-	 button2.params.extras.span = 1;
+	 button2.textStyle.kind = 0;
+	 button2.padding = 0;
+	 button2.wrapMode = 1;
 	 button2.maxLines = 1;
-	 button2.wrap = true;
-	 button2.measuring = true;
+	 button2.multiline = true;
+	 button2.autoSize = true;
 	 button2.disposeAll ();
 	 if (button2.bounds.getRight () > maxWidth) {
 	    button1.bounds.size.maxX -= maxWidth - button2.bounds.getRight ();
@@ -363,11 +363,11 @@ public final class Tooltip extends ComponentContainer {
 		      .bounds.position.col) - children[i].bounds.size.maxX;
 	 }
 	 if (children[i] instanceof BaseItem) {
-	    ((BaseItem) (children[i])).params.extras.tint = fontColor;
+	    ((BaseItem) (children[i])).textStyle.target.offset = fontColor;
 	 }
 	 if (children[i] instanceof AdLink) {
 	    ((AdLink) (children[i])).targetPage = itemColor;
-	    ((AdLink) (children[i])).params.extras.flags = itemFlags;
+	    ((AdLink) (children[i])).textStyle.target.offset = itemFlags;
 	 }
       }
       // Recomputed on each layout, so toggling shadowEnabled takes effect only after relayout. The
@@ -388,7 +388,7 @@ public final class Tooltip extends ComponentContainer {
       // This path leaves the window registered.
       if ((type == 0) &&
 	  (code == 5)) {
-	 if ((button1 == null || !button1.chosen)) {
+	 if ((button1 == null || !button1.focused)) {
 	    result = Tooltip.RESULT_ACTION2;
 
 	 } else {

@@ -198,8 +198,8 @@ public class Widget extends PageFlipView implements LogSink {
         emptyLabel.focusEnabled = true;
         emptyLabel.repeatValues = true;
         emptyLabel.offset = 0;
-        emptyLabel.style.alignment = 2;
-        emptyLabel.style.foreground.color = 0xFF000000;
+        emptyLabel.textStyle.kind = 2;
+        emptyLabel.textStyle.target.offset = 0xFF000000;
         emptyLabel.text = Localizer.getString("NO_ITEMS");
         this.hintText = Localizer.getString("OUT_FROM_LIST");
 	}
@@ -462,18 +462,18 @@ public class Widget extends PageFlipView implements LogSink {
 			selectionColor = 0xFF000000;
 			// The sentinel text uses the empty label's color. Failing that, it uses the first text
 			// child with a nonzero color, and otherwise opaque black.
-			if (emptyLabel == null || emptyLabel.style.foreground.color == 0) {
+			if (emptyLabel == null || emptyLabel.textStyle.target.offset == 0) {
 				for (int i = 0; i < kids.length; i++) {
 					if (kids[i].getComponentType() == 1  || kids[i].getComponentType() == 8){
 						BaseItem label = (BaseItem) kids[i];
-						if (label.style.foreground.color != 0) {
-							selectionColor = label.style.foreground.color;
+						if (label.textStyle.target.offset != 0) {
+							selectionColor = label.textStyle.target.offset;
 							break;
 						}
 					}
 				}
 			} else {
-				selectionColor = emptyLabel.style.foreground.color;
+				selectionColor = emptyLabel.textStyle.target.offset;
 			}
             
             // check for checkbox
@@ -497,9 +497,9 @@ public class Widget extends PageFlipView implements LogSink {
     					BaseItem se = new BaseItem(null);
     					se.text = Localizer.getString("SHOW_MORE");
     					se.bounds.setBounds(10, 0, itemPanel.bounds.size.maxX - 20, itemPanel.bounds.size.maxY);
-    					se.style.foreground.color = selectionColor;
+    					se.textStyle.target.offset = selectionColor;
     					se.showAll = true;
-    					se.style.alignment = alignment;
+    					se.textStyle.kind = alignment;
     					nextPanel.addChild(se);
     					nextPanel.onAttach();
     				}
@@ -544,9 +544,9 @@ public class Widget extends PageFlipView implements LogSink {
     					BaseItem se = new BaseItem(null);
     					se.text = Localizer.getString("SHOW_PREV");
     					se.bounds.setBounds(10, 0, itemPanel.bounds.size.maxX - 20, itemPanel.bounds.size.maxY);
-    					se.style.foreground.color = selectionColor;
+    					se.textStyle.target.offset = selectionColor;
     					se.showAll = true;
-    					se.style.alignment = alignment;
+    					se.textStyle.kind = alignment;
     					prevPanel.addChild(se);
     					prevPanel.onAttach();
     				}
