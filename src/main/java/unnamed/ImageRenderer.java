@@ -25,12 +25,12 @@ public final class ImageRenderer {
 		CallbackTask task = null;
 		// The change region comes from the current stage, or from the target when reversed.
 		Rect changeRegion = current.undoStack;
-		if (style.reverse) {
+		if (style.selected) {
 			changeRegion = target.undoStack;
 		}
 		// With no effect, or a partial effect and nothing changed, the current stage is just
 		// released and no task is returned.
-		if (style.effect == 0 || (style.partial && changeRegion.isEmpty())) {
+		if (style.kind == 0 || (style.enabled && changeRegion.isEmpty())) {
 			current.finishChildren();
 		} else {
 			Image currentImage = null;
@@ -44,10 +44,10 @@ public final class ImageRenderer {
 			Thread.currentThread().setPriority(10);
 			// A snapshot of the current stage is needed unless the effect is 3; for effect 2 it is
 			// needed only when reversed.
-			boolean copyCurrent = (style.effect != 2 || style.reverse) && style.effect != 3;
+			boolean copyCurrent = (style.kind != 2 || style.selected) && style.kind != 3;
 			// The full stage bounds, or only the change region for partial effects.
 			Rect targetRegion = new Rect(current.bounds);
-			if (style.partial) {
+			if (style.enabled) {
 				targetRegion.copyFrom(changeRegion);
 			}
 			try {
@@ -150,9 +150,9 @@ public final class ImageRenderer {
 			if (UiManager.isLargeScreen()) {
 				fontSizeMultiplier = 2.0f;
 			}
-			switch (style.effect) {
+			switch (style.kind) {
 			case 2: {
-				if (style.reverse) {
+				if (style.selected) {
 					// Reversing effect 2 swaps variant 0 and 1.
 					currentFontSize = (byte)((currentFontSize == 0) ? 1 : 0);
 				}
@@ -166,7 +166,7 @@ public final class ImageRenderer {
 			case 1:
 			case 4:
 			case 5: {
-				if (style.reverse) {
+				if (style.selected) {
 					// Reversing swaps 3 with 4 and 1 with 2; any other value becomes 1.
 					currentFontSize = ((currentFontSize == 3) ? (byte) 4 : ((currentFontSize == 4) ? (byte) 3 : ((currentFontSize == 1) ? (byte) 2 : (byte) 1)));
 				}
@@ -181,7 +181,7 @@ public final class ImageRenderer {
 				// The page effect uses the target image, or the current one when reversed. With no
 				// such image, no task is made.
 				Image pageImage = targetImage;
-				if (style.reverse) {
+				if (style.selected) {
 					pageImage = currentImage;
 				}
 				if (pageImage != null) {

@@ -21,21 +21,21 @@ public final class Menu extends OptionList implements ByteMatcher {
 		super(element, false);
 		upperColor = shadowColor;
 		lowerColor = lightColor;
-		body.style.border.color = darkColor;
+		body.foregroundColor = darkColor;
 		textColor = 0xFF000000;
 		highlightColor = accentColor;
-		body.style.border.width = 1;
+		body.borderWidth = 1;
 		if (UiManager.isTouchDevice()) {
-			body.style.border.type = 0;
+			body.roundCorners = 0;
 		} else {
-			body.style.border.type = -1;
+			body.roundCorners = -1;
 		}
 		numbered = true;
 		sizeToFit = true;
 		focusable = true;
 		popup = new ContentScreen();
-		popup.firstForm.commandHandler = 2;
-		popup.secondForm.commandHandler = 5;
+		popup.firstForm.labelKey = 2;
+		popup.secondForm.labelKey = 5;
 		popup.commandHandler = this;
 	}
 
@@ -97,7 +97,7 @@ public final class Menu extends OptionList implements ByteMatcher {
 	}
 
 	private boolean isOpen() {
-		return open;
+		return onStack;
 	}
 
 	public final boolean handleNavigation(byte type, byte key) {
@@ -106,7 +106,7 @@ public final class Menu extends OptionList implements ByteMatcher {
 		String text = null;
 		if (type == 0) {
 			if (key == 5) {
-				text = getSelectedText();
+				text = getCurrentKey();
 				hasText = 1;
 				handled = true;
 			} else if (key == 20) {
@@ -115,9 +115,9 @@ public final class Menu extends OptionList implements ByteMatcher {
 				// Key 8 selects index 9, the option labelled " 0 "; keys 9 to 17 select indexes 0
 				// to 8, so key 9 picks " 1 ".
 				int index = key != 8 ? key - 1 - 8 : 9;
-				if (rows != null && index < rows.length) {
-					selectIndex(index);
-					text = getSelectedText();
+				if (super.items != null && index < super.items.length) {
+					setFocusIndex(index);
+					text = getCurrentKey();
 					hasText = 1;
 					handled = true;
 				}
@@ -148,9 +148,9 @@ public final class Menu extends OptionList implements ByteMatcher {
 		return handled;
 	}
 
-	public final void onEnter() {
-		entered = true;
-		super.onEnter();
+	public final void onShow() {
+		showing = true;
+		super.onShow();
 	}
 
 	public final void canTurn(Stage parent) {

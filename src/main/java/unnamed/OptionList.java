@@ -46,7 +46,7 @@ public class OptionList extends Widget {
 	 * Rebuilds items from options. Null or empty options leave items null.
 	 */
 	public void disposeAll() {
-		this.separator = null;
+		this.itemPanel = null;
 		this.body.text = null;
 		this.body.disposeAll();
 		this.items = null;
@@ -109,11 +109,11 @@ public class OptionList extends Widget {
 			this.bounds.size.maxX = cc;
 			this.body.bounds.size.maxX = be.size.maxX;
 			// The separator wraps the body at the body's size.
-			this.separator = new SeparatorPanel(this);
-			this.separator.alignment = 0;
-			this.separator.bounds.size.maxX = this.body.bounds.size.maxX;
-			this.separator.bounds.size.maxY = this.body.bounds.size.maxY;
-			this.separator.addChild(this.body);
+			this.itemPanel = new SeparatorPanel(this);
+			this.itemPanel.anchor = 0;
+			this.itemPanel.bounds.size.maxX = this.body.bounds.size.maxX;
+			this.itemPanel.bounds.size.maxY = this.body.bounds.size.maxY;
+			this.itemPanel.addChild(this.body);
 		}
 		// Runs last so the base refresh sees the new items and separator.
 		super.disposeAll();
@@ -139,7 +139,7 @@ public class OptionList extends Widget {
 	public final OptionItem findOption(String value) {
 		OptionItem optionItem = null;
 		int i;
-		if ((i = indexOfOption(value)) != -1) {
+		if ((i = indexOf(value)) != -1) {
 			optionItem = this.options[i];
 		}
 		return optionItem;

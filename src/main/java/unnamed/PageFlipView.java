@@ -265,7 +265,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			if (parent != null && parent instanceof ComponentContainer) {
 				container = (ComponentContainer) parent;
 				if (code == 4 || code == 3) {
-					handled = container.findNeighbour(this, index, code == 4) == null;
+					handled = container.findNeighbour(this, row, code == 4) == null;
 				} else if (code == 1 || code == 2) {
 					handled = container.findAdjacent(this, code == 2) == null;
 				}
@@ -299,7 +299,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			handled = endFlip(true);
 			Stage stage;
 			if (handled && (stage = getStage()) != null) {
-				stage.cycleFocus();
+				stage.isCycleAvailable();
 			}
 		}
 		if (!handled) {
@@ -869,7 +869,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			if (!active) {
 				if (pendingItem == null) {
 					Stage stage;
-					if ((stage = getStage()) != null && stage.getPageCount() > 1) {
+					if ((stage = getStage()) != null && stage.countVisibleFocusables() > 1) {
 						if (animationsDisabled || !UiManager.isTouchMode()) {
 							pendingItem = createCommand(pendingItem, (byte) 1, (byte) 7, hintText);
 						}
@@ -940,7 +940,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		if (isFlipping()) {
 			// The hint item appears only with more than one page, and not for animated touch
 			// input.
-			if (stage != null && stage.getPageCount() > 1) {
+			if (stage != null && stage.countVisibleFocusables() > 1) {
 				if (animationsDisabled || !UiManager.isTouchMode()) {
 					pendingItem = createCommand(pendingItem, (byte) 1, (byte) 7, hintText);
 				}

@@ -7,6 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public final class RevealLabel extends Element2 implements IndexFilter {
 	public int baseColor;
 	public int maxProgress;
+	// Set by ProgressPanel and TitleField; the reveal paint does not read them.
+	public int disabledColor;
+	public byte alignment;
+	public int lineCount;
+	public int revealed;
+	public byte revealMode;
 	private char[] text;
 	public FontRegistry font = FontRegistry.getInstance();
 	public FrameInfo textParams;

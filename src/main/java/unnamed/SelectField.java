@@ -129,8 +129,8 @@ public final class SelectField extends ComponentContainer {
 		// True when the list fits below the field; it is then placed under it.
 		this.dropUp = height <= bottom;
 		this.optionList.bounds.size.maxX = this.bounds.size.maxX;
-		this.optionList.visibleCount = numOptions;
-		this.optionList.selectable = true;
+		this.optionList.visibleRows = numOptions;
+		this.optionList.focusable = true;
 		((OptionList) this.optionList).activeMode = ((OptionList) this.optionList).defaultMode;
 		this.optionList.body.textStyle.target.length = this.textBox.textStyle.target.length;
 		this.optionList.body.textStyle.level = this.textBox.textStyle.level;
@@ -144,24 +144,24 @@ public final class SelectField extends ComponentContainer {
 		}
 		this.optionList.disposeAll();
 		this.optionList.updateLayout();
-		this.optionList.selectValue(this.selected);
+		this.optionList.setSelected(this.selected);
 		// If selected matches no option and there is no default, the first option becomes
 		// selected.
-		if (this.optionList.selectedIndex == -1) {
+		if (this.optionList.focusIndex == -1) {
 			if (MiscUtils.isEmpty(this.defaultValue) && !MiscUtils.isEmpty(this.optionList.options)) {
 				this.selected = this.optionList.options[0].value;
-				this.optionList.selectValue(this.selected);
+				this.optionList.setSelected(this.selected);
 			}
 		}
 		this.optionList.closeOptions();
 		// The list is at least as wide as the field; the separator follows the new inner width.
 		if (this.optionList.bounds.size.maxX < this.bounds.size.maxX) {
 			this.optionList.bounds.size.maxX = this.bounds.size.maxX;
-			this.optionList.separator.bounds.size.maxX = this.optionList.getBounds().size.maxX;
+			this.optionList.itemPanel.bounds.size.maxX = this.optionList.getBounds().size.maxX;
 		}
 		// The body is kept at least separator width minus 2.
-		if (this.optionList.body.bounds.size.maxX < this.optionList.separator.bounds.size.maxX - 2) {
-			this.optionList.body.bounds.size.maxX = this.optionList.separator.bounds.size.maxX - 2;
+		if (this.optionList.body.bounds.size.maxX < this.optionList.itemPanel.bounds.size.maxX - 2) {
+			this.optionList.body.bounds.size.maxX = this.optionList.itemPanel.bounds.size.maxX - 2;
 		}
 		int a = this.parent != null ? this.parent.bounds.position.col : 0;
 		int b = this.parent != null ? this.parent.bounds.size.maxX : UiManager.getInstance().gameScreen.getWidth();
@@ -236,7 +236,7 @@ public final class SelectField extends ComponentContainer {
 		case 0:
 			switch (character) {
 			case 5:
-				this.optionList.selectValue(this.selected);
+				this.optionList.setSelected(this.selected);
 				this.optionList.flushSelection();
 				openOptions();
 				eventConsumed = true;
@@ -314,8 +314,8 @@ public final class SelectField extends ComponentContainer {
 	 */
 	private void openOptions() {
 		if (!MiscUtils.isEmpty(this.optionList.options)) {
-			if (this.optionList.selectedIndex == -1) {
-				this.optionList.selectValue(this.optionList.options[0].value);
+			if (this.optionList.focusIndex == -1) {
+				this.optionList.setSelected(this.optionList.options[0].value);
 			}
 			Stage stage;
 			if ((stage = getStage()) != null) {

@@ -838,7 +838,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
 
     private boolean hasOverlay()
     {
-        return (focusView.childCount > 0);
+        return focusView.overlayActive;
     }
 
     /**

@@ -18,7 +18,7 @@ public final class TitleField extends ProgressPanel {
 		width = UiManager.getInstance().gameScreen.getWidth();
 		// The text starts after the layout box with 3 px on each side and keeps a 10 px right
 		// margin.
-		this.barModel.bounds.position.col = 3 + this.layoutBox.width + 3;
+		this.barModel.bounds.position.col = 3 + this.layoutBox.size + 3;
 		this.barModel.bounds.position.row = 6;
 		this.barModel.bounds.size.maxX = width - this.barModel.bounds.position.col - 10;
 		this.barModel.bounds.size.maxY = FontRegistry.getInstance()
@@ -31,9 +31,9 @@ public final class TitleField extends ProgressPanel {
 		this.bounds.size.maxY = this.barModel.bounds.size.maxY + 12;
 		this.bounds.position.col = 0;
 		// Sits directly above the container.
-		this.bounds.position.row = this.container.bounds.position.row - this.bounds.size.maxY;
-		this.fillMode = transparent;
-		this.shadowMode = colorShadow;
+		this.bounds.position.row = this.panel.bounds.position.row - this.bounds.size.maxY;
+		this.lowerColor = transparent;
+		this.highlightColor = colorShadow;
 		// For a non-zero direction, x is mirrored against the panel width.
 		if (this.barModel.layoutDirection != 0) {
 			this.barModel.bounds.position.col = this.bounds.size.maxX - this.barModel.bounds.getRight();
