@@ -237,12 +237,17 @@ public final class ActionHandler {
     }
 
     /**
-     * Carousel: short maxVisible, flag fadeEnabled, short reflectionHeight, short reflectionGap,
+     * Carousel: short maxVisible, short centre image width and height, short side image width and
+     * height, flag fadeEnabled, short reflectionHeight, short reflectionGap,
      * flag fixedSpacing, str32 initialName, short count, then per item str32 name, byte alignment
      * and three images (int resourceId, byte scale, flag loaded, int-sized image bytes).
      */
     public final void dispatch(SlotCarousel carousel, SizedDataReader reader) throws IOException {
         carousel.maxVisible = reader.readShort();
+        carousel.centerSize.maxX = reader.readShort();
+        carousel.centerSize.maxY = reader.readShort();
+        carousel.sideSize.maxX = reader.readShort();
+        carousel.sideSize.maxY = reader.readShort();
         carousel.fadeEnabled = reader.readFlag();
         carousel.reflectionHeight = reader.readShort();
         carousel.reflectionGap = reader.readShort();

@@ -226,6 +226,14 @@ public class BaseItem extends Element2
 		return false;
 	}
 
+	/**
+	 * The select key flips the item's value.
+	 */
+	public boolean handleSelect()
+	{
+		return toggle();
+	}
+
 	// ---------------------------------------------------------------- keys
 
 	/**

@@ -52,7 +52,7 @@ public final class BoolSetting extends ImageComponent {
         }
         // From version 2 on, the stored flag overrides any flag taken from a suffix.
         if (version > 1) {
-            this.enabledValue = dis.readFlag();
+            this.enabledValue = dis.readString().equals("true");
         }
     }
 

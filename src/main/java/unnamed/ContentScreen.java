@@ -140,6 +140,13 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
     }
 
     /**
+     * A chosen soft key fires as its key does: firstForm as key 6, secondForm as key 7.
+     */
+    public final boolean accept(MessageItem item) {
+        return handleNavigation((byte) 0, firstForm == item ? (byte) 6 : (byte) 7);
+    }
+
+    /**
      * The indexOf checks stop the " 1 " and " 3 " prefixes from being added again on repeated
      * refreshes.
      */

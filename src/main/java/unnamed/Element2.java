@@ -845,12 +845,13 @@ public class Element2 implements EventFilter
 	}
 
 	/**
-	 * Paints the background and the element's image (full) or only the background colour.
+	 * Paints the background and the element's image (full) or only the background colour, at the
+	 * graphics' origin: its caller is a paint hook, whose graphics are translated to the element.
 	 */
 	public void paintBackground(Graphics g, boolean full)
 	{
-		int x = getLeft();
-		int y = getTop();
+		int x = 0;
+		int y = 0;
 		if (full)
 			drawBackground(g, x, y, this.bounds.size.maxX, this.bounds.size.maxY);
 		else

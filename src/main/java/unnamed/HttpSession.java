@@ -107,7 +107,6 @@ public final class HttpSession
 			}
 			payloads.removeAllElements();
 			loginCount = 0;
-			PageClient.requestStartTime = System.currentTimeMillis();
 			if (queue.enqueue(batchId, body.toByteArray(), url))
 			{
 				id = batchId;

@@ -43,7 +43,7 @@ public final class IdleManager
 	public final synchronized void resetTimer(boolean start)
 	{
 		// Reset the idle timer
-		Controller.getInstance().onActivity();
+		PageClient.lastInputTime = System.currentTimeMillis();
 		
 		if(this.timer != null)
 		{
@@ -114,7 +114,7 @@ public final class IdleManager
 			{
 				listener = (TooltipPredicate)listenerEnum.nextElement();
 				// A listener that returns false is dropped from the list.
-				if(!listener.test(timeoutMillis))
+				if(!listener.onClose(timeoutMillis))
 				{
 					// Remove listeners that returned false from the list
 					this.listeners.removeElement(listener);

@@ -93,6 +93,8 @@ public final class Menu extends OptionList implements ByteMatcher {
 				separators.put(integer, integer);
 			}
 		}
+		visibleRows = options.length;
+		disposeAll();
 		super.onAttach();
 	}
 

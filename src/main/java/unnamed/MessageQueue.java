@@ -73,6 +73,8 @@ public final class MessageQueue implements Runnable
 			if(this.processor != null && !this.processor.closed)
 			{
 				message = entry.messageText;
+				result.status = 0;
+				result.error = null;
 				this.processor.send(message, entry.messageData,
 						(this.useAlias)? this.alias : null, result);
 				// A result of 0 means success. A failed entry that onError wants resent stays at

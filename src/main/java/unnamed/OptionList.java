@@ -37,9 +37,12 @@ public class OptionList extends Widget {
 		}
 		this.body.maxLines = 1;
 		this.body.visibleCount = 2;
+		this.body.autoHeight = true;
 		this.body.textStyle.kind = 0;
 		this.body.selectable = true;
 		this.spacing = 4;
+		// The list is as tall as its visible rows.
+		this.centered = true;
 	}
 
 	/**
@@ -122,6 +125,22 @@ public class OptionList extends Widget {
 	public final void onDetach() {
 		super.onDetach();
 		this.items = null;
+	}
+
+	/**
+	 * Brings the page of the focused row into view and shows the list, before SelectField pushes it.
+	 */
+	public final void flushSelection() {
+		layoutVisible();
+		this.visible = true;
+	}
+
+	/**
+	 * Leaves the key mode the stage push started and hides the list.
+	 */
+	public final void hideOptions() {
+		setActive(false);
+		this.visible = false;
 	}
 
 	/**

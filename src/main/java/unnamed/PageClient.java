@@ -1081,7 +1081,7 @@ public final class PageClient {
 			
 			Stage stage;
 			if ((stage = pageCache.getEntry(appId, pageId, true)) != null) {
-				stage.received = true;
+				stage.pressed = true;
 				
 				short pageIndex;
 				// Nothing is shown when the session state is 0 or equals the page last opened by
@@ -1692,7 +1692,7 @@ public final class PageClient {
 		pageCache.maxSize = resultingLimit;
 		
 		System.out.println("ItemList memory capacity: " + ((resultingLimit / 4) / 1024) + "Kb");
-		ItemList.capacity = (int)(resultingLimit / 4);
+		Widget.MAX_CONTENT_SIZE = (int)(resultingLimit / 4);
 	
 		// Ten screen buffers at 4 bytes per pixel. At 240x320 that is 307,200 × 10 = 3,072,000
 		// bytes, which memory must exceed for lowMemory to be true.
@@ -2273,8 +2273,8 @@ public final class PageClient {
 				appProps.menuFocusItemColor = -12565761;
 				appProps.menuTextColor = -1;
 				
-				MenuColors.fontColor = -1;
-				MenuColors.itemColor = -12303292;
+				Tooltip.fontColor = -1;
+				Tooltip.itemColor = -12303292;
 			}
 			else if (clientName.indexOf("cupid") != -1) {
 				appProps.textColor = -1;

@@ -115,8 +115,8 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 		boolean handled = onLoadPage(din, pendingAction);
 
-		// A failed load or a backward lock clears flagA, so no saved previous page is offered; a
-		// forward lock clears flagB instead.
+		// A load that replaced the rows or a forward lock (whose page was appended) clears flagA,
+		// so no previous page is offered; a backward lock clears flagB instead.
 		if (!handled || pendingAction == 2) {
 			pageState.flagA = false;
 		} else if (pendingAction == 1) {
@@ -329,7 +329,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			dragBounds = getDragBounds();
 			if (dragBounds != null) {
 				// Dragging is only allowed when the content is larger than the page along the flip
-				// direction. pageRect is set in onAttach, so this needs the view attached.
+				// direction. pageRect is set in disposeAll, so this needs the view laid out.
 				if ((dragBounds.maxX > pageRect.size.maxX && direction == 1) || (dragBounds.maxY > pageRect.size.maxY && direction == 2)) {
 					// allow dragging for this container
 					dragging = true;
@@ -504,8 +504,8 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 	/**
 	 * Renders the current page, retrying after OutOfMemoryError as long as freeMemory allows; the
-	 * count passed to it starts at 1. A high-quality turn gets one more try after the stage
-	 * reserves buffers. Returns null if every try fails.
+	 * count passed to it starts at 1. A high-quality turn gets one more try without the
+	 * background image. Returns null if every try fails.
 	 */
 	private Image captureImage(boolean hq) {
 		Image result = null;
@@ -521,31 +521,71 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		} while (result == null && UiManager.getInstance().freeMemory(++retry));
 		if (result == null && pageSource != null && hq) {
 			try {
-				// last attempt with the stage's buffers prepared and other render options
-				pageSource.reserveBuffers();
-
+				// last attempt with other render options
 				result = renderPage(true, false, true);
 			} catch (OutOfMemoryError e) {
 				result = null;
 			}
 		}
-		// For a high-quality turn, buffers end up reserved on every path; finishTurn releases
-		// them.
-		if (pageSource != null && hq) {
-			pageSource.reserveBuffers();
-		}
-
 		return result;
 	}
 
 	/**
-	 * turning is cleared last, after the stage is released and the view redrawn.
+	 * Renders what lies under the page into a new image the size of pageRect: the stage behind
+	 * the view (stage), then the view's own background (own), with its image only when full is
+	 * set. Pixels the page leaves as they are in this image are what createTiledImage cuts away.
+	 */
+	private Image renderPage(boolean stage, boolean full, boolean own) {
+		Image image = Image.createImage(pageRect.size.maxX, pageRect.size.maxY);
+		Graphics g = image.getGraphics();
+		Stage root = getStage();
+		if (stage && root != null) {
+			// The view itself is left out while the stage paints.
+			boolean shown = visible;
+			visible = false;
+			int x = getLeft() + pageRect.position.col;
+			int y = getTop() + pageRect.position.row;
+			root.paintContent(g, root.bounds.position.col - x, root.bounds.position.row - y, root.bounds.size.maxX, root.bounds.size.maxY, true);
+			visible = shown;
+		}
+		if (own) {
+			g.translate(-pageRect.position.col, -pageRect.position.row);
+			paintBackground(g, full);
+		}
+		return image;
+	}
+
+	/**
+	 * Paints the page over a copy of background and tiles the result. Pixels left as they were in
+	 * background get color, so a color whose alpha is 0 (2) makes them transparent and only the
+	 * page's own drawing moves over the background.
+	 */
+	private TiledImage createTiledImage(int color, Image background) {
+		Image page = Image.createImage(background.getWidth(), background.getHeight());
+		Graphics g = page.getGraphics();
+		g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+		paint(g, pageRect.size.maxX, pageRect.size.maxY);
+		return TiledImage.createTiles(background, page, color, 255);
+	}
+
+	/**
+	 * The page area on the screen: pageRect moved to the view's position.
+	 */
+	private Rect getTiledImage() {
+		Rect area = new Rect(pageRect);
+		area.position.col += getLeft();
+		area.position.row += getTop();
+		return area;
+	}
+
+	/**
+	 * turning is cleared last, after the stage is resumed (a high-quality turn stopped it) and the
+	 * view redrawn.
 	 */
 	private void finishTurn(boolean redraw, boolean hq) {
 		if (pageSource != null) {
 			if (hq) {
-				pageSource.releaseBuffers();
-				pageSource.onResume();
+				pageSource.deactivateChildren();
 			}
 			pageSource = null;
 		}
@@ -613,7 +653,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 				Image screen = captureImage(hq);
 				if (screen != null) {
-					// Hides the indicators from paintPage while the pages are captured.
+					// Hides the indicators from paint while the pages are captured.
 					drawEnabled = false;
 
 					// use transition factory to animate page turn, try to take advantage of tiling
@@ -659,12 +699,12 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 							Graphics g = buffer.getGraphics();
 							g.translate(pageRect.position.col, pageRect.position.row);
-							paintPage(g, pageRect.size.maxX, pageRect.size.maxY);
+							paint(g, pageRect.size.maxX, pageRect.size.maxY);
 							g.translate(-pageRect.position.col, pageRect.position.row);
 							turner.apply();
 							g = mutable.getGraphics();
 							g.translate(pageRect.position.col, pageRect.position.row);
-							paintPage(g, pageRect.size.maxX, pageRect.size.maxY);
+							paint(g, pageRect.size.maxX, pageRect.size.maxY);
 							g.translate(-pageRect.position.col, pageRect.position.row);
 
 							if (!canTurn(stage)) {
@@ -718,12 +758,13 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 	}
 
 	/**
-	 * The lock is remembered as action 1, so loadFromStream then clears flagB.
+	 * The lock is remembered as action 2, as PageTurner loads a next page: onLoadPage appends the
+	 * page and loadFromStream then clears flagA.
 	 */
 	public final boolean lockForward() {
 		boolean locked = false;
 		if (ConnectionHost.getInstance().tryLock(this)) {
-			pendingAction = 1;
+			pendingAction = 2;
 			locked = true;
 		}
 
@@ -731,12 +772,12 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 	}
 
 	/**
-	 * Action 2 makes loadFromStream clear flagA.
+	 * Action 1 (a previous page, put before the rows) makes loadFromStream clear flagB.
 	 */
 	public final boolean lockBackward() {
 		boolean locked = false;
 		if (ConnectionHost.getInstance().tryLockReverse(this)) {
-			pendingAction = 2;
+			pendingAction = 1;
 			locked = true;
 		}
 
@@ -776,11 +817,11 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		}
 	}
 
-	public void onAttach() {
-		super.onAttach();
+	public void disposeAll() {
+		super.disposeAll();
 
-		// Cached for layout and drag checks. PageTurner calls onAttach again after loading a saved
-		// page.
+		// Cached for layout and drag checks. PageTurner lays the view out again after loading a
+		// saved page.
 		pageRect = getBounds();
 
 		// Drag scrolling exists only on wide screens with vertical flipping.
@@ -986,7 +1027,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 	 * points to side 4; mirroring and rotation turn it toward sides 3, 1 and 2. With layoutDirection
 	 * 1, the start side is on the right.
 	 */
-	public void paintPage(Graphics g, int w, int h) {
+	public void paint(Graphics g, int w, int h) {
 		Image back = isFlipping() ? imageCache.flipImage : imageCache.staticImage;
 		boolean flip = canFlip() && (!canAutoFlip() || active);
 		if (flip && drawEnabled && back != null) {
@@ -1047,7 +1088,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 			result.size.maxY = image.getHeight() + (isFlipping() ? 1 : 0);
 		}
 
-		// Computed here if onAttach has not run yet.
+		// Computed here if disposeAll has not run yet.
 		if (pageRect == null) {
 			pageRect = getBounds();
 		}

@@ -71,7 +71,7 @@ public final class PageTurner {
 				this.owner.onLoadPage(page.stream, (byte) 2);
 
 				this.owner.incrementPageIndex();
-				this.owner.onAttach();
+				this.owner.disposeAll();
 
 				// take over the saved page's state
 				this.owner.pageState.copyFrom(page);
@@ -111,7 +111,7 @@ public final class PageTurner {
 				this.owner.onLoadPage(page.stream, (byte) 1);
 
 				this.owner.decrementPageIndex();
-				this.owner.onAttach();
+				this.owner.disposeAll();
 
 				// take over the saved page's state
 				this.owner.pageState.copyFrom(page);

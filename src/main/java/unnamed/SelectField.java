@@ -44,6 +44,7 @@ public final class SelectField extends ComponentContainer {
 		// No parent, so the list's fit-to-text width is capped at screen width.
 		this.optionList = new OptionList(null, true);
 		this.optionList.owner = this;
+		this.optionList.selectField = this;
 		this.optionList.visible = false;
 		this.optionList.sizeToFit = true;
 		this.optionList.layoutMode = 2;
@@ -131,19 +132,19 @@ public final class SelectField extends ComponentContainer {
 		this.optionList.bounds.size.maxX = this.bounds.size.maxX;
 		this.optionList.visibleRows = numOptions;
 		this.optionList.focusable = true;
-		((OptionList) this.optionList).activeMode = ((OptionList) this.optionList).defaultMode;
+		this.optionList.selectMode = 0;
 		this.optionList.body.textStyle.target.length = this.textBox.textStyle.target.length;
 		this.optionList.body.textStyle.level = this.textBox.textStyle.level;
 		this.optionList.body.textStyle.target.type = this.textBox.textStyle.target.type;
 		this.optionList.body.textStyle.target.flags = this.textBox.textStyle.target.flags;
 		this.optionList.body.wrapMode = this.textBox.wrapMode;
-		this.optionList.direction = this.layoutDirection;
+		this.optionList.layoutDirection = this.layoutDirection;
 		// With bidi enabled, direction 0 becomes 1.
 		if (this.optionList.body.textStyle.level == 0 && UiManager.isBidiEnabled()) {
 			this.optionList.body.textStyle.level = 1;
 		}
 		this.optionList.disposeAll();
-		this.optionList.updateLayout();
+		this.optionList.reset();
 		this.optionList.setSelected(this.selected);
 		// If selected matches no option and there is no default, the first option becomes
 		// selected.
@@ -153,7 +154,7 @@ public final class SelectField extends ComponentContainer {
 				this.optionList.setSelected(this.selected);
 			}
 		}
-		this.optionList.closeOptions();
+		this.optionList.hideOptions();
 		// The list is at least as wide as the field; the separator follows the new inner width.
 		if (this.optionList.bounds.size.maxX < this.bounds.size.maxX) {
 			this.optionList.bounds.size.maxX = this.bounds.size.maxX;

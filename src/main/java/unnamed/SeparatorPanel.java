@@ -14,7 +14,8 @@ public final class SeparatorPanel extends ComponentContainer {
 	}
 
 	public final void paintOverlay(Graphics graphics, int x, int y, int width, int height, boolean saved) {
-		paintChildren((byte) 2, graphics, x, y, saved);
+		// The focus colour (overlayColor while overlayActive), then the children's overlays.
+		super.paintOverlay(graphics, x, y, width, height, saved);
 	}
 
 	/**

@@ -379,8 +379,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
                 ConnectionHost.getInstance().flush();
             }
             // Only the first dimming push paints the background and the element once under the
-            // 0x44000000 overlay. Later pushes, and pushes without dimming, just activate the
-            // element.
+            // 0x44000000 overlay. Every push activates the element.
             if (dimBackground && !snapshotPending) {
                 overlayColor = 1140850688;
                 overlayActive = true;
@@ -391,9 +390,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
                 entry.paintContent(g, entry.bounds.position.col, entry.bounds.position.row, entry.bounds.size.maxX, entry.bounds.size.maxY, true);
                 screen.endDraw();
                 screen.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
-            } else {
-                entry.setActive(true);
             }
+            entry.setActive(true);
         }
     }
 

@@ -112,12 +112,14 @@ public final class Tooltip extends ComponentContainer {
 
 	 if ((button1Text != null) && (button1Text.length () > 0)) {
 	    tip.button1 = new AdLink (tip);
+	    tip.button1.focusable = true;
 	    tip.button1.text = button1Text;
 	    tip.button1.multiline = true;
 	    tip.addChild (tip.button1);
 	 }
 	 if ((button2Text != null) && (button2Text.length () > 0)) {
 	    tip.button2 = new AdLink (tip);
+	    tip.button2.focusable = true;
 	    tip.button2.text = button2Text;
 	    tip.button2.multiline = true;
 	    tip.addChild (tip.button2);

@@ -494,6 +494,7 @@ public final class UiManager implements ByteMatcher, LoadListener {
 	public final void showScreen(ContentScreen screen) {
 		screens.addElement(screen);
 		screen.attached = true;
+		screen.selectAll();
 		screen.disposeAll();
 		screen.invalidate(true);
 	}

@@ -161,6 +161,17 @@ public class Widget extends PageFlipView implements LogSink {
 
 	// text color of the "show more" and "show previous" entries
 	private int selectionColor;
+
+	/**
+	 * Set when a press filled the selection up to maxSelected (PageFlipView's drag flag is its own).
+	 */
+	private boolean dragging;
+
+	/**
+	 * Whether the item panel draws a line of separatorColor under each row.
+	 */
+	public boolean showSeparator;
+	public int separatorColor;
     
     /**
      * Gets the dimension of the item list in pixels
@@ -186,12 +197,12 @@ public class Widget extends PageFlipView implements LogSink {
      */
     public Widget(Element2 e) {
 		super(e);
-		scrollMode = true;
+		scrollable = true;
         direction = 2;
 		selectedKeys = new Hashtable();
 		focusIndex = -1;
-        focusColor = GraphicsUtils.withAlpha(getColor(), 85);
-        lastX = lastY = -1;
+        focusColor = GraphicsUtils.withAlpha(highlightColor, 85);
+        scrollX = scrollY = -1;
         cachedIds = new Hashtable();
         emptyLabel = new BaseItem(this);
         emptyLabel.showAll = false;
@@ -246,7 +257,7 @@ public class Widget extends PageFlipView implements LogSink {
 	 */
 	public final void setSelected(String key) {
 		if (items == null) {
-			// Before items exist, the key is kept and applied by onAttach.
+			// Before items exist, the key is kept and applied by disposeAll.
 			pendingValue = key;
 			return;
 		}
@@ -291,7 +302,7 @@ public class Widget extends PageFlipView implements LogSink {
 	 * @param manager
 	 * @return
 	 */
-	public final boolean loadContent(ContentManager manager) {
+	public final boolean refreshLayout(ContentManager manager) {
 		// Parts are joined in the order of the itemPanel children. A missing part is filled from a
 		// fresh instance of that child, created once per column. Any read failure drops the whole
 		// row.
@@ -373,7 +384,7 @@ public class Widget extends PageFlipView implements LogSink {
 	/**
 	 * Clearing loadedIds makes every item's images be requested again.
 	 */
-	public void onAttach() {
+	public void disposeAll() {
         if(this.loadedIds != null)
             this.loadedIds.clear();
 
@@ -383,6 +394,17 @@ public class Widget extends PageFlipView implements LogSink {
 			if(isEmpty()) {
 				items     = new ArrayElement[0];
 				focusIndex = -1;
+			}
+
+			// A list read from a page brings no row count: as many rows of the row template (its
+			// lowest child bottom) as its height holds, at least one. For example, 66 and 20 give 3.
+			if (visibleRows == 0) {
+				int rowHeight = 1;
+				Element2[] cells = itemPanel.getChildren();
+				for (int i = 0; i < cells.length; i++) {
+					rowHeight = Math.max(rowHeight, cells[i].bounds.getBottom());
+				}
+				visibleRows = Math.max(1, getBounds().size.maxY / rowHeight);
 			}
 
 			// calculate the size per each row
@@ -413,11 +435,11 @@ public class Widget extends PageFlipView implements LogSink {
             // A nonzero color with zero alpha is given alpha 85, the same alpha the constructor
             // applies to the default.
             if(this.focusColor != 0 && GraphicsUtils.wrapAlpha(this.focusColor) == 0) {
-                itemPanel.focusColor = GraphicsUtils.withAlpha(this.focusColor, 85);
+                itemPanel.overlayColor = GraphicsUtils.withAlpha(this.focusColor, 85);
                 System.out.println("FocusedItemColor don't have any alpha value. chnage it from 0x" + 
-                                 Integer.toHexString(focusColor) + " to " + Integer.toHexString(itemPanel.focusColor));
+                                 Integer.toHexString(focusColor) + " to " + Integer.toHexString(itemPanel.overlayColor));
             } else {
-                itemPanel.focusColor = this.focusColor;
+                itemPanel.overlayColor = this.focusColor;
             }
 
 			Rect client = itemPanel.getBounds();
@@ -488,20 +510,20 @@ public class Widget extends PageFlipView implements LogSink {
             }
             
     		if (MiscUtils.isNotEmpty(items)) {
-    			if (settings.showMoreEnabled &&
+    			if (pageState.flagB &&
                     ConnectionHost.getInstance().isAllowed(this, (short) 4)) {
     				if (nextPanel == null) {
     					nextPanel = new SeparatorPanel(this);
     					nextPanel.bounds.copyFrom(itemPanel.bounds);
-    					nextPanel.focusColor = itemPanel.focusColor;
+    					nextPanel.overlayColor = itemPanel.overlayColor;
     					BaseItem se = new BaseItem(null);
     					se.text = Localizer.getString("SHOW_MORE");
     					se.bounds.setBounds(10, 0, itemPanel.bounds.size.maxX - 20, itemPanel.bounds.size.maxY);
     					se.textStyle.target.offset = selectionColor;
     					se.showAll = true;
-    					se.textStyle.kind = alignment;
+    					se.textStyle.kind = layoutDirection;
     					nextPanel.addChild(se);
-    					nextPanel.onAttach();
+    					nextPanel.disposeAll();
     				}
 
     				// adjust the item array
@@ -535,20 +557,20 @@ public class Widget extends PageFlipView implements LogSink {
             // Emptiness is checked again because removing the show-more sentinel can leave the
             // array empty.
             if(MiscUtils.isNotEmpty(items)) {
-    			if (settings.showPrevEnabled &&
+    			if (pageState.flagA &&
                     ConnectionHost.getInstance().isAllowed(this, (short) 5)) {
     				if (prevPanel == null) {
     					prevPanel = new SeparatorPanel(this);
     					prevPanel.bounds.copyFrom(itemPanel.bounds);
-    					prevPanel.focusColor = itemPanel.focusColor;
+    					prevPanel.overlayColor = itemPanel.overlayColor;
     					BaseItem se = new BaseItem(null);
     					se.text = Localizer.getString("SHOW_PREV");
     					se.bounds.setBounds(10, 0, itemPanel.bounds.size.maxX - 20, itemPanel.bounds.size.maxY);
     					se.textStyle.target.offset = selectionColor;
     					se.showAll = true;
-    					se.textStyle.kind = alignment;
+    					se.textStyle.kind = layoutDirection;
     					prevPanel.addChild(se);
-    					prevPanel.onAttach();
+    					prevPanel.disposeAll();
     				}
 
     				// adjust the item array
@@ -594,7 +616,7 @@ public class Widget extends PageFlipView implements LogSink {
         if(emptyLabel.visible) {
             Rect bnd = getBounds();
             emptyLabel.bounds.size.maxX = bnd.size.maxX;
-            emptyLabel.onAttach();
+            emptyLabel.disposeAll();
             if(emptyLabel.bounds.size.maxY > bnd.size.maxY)
                 emptyLabel.bounds.size.maxY = bnd.size.maxY;
             emptyLabel.bounds.position.row = bnd.size.maxY / 2 - emptyLabel.bounds.size.maxY / 2;
@@ -603,7 +625,7 @@ public class Widget extends PageFlipView implements LogSink {
 		repeatEnabled = numericItems || selectMode != 0 || 
                         ConnectionHost.getInstance().isAllowed(this, (short) 1);
 
-		super.onAttach();
+		super.disposeAll();
 	}
 
 	public void onDetach() {
@@ -689,7 +711,7 @@ public class Widget extends PageFlipView implements LogSink {
 	 * @param screenY
 	 */
 
-	public final void paintPage(Graphics c, int screenX, int screenY) {
+	public final void paint(Graphics c, int screenX, int screenY) {
 		// renders the background image of this panel
 		super.paintBackground(c, true);
         
@@ -722,7 +744,7 @@ public class Widget extends PageFlipView implements LogSink {
                 if (focusIndex >= topIndex && focusIndex < topIndex + visibleRows) {
                     // The panel position is shifted by the control's position after painting.
                     // paintItem sets the position again each time it uses itemPanel.
-                    if(isFlipping() && (hasTouch || UiManager.isTouchDevice() == false)) {
+                    if(isFlipping() && (animationsDisabled || UiManager.isTouchDevice() == false)) {
                         paintItem(c, focusIndex, 0, (focusIndex - topIndex) * itemPanel.bounds.size.maxY, drawEnabled);
 						Rect element = getBounds();
 						itemPanel.bounds.position.col += element.position.col;
@@ -741,7 +763,7 @@ public class Widget extends PageFlipView implements LogSink {
 		// paint the empty label (with background, preferably)
         emptyLabel.paintContent(c, emptyLabel.bounds.position.col, emptyLabel.bounds.position.row, emptyLabel.bounds.size.maxX, emptyLabel.bounds.size.maxY, true);
         
-        super.paintPage(c, screenX, screenY);
+        super.paint(c, screenX, screenY);
 	}
 
 	/**
@@ -782,7 +804,7 @@ public class Widget extends PageFlipView implements LogSink {
         	return;
         }
         
-        r.selected = focused;
+        r.overlayActive = focused;
         int len = 0;
         
         if(tr.content != null)
@@ -793,7 +815,7 @@ public class Widget extends PageFlipView implements LogSink {
         if(len > 0) {
             try {
                 r.loadFromStream(tr.content);
-                r.onAttach();
+                r.disposeAll();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (OutOfMemoryError ofm) {
@@ -841,7 +863,7 @@ public class Widget extends PageFlipView implements LogSink {
 		// paint the "selected" image as the design might contain an empty spcae for the image
 		if (wrapping && checkBox == null) {
 			// Fallback images are loaded once and kept. Without an image, a 10 by 10 rectangle
-			// marks a selected row only. x is 4 for alignment 1; otherwise it is the right edge
+			// marks a selected row only. x is 4 for layoutDirection 1; otherwise it is the right edge
 			// minus the width minus 4. For example, a right edge of 240 and a width of 16 give
 			// 220.
 			if (checkOnImage == null) {
@@ -855,7 +877,7 @@ public class Widget extends PageFlipView implements LogSink {
 			int imageHeight = selectedImage == null ? 10 : selectedImage.getHeight();
 
             // get the proper image position
-			int x = alignment == 1 ? 4 : r.bounds.getRight() - (imageWidth + 4);
+			int x = layoutDirection == 1 ? 4 : r.bounds.getRight() - (imageWidth + 4);
             if (selectedImage != null) {
                 c.drawImage(selectedImage, x, r.bounds.position.row + (r.bounds.size.maxY / 2), Graphics.VCENTER | Graphics.LEFT);
             } else {
@@ -908,11 +930,11 @@ public class Widget extends PageFlipView implements LogSink {
                     
 					if (key != null && key.equals("<#!_NEXT_ITEM_VAL_!@#>")) {
                         dragging = false;
-						loadNextPage();
+						lockForward();
 						processed = true;
 					} else if (key != null && key.equals("<#!_PREV_ITEM_VAL_!@#>")) {
                         dragging = false;
-						loadPrevPage();
+						lockBackward();
 						processed = true;
                     } else {
                         if (selectMode != 0) {
@@ -1051,7 +1073,7 @@ public class Widget extends PageFlipView implements LogSink {
                                 repaintNow();
                             } else {
                                 focusIndex = index;
-                                if(hasTouch == false && UiManager.isTouchDevice()) {
+                                if(animationsDisabled == false && UiManager.isTouchDevice()) {
                                     UiManager.getInstance().setCurrentMode(1);
                                     repaintNow();
                                 }
@@ -1277,12 +1299,12 @@ public class Widget extends PageFlipView implements LogSink {
         int focused = focusIndex;
         int moved = focused + amount;
 
-		// Moving past either end wraps when wrapFocus is set and clamps otherwise.
+		// Moving past either end wraps when loopEnabled is set and clamps otherwise.
 		if (moved < 0) {
-			moved = wrapFocus ? items.length - 1 : 0;
+			moved = loopEnabled ? items.length - 1 : 0;
 		}
 		if (moved >= items.length) {
-			moved = wrapFocus ? 0 : items.length - 1;
+			moved = loopEnabled ? 0 : items.length - 1;
 		}
         
         // do not perform focus change
@@ -1388,7 +1410,7 @@ public class Widget extends PageFlipView implements LogSink {
 	 *
 	 * @param point A Point representing the focus
 	 */
-	public final void restoreFocus(Point point) {
+	public final void setScroll(Point point) {
 		topIndex = 0;
 		if (items != null && items.length > 0) {
 			if (direction == 2) {
@@ -1405,7 +1427,7 @@ public class Widget extends PageFlipView implements LogSink {
 	/**
 	 * Resets the focus index.
 	 */
-	public final void clearFocusIndex() {
+	public final void onScrollSettled() {
 		topIndex = 0;
 		if (focusIndex != -1) {
 			focusIndex = 0;
@@ -1417,7 +1439,7 @@ public class Widget extends PageFlipView implements LogSink {
 	 *
 	 * @return An integer representing the index of the current page.
 	 */
-	public final int getPageIndex() {
+	public final int getDragDistance() {
 		return topIndex / visibleRows;
 	}
 
@@ -1431,7 +1453,7 @@ public class Widget extends PageFlipView implements LogSink {
 	/**
 	 * Returns whether this item list has enough items to scroll-flip...
 	 */
-	public final boolean canFlipItems() {
+	public final boolean canFlip() {
 		return items != null && items.length > 0 && visibleRows > 0;
 	}
 
@@ -1487,10 +1509,6 @@ public class Widget extends PageFlipView implements LogSink {
 		if (itemPanel != null && itemPanel.active) {
 			itemPanel.onStop();
 		}
-	}
-
-	public final void onLoaded(CallbackTask task) {
-		super.onLoaded(task);
 	}
 
 	/**
@@ -1577,7 +1595,7 @@ public class Widget extends PageFlipView implements LogSink {
         if(isFlipping()) {
             if (focusEnabled) {
                 // An off-page focus is moved to the top row.
-                if((hasTouch || UiManager.isTouchDevice() == false) && (focusIndex < topIndex || focusIndex >= topIndex + visibleRows)) {
+                if((animationsDisabled || UiManager.isTouchDevice() == false) && (focusIndex < topIndex || focusIndex >= topIndex + visibleRows)) {
                     focusIndex = topIndex;
                 }
                 if(items != null) {
@@ -1681,10 +1699,10 @@ public class Widget extends PageFlipView implements LogSink {
             UiManager.getInstance().getResourceCache().putResource(rkey, id);
             
             int pageIndex;
-            if((pageIndex = iid - getPageBase()) >= topIndex && pageIndex < topIndex + visibleRows)
+            if((pageIndex = iid - getPageIndex()) >= topIndex && pageIndex < topIndex + visibleRows)
             {
                 // This waits in 100 ms steps until a page turn ends. The id is the page base plus
-                // the item index, so subtracting getPageBase gives the row compared with the
+                // the item index, so subtracting getPageIndex gives the row compared with the
                 // visible page.
                 while(turning) {MiscUtils.sleepMillis(100);}
                 if(turning == false)
@@ -1753,14 +1771,14 @@ public class Widget extends PageFlipView implements LogSink {
     
     /**
      * The id is the page base plus the index; for example, base 40 and index 3 give 43. It is
-     * marked loaded before the requests, so each item's images are requested once until onAttach
+     * marked loaded before the requests, so each item's images are requested once until disposeAll
      * clears loadedIds.
      */
     private void cacheItemImages(SeparatorPanel panel, int itemIndex) {
         if(loadedIds == null)
             return;
         
-        Integer id = new Integer(getPageBase() + itemIndex);
+        Integer id = new Integer(getPageIndex() + itemIndex);
         if(loadedIds.contains(id) == false) {
             Hashtable hashtable = new Hashtable();
             

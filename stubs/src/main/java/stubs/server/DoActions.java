@@ -274,7 +274,7 @@ public final class DoActions {
 
     /**
      * The list's own part as PageEncoder writes it, for one page of page-size rows: int page
-     * count, flag previous page, flag next page, then the rows of the page.
+     * count, flag next page, flag previous page, then the rows of the page.
      */
     static byte[] listContent(AppData.Node list, int page) throws IOException {
         String[] rows = PageEncoder.split(list.get("rows", ""), '|');
@@ -284,8 +284,8 @@ public final class DoActions {
         int to = Math.min(rows.length, from + size);
         Out out = new Out();
         out.writeInt(count);
-        out.flag(page > 0);
         out.flag(page + 1 < count);
+        out.flag(page > 0);
         out.writeShort(to - from);
         for (int i = from; i < to; i++) {
             String r = rows[i];

@@ -146,6 +146,10 @@ public final class PageEncoder {
             }
         } else if (k.equals("carousel")) {
             out.writeShort(n.getInt("visible-items", 3));
+            out.writeShort(n.getInt("center-w", 48));
+            out.writeShort(n.getInt("center-h", 48));
+            out.writeShort(n.getInt("side-w", 32));
+            out.writeShort(n.getInt("side-h", 32));
             out.flag(n.getBool("fade", false));
             out.writeShort(n.getInt("reflection", 0));
             out.writeShort(n.getInt("gap", 0));
