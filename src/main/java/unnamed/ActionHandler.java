@@ -190,6 +190,10 @@ public final class ActionHandler {
         link.targetId = reader.readLong();
         link.componentId = reader.readLong();
         link.url = reader.readString();
+        link.xml = reader.readString();
+        if (!MiscUtils.isEmpty(link.xml)) {
+            link.adMode = 1;
+        }
     }
 
     /**

@@ -243,6 +243,7 @@ public final class DataWriter {
         writer.writeLong(targetId);
         String url = link.url;
         writer.writeString(url);
+        writer.writeString(link.xml);
     }
 
     public static void notImplemented() {

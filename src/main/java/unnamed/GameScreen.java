@@ -33,6 +33,9 @@ public final class GameScreen extends GameCanvas
 
 	private boolean flushEnabled;
 
+	/** Set while a flush runs: MicroEmulator's GameCanvas.flushGraphics paints at once (serviceRepaints). */
+	private boolean flushing;
+
 	private Rect clipRect;
 
 	private CommandQueue eventQueue;
@@ -166,7 +169,9 @@ public final class GameScreen extends GameCanvas
 			flushGraphics(0, 0, this.rotationBuffer.getWidth(), this.rotationBuffer.getHeight());
 			return;
 		}
+		this.flushing = true;
 		super.flushGraphics(this.viewport.position.col, this.viewport.position.row, this.viewport.size.maxX, this.viewport.size.maxY);
+		this.flushing = false;
 	}
 
 	/**
@@ -194,11 +199,15 @@ public final class GameScreen extends GameCanvas
 			this.screenGraphics.drawRegion(this.rotationBuffer, this.clipRect.position.col, this.clipRect.position.row, this.clipRect.size.maxX, this.clipRect.size.maxY, 5, i, j, 20);
 
 			// The rotated area has width and height swapped, hence the fourth and third arguments.
+			this.flushing = true;
 			super.flushGraphics(this.viewport.position.col + i, this.viewport.position.row + j, paramInt4, paramInt3);
+			this.flushing = false;
 		}
 		else
 		{
+			this.flushing = true;
 			super.flushGraphics(this.viewport.position.col + paramInt1, this.viewport.position.row + paramInt2, paramInt3, paramInt4);
+			this.flushing = false;
 		}
 	}
 
@@ -408,7 +417,8 @@ public final class GameScreen extends GameCanvas
 			if ((isLandscapeScreen()) && (!isLandscape()))
 				if (updateRotation(getWidth(), getHeight()))
 					bool = false;
-		if (bool)
+		// A paint that a flush of this canvas caused shows the buffer as it is.
+		if (bool && !this.flushing)
 		{
 			UiManager.getInstance().refreshScreen();
 		}

@@ -31,7 +31,7 @@ public final class IconTextItem extends Dialog {
 		this.valueField = new BaseItem(this);
 		this.labelField.text = label;
 		this.valueField.text = value;
-		super.highlightColor = IconTextItem.SELECTED_COLOR;
+		super.backgroundColor = IconTextItem.SELECTED_COLOR;
 		super.lowerColor = IconTextItem.WHITE;
 		this.valueField.textStyle.target.offset = IconTextItem.BLACK;
 		this.valueField.textStyle.target.count = IconTextItem.CLEAR;

@@ -19,7 +19,7 @@ public final class Menu extends OptionList implements ByteMatcher {
 
 	public Menu(Element2 element) {
 		super(element, false);
-		upperColor = shadowColor;
+		backgroundColor = shadowColor;
 		lowerColor = lightColor;
 		body.foregroundColor = darkColor;
 		textColor = 0xFF000000;

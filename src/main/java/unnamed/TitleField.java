@@ -33,7 +33,7 @@ public final class TitleField extends ProgressPanel {
 		// Sits directly above the container.
 		this.bounds.position.row = this.panel.bounds.position.row - this.bounds.size.maxY;
 		this.lowerColor = transparent;
-		this.highlightColor = colorShadow;
+		this.backgroundColor = colorShadow;
 		// For a non-zero direction, x is mirrored against the panel width.
 		if (this.barModel.layoutDirection != 0) {
 			this.barModel.bounds.position.col = this.bounds.size.maxX - this.barModel.bounds.getRight();

@@ -105,6 +105,7 @@ public final class UiManager implements ByteMatcher, LoadListener {
 		transitionFactory = new ImageRenderer(renderHost);
 		gameScreen = new GameScreen(pageClient);
 		gameScreen.game = this;
+		new FontRegistry();
 	}
 
 	public static UiManager getInstance() {

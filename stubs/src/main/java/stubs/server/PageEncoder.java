@@ -103,6 +103,9 @@ public final class PageEncoder {
             out.writeLong(target);
             out.writeLong(n.getLong("component", 0));
             out.str32(n.get("url", null));
+            String ad = n.get("ad", null);
+            out.str32(ad == null ? null : "<Ad><SubType typeName=\"adlink\"/><AdInfo adType=\"inneractive\" appID=\"" + ad
+                    + "\" distributionChannel=\"1\" refreshIntervalSec=\"60\"/></Ad>");
         } else if (k.equals("menuitem")) {
             textPart(out, n);
             imagePart(out, n);
