@@ -1,0 +1,371 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velteto.client.Client;
+
+/**
+ * The jobs of the page flip views and transitions, through the project's own classes under
+ * MicroEmulator's headless device: a list (Widget) shows its rows through its item panel and
+ * pages forward and back, with "show more" appending the next page; a carousel rolls and
+ * reports its selection; a page turn and a page transition run to their end and call back once.
+ */
+public class FlipViewJobsTest {
+
+    private static UiManager ui;
+
+    private Stage page;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        EmulatorSetup.initDevice();
+        Field messages = Localizer.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        if (messages.get(null) == null) {
+            messages.set(null, new Hashtable());
+        }
+        if (FontRegistry.getInstance() == null) {
+            new FontRegistry();
+        }
+        if (UiManager.getInstance() == null) {
+            new UiManager(null);
+        }
+        ui = UiManager.getInstance();
+        // the MIDlet and its page client (a list's rows count the cached resources they use)
+        Field instance = Client.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) == null) {
+            instance.set(null, new Client());
+        }
+        Field pageClient = UiManager.class.getDeclaredField("pageClient");
+        pageClient.setAccessible(true);
+        if (pageClient.get(ui) == null) {
+            pageClient.set(ui, new PageClient(Client.getInstance()));
+        }
+        if (ConnectionHost.getInstance() == null) {
+            new ConnectionHost((PageClient) pageClient.get(ui), ui);
+        }
+        if (ui.gameScreen.screenRect == null) {
+            // the canvas's first paint sizes the screen; the client's start sequence stays out
+            UiManager game = ui.gameScreen.game;
+            ui.gameScreen.game = null;
+            ui.gameScreen.paint(Image.createImage(ui.gameScreen.getWidth(), ui.gameScreen.getHeight()).getGraphics());
+            ui.gameScreen.game = game;
+        }
+    }
+
+    /** A fresh page, shown (a shown page is "suspended", which lets its views turn pages). */
+    @Before
+    public void showPage() {
+        page = new Stage();
+        page.bounds.setBounds(0, 0, ui.gameScreen.getWidth(), ui.gameScreen.getHeight());
+        page.suspended = true;
+        ui.showStage(page);
+    }
+
+    /** A row as the row template (one text item) reads it. */
+    private static byte[] row(String text) throws IOException {
+        BaseItem cell = new BaseItem(null);
+        cell.itemId = text;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrefixedDataWriter out = new PrefixedDataWriter(bytes);
+        cell.writeState(out);
+        out.flush();
+        return bytes.toByteArray();
+    }
+
+    /** The list's part of a definition: its paging state, then the rows. */
+    private static SizedDataReader listContent(int pages, boolean next, boolean prev, String[] keys) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrefixedDataWriter out = new PrefixedDataWriter(bytes);
+        out.writeInt(pages);
+        out.writeFlag(next);
+        out.writeFlag(prev);
+        out.writeShort(keys.length);
+        for (int i = 0; i < keys.length; i++) {
+            out.writeString(keys[i]);
+            out.writeFlag(false);
+            out.writeIntSizedBytes(row("Row " + keys[i]));
+        }
+        out.flush();
+        return SizedDataReader.wrap(bytes.toByteArray());
+    }
+
+    /** A list 100 x 60 at the page's top left whose row template is one 100 x 20 text item. */
+    private Widget list(Widget list, boolean next, String[] keys) throws IOException {
+        list.bounds.setBounds(0, 0, 100, 60);
+        list.focusable = true;
+        page.addChild(list);
+        list.itemPanel = new SeparatorPanel(list);
+        BaseItem cell = new BaseItem(list.itemPanel);
+        cell.bounds.setBounds(0, 0, 100, 20);
+        list.itemPanel.addChild(cell);
+        list.loadFromStream(listContent(next ? 2 : 1, next, false, keys));
+        list.initChildren();
+        list.disposeAll();
+        return list;
+    }
+
+    /** Which of the list's three row bands have any ink (non-white pixels). */
+    private static boolean[] inkedRows(Widget list) {
+        Image image = Image.createImage(100, 60);
+        Graphics g = image.getGraphics();
+        list.paintContent(g, 0, 0, 100, 60, true);
+        int[] pixels = new int[100 * 60];
+        image.getRGB(pixels, 0, 100, 0, 0, 100, 60);
+        boolean[] inked = new boolean[3];
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) {
+                inked[(i / 100) / 20] = true;
+            }
+        }
+        return inked;
+    }
+
+    private static void runTasks(long maxMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < end) {
+            ui.renderHost.update();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Counts the page turns its transitions report back as done. */
+    private static final class CountingList extends Widget {
+        int turnsDone;
+
+        CountingList(Element2 parent) {
+            super(parent);
+        }
+
+        public void onTurnDone(boolean highQuality) {
+            turnsDone++;
+        }
+    }
+
+    @Test
+    public void listShowsItsRowsAndPagesForwardAndBack() throws Exception {
+        CountingList list = (CountingList) list(new CountingList(page), false, new String[] {"a", "b", "c", "d", "e"});
+
+        // three 20-pixel rows of the template fit the list's 60 pixels
+        assertEquals(3, list.visibleRows);
+        assertTrue(list.hasNextPage());
+        assertFalse(list.hasPrevPage());
+        boolean[] inked = inkedRows(list);
+        assertTrue(inked[0] && inked[1] && inked[2]);
+
+        // fire enters flip mode; down moves through the page, then past its end turns the page
+        assertTrue(list.dispatchKey((byte) 0, (byte) 5));
+        assertTrue(list.isFlipping());
+        assertEquals("a", list.getCurrentKey());
+        list.dispatchKey((byte) 0, (byte) 2);
+        list.dispatchKey((byte) 0, (byte) 2);
+        assertEquals("c", list.getCurrentKey());
+        assertEquals(0, list.getDragDistance());
+        assertTrue(list.dispatchKey((byte) 0, (byte) 2));
+        assertEquals("d", list.getCurrentKey());
+        assertEquals(1, list.getDragDistance());
+        // the turn is animated: it ends when its transition reports back, once
+        assertTrue(list.turning);
+        assertEquals(0, list.turnsDone);
+        runTasks(1500);
+        assertFalse(list.turning);
+        assertEquals(1, list.turnsDone);
+
+        // the second page shows its two rows, the third band stays empty
+        inked = inkedRows(list);
+        assertTrue(inked[0] && inked[1]);
+        assertFalse(inked[2]);
+
+        // up from its first row goes back to the first page
+        assertTrue(list.dispatchKey((byte) 0, (byte) 1));
+        assertEquals("c", list.getCurrentKey());
+        assertEquals(0, list.getDragDistance());
+        runTasks(1500);
+        assertFalse(list.turning);
+        assertEquals(2, list.turnsDone);
+    }
+
+    @Test
+    public void pagingStopsAtTheFirstAndLastPage() throws Exception {
+        Widget list = list(new Widget(page), false, new String[] {"a", "b", "c", "d"});
+        list.dispatchKey((byte) 0, (byte) 5);
+
+        // up on the first row of the first page neither moves nor turns
+        list.dispatchKey((byte) 0, (byte) 1);
+        assertEquals("a", list.getCurrentKey());
+        assertEquals(0, list.getDragDistance());
+        assertFalse(list.turning);
+
+        // down to the last page (one row), then down on its last row stays there
+        for (int i = 0; i < 3; i++) {
+            list.dispatchKey((byte) 0, (byte) 2);
+            runTasks(300);
+        }
+        assertEquals("d", list.getCurrentKey());
+        assertEquals(1, list.getDragDistance());
+        assertFalse(list.hasNextPage());
+        list.dispatchKey((byte) 0, (byte) 2);
+        assertFalse(list.turning);
+        assertEquals("d", list.getCurrentKey());
+        assertEquals(1, list.getDragDistance());
+    }
+
+    @Test
+    public void showMoreAppendsTheNextPageAfterTheRows() throws Exception {
+        // the list has a "more" action and the server says a next page exists: a "show more"
+        // row follows the rows
+        ResourceEntry more = new ResourceEntry();
+        more.kind = 4;
+        more.enabled = true;
+        Widget list = new Widget(page);
+        list.events = new ResourceEntry[] {more};
+        list(list, true, new String[] {"a", "b"});
+        assertEquals(3, list.items.length);
+        assertEquals("<#!_NEXT_ITEM_VAL_!@#>", list.items[2].key);
+
+        // its answer, loaded under the forward lock (what lockForward records), goes after the
+        // rows; the "show more" row goes, as there is no page after it
+        list.pendingAction = 2;
+        list.loadFromStream(listContent(2, false, true, new String[] {"c", "d"}));
+        list.disposeAll();
+        assertEquals(4, list.items.length);
+        assertEquals("a", list.items[0].key);
+        assertEquals("b", list.items[1].key);
+        assertEquals("c", list.items[2].key);
+        assertEquals("d", list.items[3].key);
+        assertFalse(list.pageState.flagA);
+    }
+
+    /** Counts the calls it gets. */
+    private static final class Listener implements LoadListener {
+        int calls;
+        CallbackTask last;
+
+        public void onLoaded(CallbackTask result) {
+            calls++;
+            last = result;
+        }
+    }
+
+    private Stage filledStage(int color) {
+        Stage stage = new Stage();
+        stage.bounds.setBounds(0, 0, ui.gameScreen.getWidth(), ui.gameScreen.getHeight());
+        stage.backgroundColor = color;
+        return stage;
+    }
+
+    @Test
+    public void transitionsBetweenTwoPagesRunToTheirEndAndCallBackOnce() throws Exception {
+        // kind: 1, 4 and 5 slide, 2 iris, 3 fade; fontSize the slide direction or iris way
+        byte[][] styles = {{1, 4, 0}, {4, 3, 0}, {5, 1, 0}, {1, 2, 1}, {2, 0, 0}, {2, 1, 1}, {3, 0, 0}};
+        for (int i = 0; i < styles.length; i++) {
+            TextStyle style = new TextStyle();
+            style.kind = styles[i][0];
+            style.fontSize = styles[i][1];
+            style.selected = styles[i][2] != 0;
+            Listener listener = new Listener();
+            CallbackTask task = ui.transitionFactory.render(filledStage(0xFF0000FF), filledStage(0xFF00FF00), style, listener);
+            assertNotNull(task);
+            long end = System.currentTimeMillis() + 5000;
+            while (listener.calls == 0 && System.currentTimeMillis() < end) {
+                ui.renderHost.update();
+                Thread.sleep(5);
+            }
+            runTasks(100);
+            assertEquals("style " + i, 1, listener.calls);
+            assertTrue(listener.last.ready);
+        }
+
+        // none: no transition, so nothing calls back
+        TextStyle none = new TextStyle();
+        Listener listener = new Listener();
+        assertEquals(null, ui.transitionFactory.render(filledStage(0xFF0000FF), filledStage(0xFF00FF00), none, listener));
+
+        // a cancelled transition calls back once too, as not ready
+        TextStyle fade = new TextStyle();
+        fade.kind = 3;
+        CallbackTask task = ui.transitionFactory.render(filledStage(0xFF0000FF), filledStage(0xFF00FF00), fade, listener);
+        ui.renderHost.cancel(task);
+        runTasks(100);
+        assertEquals(1, listener.calls);
+        assertFalse(listener.last.ready);
+    }
+
+    private static SlotItem slot(String name, int color) {
+        SlotItem item = new SlotItem();
+        item.name = name;
+        Image image = Image.createImage(20, 20);
+        Graphics g = image.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 20, 20);
+        item.first.image = image;
+        return item;
+    }
+
+    private static String selectedName(SlotCarousel carousel) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrefixedDataWriter out = new PrefixedDataWriter(bytes);
+        carousel.writeOwnState(out);
+        out.flush();
+        SizedDataReader in = SizedDataReader.wrap(bytes.toByteArray());
+        assertEquals(1, in.readShort());
+        return in.readString();
+    }
+
+    /** The colour the carousel paints in the middle of its centre image. */
+    private static int centreColor(SlotCarousel carousel) {
+        Image image = Image.createImage(120, 40);
+        carousel.paintContent(image.getGraphics(), 0, 0, 120, 40, true);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 60, 30, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void carouselRollsLeftAndRightAndReportsTheSelectedItem() throws Exception {
+        SlotCarousel carousel = new SlotCarousel(page);
+        carousel.bounds.setBounds(0, 0, 120, 40);
+        page.addChild(carousel);
+        carousel.items = new SlotItem[] {slot("a", 0xFF0000), slot("b", 0x00FF00), slot("c", 0x0000FF)};
+        carousel.maxVisible = 3;
+        carousel.centerSize.maxX = carousel.centerSize.maxY = 20;
+        carousel.sideSize.maxX = carousel.sideSize.maxY = 10;
+        carousel.initialName = "b";
+        carousel.disposeAll();
+        assertEquals("b", selectedName(carousel));
+        assertEquals(0x00FF00, centreColor(carousel));
+
+        // right rolls to the next item, left back; each roll animates to its end
+        assertTrue(carousel.dispatchKey((byte) 0, (byte) 4));
+        assertEquals("c", selectedName(carousel));
+        runTasks(600);
+        assertEquals("c", selectedName(carousel));
+        assertEquals(0x0000FF, centreColor(carousel));
+        assertTrue(carousel.dispatchKey((byte) 0, (byte) 3));
+        runTasks(600);
+        assertEquals("b", selectedName(carousel));
+        assertTrue(carousel.dispatchKey((byte) 0, (byte) 3));
+        runTasks(600);
+        assertEquals("a", selectedName(carousel));
+        // the ends wrap around
+        assertTrue(carousel.dispatchKey((byte) 0, (byte) 3));
+        runTasks(600);
+        assertEquals("c", selectedName(carousel));
+    }
+}
