@@ -61,8 +61,9 @@ public class OptionList extends Widget {
 				PrefixedDataWriter dataOutputStream = new PrefixedDataWriter(byteArrayOutputStream);
 				try {
 					// The record layout follows the protocol version: a leading short only from
-					// version 12 on, and the wide layout appends a byte, two longs and a null
-					// string. Field order must match what the reader expects.
+					// version 12 on, and the wide layout appends a byte, two longs and two null
+					// strings (DataWriter.writeLink's url and ad xml). Field order must match what
+					// the reader expects.
 					if (PageClient.protocolVersion >= 12) {
 						dataOutputStream.writeShort(0);
 					}
@@ -75,6 +76,7 @@ public class OptionList extends Widget {
 						dataOutputStream.writeByte(0);
 						dataOutputStream.writeLong(0L);
 						dataOutputStream.writeLong(0L);
+						dataOutputStream.writeString(null);
 						dataOutputStream.writeString(null);
 					}
 				} catch (IOException e) {

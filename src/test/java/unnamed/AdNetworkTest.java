@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,16 +31,7 @@ public class AdNetworkTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        EmulatorSetup.initDevice();
-        if (FontRegistry.getInstance() == null) {
-            // Localizer finds its tables only inside a MIDlet; an empty table gives the defaults.
-            Field messages = Localizer.class.getDeclaredField("messages");
-            messages.setAccessible(true);
-            if (messages.get(null) == null) {
-                messages.set(null, new Hashtable());
-            }
-            new FontRegistry();
-        }
+        EmulatorSetup.initUi();
         // The loader keeps the client id in RMS; memory RMS as the emulator's --rms memory gives.
         Common emulator = (Common) MIDletBridge.getMicroEmulator();
         if (emulator.getRecordStoreManager() == null) {

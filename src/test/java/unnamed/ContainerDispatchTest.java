@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,16 +21,7 @@ public class ContainerDispatchTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        EmulatorSetup.initDevice();
-        if (FontRegistry.getInstance() == null) {
-            // Localizer finds its tables only inside a MIDlet; an empty table gives the defaults.
-            Field messages = Localizer.class.getDeclaredField("messages");
-            messages.setAccessible(true);
-            if (messages.get(null) == null) {
-                messages.set(null, new Hashtable());
-            }
-            new FontRegistry();
-        }
+        EmulatorSetup.initUi();
     }
 
     private static BaseItem textItem(ComponentContainer parent, int row, int y) {

@@ -10,11 +10,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -38,40 +36,9 @@ public class ElementJobsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        EmulatorSetup.initDevice();
-        Field messages = Localizer.class.getDeclaredField("messages");
-        messages.setAccessible(true);
-        if (messages.get(null) == null) {
-            messages.set(null, new Hashtable());
-        }
-        if (FontRegistry.getInstance() == null) {
-            new FontRegistry();
-        }
-        if (UiManager.getInstance() == null) {
-            new UiManager(null);
-        }
-        ui = UiManager.getInstance();
+        ui = EmulatorSetup.initUi();
         // the MIDlet and its page client, as the text box and the connection host need them
-        Field instance = Client.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) == null) {
-            instance.set(null, new Client());
-        }
         client = Client.getInstance();
-        Field pageClient = UiManager.class.getDeclaredField("pageClient");
-        pageClient.setAccessible(true);
-        if (pageClient.get(ui) == null) {
-            pageClient.set(ui, new PageClient(client));
-        }
-        if (ConnectionHost.getInstance() == null) {
-            new ConnectionHost((PageClient) pageClient.get(ui), ui);
-        }
-        if (ui.gameScreen.screenRect == null) {
-            // the canvas's first paint sizes the screen; the client's start sequence stays out
-            ui.gameScreen.game = null;
-            ui.gameScreen.paint(Image.createImage(ui.gameScreen.getWidth(), ui.gameScreen.getHeight()).getGraphics());
-            ui.gameScreen.game = ui;
-        }
     }
 
     /** A fresh page, shown as the current one. */

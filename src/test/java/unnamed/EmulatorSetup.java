@@ -1,6 +1,10 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -16,6 +20,8 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+
+import com.velteto.client.Client;
 
 /**
  * Makes MicroEmulator's default device (176x176, no window) current, as its Headless launcher
@@ -64,5 +70,48 @@ public final class EmulatorSetup {
         DeviceFactory.setDevice(device);
         common.setDevice(device);
         done = true;
+    }
+
+    /**
+     * The device, then the client's UI singletons in the order its start makes them (each only
+     * if nothing made it yet): Localizer's messages, FontRegistry, UiManager, the MIDlet and its
+     * page client, ConnectionHost; then the canvas's first paint sizes the screen, without the
+     * client's start sequence. Returns the UiManager.
+     */
+    public static synchronized UiManager initUi() throws Exception {
+        initDevice();
+        // Localizer finds its tables only inside a MIDlet; an empty table gives the defaults.
+        Field messages = Localizer.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        if (messages.get(null) == null) {
+            messages.set(null, new Hashtable());
+        }
+        if (FontRegistry.getInstance() == null) {
+            new FontRegistry();
+        }
+        if (UiManager.getInstance() == null) {
+            new UiManager(null);
+        }
+        UiManager ui = UiManager.getInstance();
+        Field instance = Client.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) == null) {
+            instance.set(null, new Client());
+        }
+        Field pageClient = UiManager.class.getDeclaredField("pageClient");
+        pageClient.setAccessible(true);
+        if (pageClient.get(ui) == null) {
+            pageClient.set(ui, new PageClient(Client.getInstance()));
+        }
+        if (ConnectionHost.getInstance() == null) {
+            new ConnectionHost((PageClient) pageClient.get(ui), ui);
+        }
+        if (ui.gameScreen.screenRect == null) {
+            UiManager game = ui.gameScreen.game;
+            ui.gameScreen.game = null;
+            ui.gameScreen.paint(Image.createImage(ui.gameScreen.getWidth(), ui.gameScreen.getHeight()).getGraphics());
+            ui.gameScreen.game = game;
+        }
+        return ui;
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,8 +14,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.velteto.client.Client;
 
 /**
  * The jobs of the page flip views and transitions, through the project's own classes under
@@ -33,40 +29,8 @@ public class FlipViewJobsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        EmulatorSetup.initDevice();
-        Field messages = Localizer.class.getDeclaredField("messages");
-        messages.setAccessible(true);
-        if (messages.get(null) == null) {
-            messages.set(null, new Hashtable());
-        }
-        if (FontRegistry.getInstance() == null) {
-            new FontRegistry();
-        }
-        if (UiManager.getInstance() == null) {
-            new UiManager(null);
-        }
-        ui = UiManager.getInstance();
-        // the MIDlet and its page client (a list's rows count the cached resources they use)
-        Field instance = Client.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) == null) {
-            instance.set(null, new Client());
-        }
-        Field pageClient = UiManager.class.getDeclaredField("pageClient");
-        pageClient.setAccessible(true);
-        if (pageClient.get(ui) == null) {
-            pageClient.set(ui, new PageClient(Client.getInstance()));
-        }
-        if (ConnectionHost.getInstance() == null) {
-            new ConnectionHost((PageClient) pageClient.get(ui), ui);
-        }
-        if (ui.gameScreen.screenRect == null) {
-            // the canvas's first paint sizes the screen; the client's start sequence stays out
-            UiManager game = ui.gameScreen.game;
-            ui.gameScreen.game = null;
-            ui.gameScreen.paint(Image.createImage(ui.gameScreen.getWidth(), ui.gameScreen.getHeight()).getGraphics());
-            ui.gameScreen.game = game;
-        }
+        // the MIDlet and its page client too (a list's rows count the cached resources they use)
+        ui = EmulatorSetup.initUi();
     }
 
     /** A fresh page, shown (a shown page is "suspended", which lets its views turn pages). */

@@ -87,16 +87,17 @@ public final class PageEncoder {
      * item's (BaseItem, also text input and ticker) part; an image (ImageComponent) adds
      * DataWriter.writeBlock's layout; a link adds writeLink's; a menu item adds
      * ActionHandler.apply's; select, list, carousel and media have ActionHandler.loadFor's,
-     * readState+loadItems', dispatch's and handleStream's; stage, container and screen have none.
+     * readState+loadItems', dispatch's and handleStream's; a screen (ContentScreen) has its two
+     * soft keys' text parts (left=, right=); stage and container have none.
      */
     private void content(Out out, AppData.Node n) throws IOException {
         String k = n.kind;
-        if (k.equals("text") || k.equals("input") || k.equals("ticker")) {
+        if (k.equals("text") || k.equals("input")) {
             textPart(out, n);
         } else if (k.equals("image") || k.equals("checkbox")) {
             textPart(out, n);
             imagePart(out, n);
-        } else if (k.equals("link")) {
+        } else if (k.equals("link") || k.equals("ticker")) {
             textPart(out, n);
             long target = n.getLong("target", 0);
             out.writeByte(target != 0 ? 1 : n.attrs.containsKey("url") ? 2 : 0);
@@ -180,7 +181,17 @@ public final class PageEncoder {
             out.flag(n.getBool("loop", false));
             out.flag(n.getBool("pausable", true));
             out.writeLong(n.getLong("status", 0));
-        } else if (!(k.equals("page") || k.equals("container") || k.equals("screen"))) {
+        } else if (k.equals("screen")) {
+            // ContentScreen makes its two soft keys (firstForm, secondForm) itself, and
+            // ComponentContainer.loadFromStream reads each one's label: a text part apiece.
+            for (String key : new String[] {"left", "right"}) {
+                AppData.Node label = new AppData.Node("text", 0, n.line);
+                if (n.attrs.containsKey(key)) {
+                    label.attrs.put("text", n.get(key, null));
+                }
+                textPart(out, label);
+            }
+        } else if (!(k.equals("page") || k.equals("container"))) {
             throw new IOException("line " + n.line + ": no content layout for " + k);
         }
     }
