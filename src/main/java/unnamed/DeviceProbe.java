@@ -32,6 +32,11 @@ public final class DeviceProbe {
 
         ProbeCanvas() {
             super(false);
+            // Full screen from the start, as it ends the probe: MicroEmulator moves the drawing of
+            // a canvas smaller than its display and moves it back only if it is still smaller
+            // when its paint returns, so a paint that leaves full-screen mode on shifts every later
+            // screen.
+            setFullScreenMode(true);
         }
 
         public final void paint(Graphics g) {

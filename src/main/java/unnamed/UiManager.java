@@ -461,7 +461,8 @@ public final class UiManager implements ByteMatcher, LoadListener {
 	}
 
 	/**
-	 * Makes the stage the one drawn: the previous one is detached, the new one sized and drawn.
+	 * Makes the stage the one drawn: the previous one is detached, the new one sized, laid out
+	 * and drawn.
 	 */
 	private void showRoot(Stage root) {
 		if (progressPanel != null && root != progressPanel) {
@@ -474,6 +475,7 @@ public final class UiManager implements ByteMatcher, LoadListener {
 		}
 		root.attached = true;
 		root.updateSize();
+		root.disposeAll();
 		setActiveStages(root);
 		updateSoftKeys();
 		refreshScreen();

@@ -346,8 +346,9 @@ public final class PageServer {
 
     /**
      * Profile: short count of sections, each short tag and short-sized bytes. The answer
-     * (DataWriter.writeTags' layout) gives the screen area back: group 11 with x, y (section 4)
-     * and width, height (section 2).
+     * (DataWriter.writeTags' layout) gives the screen area back: group 11 with x, y 0 and the
+     * width, height of section 2 (the full-screen canvas less the soft-key bar; section 4 holds
+     * the canvas size out of full-screen mode, no origin).
      */
     private short profile(In in, Out out, Long loginKey, short code) throws IOException {
         int count = in.readShort();
@@ -362,9 +363,6 @@ public final class PageServer {
             if (tag == 2) {
                 w = sec.readShort();
                 h = sec.readShort();
-            } else if (tag == 4) {
-                x = sec.readShort();
-                y = sec.readShort();
             }
         }
         if (code != OK) {
