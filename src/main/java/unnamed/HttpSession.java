@@ -138,11 +138,13 @@ public final class HttpSession
 	}
 	
 	/**
-	 * False once a failed connection has been closed, until reconnect opens a new one.
+	 * True while a batch is being sent or answered on a connection that has not failed: false when
+	 * idle (so the session timer may report an expiry) and once a failed connection has been
+	 * closed, until reconnect opens a new one.
 	 */
 	public final boolean isOpen()
 	{
-		return !engine.closed;
+		return !engine.closed && getState() != 0;
 	}
 	
 	/**

@@ -107,17 +107,17 @@ public final class IdleManager
 	{
 		if(this.listeners.size() > 0)
 		{
-			Enumeration listenerEnum = null;
 			TooltipPredicate listener;
 			
-			for(listenerEnum = this.listeners.elements(); listenerEnum.hasMoreElements(); )
+			// By index, so that removing a listener does not skip the one after it.
+			for(int i = 0; i < this.listeners.size(); i++)
 			{
-				listener = (TooltipPredicate)listenerEnum.nextElement();
+				listener = (TooltipPredicate)this.listeners.elementAt(i);
 				// A listener that returns false is dropped from the list.
 				if(!listener.onClose(timeoutMillis))
 				{
 					// Remove listeners that returned false from the list
-					this.listeners.removeElement(listener);
+					this.listeners.removeElementAt(i--);
 				}
 			}
 		}

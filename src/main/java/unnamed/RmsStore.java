@@ -1423,7 +1423,7 @@ public final class RmsStore {
                 // A null array clears the record to zero length, which readers then treat as
                 // absent.
                 int recLen = (bytes != null ? bytes.length : 0);
-                store.setRecord(recordId, bytes, 0, recLen);
+                store.setRecord(recordId, bytes != null ? bytes : new byte[0], 0, recLen);
             }
             else {
                 store.addRecord(bytes, 0, bytes.length);

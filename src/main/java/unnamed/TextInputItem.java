@@ -222,13 +222,14 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 	}
 	
 	private void setValue(String newValue) {
-		// Only a different value, or a first value, marks the item changed. The display text is
-		// the value reordered for its bidi level.
+		// Only a different value, or a first value, marks the item changed and is sent as its
+		// change event. The display text is the value reordered for its bidi level.
 		if (this.value == null || !this.value.equals(newValue)) {
 			this.changed = true;
 			this.value = newValue;
 			this.displayText = TextBidi.reorder(this.value, super.textStyle.level);
 			super.modified = this.changed;
+			ConnectionHost.getInstance().notifyChanged(this);
 		}
 	}
 	

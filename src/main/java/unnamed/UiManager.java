@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * in through onKeyEvent and onPointerEvent. The static helpers also work before an instance
  * exists.
  */
-public final class UiManager implements ByteMatcher, LoadListener {
+public final class UiManager implements ByteMatcher, LoadListener, CaptureListener {
 
 	private static UiManager instance;
 
@@ -73,6 +73,10 @@ public final class UiManager implements ByteMatcher, LoadListener {
 
 	private SmsComposer smsComposer;
 
+	private SnapshotCamera camera;
+
+	private int captureResourceId;
+
 	private ActionListener urlListener;
 
 	/** Shared (detached) elements by id. */
@@ -97,6 +101,12 @@ public final class UiManager implements ByteMatcher, LoadListener {
 
 	/** The transition style of the link followed, used when its page is shown. */
 	private Style linkStyle;
+
+	/** The pages links were followed from (major, minor, the link's style), last on top. */
+	private Vector history = new Vector();
+
+	/** Set while Back's page is awaited: showing it adds no history entry. */
+	private boolean goingBack;
 
 	public UiManager(PageClient pageClient) {
 		instance = this;
@@ -137,6 +147,8 @@ public final class UiManager implements ByteMatcher, LoadListener {
 				ContentScreen bar = new ContentScreen();
 				bar.commandHandler = UiManager.this;
 				bar.attached = true;
+				// Its soft keys answer only while active, as a pushed screen's do.
+				bar.selectAll();
 				softKeyBar = bar;
 				updateSoftKeys();
 				showRoot(progressPanel);
@@ -224,7 +236,7 @@ public final class UiManager implements ByteMatcher, LoadListener {
 				break;
 			case 12:
 				Stage root = getShownStage();
-				handled = root != null && root.handleBack();
+				handled = root != null && root.handleBack() || goBack();
 				break;
 		}
 		return handled;
@@ -311,8 +323,13 @@ public final class UiManager implements ByteMatcher, LoadListener {
 		}
 		Style style = linkStyle;
 		linkStyle = null;
-		if (style instanceof TextStyle && stage != null && stage != target) {
-			showPageWithStyle((short) 0, target, style);
+		if (style != null && stage != null && stage != target) {
+			TextStyle effect = toTextStyle(style);
+			if (!goingBack) {
+				history.addElement(new TimeSpan(this, stage.mapX, stage.id, effect));
+			}
+			goingBack = false;
+			showPageWithStyle((short) 0, target, effect);
 			return;
 		}
 		hideLoading();
@@ -324,6 +341,10 @@ public final class UiManager implements ByteMatcher, LoadListener {
 			}
 			stage = target;
 			target.setFocused(true);
+			// A page of another app brings that app's locale and theme (or asks for them).
+			if (old == null || old.mapX != target.mapX) {
+				pageClient.selectLocale(target.mapX);
+			}
 		}
 		showStage(target);
 	}
@@ -443,7 +464,37 @@ public final class UiManager implements ByteMatcher, LoadListener {
 	 */
 	public final void navigate(long major, long minor, Style style, boolean keepFocused, String message) {
 		linkStyle = style;
+		goingBack = false;
 		pageClient.requestPage(major, minor, message, keepFocused);
+	}
+
+	/**
+	 * Back: the page the last link was followed from is shown again (from the cache, or
+	 * requested), through that link's transition reversed. False when no link was followed.
+	 */
+	public final boolean goBack() {
+		if (history.isEmpty()) {
+			return false;
+		}
+		TimeSpan last = (TimeSpan) history.lastElement();
+		history.removeElementAt(history.size() - 1);
+		last.extra.selected = !last.extra.selected;
+		linkStyle = last.extra;
+		goingBack = true;
+		pageClient.requestPage(last.start, last.end, null, false);
+		return true;
+	}
+
+	/** The transition a link's plain style names, as the renderer takes it. */
+	private static TextStyle toTextStyle(Style style) {
+		if (style instanceof TextStyle) {
+			return (TextStyle) style;
+		}
+		TextStyle effect = new TextStyle();
+		effect.kind = style.kind;
+		effect.selected = style.selected;
+		effect.enabled = style.enabled;
+		return effect;
 	}
 
 	// ---------------------------------------------------------------- shown stage and screens
@@ -481,12 +532,15 @@ public final class UiManager implements ByteMatcher, LoadListener {
 		refreshScreen();
 	}
 
-	/** The base bar: Menu on the left when the page has menu items, Exit on the right. */
+	/**
+	 * The base bar: Menu on the left when the page has menu items, else Back once a link was
+	 * followed; Exit on the right.
+	 */
 	private void updateSoftKeys() {
 		if (softKeyBar == null) {
 			return;
 		}
-		byte left = (stage != null && stage.overlays != null && !stage.overlays.isEmpty()) ? (byte) 11 : (byte) 0;
+		byte left = (stage != null && stage.overlays != null && !stage.overlays.isEmpty()) ? (byte) 11 : (byte) (history.isEmpty() ? 0 : 12);
 		softKeyBar.firstForm.labelKey = left;
 		softKeyBar.firstForm.label = Dialog.getButtonLabel(left);
 		softKeyBar.secondForm.labelKey = 6;
@@ -923,16 +977,29 @@ public final class UiManager implements ByteMatcher, LoadListener {
 	// ---------------------------------------------------------------- links, SMS, client update
 
 	public static boolean isSpecialUrl(String url) {
-		return url != null && url.toLowerCase().startsWith("sms:");
+		return url != null && (url.toLowerCase().startsWith("sms:") || url.startsWith("capture:"));
 	}
 
 	/**
-	 * Opens a link. An sms: link opens the SMS composer and returns true; any other URL goes to
-	 * the platform (the browser) and returns false, as the client then has to step aside.
+	 * Opens a link. An sms: link opens the SMS composer, a capture:<resource id> link the camera,
+	 * and returns true; any other URL goes to the platform (the browser) and returns false, as
+	 * the client then has to step aside.
 	 */
 	public final boolean openUrl(String url, ActionListener listener) throws ConnectionNotFoundException {
 		urlListener = listener;
 		if (isSpecialUrl(url)) {
+			if (url.startsWith("capture:")) {
+				captureResourceId = Integer.parseInt(url.substring(8));
+				if (camera == null) {
+					camera = new SnapshotCamera(this);
+				}
+				try {
+					camera.startCapture();
+				} catch (Throwable e) {
+					onError(e);
+				}
+				return true;
+			}
 			String recipient = url.substring(4);
 			String body = null;
 			int query = recipient.indexOf('?');
@@ -964,6 +1031,25 @@ public final class UiManager implements ByteMatcher, LoadListener {
 	}
 
 	public final void onSmsSent() {
+		if (urlListener != null) {
+			urlListener.handleAction((byte) 0);
+		}
+	}
+
+	/** The photo of a capture: link goes up as the link's resource. */
+	public final void onSnapshot(byte type, String encoding, byte[] data) {
+		Stage page = getCurrentPage(true);
+		pageClient.uploadResource(page != null ? page.mapX : 0L, type, captureResourceId, data, null);
+		onCancel();
+	}
+
+	public final void onError(Throwable error) {
+		showMessage(Localizer.getString("URL_ERROR"), error.toString(), 3);
+		onCancel();
+	}
+
+	/** The link's listener hears that the capture is over. */
+	public final void onCancel() {
 		if (urlListener != null) {
 			urlListener.handleAction((byte) 0);
 		}

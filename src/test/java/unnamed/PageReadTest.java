@@ -94,8 +94,9 @@ public class PageReadTest {
         assertNotNull(find(all, TextInputItem.class, 14));
         AdLink link = (AdLink) find(all, AdLink.class, 16);
         assertEquals(1, link.actionType);
-        assertEquals(2, link.targetId);
-        assertEquals(1, ((AdLink) find(all, AdLink.class, 27)).targetId);
+        assertEquals(1001, link.targetId);
+        assertEquals(2, link.componentId);
+        assertEquals(1, ((AdLink) find(all, AdLink.class, 27)).componentId);
         BoolSetting menuItem = (BoolSetting) find(all, BoolSetting.class, 17);
         assertEquals("sound", menuItem.value);
         assertTrue(menuItem.enabledValue);

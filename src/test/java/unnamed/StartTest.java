@@ -12,15 +12,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,19 +38,19 @@ import stubs.server.PageServer;
 /**
  * The start as a user does it: the MIDlet is started from its JAD in MicroEmulator (headless),
  * each run in a JVM of its own (StartProbe), against the stand-in page server or against a port
- * where nothing listens.
+ * where nothing listens. Its public static helpers are the harness of every end-to-end test.
  */
 public class StartTest {
 
-    private static File dir;
+    private static final File DIR = new File("target/start-test");
     private static File jar;
 
-    /** The MIDlet suite jar, built from the compiled classes and resources (the stubs stay out). */
-    @BeforeClass
-    public static void buildSuite() throws IOException {
-        dir = new File("target/start-test");
-        dir.mkdirs();
-        jar = new File(dir, "client.jar");
+    /** The MIDlet suite jar, built once from the compiled classes and resources (the stubs stay out). */
+    public static synchronized File buildSuite() throws IOException {
+        if (jar != null) {
+            return jar;
+        }
+        DIR.mkdirs();
         // MicroEmulator opens a suite only with a manifest: the JAD's MIDlet attributes.
         Manifest manifest = new Manifest();
         Attributes main = manifest.getMainAttributes();
@@ -54,13 +61,18 @@ public class StartTest {
         main.putValue("MIDlet-1", "Velteto,,com.velteto.client.Client");
         main.putValue("MicroEdition-Profile", "MIDP-2.0");
         main.putValue("MicroEdition-Configuration", "CLDC-1.1");
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
+        // Written aside and moved in whole, as several test runs may share the directory.
+        File tmp = File.createTempFile("client", ".jar.tmp", DIR);
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(tmp), manifest);
         try {
-            File classes = new File("target/classes");
-            addTree(out, classes, "");
+            addTree(out, new File("target/classes"), "");
         } finally {
             out.close();
         }
+        File built = new File(DIR, "client.jar");
+        Files.move(tmp.toPath(), built.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        jar = built;
+        return jar;
     }
 
     private static void addTree(JarOutputStream out, File file, String name) throws IOException {
@@ -84,15 +96,22 @@ public class StartTest {
         }
     }
 
-    /** src/main/jad/client.jad with the build's values, Client-URL at the given port. */
-    private static File writeJad(int port) throws IOException {
-        File jad = new File(dir, "client-" + port + ".jad");
+    /**
+     * src/main/jad/client.jad with the build's values, Client-URL at the given port, plus the
+     * extra "Name: value" lines.
+     */
+    public static File writeJad(int port, String... extraJadLines) throws IOException {
+        File suite = buildSuite();
+        File jad = File.createTempFile("client-" + port + "-", ".jad", DIR);
         BufferedReader in = new BufferedReader(new FileReader("src/main/jad/client.jad"));
         FileWriter out = new FileWriter(jad);
         try {
             for (String line; (line = in.readLine()) != null;) {
-                line = line.replace("${project.version}", "1.0.0").replace("${project.build.finalName}.jar", jar.getName())
+                line = line.replace("${project.version}", "1.0.0").replace("${project.build.finalName}.jar", suite.getName())
                         .replace("${server.port}", String.valueOf(port));
+                out.write(line + "\n");
+            }
+            for (String line : extraJadLines) {
                 out.write(line + "\n");
             }
         } finally {
@@ -102,7 +121,8 @@ public class StartTest {
         return jad;
     }
 
-    private static int freePort() throws IOException {
+    /** A port where nothing listens now. */
+    public static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         try {
             return socket.getLocalPort();
@@ -111,36 +131,125 @@ public class StartTest {
         }
     }
 
-    private static int runProbe(String... args) throws Exception {
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    /** The stand-in page server in this JVM, serving stubs/app.txt. */
+    public static HttpServer startServer(int port) throws IOException {
+        return startServer(port, new File("stubs/app.txt"));
+    }
+
+    /** The stand-in page server in this JVM, serving the data file. */
+    public static HttpServer startServer(int port, File appFile) throws IOException {
+        return PageServer.start(new PageServer.State(AppData.load(appFile)), port);
+    }
+
+    /**
+     * Runs StartProbe in a JVM of its own with the JVM options; args: the scenario class name, its
+     * own args, the JAD path last. Prints the child's output; returns its exit code (0 = passed).
+     */
+    public static int runProbe(List<String> jvmOptions, String... args) throws Exception {
+        String cp = probeClassPath();
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-Djava.awt.headless=true");
+        cmd.addAll(jvmOptions);
         cmd.add("-cp");
         cmd.add(cp);
         cmd.add(StartProbe.class.getName());
         for (String a : args) {
             cmd.add(a);
         }
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        for (String line; (line = r.readLine()) != null;) {
-            System.out.println("  | " + line);
-        }
-        if (!p.waitFor(70, TimeUnit.SECONDS)) {
-            p.destroy();
+        final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                try {
+                    for (String line; (line = r.readLine()) != null;) {
+                        System.out.println("  | " + line);
+                    }
+                } catch (IOException e) {
+                    // the child is gone
+                }
+            }
+        });
+        reader.start();
+        if (!p.waitFor(90, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            reader.join(5000);
             return -1;
         }
+        reader.join(5000);
         return p.exitValue();
+    }
+
+    private static String probeClassPath;
+
+    /**
+     * The test class path with its directories copied once aside: other builds in the same tree
+     * rewrite target/classes and target/test-classes while a probe runs.
+     */
+    private static synchronized String probeClassPath() throws IOException {
+        if (probeClassPath == null) {
+            final Path root = Files.createTempDirectory(DIR.toPath(), "cp");
+            StringBuilder cp = new StringBuilder();
+            String[] entries = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
+                    .split(File.pathSeparator);
+            for (int i = 0; i < entries.length; i++) {
+                String entry = entries[i];
+                if (new File(entry).isDirectory()) {
+                    final Path from = new File(entry).toPath();
+                    final Path to = root.resolve(String.valueOf(i));
+                    Files.walkFileTree(from, new SimpleFileVisitor<Path>() {
+                        public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+                            Files.createDirectories(to.resolve(from.relativize(dir).toString()));
+                            return FileVisitResult.CONTINUE;
+                        }
+
+                        public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+                            Files.copy(file, to.resolve(from.relativize(file).toString()));
+                            return FileVisitResult.CONTINUE;
+                        }
+                    });
+                    entry = to.toString();
+                }
+                cp.append(i == 0 ? "" : File.pathSeparator).append(entry);
+            }
+            probeClassPath = cp.toString();
+        }
+        return probeClassPath;
+    }
+
+    /** The main page (app 1001, page 1 of stubs/app.txt) becomes current with the login batch's fonts. */
+    public static class MainPageShown implements StartProbe.Scenario {
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            final Object pageClient = probe.get(probe.client, "pageClient");
+            return probe.waitUntil(30000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    Object page = probe.currentPage();
+                    return page != null && Boolean.TRUE.equals(probe.get(pageClient, "fontsLoaded"))
+                            && ((Long) probe.get(page, "mapX")).longValue() == 1001L
+                            && ((Long) probe.get(page, "id")).longValue() == 1L;
+                }
+            });
+        }
+    }
+
+    /** With nothing at the server's port, the start ends in an error dialog. */
+    public static class ErrorDialogShown implements StartProbe.Scenario {
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            final Class dialog = probe.type("unnamed.Dialog");
+            return probe.waitUntil(30000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return dialog.isInstance(probe.topElement());
+                }
+            });
+        }
     }
 
     @Test
     public void startsAndShowsTheMainPage() throws Exception {
         int port = freePort();
-        HttpServer server = PageServer.start(new PageServer.State(AppData.load(new File("stubs/app.txt"))), port);
+        HttpServer server = startServer(port);
         try {
-            // app 1001, main page 1 in stubs/app.txt
-            assertEquals(0, runProbe("page", "1001", "1", writeJad(port).getAbsolutePath()));
+            assertEquals(0, runProbe(Collections.<String>emptyList(), MainPageShown.class.getName(), writeJad(port).getAbsolutePath()));
         } finally {
             server.stop(0);
         }
@@ -148,6 +257,6 @@ public class StartTest {
 
     @Test
     public void showsTheErrorDialogWhenTheServerIsDown() throws Exception {
-        assertEquals(0, runProbe("error", writeJad(freePort()).getAbsolutePath()));
+        assertEquals(0, runProbe(Collections.<String>emptyList(), ErrorDialogShown.class.getName(), writeJad(freePort()).getAbsolutePath()));
     }
 }

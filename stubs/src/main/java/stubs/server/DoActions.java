@@ -20,24 +20,27 @@ import java.util.Map;
  *   add target [n]   the target's value, a number, grows by n (default 1)
  *   more/prev target the list target shows its next/previous page of page-size rows
  *   arm target [n] [repeat]  the target's tick action fires by itself after n seconds (default 1)
+ *   param target name  the target's value becomes the client's parameter of that name (type 2
+ *                    template, e.g. deviceLocation: the location XML)
  * and optionally action-label="text shown while the action is applied".
  * The server keeps every value in its application state and answers with the elements that
  * changed, each as its user state (or, for a list page, its definition).
  *
  * On the wire an element's definitions are: short count, then per event: short kind, long
  * recordId (element id * 100 + kind), flag enabled, flag visible, str16 label, short 2 message
- * templates (type 1: the state of the element that fired; type 3: the constant n), short 1
+ * templates (type 1: the state of the element that fired; type 3: the constant n, or for param
+ * type 2: data short 1 + str32 the parameter's name), short 1
  * record (long target, short op, flag repeat). The client sends a record per definition record
  * with the filled-in templates as children, each child's data a short count of str32 strings.
  */
 public final class DoActions {
 
-    static final short SET = 1, ADD = 2, MORE = 3, PREV = 4, ARM = 5;
-    static final short STATE = 1, CONSTANT = 3;
+    static final short SET = 1, ADD = 2, MORE = 3, PREV = 4, ARM = 5, PARAM = 6;
+    static final short STATE = 1, CLIENT_PARAM = 2, CONSTANT = 3;
 
     private static final String[] EVENTS = {"select", "change", "blur", "more", "prev", "item", "tick"};
     private static final short[] KINDS = {1, 2, 3, 4, 5, 11, 20};
-    private static final String[] OPS = {"set", "add", "more", "prev", "arm"};
+    private static final String[] OPS = {"set", "add", "more", "prev", "arm", "param"};
 
     /** Per server: element id -> its value (a field's text, a select's entry). */
     private static final Map<PageServer.State, Map<Long, String>> values =
@@ -68,11 +71,11 @@ public final class DoActions {
                     op = (short) (i + 1);
                 }
             }
-            if (op == 0 || words.length < 2) {
+            if (op == 0 || words.length < (op == PARAM ? 3 : 2)) {
                 throw new IOException("line " + n.line + ": bad action \"" + def.getValue() + "\"");
             }
             long target = Long.parseLong(words[1]);
-            long arg = words.length > 2 && !words[2].equals("repeat") ? Long.parseLong(words[2]) : 1;
+            long arg = op != PARAM && words.length > 2 && !words[2].equals("repeat") ? Long.parseLong(words[2]) : 1;
             boolean repeat = words[words.length - 1].equals("repeat");
             out.writeShort(def.getKey());
             out.writeLong(id * 100 + def.getKey());
@@ -85,9 +88,9 @@ public final class DoActions {
             out.writeLong(0);
             out.bytes32(null);
             out.writeShort(1);
-            out.writeShort(CONSTANT);
-            out.writeLong(arg);
-            out.bytes32(strings());
+            out.writeShort(op == PARAM ? CLIENT_PARAM : CONSTANT);
+            out.writeLong(op == PARAM ? 0 : arg);
+            out.bytes32(op == PARAM ? strings(words[2]) : strings());
             out.writeShort(1);
             out.writeLong(op == ARM ? target * 100 + 20 : target);
             out.writeShort(op);
@@ -114,6 +117,7 @@ public final class DoActions {
             short op = in.readShort();
             boolean flagged = in.flag();
             String[] source = null;
+            String[] param = null;
             long n = 1;
             int children = in.readShort();
             for (int c = 0; c < children; c++) {
@@ -123,6 +127,8 @@ public final class DoActions {
                 String[] data = readStrings(in);
                 if (type == STATE) {
                     source = data;
+                } else if (type == CLIENT_PARAM) {
+                    param = data;
                 } else if (type == CONSTANT) {
                     n = value;
                 }
@@ -131,6 +137,14 @@ public final class DoActions {
                 case SET:
                     if (source != null && source.length > 0) {
                         valuesOf(state).put(key, source[0]);
+                        changed.put(key, userState(state, key));
+                        definition.put(key, false);
+                    }
+                    break;
+                case PARAM:
+                    if (param != null && param.length > 0) {
+                        System.out.println("Do Actions: client parameter " + param[0]);
+                        valuesOf(state).put(key, param[0]);
                         changed.put(key, userState(state, key));
                         definition.put(key, false);
                     }

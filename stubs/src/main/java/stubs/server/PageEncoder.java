@@ -101,8 +101,9 @@ public final class PageEncoder {
             textPart(out, n);
             long target = n.getLong("target", 0);
             out.writeByte(target != 0 ? 1 : n.attrs.containsKey("url") ? 2 : 0);
+            // The target as the client navigates to it: app id, page id.
+            out.writeLong(target != 0 ? data.appId() : 0);
             out.writeLong(target);
-            out.writeLong(n.getLong("component", 0));
             out.str32(n.get("url", null));
             String ad = n.get("ad", null);
             out.str32(ad == null ? null : "<Ad><SubType typeName=\"adlink\"/><AdInfo adType=\"inneractive\" appID=\"" + ad
@@ -255,6 +256,12 @@ public final class PageEncoder {
      * (w, h, color, shape rect or oval, optional label).
      */
     public void resource(Out out, AppData.Node r) throws IOException {
+        out.writeInt(r.getInt("id", 0));
+        out.bytes32(png(r));
+    }
+
+    /** The PNG drawn from a resource line (w, h, color, shape rect or oval, optional label). */
+    public byte[] png(AppData.Node r) throws IOException {
         int w = r.getInt("w", 32), h = r.getInt("h", 32);
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
@@ -272,8 +279,7 @@ public final class PageEncoder {
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
-        out.writeInt(r.getInt("id", 0));
-        out.bytes32(png.toByteArray());
+        return png.toByteArray();
     }
 
     static String[] split(String s, char sep) {

@@ -24,6 +24,12 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for the page server the client logs in to, which cannot be had. It serves the
  * application in a data file (default stubs/app.txt) on 127.0.0.1 only.
  *
+ * GET /control/end-sessions and /control/forget-logins (also ends the sessions) let tests make
+ * the next request fail with Invalid session or Invalid login key.
+ *
+ * Besides the POSTed frames it answers GET /resources/<id>.png (a resource as an image by URL),
+ * /uploads/<id> and /media/tone.wav.
+ *
  * Usage: PageServer [port [data-file]]            serve (port 8080 by default)
  *        PageServer --fonts-res out-file [height]   write the built-in fonts (/fonts.res)
  *
@@ -56,6 +62,10 @@ public final class PageServer {
         /** Login key -> screen height from its last profile request. */
         final Map<Long, Integer> screenHeights = new HashMap<Long, Integer>();
         final Map<Integer, byte[]> uploads = new HashMap<Integer, byte[]>();
+        /** The log blocks the client sent (Send Log), in order. */
+        public final java.util.List<byte[]> logs = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
+        /** How many Client Update requests came in. */
+        public volatile int updateChecks;
         final SecureRandom random = new SecureRandom();
         public int port;
 
@@ -118,6 +128,39 @@ public final class PageServer {
                 } else {
                     ex.sendResponseHeaders(200, data.length);
                     ex.getResponseBody().write(data);
+                    ex.getResponseBody().close();
+                }
+                return;
+            }
+            if ("GET".equals(ex.getRequestMethod()) && ex.getRequestURI().getPath().startsWith("/control/")) {
+                // Tests end the sessions (the next request answers Invalid session) or forget
+                // the login keys too (the next login answers Invalid login key).
+                String what = ex.getRequestURI().getPath().substring(9);
+                if (what.equals("forget-logins")) {
+                    state.loginKeys.clear();
+                }
+                if (what.equals("end-sessions") || what.equals("forget-logins")) {
+                    state.sessions.clear();
+                }
+                ex.sendResponseHeaders(204, -1);
+                return;
+            }
+            String path = ex.getRequestURI().getPath();
+            if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/resources/") && path.endsWith(".png")) {
+                // A resource of the data file as an image by URL (GET /resources/<id>.png).
+                AppData.Node node = null;
+                try {
+                    node = state.app.resource(Integer.parseInt(path.substring(11, path.length() - 4)));
+                } catch (NumberFormatException e) {
+                    // not a resource id
+                }
+                if (node == null) {
+                    ex.sendResponseHeaders(404, -1);
+                } else {
+                    byte[] png = state.encoder.png(node);
+                    ex.getResponseHeaders().set("Content-Type", "image/png");
+                    ex.sendResponseHeaders(200, png.length);
+                    ex.getResponseBody().write(png);
                     ex.getResponseBody().close();
                 }
                 return;
@@ -271,9 +314,14 @@ public final class PageServer {
         switch (f.type) {
             case 8: return clientUpdate(in, out);
             case 2: return login(in, out, key);
-            case 7:
-                in.bytes32();
+            case 7: {
+                byte[] log = in.bytes32();
+                if (log != null) {
+                    state.logs.add(log);
+                }
+                // Send Log ends with two long 0s; the loop reads the second.
                 return OK;
+            }
         }
         // The remaining requests belong to a session.
         Long loginKey = state.sessions.get(key[0]);
@@ -335,6 +383,7 @@ public final class PageServer {
     private short clientUpdate(In in, Out out) throws IOException {
         String version = in.str16();
         in.bytes32();
+        state.updateChecks++;
         String current = state.app.app.get("client-version", version);
         boolean newer = current != null && !current.equals(version);
         out.flag(newer);
