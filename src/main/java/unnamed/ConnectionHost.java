@@ -70,12 +70,18 @@ public final class ConnectionHost
 	// ---------------------------------------------------------------- elements
 	
 	/**
-	 * The stage becomes the page actions are sent for, and its definitions are kept.
+	 * The stage becomes the page actions are sent for, and its definitions are kept, with those
+	 * of its menu items (the overlays, which are not among its children).
 	 */
 	public final synchronized void register(Stage page)
 	{
 		stage = page;
 		if (page.events != null) definitions.put(page, page.events);
+		for (int i = 0; page.overlays != null && i < page.overlays.size(); i++)
+		{
+			Element2 item = (Element2)page.overlays.elementAt(i);
+			if (item.events != null) definitions.put(item, item.events);
+		}
 	}
 	
 	/**
