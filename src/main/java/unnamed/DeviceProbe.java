@@ -316,6 +316,7 @@ public final class DeviceProbe {
             int originX = UiManager.getInstance().gameScreen.screenRect.position.col;
             int originY = UiManager.getInstance().gameScreen.screenRect.position.row;
             stage.paintContent(g, originX, originY, stage.bounds.size.maxX, stage.bounds.size.maxY, true);
+            stage.paintOverlay(g, originX, originY, stage.bounds.size.maxX, stage.bounds.size.maxY, true);
         } else {
 
             int c = g.getColor();

@@ -80,10 +80,10 @@ public final class GraphicsUtils {
 		return alpha;
 	}
 	
-	// true for colours whose alpha byte lies between 0x80 and 0xFE
+	// true for colours whose alpha byte lies between 0x01 and 0xFE (0 is a plain RGB colour)
 	private static boolean hasAlpha(int color)
 	{
-		return (color & ~0xFFFFFF) < -16777216;
+		return (color >>> 24) != 0 && (color >>> 24) != 0xFF;
 	}
 	
 	private static int packArgb(int alpha, int red, int green, int blue)

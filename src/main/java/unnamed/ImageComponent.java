@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An image item (component type 2): a normal and a pressed image, each named by a source and
- * sized by a Bounds. A source starting with '/' is a jar image; any other is a resource fetched
- * by name into the page client's resource cache.
+ * sized by a Bounds. A source starting with '/' is a jar image; any other is a resource of the
+ * page client's resource cache under the source's hashCode (sent with the pages, or fetched by URL).
  */
 public class ImageComponent extends BaseItem
 {
@@ -53,7 +53,7 @@ public class ImageComponent extends BaseItem
 	private static void addPending(Hashtable keys, String source)
 	{
 		if (!MiscUtils.isEmpty(source) && !source.startsWith("/")
-				&& UiManager.getInstance().getResourceCache().getResourceByName(source) == null)
+				&& UiManager.getInstance().getResourceCache().getResource(source.hashCode(), true) == null)
 		{
 			keys.put(source, source);
 		}
@@ -68,7 +68,7 @@ public class ImageComponent extends BaseItem
 			return null;
 		if (source.startsWith("/"))
 			return ImageCache.load(source, true);
-		CacheEntry entry = UiManager.getInstance().getResourceCache().getResourceByName(source);
+		CacheEntry entry = UiManager.getInstance().getResourceCache().getResource(source.hashCode(), true);
 		if (entry == null || entry.data == null)
 			return null;
 		try

@@ -4,6 +4,8 @@ import com.velteto.client.Client;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Splash stage showing one line of status text with a stack of earlier texts.
  */
@@ -20,7 +22,6 @@ public final class SplashScreen extends Stage {
         this.splashPanel.textStyle.kind = 2;
         this.splashPanel.textStyle.target.flags = -1;
         this.splashPanel.textStyle.target.type = 1;
-        this.splashPanel.visible = false;
         this.splashPanel.padding = 0;
         int intValue = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashBgColor"), -1);
         // Background and fallback colour come from the same property.
@@ -30,7 +31,7 @@ public final class SplashScreen extends Stage {
         layoutPanels();
         // Seeds the stack so popText, which always keeps one entry, has something to fall back to.
         pushText("", false);
-        addOverlay(this.splashPanel);
+        addChild(this.splashPanel);
         setVersionText(Localizer.getString("VERSION_LABEL"), false);
     }
 
@@ -62,6 +63,12 @@ public final class SplashScreen extends Stage {
         super.updateSize();
         // Panels are laid out again after the stage resizes, since their bounds derive from it.
         layoutPanels();
+    }
+
+    /** The background, then the logo in the middle. */
+    public final void paint(Graphics g, int w, int h) {
+        super.paint(g, w, h);
+        GraphicsUtils.drawImageSafe(g, UiManager.getInstance().logo, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void logDisplayTime() {

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Stage extends ComponentContainer implements IndexFilter {
     public int stepSize = 2;
-    public int backgroundColor;
     public int shadowColor;
     public short cellSize;
     public short cellGap;
@@ -221,8 +220,12 @@ public class Stage extends ComponentContainer implements IndexFilter {
         if (!landscape || UiManager.isFullscreen() || UiManager.getInstance().getDisplayMode() == 0) {
             inputHandler.paintItems(g, clipX, clipY, clipH);
         }
-        // Stacked elements are painted after the children and in push order, so later pushes cover
-        // earlier ones.
+    }
+
+    public final void paintOverlay(Graphics g, int clipX, int clipY, int clipW, int clipH, boolean isStage) {
+        super.paintOverlay(g, clipX, clipY, clipW, clipH, isStage);
+        // Stacked elements are painted after the children and the dim overlay and in push order,
+        // so later pushes cover earlier ones.
         if (isStage) {
             for (int idx = 0; idx < elementStack.size(); idx++) {
                 Element2 entry = ((StackEntry) elementStack.elementAt(idx)).element;

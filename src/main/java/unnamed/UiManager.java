@@ -58,6 +58,8 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 
 	/** The splash logo, loaded by the splash and kept until it releases it. */
 	public Image logo;
+	/** The theme whose background colours the pages are painted in. */
+	private ThemeProperties pageTheme;
 
 	/** Id of the request whose page is awaited, 0 when none. */
 	public int pendingPageIndex;
@@ -210,10 +212,11 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 
 	/**
 	 * The base soft-key bar's command handler: a soft key with a label runs it, other keys go to
-	 * the shown stage.
+	 * the shown stage. The bar passes the left label with the select key too (key 5); that key
+	 * belongs to the focused element of the page.
 	 */
 	public final boolean matches(byte type, byte key, int labelKey) {
-		if (labelKey != 0) {
+		if (labelKey != 0 && key != 5) {
 			return handleSoftKey((byte) labelKey);
 		}
 		Stage root = getShownStage();
@@ -525,6 +528,10 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			}
 		}
 		root.attached = true;
+		if (pageTheme != null && root != progressPanel) {
+			root.backgroundColor = pageTheme.bgUpperColor;
+			root.lowerColor = pageTheme.bgLowerColor;
+		}
 		root.updateSize();
 		root.disposeAll();
 		setActiveStages(root);
@@ -740,8 +747,9 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		relayout();
 	}
 
-	/** The theme colours of the soft-key bar, tooltips, menu and message boxes. */
+	/** The theme colours of the pages, soft-key bar, tooltips, menu and message boxes. */
 	public final void applyTheme(ThemeProperties theme) {
+		pageTheme = theme;
 		if (theme.softkeysPanelPropExist) {
 			ContentScreen.textColor = theme.softkeysPanelTextColor;
 			ContentScreen.backgroundColor = theme.softkeysPanelTextShadowColor;

@@ -78,7 +78,8 @@ public class PageReadTest {
         assertEquals(1001, pages[0].mapX);
         assertEquals(1, pages[0].id);
         assertEquals(2, pages[1].id);
-        assertEquals(4, resources.length);
+        // 501 and 504 under their names' hashes (image, check box), 501-503 by id (carousel).
+        assertEquals(5, resources.length);
         assertEquals(2, handler.pendingStages.size());
 
         Vector all = new Vector();
@@ -139,7 +140,7 @@ public class PageReadTest {
         Stage[] pages = ActionHandler.getInstance().readStages(r);
         assertEquals(1, pages.length);
         assertEquals(1, pages[0].id);
-        // Page 1's resources: 501 (image) and 504 (check box).
+        // Page 1's resources: "501" (image) and "504" (check box), by their names' hashes.
         assertEquals(2, ActionHandler.getInstance().readCacheEntries(r).length);
     }
 }

@@ -221,12 +221,15 @@ public final class PageEncoder {
         out.writeShort(n.getInt("h", 0));
     }
 
-    /** The resource ids an element tree refers to (src, pressed, carousel images). */
+    /**
+     * The resource ids an element tree refers to: src and pressed name a resource, sent under the
+     * name's String.hashCode() (the client looks an image's source up by it); carousel images by id.
+     */
     public void collectResources(AppData.Node n, Set<Integer> ids) {
         for (String key : new String[] {"src", "pressed"}) {
             String v = n.attrs.get(key);
             if (v != null) {
-                ids.add(Integer.valueOf(v));
+                ids.add(v.hashCode());
             }
         }
         if (n.kind.equals("carousel")) {

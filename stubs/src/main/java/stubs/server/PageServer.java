@@ -541,10 +541,14 @@ public final class PageServer {
         out.writeShort(res.size());
         for (Integer r : res) {
             AppData.Node node = state.app.resource(r);
+            for (AppData.Node named : state.app.resources) {
+                node = node == null && named.get("id", "").hashCode() == r ? named : node;
+            }
             if (node == null) {
                 throw new IOException("resource " + r + " is not in the data file");
             }
-            state.encoder.resource(out, node);
+            out.writeInt(r);
+            out.bytes32(state.encoder.png(node));
         }
         return OK;
     }

@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The options menu, the soft keys and Exit end to end (StartProbe): the left soft
+ * key opens the menu of the main page and the right one closes it; a menu option that is not a
+ * number is ignored; Exit on the right soft key shuts the client down, saving its storage entries
+ * and its log, and leaves the emulator.
+ */
+public class MenuExitJobsTest {
+
+    /** A page with a menu item (and no ad, which would reach outside). */
+    static File writeApp() throws IOException {
+        File dir = new File("target/menu-exit-jobs");
+        dir.mkdirs();
+        File app = new File(dir, "app.txt");
+        FileWriter out = new FileWriter(app);
+        try {
+            out.write("app id=1001 name=\"Menu\" locale=en main=1 static-pages=false client-version=1.0.0\n"
+                    + "page id=1 name=Home transition=0\n"
+                    + "  text id=11 x=4 y=4 w=200 h=20 text=\"Home\"\n"
+                    + "  menuitem id=17 text=\"Sound\" value=sound checked=true toggle=true\n");
+        } finally {
+            out.close();
+        }
+        return app;
+    }
+
+    /** The stored record, or null when there is none. */
+    static byte[] record(StartProbe probe, Object storage, String store, int id) {
+        try {
+            return (byte[]) probe.call(storage, "readRecord", store, Integer.valueOf(id), Boolean.FALSE);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static class MenuAndExit implements StartProbe.Scenario {
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            if (!NavigationJobsTest.shown(probe, 1, 30000)) {
+                return NavigationJobsTest.fail("the main page was not shown");
+            }
+            Thread.sleep(500);
+            Object page = probe.currentPage();
+            Object bar = probe.get(probe.ui, "softKeyBar");
+            if (((Byte) probe.get(probe.get(bar, "firstForm"), "labelKey")).byteValue() != 11
+                    || ((Byte) probe.get(probe.get(bar, "secondForm"), "labelKey")).byteValue() != 6) {
+                return NavigationJobsTest.fail("the soft keys are not Menu and Exit");
+            }
+
+            // Menu opens on the left soft key and closes on the right one.
+            probe.key(-6);
+            if (!FormJobsTest.menuOpen(probe)) {
+                return NavigationJobsTest.fail("the options menu did not open");
+            }
+            final Object menu = probe.get(probe.ui, "menu");
+            probe.key(-7);
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !Boolean.TRUE.equals(probe.get(menu, "onStack"));
+                }
+            }) || probe.currentPage() != page || MIDletBridge.getCurrentMIDlet() != probe.client) {
+                return NavigationJobsTest.fail("the right soft key did not just close the menu");
+            }
+
+            // An option whose value is not an item index is ignored.
+            Object sound = probe.call(page, "findChildById", Long.valueOf(17));
+            Object checked = probe.get(sound, "enabledValue");
+            probe.call(probe.ui, "onItemSelected", menu, "sound");
+            if (!checked.equals(probe.get(sound, "enabledValue"))) {
+                return NavigationJobsTest.fail("a non-numeric option changed the menu item");
+            }
+
+            // Exit: the storage entries and the log are written, the MIDlet is gone.
+            final Object storage = probe.get(probe.get(probe.client, "pageClient"), "storage");
+            byte[] logBefore = (byte[]) probe.call(storage, "readDataBlock");
+            if (record(probe, storage, "DataTable", 1) != null) {
+                return NavigationJobsTest.fail("the storage entries were written before Exit");
+            }
+            probe.key(-7);
+            if (!probe.waitUntil(10000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return MIDletBridge.getCurrentMIDlet() != probe.client;
+                }
+            })) {
+                return NavigationJobsTest.fail("Exit did not leave the emulator");
+            }
+            byte[] entries = record(probe, storage, "DataTable", 1);
+            byte[] log = (byte[]) probe.call(storage, "readDataBlock");
+            System.out.println("entries " + (entries == null ? -1 : entries.length) + " bytes, log " + logBefore.length
+                    + " -> " + log.length + " bytes");
+            if (entries == null || log.length <= logBefore.length) {
+                return NavigationJobsTest.fail("the storage entries or the log were not saved");
+            }
+            System.out.println("MENU-EXIT: all checks passed");
+            return true;
+        }
+    }
+
+    @Test
+    public void menuSoftKeysAndExit() throws Exception {
+        int port = StartTest.freePort();
+        HttpServer server = StartTest.startServer(port, writeApp());
+        try {
+            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), MenuAndExit.class.getName(),
+                    StartTest.writeJad(port, "Client-LogMaxSize: 4096").getAbsolutePath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
