@@ -7,9 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
@@ -235,16 +234,6 @@ public class DeviceJobsTest {
         }
     }
 
-    /**
-     * The emulator's JVM options: these, and a proxy where nothing listens for the main page's ad
-     * link, so that it asks no address but 127.0.0.1.
-     */
-    private static List<String> options(String... more) throws Exception {
-        List<String> options = new ArrayList<String>(Arrays.asList(more));
-        options.add("-Dhttp.proxyHost=127.0.0.1");
-        options.add("-Dhttp.proxyPort=" + StartTest.freePort());
-        return options;
-    }
 
     @Test
     public void takesAPhotoSendsSmsAndReportsTheLocation() throws Exception {
@@ -253,7 +242,7 @@ public class DeviceJobsTest {
         File outbox = File.createTempFile("sms-outbox-", ".txt", StartTest.buildSuite().getParentFile());
         outbox.delete();
         try {
-            assertEquals(0, StartTest.runProbe(options("-Dmicroedition.media.version=1.1",
+            assertEquals(0, StartTest.runProbe(Arrays.asList("-Dmicroedition.media.version=1.1",
                     "-Dvideo.snapshot.encodings=encoding=jpeg encoding=png", "-Dsms.outbox=" + outbox.getAbsolutePath(),
                     "-Dlocation.latitude=32.08", "-Dlocation.longitude=34.78"),
                     PhotoSmsLocation.class.getName(), outbox.getAbsolutePath(), String.valueOf(port),
@@ -268,7 +257,7 @@ public class DeviceJobsTest {
         int port = StartTest.freePort();
         HttpServer server = StartTest.startServer(port);
         try {
-            assertEquals(0, StartTest.runProbe(options(), Media.class.getName(),
+            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), Media.class.getName(),
                     StartTest.writeJad(port).getAbsolutePath()));
         } finally {
             server.stop(0);

@@ -144,12 +144,18 @@ public class StartTest {
     /**
      * Runs StartProbe in a JVM of its own with the JVM options; args: the scenario class name, its
      * own args, the JAD path last. Prints the child's output; returns its exit code (0 = passed).
+     * Without a proxy among the options, one where nothing listens is set, so that an ad link
+     * asks no address but 127.0.0.1.
      */
     public static int runProbe(List<String> jvmOptions, String... args) throws Exception {
         String cp = probeClassPath();
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-Djava.awt.headless=true");
+        if (!jvmOptions.toString().contains("-Dhttp.proxyHost=")) {
+            cmd.add("-Dhttp.proxyHost=127.0.0.1");
+            cmd.add("-Dhttp.proxyPort=" + freePort());
+        }
         cmd.addAll(jvmOptions);
         cmd.add("-cp");
         cmd.add(cp);
