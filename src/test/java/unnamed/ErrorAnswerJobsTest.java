@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,23 +23,14 @@ public class ErrorAnswerJobsTest {
 
     /** Page 1 links to page 99, which the server does not have, and to 2, which links to 3. */
     static File writeApp() throws IOException {
-        File dir = new File("target/error-answer-jobs");
-        dir.mkdirs();
-        File app = new File(dir, "app.txt");
-        FileWriter out = new FileWriter(app);
-        try {
-            out.write("app id=1001 name=\"Errors\" locale=en main=1 static-pages=false client-version=1.0.0\n"
-                    + "page id=1 name=Home transition=0\n"
-                    + "  link id=11 x=4 y=4 w=200 h=20 row=1 text=\"Missing\" target=99\n"
-                    + "  link id=12 x=4 y=28 w=200 h=20 row=2 text=\"Second\" target=2\n"
-                    + "page id=2 name=Second transition=0\n"
-                    + "  link id=21 x=4 y=4 w=200 h=20 row=1 text=\"Third\" target=3\n"
-                    + "page id=3 name=Third transition=0\n"
-                    + "  text id=31 x=4 y=4 w=200 h=20 text=\"The third page\"\n");
-        } finally {
-            out.close();
-        }
-        return app;
+        return StartTest.writeApp("error-answer-jobs", "app id=1001 name=\"Errors\" locale=en main=1 static-pages=false client-version=1.0.0\n"
+                + "page id=1 name=Home transition=0\n"
+                + "  link id=11 x=4 y=4 w=200 h=20 row=1 text=\"Missing\" target=99\n"
+                + "  link id=12 x=4 y=28 w=200 h=20 row=2 text=\"Second\" target=2\n"
+                + "page id=2 name=Second transition=0\n"
+                + "  link id=21 x=4 y=4 w=200 h=20 row=1 text=\"Third\" target=3\n"
+                + "page id=3 name=Third transition=0\n"
+                + "  text id=31 x=4 y=4 w=200 h=20 text=\"The third page\"\n");
     }
 
     /** Asks the stand-in, on the scenario's port, to end its sessions or forget its login keys. */

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -21,23 +20,14 @@ import com.sun.net.httpserver.HttpServer;
 public class FormJobsTest {
 
     static File writeApp() throws IOException {
-        File dir = new File("target/form-jobs");
-        dir.mkdirs();
-        File app = new File(dir, "app.txt");
-        FileWriter out = new FileWriter(app);
-        try {
-            out.write("app id=1001 name=\"Forms\" locale=en main=1 static-pages=false client-version=1.0.0\n"
-                    + "page id=1 name=Form transition=0\n"
-                    + "  input id=11 x=4 y=4 w=200 h=22 row=1 text=\"\" onchange=\"set 21\"\n"
-                    + "  select id=12 x=4 y=30 w=200 h=22 row=2 default=blue options=\"Blue=blue|Orange=orange\" onchange=\"set 22\"\n"
-                    + "  input id=21 x=4 y=56 w=200 h=22 row=3 text=\"\"\n"
-                    + "  input id=22 x=4 y=82 w=200 h=22 row=4 text=\"\"\n"
-                    + "  input id=23 x=4 y=108 w=200 h=22 row=5 text=\"\"\n"
-                    + "  menuitem id=13 text=\"Sound\" value=sound checked=false toggle=true onchange=\"set 23\"\n");
-        } finally {
-            out.close();
-        }
-        return app;
+        return StartTest.writeApp("form-jobs", "app id=1001 name=\"Forms\" locale=en main=1 static-pages=false client-version=1.0.0\n"
+                + "page id=1 name=Form transition=0\n"
+                + "  input id=11 x=4 y=4 w=200 h=22 row=1 text=\"\" onchange=\"set 21\"\n"
+                + "  select id=12 x=4 y=30 w=200 h=22 row=2 default=blue options=\"Blue=blue|Orange=orange\" onchange=\"set 22\"\n"
+                + "  input id=21 x=4 y=56 w=200 h=22 row=3 text=\"\"\n"
+                + "  input id=22 x=4 y=82 w=200 h=22 row=4 text=\"\"\n"
+                + "  input id=23 x=4 y=108 w=200 h=22 row=5 text=\"\"\n"
+                + "  menuitem id=13 text=\"Sound\" value=sound checked=false toggle=true onchange=\"set 23\"\n");
     }
 
     /** The element of that id on the shown page. */

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -23,19 +22,10 @@ public class MenuExitJobsTest {
 
     /** A page with a menu item (and no ad, which would reach outside). */
     static File writeApp() throws IOException {
-        File dir = new File("target/menu-exit-jobs");
-        dir.mkdirs();
-        File app = new File(dir, "app.txt");
-        FileWriter out = new FileWriter(app);
-        try {
-            out.write("app id=1001 name=\"Menu\" locale=en main=1 static-pages=false client-version=1.0.0\n"
-                    + "page id=1 name=Home transition=0\n"
-                    + "  text id=11 x=4 y=4 w=200 h=20 text=\"Home\"\n"
-                    + "  menuitem id=17 text=\"Sound\" value=sound checked=true toggle=true\n");
-        } finally {
-            out.close();
-        }
-        return app;
+        return StartTest.writeApp("menu-exit-jobs", "app id=1001 name=\"Menu\" locale=en main=1 static-pages=false client-version=1.0.0\n"
+                + "page id=1 name=Home transition=0\n"
+                + "  text id=11 x=4 y=4 w=200 h=20 text=\"Home\"\n"
+                + "  menuitem id=17 text=\"Sound\" value=sound checked=true toggle=true\n");
     }
 
     /** The stored record, or null when there is none. */

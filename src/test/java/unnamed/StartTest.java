@@ -136,6 +136,20 @@ public class StartTest {
         return startServer(port, new File("stubs/app.txt"));
     }
 
+    /** An application data file for the stand-in, target/NAME/app.txt with the given lines. */
+    public static File writeApp(String name, String lines) throws IOException {
+        File dir = new File("target/" + name);
+        dir.mkdirs();
+        File app = new File(dir, "app.txt");
+        FileWriter out = new FileWriter(app);
+        try {
+            out.write(lines);
+        } finally {
+            out.close();
+        }
+        return app;
+    }
+
     /** The stand-in page server in this JVM, serving the data file. */
     public static HttpServer startServer(int port, File appFile) throws IOException {
         return PageServer.start(new PageServer.State(AppData.load(appFile)), port);
