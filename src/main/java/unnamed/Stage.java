@@ -223,9 +223,11 @@ public class Stage extends ComponentContainer implements IndexFilter {
     }
 
     public final void paintOverlay(Graphics g, int clipX, int clipY, int clipW, int clipH, boolean isStage) {
-        super.paintOverlay(g, clipX, clipY, clipW, clipH, isStage);
-        // Stacked elements are painted after the children and the dim overlay and in push order,
-        // so later pushes cover earlier ones.
+        // The dim overlay is painted once, by the first dimming push; a repaint on every refresh
+        // would stack it up to black over a page that is not repainted under it.
+        paintChildren((byte) 2, g, clipX, clipY, isStage);
+        // Stacked elements are painted after the children and in push order, so later pushes
+        // cover earlier ones.
         if (isStage) {
             for (int idx = 0; idx < elementStack.size(); idx++) {
                 Element2 entry = ((StackEntry) elementStack.elementAt(idx)).element;
@@ -390,6 +392,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
                 GameScreen screen;
                 Graphics g = (screen = UiManager.getInstance().gameScreen).getGraphicsFor(bounds);
                 drawBackground(g, bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
+                super.paintOverlay(g, bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY, true);
                 entry.paintContent(g, entry.bounds.position.col, entry.bounds.position.row, entry.bounds.size.maxX, entry.bounds.size.maxY, true);
                 screen.endDraw();
                 screen.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
@@ -424,7 +427,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
                     overlayColor = 0;
                     overlayActive = false;
                     snapshotPending = false;
-                    invalidate(true);
+                    // The whole screen, so the soft-key bar is painted again over the stage.
+                    UiManager.getInstance().refreshScreen();
                     refreshed = true;
                 }
             }

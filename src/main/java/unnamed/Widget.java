@@ -758,12 +758,9 @@ public class Widget extends PageFlipView implements LogSink {
         }
         
 
-        super.paintBackground(c, false);
-
-		// paint the empty label (with background, preferably)
+		// paint the empty label (with background, preferably); the background is not filled
+		// again here, as that would cover the rows painted above.
         emptyLabel.paintContent(c, emptyLabel.bounds.position.col, emptyLabel.bounds.position.row, emptyLabel.bounds.size.maxX, emptyLabel.bounds.size.maxY, true);
-        
-        super.paint(c, screenX, screenY);
 	}
 
 	/**
