@@ -177,6 +177,13 @@ public final class StartProbe {
         call(screen, "keyReleased", Integer.valueOf(keyCode));
     }
 
+    /** Taps the GameScreen at screen coordinates: pointerPressed then pointerReleased. */
+    public void tap(int x, int y) throws Exception {
+        Object screen = get(ui, "gameScreen");
+        call(screen, "pointerPressed", Integer.valueOf(x), Integer.valueOf(y));
+        call(screen, "pointerReleased", Integer.valueOf(x), Integer.valueOf(y));
+    }
+
     /** UiManager.getCurrentPage(false). */
     public Object currentPage() throws Exception {
         return call(ui, "getCurrentPage", Boolean.FALSE);
