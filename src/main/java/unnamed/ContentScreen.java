@@ -156,7 +156,8 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
         firstForm.setLeft(backgroundColor);
         secondForm.accept(unsetValue);
         secondForm.setLeft(backgroundColor);
-        this.hasAltMode = enableFlag;
+        // A numbered menu takes keys 1 and 3 as its items' numbers, not as its soft keys.
+        this.hasAltMode = enableFlag && !(commandHandler instanceof Menu && ((Menu) commandHandler).numbered);
         String text;
         if (this.hasAltMode) {
             if (firstForm.labelKey != 0 && (text = firstForm.getText()) != null && text.indexOf(" 1 ") == -1) {

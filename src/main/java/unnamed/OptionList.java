@@ -138,10 +138,14 @@ public class OptionList extends Widget {
 	}
 
 	/**
-	 * Leaves the key mode the stage push started and hides the list.
+	 * Leaves the key mode the stage push started and hides the list; the soft keys it made while
+	 * shown (Enter, Back to list) go with it.
 	 */
 	public final void hideOptions() {
 		setActive(false);
+		removeItem(this.pendingItem);
+		this.pendingItem = null;
+		removeItem(this.command);
 		this.visible = false;
 	}
 

@@ -303,6 +303,17 @@ public final class SelectField extends ComponentContainer {
 		return eventConsumed;
 	}
 
+	/**
+	 * The list's Cancel soft key closes it as key 20 does, keeping the value; other soft keys as
+	 * the element's.
+	 */
+	public final boolean accept(MessageItem item) {
+		if (item != null && item == this.cmdCancel) {
+			return handleEvent((byte) 0, (byte) 20, true);
+		}
+		return super.accept(item);
+	}
+
 	public final boolean loadChildren(SizedDataReader inputStream) throws IOException {
 		ActionHandler.reset();
 		ActionHandler.loadFor(this, inputStream);

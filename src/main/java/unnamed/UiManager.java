@@ -211,15 +211,16 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 	}
 
 	/**
-	 * The base soft-key bar's command handler: a soft key with a label runs it, other keys go to
-	 * the shown stage. The bar passes the left label with the select key too (key 5); that key
-	 * belongs to the focused element of the page.
+	 * The base soft-key bar's command handler: a soft key with a label runs it, unless the shown
+	 * stage's elements show their own soft key there (an open option list's Cancel); other keys
+	 * go to the shown stage. The bar passes the left label with the select key too (key 5); that
+	 * key belongs to the focused element of the page.
 	 */
 	public final boolean matches(byte type, byte key, int labelKey) {
-		if (labelKey != 0 && key != 5) {
-			return handleSoftKey((byte) labelKey);
-		}
 		Stage root = getShownStage();
+		if (labelKey != 0 && key != 5) {
+			return root != null && root.inputHandler.isItemSelected(type, key) || handleSoftKey((byte) labelKey);
+		}
 		return root != null && root.dispatchKey(type, key);
 	}
 

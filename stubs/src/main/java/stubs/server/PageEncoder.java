@@ -42,7 +42,6 @@ public final class PageEncoder {
         if (k.equals("input")) return 6;
         if (k.equals("container")) return 7;
         if (k.equals("ticker")) return 8;
-        if (k.equals("screen")) return 10;
         if (k.equals("carousel")) return 12;
         if (k.equals("media")) return 14;
         if (k.equals("menuitem")) return 17;
@@ -79,7 +78,7 @@ public final class PageEncoder {
     private static boolean defaultFocusable(AppData.Node n) {
         String k = n.kind;
         return !(k.equals("page") || k.equals("text") || k.equals("image") || k.equals("container")
-                || k.equals("ticker") || k.equals("screen"));
+                || k.equals("ticker"));
     }
 
     /**
@@ -87,8 +86,7 @@ public final class PageEncoder {
      * item's (BaseItem, also text input and ticker) part; an image (ImageComponent) adds
      * DataWriter.writeBlock's layout; a link adds writeLink's; a menu item adds
      * ActionHandler.apply's; select, list, carousel and media have ActionHandler.loadFor's,
-     * readState+loadItems', dispatch's and handleStream's; a screen (ContentScreen) has its two
-     * soft keys' text parts (left=, right=); stage and container have none.
+     * readState+loadItems', dispatch's and handleStream's; stage and container have none.
      */
     private void content(Out out, AppData.Node n) throws IOException {
         String k = n.kind;
@@ -182,16 +180,6 @@ public final class PageEncoder {
             out.flag(n.getBool("loop", false));
             out.flag(n.getBool("pausable", true));
             out.writeLong(n.getLong("status", 0));
-        } else if (k.equals("screen")) {
-            // ContentScreen makes its two soft keys (firstForm, secondForm) itself, and
-            // ComponentContainer.loadFromStream reads each one's label: a text part apiece.
-            for (String key : new String[] {"left", "right"}) {
-                AppData.Node label = new AppData.Node("text", 0, n.line);
-                if (n.attrs.containsKey(key)) {
-                    label.attrs.put("text", n.get(key, null));
-                }
-                textPart(out, label);
-            }
         } else if (!(k.equals("page") || k.equals("container"))) {
             throw new IOException("line " + n.line + ": no content layout for " + k);
         }
