@@ -23,9 +23,10 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Photo, SMS, location and media as the running program does them: the MIDlet runs in
  * MicroEmulator (StartProbe) against the stand-in page server (stubs/app.txt) and the device
- * stand-ins of stubs/ (camera, SMS radio, GPS, media player). Page 1 holds the capture:7 link
- * (101), the sms: link (102), the field the server writes the location into (103) and the select
- * whose change sends it (104); page 2 the media element (24) with its status text (25).
+ * stand-ins of stubs/ (camera, SMS radio, GPS, media player). Page 3 (link 19 of the main page)
+ * holds the capture:7 link (101), the sms: link (102), the field the server writes the location
+ * into (103) and the select whose change sends it (104); page 2 the media element (24) with its
+ * status text (25).
  */
 public class DeviceJobsTest {
 
@@ -69,7 +70,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * Page 1: the photo, the SMS and the location. Arguments: the outbox file of the SMS radio,
+     * Page 3: the photo, the SMS and the location. Arguments: the outbox file of the SMS radio,
      * the server's port.
      */
     public static class PhotoSmsLocation implements StartProbe.Scenario {
@@ -78,6 +79,10 @@ public class DeviceJobsTest {
             final Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) probe.client);
             if (!awaitMainPage(probe, 1)) {
                 return fail("the main page never came");
+            }
+            select(probe, 19);
+            if (!awaitMainPage(probe, 3)) {
+                return fail("the device page never came");
             }
 
             // Photo: the capture: link opens the viewfinder; Capture uploads the snapshot as

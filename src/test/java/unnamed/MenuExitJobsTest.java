@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -14,18 +15,21 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The options menu, the soft keys and Exit end to end (StartProbe): the left soft
- * key opens the menu of the main page and the right one closes it; a menu option that is not a
- * number is ignored; Exit on the right soft key shuts the client down, saving its storage entries
- * and its log, and leaves the emulator.
+ * key opens the menu of the main page and the right one closes it; key 1 picks the menu's first
+ * item, whichever row has the focus; Exit on the right soft key shuts the client down, saving its
+ * storage entries and its log, and leaves the emulator. On an open option list the right soft key
+ * is its Cancel: the list closes, keeping the value, and takes its soft keys along.
  */
 public class MenuExitJobsTest {
 
-    /** A page with a menu item (and no ad, which would reach outside). */
+    /** A page with a select and two menu items (and no ad, which would reach outside). */
     static File writeApp() throws IOException {
         return StartTest.writeApp("menu-exit-jobs", "app id=1001 name=\"Menu\" locale=en main=1 static-pages=false client-version=1.0.0\n"
                 + "page id=1 name=Home transition=0\n"
                 + "  text id=11 x=4 y=4 w=200 h=20 text=\"Home\"\n"
-                + "  menuitem id=17 text=\"Sound\" value=sound checked=true toggle=true\n");
+                + "  select id=12 x=4 y=30 w=168 h=22 row=1 default=b options=\"Apple=a|Berry=b|Cherry=c\"\n"
+                + "  menuitem id=17 text=\"Sound\" value=sound checked=true toggle=true\n"
+                + "  menuitem id=18 text=\"Vibrate\" value=vibrate checked=true toggle=true\n");
     }
 
     /** The stored record, or null when there is none. */
@@ -65,12 +69,21 @@ public class MenuExitJobsTest {
                 return NavigationJobsTest.fail("the right soft key did not just close the menu");
             }
 
-            // An option whose value is not an item index is ignored.
-            Object sound = probe.call(page, "findChildById", Long.valueOf(17));
-            Object checked = probe.get(sound, "enabledValue");
-            probe.call(probe.ui, "onItemSelected", menu, "sound");
-            if (!checked.equals(probe.get(sound, "enabledValue"))) {
-                return NavigationJobsTest.fail("a non-numeric option changed the menu item");
+            // Key 1 picks item 1, not the focused second row, and closes the menu.
+            final Object sound = probe.call(page, "findChildById", Long.valueOf(17));
+            Object vibrate = probe.call(page, "findChildById", Long.valueOf(18));
+            probe.key(-6);
+            if (!FormJobsTest.menuOpen(probe)) {
+                return NavigationJobsTest.fail("the options menu did not open again");
+            }
+            probe.key(-2);
+            probe.key('1');
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return Boolean.FALSE.equals(probe.get(sound, "enabledValue"));
+                }
+            }) || Boolean.TRUE.equals(probe.get(menu, "onStack")) || !Boolean.TRUE.equals(probe.get(vibrate, "enabledValue"))) {
+                return NavigationJobsTest.fail("key 1 did not pick the first menu item alone");
             }
 
             // Exit: the storage entries and the log are written, the MIDlet is gone.
@@ -96,6 +109,65 @@ public class MenuExitJobsTest {
             }
             System.out.println("MENU-EXIT: all checks passed");
             return true;
+        }
+    }
+
+    /** Opens the select by a tap, moves down its list and presses the right soft key. */
+    public static class CancelOptionList implements StartProbe.Scenario {
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            if (!NavigationJobsTest.shown(probe, 1, 30000)) {
+                return NavigationJobsTest.fail("the main page was not shown");
+            }
+            Thread.sleep(500);
+            final Object page = probe.currentPage();
+            Object select = probe.call(page, "findChildById", Long.valueOf(12));
+            final Object list = probe.get(select, "optionList");
+            Object value = probe.get(select, "selected");
+            probe.tap(80, 41);
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return Boolean.TRUE.equals(probe.get(list, "onStack"));
+                }
+            })) {
+                return NavigationJobsTest.fail("the tap did not open the option list");
+            }
+            probe.key(-2);
+            probe.key(-7);
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !Boolean.TRUE.equals(probe.get(list, "onStack"));
+                }
+            })) {
+                return NavigationJobsTest.fail("Cancel did not close the option list");
+            }
+            Thread.sleep(500);
+            if (MIDletBridge.getCurrentMIDlet() != probe.client || probe.currentPage() != page) {
+                return NavigationJobsTest.fail("Cancel left the page or the client");
+            }
+            if (value == null ? probe.get(select, "selected") != null : !value.equals(probe.get(select, "selected"))) {
+                return NavigationJobsTest.fail("Cancel changed the value to " + probe.get(select, "selected"));
+            }
+            Vector items = (Vector) probe.get(probe.get(page, "inputHandler"), "items");
+            for (int i = 0; i < items.size(); i++) {
+                byte label = ((Byte) probe.get(items.elementAt(i), "labelKey")).byteValue();
+                if (label == 5 || label == 7 || label == 8) {
+                    return NavigationJobsTest.fail("the closed list left its soft key " + label);
+                }
+            }
+            System.out.println("CANCEL-LIST: all checks passed");
+            return true;
+        }
+    }
+
+    @Test
+    public void cancelClosesTheOptionList() throws Exception {
+        int port = StartTest.freePort();
+        HttpServer server = StartTest.startServer(port, writeApp());
+        try {
+            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), CancelOptionList.class.getName(),
+                    StartTest.writeJad(port).getAbsolutePath()));
+        } finally {
+            server.stop(0);
         }
     }
 

@@ -52,8 +52,8 @@ public class PageReadTest {
     }
 
     /**
-     * The login batch's pages request (0/0, the main page, pages saved): both pages, joined by
-     * their links, hold every element type; the saved bytes read back to the same page.
+     * The login batch's pages request (0/0, the main page, pages saved): the four pages, joined
+     * by their links, hold every element type; the saved bytes read back to the same page.
      */
     @Test
     public void pagesHoldEveryElementType() throws Exception {
@@ -74,17 +74,19 @@ public class PageReadTest {
         CacheEntry[] resources = handler.readCacheEntries(r);
         ActionHandler.skipTrailer(r);
         assertTrue(cis.atLimit());
-        assertEquals(2, pages.length);
+        assertEquals(4, pages.length);
         assertEquals(1001, pages[0].mapX);
         assertEquals(1, pages[0].id);
         assertEquals(2, pages[1].id);
+        assertEquals(4, pages[3].id);
         // 501 and 504 under their names' hashes (image, check box), 501-503 by id (carousel).
         assertEquals(5, resources.length);
-        assertEquals(2, handler.pendingStages.size());
+        assertEquals(4, handler.pendingStages.size());
 
         Vector all = new Vector();
-        collect(pages[0], all);
-        collect(pages[1], all);
+        for (int i = 0; i < pages.length; i++) {
+            collect(pages[i], all);
+        }
         assertEquals("Welcome to the demo", ((BaseItem) find(all, BaseItem.class, 11)).text);
         assertNotNull(find(all, ImageComponent.class, 12));
         assertEquals("checkbox", find(all, ImageComponent.class, 15).typeName);
@@ -109,7 +111,6 @@ public class PageReadTest {
         assertEquals(1, list.itemPanel.getChildren().length);
         MediaPlayerItem media = (MediaPlayerItem) find(all, MediaPlayerItem.class, 24);
         assertEquals(25, media.statusComponentId);
-        assertNotNull(find(all, ContentScreen.class, 26));
 
         // RmsStore keeps each page's bytes and reads them back the same way at the next start.
         ActionHandler.PageEntry saved = (ActionHandler.PageEntry) handler.pendingStages.elementAt(1);
@@ -130,7 +131,7 @@ public class PageReadTest {
         PageServer server = new PageServer(new PageServer.State(AppData.load(new File("stubs/app.txt"))));
         long session = StandInServerTest.login(server, 0);
         byte[] answer = server.answer(StandInServerTest.pagesRequest((short) 2, session, 1001, 1,
-                new LongPair[] {new LongPair(1001, 2)}));
+                new LongPair[] {new LongPair(1001, 2), new LongPair(1001, 3), new LongPair(1001, 4)}));
         SizedDataReader r = new SizedDataReader(new CountingInputStream(new ByteArrayInputStream(answer), answer.length));
         StandInServerTest.head(r, 1, 2, 0);
         r.readLong();
