@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -308,6 +309,20 @@ public class Stage extends ComponentContainer implements IndexFilter {
         }
     }
 
+    /**
+     * The page's own part comes before its children's: long id of the child focused when the page
+     * first shows (0 for none).
+     */
+    public final boolean loadFromStream(SizedDataReader reader) throws IOException {
+        defaultPageId = reader.readLong();
+        return super.loadFromStream(reader);
+    }
+
+    public final void writeState(PrefixedDataWriter writer) throws IOException {
+        writer.writeLong(defaultPageId);
+        super.writeState(writer);
+    }
+
     public final void disposeAll() {
         super.disposeAll();
         if (landscape && !UiManager.isFullscreen()) {
@@ -552,8 +567,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
     public final boolean accept(int counter) {
         synchronized (this) {
             Element2 focus = null;
-            // On touch devices the highlight is drawn only for elements marked alwaysShow.
-            if (focusedElement != null && (focusedElement.alwaysShow || !UiManager.isTouchDevice())) {
+            // In touch mode the highlight is drawn only for elements marked alwaysShow.
+            if (focusedElement != null && (focusedElement.alwaysShow || !UiManager.isTouchMode())) {
                 focus = focusedElement.getFocusTarget();
             }
             if (focus != null) {
@@ -563,7 +578,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
                 int height = focus.bounds.size.maxY;
                 // In debug mode the rectangle grows by the shadow size on every side, so a border
                 // of 3 adds 6 to both width and height.
-                int border = PageClient.debugEnabled ? focus.getShadowSize() : (int) focus.shadowWidth;
+                int border = focus.getShadowSize();
                 if (PageClient.debugEnabled) {
                     x -= border;
                     y -= border;

@@ -531,6 +531,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		if (pageTheme != null && root != progressPanel) {
 			root.backgroundColor = pageTheme.bgUpperColor;
 			root.lowerColor = pageTheme.bgLowerColor;
+			root.shadowColor = pageTheme.itemFocusColor;
 		}
 		root.updateSize();
 		root.disposeAll();

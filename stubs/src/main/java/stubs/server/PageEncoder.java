@@ -82,17 +82,33 @@ public final class PageEncoder {
                 || k.equals("ticker") || k.equals("screen"));
     }
 
+    /** The page's focusable element with the lowest row (the first of equal rows), else 0. */
+    private static long firstFocus(AppData.Node page) {
+        AppData.Node first = null;
+        for (AppData.Node c : page.children) {
+            if (!c.kind.equals("menuitem") && c.getBool("focusable", defaultFocusable(c)) && c.getBool("visible", true)
+                    && c.getBool("enabled", true) && (first == null || c.getInt("row", 0) < first.getInt("row", 0))) {
+                first = c;
+            }
+        }
+        return first == null ? 0 : first.getLong("id", 0);
+    }
+
     /**
      * The part each element class's loadFromStream reads, following its class chain: a text
      * item's (BaseItem, also text input and ticker) part; an image (ImageComponent) adds
      * DataWriter.writeBlock's layout; a link adds writeLink's; a menu item adds
      * ActionHandler.apply's; select, list, carousel and media have ActionHandler.loadFor's,
      * readState+loadItems', dispatch's and handleStream's; a screen (ContentScreen) has its two
-     * soft keys' text parts (left=, right=); stage and container have none.
+     * soft keys' text parts (left=, right=); a page (stage) has its first focus (focus=, by default
+     * firstFocus); a container has none.
      */
     private void content(Out out, AppData.Node n) throws IOException {
         String k = n.kind;
-        if (k.equals("text") || k.equals("input")) {
+        if (k.equals("page")) {
+            // Stage.loadFromStream: the id of the element focused when the page first shows.
+            out.writeLong(n.getLong("focus", firstFocus(n)));
+        } else if (k.equals("text") || k.equals("input")) {
             textPart(out, n);
         } else if (k.equals("image") || k.equals("checkbox")) {
             textPart(out, n);
