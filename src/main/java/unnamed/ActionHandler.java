@@ -222,8 +222,9 @@ public final class ActionHandler {
         scratch.copyInto(options);
         scratch.removeAllElements();
         field.optionList.options = options;
+        // The default is the committed value too, so caching the page keeps it.
         if (!MiscUtils.isEmpty(field.defaultValue)) {
-            field.selected = field.defaultValue;
+            field.selected = field.committed = field.defaultValue;
         }
     }
 

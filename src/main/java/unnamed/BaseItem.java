@@ -64,7 +64,8 @@ public class BaseItem extends Element2
 	public int motionDelta;
 	public byte motionDirection;
 
-	/** Start of each line in the text and its length, from the last layout. */
+	/** The text of the last layout, and the start of each line in it and its length. */
+	private char[] lineChars = new char[0];
 	private int[] lineStart = new int[0];
 	private int[] lineLength = new int[0];
 	private int[] lineWidth = new int[0];
@@ -103,7 +104,8 @@ public class BaseItem extends Element2
 			// Measured against the room left on the screen.
 			avail = UiManager.getInstance().gameScreen.getViewportWidth() - getLeft() - 2 * this.padding;
 		}
-		breakLines(this.text == null ? new char[0] : this.text.toCharArray(), font, avail);
+		this.lineChars = this.text == null ? new char[0] : this.text.toCharArray();
+		breakLines(this.lineChars, font, avail);
 		int widest = 0;
 		for (int i = 0; i < this.lineCount; i++)
 		{
@@ -285,9 +287,10 @@ public class BaseItem extends Element2
 	public void paint(Graphics g, int w, int h)
 	{
 		super.paint(g, w, h);
-		if (this.text == null || this.lineCount == 0)
+		if (this.lineCount == 0)
 			return;
-		char[] chars = this.text.toCharArray();
+		// What was laid out: a text input lays out its value in place of its text.
+		char[] chars = this.lineChars;
 		FontRegistry fonts = FontRegistry.getInstance();
 		int visible = Math.min(getVisibleLines(), this.lineCount - this.firstLine);
 		int blockHeight = visible * this.lineHeight;

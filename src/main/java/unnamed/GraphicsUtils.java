@@ -378,12 +378,11 @@ public final class GraphicsUtils {
 					
 					x += originX;
 					y += originY;
-					if (h > 1)
-					{
-						// The scan length is width, so no strip may be wider than the rectangle.
-						for (int i = y; i < y + h; i++) canvas.drawRGB(f_pattern, 0, f_pattern.length, x, i, w, 1, true);
-					}
-					else canvas.drawRGB(f_pattern, 0, f_pattern.length, x, y, w, 1, true);
+					// Each row is drawn as an image: MicroEmulator's drawRGB stores the pixels
+					// unblended (a translucent colour turns opaque), drawImage blends them.
+					// The row is width long, so no strip may be wider than the rectangle.
+					Image row = Image.createRGBImage(f_pattern, w, 1, true);
+					for (int i = y; i < y + h; i++) canvas.drawImage(row, x, i, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{

@@ -41,6 +41,39 @@ public class ImageComponent extends BaseItem
 	}
 
 	/**
+	 * A check box flips its state, shows it and sends it as its change; a plain image has none.
+	 */
+	public boolean toggle()
+	{
+		if (!this.showAlternate)
+			return false;
+		this.selected = !this.selected;
+		invalidate(true);
+		ConnectionHost.getInstance().notifyChanged(this);
+		return true;
+	}
+
+	/**
+	 * The user state: a check box's flag as the string "true" or "false".
+	 */
+	public void writeOwnState(PrefixedDataWriter writer) throws IOException
+	{
+		if (!this.showAlternate)
+		{
+			super.writeOwnState(writer);
+			return;
+		}
+		writer.writeShort(1);
+		writer.writeString(this.selected ? "true" : "false");
+	}
+
+	public void readOwnState(SizedDataReader reader) throws IOException
+	{
+		for (int i = reader.readShort(); i > 0; i--)
+			this.selected = reader.readString().equals("true");
+	}
+
+	/**
 	 * Adds the sources that are neither jar images nor in the resource cache yet, each as key and
 	 * value.
 	 */
@@ -108,6 +141,8 @@ public class ImageComponent extends BaseItem
 	public boolean loadFromStream(SizedDataReader reader) throws IOException
 	{
 		boolean changed = super.loadFromStream(reader);
+		// An image of type name "checkbox" is a check box: its pressed image shows while checked.
+		this.showAlternate = "checkbox".equalsIgnoreCase(this.typeName);
 		if (PageClient.protocolVersion >= 20)
 			this.normalSource = reader.readShortString();
 		this.normalImage.maxX = reader.readShort();

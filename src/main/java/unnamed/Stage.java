@@ -223,9 +223,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
     }
 
     public final void paintOverlay(Graphics g, int clipX, int clipY, int clipW, int clipH, boolean isStage) {
-        // The dim overlay is painted once, by the first dimming push; a repaint on every refresh
-        // would stack it up to black over a page that is not repainted under it.
-        paintChildren((byte) 2, g, clipX, clipY, isStage);
+        // The dim overlay while an element asks for it, over the page it is repainted with.
+        super.paintOverlay(g, clipX, clipY, clipW, clipH, isStage);
         // Stacked elements are painted after the children and in push order, so later pushes
         // cover earlier ones.
         if (isStage) {
@@ -383,19 +382,13 @@ public class Stage extends ComponentContainer implements IndexFilter {
                 layoutChildren();
                 ConnectionHost.getInstance().flush();
             }
-            // Only the first dimming push paints the background and the element once under the
-            // 0x44000000 overlay. Every push activates the element.
+            // Only the first dimming push puts the page under the 0x44000000 overlay and repaints
+            // the whole screen. Every push activates the element.
             if (dimBackground && !snapshotPending) {
                 overlayColor = 1140850688;
                 overlayActive = true;
                 snapshotPending = true;
-                GameScreen screen;
-                Graphics g = (screen = UiManager.getInstance().gameScreen).getGraphicsFor(bounds);
-                drawBackground(g, bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
-                super.paintOverlay(g, bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY, true);
-                entry.paintContent(g, entry.bounds.position.col, entry.bounds.position.row, entry.bounds.size.maxX, entry.bounds.size.maxY, true);
-                screen.endDraw();
-                screen.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
+                UiManager.getInstance().refreshScreen();
             }
             entry.setActive(true);
         }

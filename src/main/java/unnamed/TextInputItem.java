@@ -35,8 +35,9 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 		this.maxLength = 256;
 		this.constraints = 0;
 		super.autoHeight = true;
-		// At least one line high, so that an empty input's box shows.
+		// At least one line high and framed, so that an empty input's box shows.
 		super.visibleCount = 1;
+		super.borderWidth = 1;
 		this.penIcon = ImageCache.load("/pen.png", true);
 	}
 	

@@ -186,6 +186,9 @@ public final class Tooltip extends ComponentContainer {
       short maxHeight = (short) (UiManager.getInstance ()
 	    .gameScreen.getViewportHeight () - 40);
 
+      // The box takes the limits while its children are laid out, which clamps them into it.
+      bounds.size.maxX = maxWidth;
+      bounds.size.maxY = maxHeight;
       int x = 0;
       int y = 0;
       {

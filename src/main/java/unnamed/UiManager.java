@@ -522,6 +522,10 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		if (progressPanel != null && root != progressPanel) {
 			progressPanel.attached = false;
 		}
+		// The shown splash runs, as a shown stage does (Stage.setFocused), so its texts repaint.
+		if (progressPanel != null) {
+			progressPanel.suspended = root == progressPanel;
+		}
 		for (int i = 0; i < activeStages.length; i++) {
 			if (activeStages[i] != root) {
 				activeStages[i].attached = false;
@@ -642,7 +646,8 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 				loadingSplash = true;
 			}
 		} else {
-			loadingTip = Tooltip.show(stage, (byte) 0, null, title, (byte) 0, null, null);
+			// Centred on the page (mode 2); mode 0 would place it under the page, off the screen.
+			loadingTip = Tooltip.show(stage, (byte) 2, null, title, (byte) 0, null, null);
 		}
 		loadingModal = modal;
 	}

@@ -24,7 +24,8 @@ import java.util.Map;
  *                    template, e.g. deviceLocation: the location XML)
  * and optionally action-label="text shown while the action is applied".
  * The server keeps every value in its application state and answers with the elements that
- * changed, each as its user state (or, for a list page, its definition).
+ * changed, each as its user state (or, for a list page and for a text, which has none, its
+ * definition).
  *
  * On the wire an element's definitions are: short count, then per event: short kind, long
  * recordId (element id * 100 + kind), flag enabled, flag visible, str16 label, short 2 message
@@ -200,7 +201,7 @@ public final class DoActions {
         out.writeShort(changed.size());
         for (Map.Entry<Long, byte[]> c : changed.entrySet()) {
             out.writeLong(c.getKey());
-            out.flag(definition.get(c.getKey()));
+            out.flag(definition.get(c.getKey()) || isText(state, c.getKey()));
             out.bytes32(c.getValue());
         }
         out.writeShort(timed.size());
@@ -241,8 +242,9 @@ public final class DoActions {
 
     /**
      * The element's value as its user state reads it: an input's is value, display text and the
-     * changed flag ("true"/"false"); a check box's (menuitem) value and checked flag; any other
-     * element's the value alone.
+     * changed flag ("true"/"false"); a check box's (menuitem) value and checked flag; a text's is
+     * its definition (PageEncoder.textPart) with the value as its text; any other element's the
+     * value alone.
      */
     private static byte[] userState(PageServer.State state, long id) throws IOException {
         String v = valueOf(state, id);
@@ -254,7 +256,21 @@ public final class DoActions {
         if (kind.equals("menuitem")) {
             return strings(v, String.valueOf(n.getBool("checked", false)));
         }
+        if (isText(state, id)) {
+            // Its definition, the value as its text.
+            AppData.Node copy = new AppData.Node("text", 0, n.line);
+            copy.attrs.putAll(n.attrs);
+            copy.attrs.put("text", v);
+            Out out = new Out();
+            PageEncoder.textPart(out, copy);
+            return out.toByteArray();
+        }
         return strings(v);
+    }
+
+    private static boolean isText(PageServer.State state, long id) {
+        AppData.Node n = find(state.app, id);
+        return n != null && n.kind.equals("text");
     }
 
     private static AppData.Node find(AppData app, long id) {

@@ -202,7 +202,7 @@ public final class PageEncoder {
      * colour (0 none), flag multiline, flag scrollable, str32 text, int font size code (the
      * CharSet code of FontStrips: -1 default, 0 small, 1 medium, 2 large).
      */
-    private static void textPart(Out out, AppData.Node n) throws IOException {
+    static void textPart(Out out, AppData.Node n) throws IOException {
         out.writeShort(n.getInt("align", 0));
         out.writeInt(n.attrs.containsKey("fill") ? n.getColor("fill", 0) : 0);
         out.flag(n.getBool("multiline", false));
@@ -211,14 +211,17 @@ public final class PageEncoder {
         out.writeInt(n.getInt("size", -1));
     }
 
-    /** DataWriter.writeBlock's layout: str16 source, short w, short h, twice (normal, pressed). */
+    /**
+     * DataWriter.writeBlock's layout: str16 source, short w, short h, twice (normal, pressed); a
+     * size of 0 shows the image at its own size, not stretched to the element's.
+     */
     private static void imagePart(Out out, AppData.Node n) throws IOException {
         out.str16(n.get("src", null));
-        out.writeShort(n.getInt("w", 0));
-        out.writeShort(n.getInt("h", 0));
+        out.writeShort(0);
+        out.writeShort(0);
         out.str16(n.get("pressed", null));
-        out.writeShort(n.getInt("w", 0));
-        out.writeShort(n.getInt("h", 0));
+        out.writeShort(0);
+        out.writeShort(0);
     }
 
     /**
