@@ -815,6 +815,8 @@ public class Element2 implements EventFilter
 	public void paint(Graphics g, int w, int h)
 	{
 		drawBackground(g, 0, 0, w, h);
+		// The element's icon (a tooltip's) at its top left.
+		GraphicsUtils.drawImageSafe(g, this.content.icon, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void paintForeground(Graphics g, int x, int y, int w, int h, boolean isFocused)

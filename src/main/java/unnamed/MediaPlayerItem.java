@@ -149,6 +149,6 @@ public final class MediaPlayerItem extends ComponentContainer {
         System.out.println("Media player error: " + code);
         String title = Localizer.getString("MEDIA_ERROR");
         String text = Localizer.getString("UNABLE_TO_PLAY_THE_MEDIA") + code;
-        Tooltip.showModal(this, (byte) 2, title, text, (byte) 3, Localizer.getString("OK"), null);
+        Tooltip.showModal(this, (byte) 2, text, title, (byte) 3, Localizer.getString("OK"), null);
     }
 }

@@ -372,7 +372,8 @@ public final class Tooltip extends ComponentContainer {
 	 }
 	 if (children[i] instanceof AdLink) {
 	    ((AdLink) (children[i])).targetPage = itemColor;
-	    ((AdLink) (children[i])).textStyle.target.offset = itemFlags;
+	    // The buttons keep fontColor for their text; itemFlags is its shadow colour.
+	    ((AdLink) (children[i])).textStyle.target.size = itemFlags;
 	 }
       }
       // Recomputed on each layout, so toggling shadowEnabled takes effect only after relayout. The
