@@ -9,22 +9,32 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velteto.client.Client;
 
 /**
- * The jobs of the dialogs, lists and text items, each through the classes the program joins them
+ * The jobs of the dialogs, menus and tooltips, each through the classes the program joins them
  * with (UiManager's soft-key screens and windows, the shown page's element stack), under
  * MicroEmulator's headless device. Each also gets one harmless mistake its code checks for.
+ * Then, end to end (StartProbe), what a page's elements show and send when tapped and typed into.
  */
 public class ElementJobsTest {
 
@@ -144,89 +154,6 @@ public class ElementJobsTest {
     }
 
     @Test
-    public void selectFieldTakesTheValueChosenInItsList() {
-        SelectField field = new SelectField(page);
-        field.bounds.setBounds(10, 10, 120, 20);
-        field.focusable = true;
-        page.addChild(field);
-        field.optionList.options = new OptionItem[] { option("Apple", "apple"), option("Pear", "pear"),
-                option("Plum", "plum") };
-        field.disposeAll();
-        assertEquals("apple", field.selected);
-        assertEquals("Apple", field.textBox.text);
-
-        // the page's focused field gets the select key
-        page.removeFocusable(field);
-        page.dispatchKey((byte) 0, (byte) 5);
-        assertSame(field.optionList, page.getTopElement());
-        assertTrue(field.optionList.visible);
-        assertTrue(field.optionList.bounds.size.maxY > 0);
-        page.dispatchKey((byte) 0, (byte) 2);
-        page.dispatchKey((byte) 0, (byte) 5);
-        assertEquals("pear", field.selected);
-        assertEquals("Pear", field.textBox.text);
-        assertNull(page.getTopElement());
-        assertFalse(field.optionList.visible);
-
-        // a field without options opens nothing
-        SelectField empty = new SelectField(page);
-        page.addChild(empty);
-        empty.handleNavigation((byte) 0, (byte) 5);
-        assertNull(page.getTopElement());
-    }
-
-    private static OptionItem option(String title, String value) {
-        OptionItem item = new OptionItem();
-        item.title = title;
-        item.value = value;
-        return item;
-    }
-
-    @Test
-    public void textInputOpensTheTextBoxAndKeepsTheEditedValue() throws Exception {
-        TextInputItem input = new TextInputItem(page);
-        input.bounds.setBounds(0, 40, 100, 20);
-        input.value = "old";
-        page.addChild(input);
-
-        assertTrue(input.handleNavigation((byte) 0, (byte) 5));
-        TextBox box = shownAfter(null);
-        assertEquals("old", box.getString());
-
-        // Ok with the text unchanged: not a change
-        input.commandAction(command(input, "okCommand"), box);
-        assertFalse(input.modified);
-
-        input.handleNavigation((byte) 0, (byte) 5);
-        box = shownAfter(box);
-        box.setString("new text");
-        input.commandAction(command(input, "okCommand"), box);
-        assertEquals("new text", input.value);
-        assertTrue(input.modified);
-        assertTrue(input.hasValue());
-    }
-
-    /** The text box the display shows once it has replaced the given one (setCurrent is queued). */
-    private static TextBox shownAfter(TextBox previous) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        Display display = Display.getDisplay(client);
-        while ((display.getCurrent() == null || display.getCurrent() == previous) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        return (TextBox) display.getCurrent();
-    }
-
-    private static Command command(TextInputItem input, String name) throws Exception {
-        Field editorField = TextInputItem.class.getDeclaredField("editor");
-        editorField.setAccessible(true);
-        Object editor = editorField.get(input);
-        assertNotNull(editor);
-        Field command = editor.getClass().getDeclaredField(name);
-        command.setAccessible(true);
-        return (Command) command.get(editor);
-    }
-
-    @Test
     public void tooltipShowsAndCloses() throws Exception {
         BaseItem target = new BaseItem(page);
         target.bounds.setBounds(20, 60, 80, 20);
@@ -258,5 +185,122 @@ public class ElementJobsTest {
         assertFalse(shower.isAlive());
         assertTrue(result[0]);
         assertNull(page.getTopElement());
+    }
+
+    /**
+     * Input 11 is copied by the server into input 12 (which has no text of its own), the check
+     * box's state into text 13; the select's default is its second option.
+     */
+    static File writeApp() throws IOException {
+        return StartTest.writeApp("element-jobs", "app id=1001 name=\"Elements\" locale=en main=1 static-pages=false client-version=1.0.0\n"
+                + "resource id=504 w=16 h=16 color=202020\n"
+                + "resource id=505 w=16 h=16 color=33aa55\n"
+                + "page id=1 name=Elements transition=0\n"
+                + "  input id=11 x=4 y=4 w=168 h=22 row=1 text=\"\" onchange=\"set 12\"\n"
+                + "  input id=12 x=4 y=30 w=168 h=22 row=2 text=\"\"\n"
+                + "  text id=13 x=4 y=56 w=168 h=20 text=\"-\"\n"
+                + "  checkbox id=14 x=4 y=80 w=168 h=20 row=3 text=\"News\" src=504 pressed=505 onchange=\"set 13\"\n"
+                + "  select id=15 x=4 y=104 w=168 h=22 row=4 default=on options=\"Keep it=off|Share it=on\"\n");
+    }
+
+    public static class Elements implements StartProbe.Scenario {
+        private StartProbe probe;
+
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            this.probe = probe;
+            if (!NavigationJobsTest.shown(probe, 1, 30000)) {
+                return NavigationJobsTest.fail("the page was not shown");
+            }
+            Thread.sleep(500);
+            // The select shows its default's title and opens on it; select keeps it.
+            if (!shows(15, "Share it")) {
+                return NavigationJobsTest.fail("the select does not show its option's title");
+            }
+            Object select = FormJobsTest.element(probe, 15);
+            probe.tap(20, 115);
+            final Object list = probe.get(select, "optionList");
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return probe.topElement() == list;
+                }
+            }) || ((Integer) probe.get(list, "focusIndex")).intValue() != 1) {
+                return NavigationJobsTest.fail("the select's list did not open on its option");
+            }
+            probe.key(-5);
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return probe.topElement() == null;
+                }
+            })) {
+                return NavigationJobsTest.fail("select did not close the select's list");
+            }
+
+            // The check box toggles, shows it and sends it: the server sets the text to its state.
+            probe.tap(20, 90);
+            if (!shows(13, "true") || !Boolean.TRUE.equals(probe.get(FormJobsTest.element(probe, 14), "selected"))) {
+                return NavigationJobsTest.fail("the check box did not toggle, or its state did not reach the text");
+            }
+
+            // What is typed shows in the input, and the server's copy in the other one, short or
+            // longer than anything the inputs had.
+            String longText = "A value longer than the width of the input on the phone";
+            for (String value : new String[] {"Ann", longText}) {
+                probe.tap(20, 15);
+                type(value);
+                if (!shows(11, value) || !shows(12, value)) {
+                    return NavigationJobsTest.fail("the input does not show " + value);
+                }
+            }
+            // The client still answers: the check box sends again.
+            probe.tap(20, 90);
+            if (!shows(13, "false")) {
+                return NavigationJobsTest.fail("the client stopped after the long value");
+            }
+            System.out.println("ELEMENTS: all checks passed");
+            return true;
+        }
+
+        /** Waits until the element of that id draws the text (the text its last layout holds). */
+        private boolean shows(final long id, final String text) throws Exception {
+            return probe.waitUntil(10000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    Object shown = FormJobsTest.element(probe, id);
+                    if (probe.type("unnamed.SelectField").isInstance(shown)) {
+                        shown = probe.get(shown, "textBox");
+                    }
+                    return text.equals(new String((char[]) probe.get(shown, "lineChars")));
+                }
+            });
+        }
+
+        /** Types the text into the phone's text box, as its editor, then chooses its Ok command. */
+        private void type(String text) throws Exception {
+            probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof TextBox;
+                }
+            });
+            TextBox box = (TextBox) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+            box.setString(text);
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector) commands.invoke(box)) {
+                if (((Command) c).getLabel().equals("Ok")) {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void elementsShowWhatIsTypedChosenAndSet() throws Exception {
+        int port = StartTest.freePort();
+        HttpServer server = StartTest.startServer(port, writeApp());
+        try {
+            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), Elements.class.getName(),
+                    StartTest.writeJad(port).getAbsolutePath()));
+        } finally {
+            server.stop(0);
+        }
     }
 }
