@@ -23,6 +23,10 @@ public final class SplashScreen extends Stage {
         this.splashPanel.textStyle.target.flags = -1;
         this.splashPanel.textStyle.target.type = 1;
         this.splashPanel.padding = 0;
+        // A text wider than the screen wraps after a space onto a second line above the bottom one.
+        this.splashPanel.multiline = true;
+        this.splashPanel.wrapMode = 2;
+        this.splashPanel.verticalAlign = 1;
         int intValue = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashBgColor"), -1);
         // Background and fallback colour come from the same property.
         this.lowerColor = intValue;
@@ -83,10 +87,10 @@ public final class SplashScreen extends Stage {
 
     private void layoutPanels() {
         if (this.splashPanel != null) {
-            // For example a 240x320 stage with line height 12 gives a 236-wide panel at x=2,
-            // y=288.
+            // Two lines high: for example a 240x320 stage with line height 12 gives a 236-wide
+            // panel at x=2, y=276.
             this.splashPanel.bounds.size.maxX = this.bounds.size.maxX - 4;
-            this.splashPanel.bounds.size.maxY = FontRegistry.getInstance().getLineHeight(this.splashPanel.textStyle.target);
+            this.splashPanel.bounds.size.maxY = 2 * FontRegistry.getInstance().getLineHeight(this.splashPanel.textStyle.target);
             this.splashPanel.bounds.position.col = 2;
             this.splashPanel.bounds.position.row = (this.bounds.size.maxY - this.splashPanel.bounds.size.maxY) - 20;
         }
