@@ -186,6 +186,9 @@ public final class Tooltip extends ComponentContainer {
       short maxHeight = (short) (UiManager.getInstance ()
 	    .gameScreen.getViewportHeight () - 40);
 
+      // The box takes the limits while its children are laid out, which clamps them into it.
+      bounds.size.maxX = maxWidth;
+      bounds.size.maxY = maxHeight;
       int x = 0;
       int y = 0;
       {
@@ -369,7 +372,8 @@ public final class Tooltip extends ComponentContainer {
 	 }
 	 if (children[i] instanceof AdLink) {
 	    ((AdLink) (children[i])).targetPage = itemColor;
-	    ((AdLink) (children[i])).textStyle.target.offset = itemFlags;
+	    // The buttons keep fontColor for their text; itemFlags is its shadow colour.
+	    ((AdLink) (children[i])).textStyle.target.size = itemFlags;
 	 }
       }
       // Recomputed on each layout, so toggling shadowEnabled takes effect only after relayout. The
