@@ -28,11 +28,13 @@ public final class MediaPlayerItem extends ComponentContainer {
     public final boolean handleNavigation(byte trustLevel, byte key) {
         boolean handled = false;
 
-        // With pausable set, key 5 at trust level 0 rewinds a playing player and starts an idle
+        // Key 5 at trust level 0 starts an idle player and, with pausable set, rewinds a playing
         // one; anything else goes to the superclass.
-        if (pausable && trustLevel == 0 && key == 5) {
+        if (trustLevel == 0 && key == 5) {
             if (player.isPlaying()) {
-                player.rewind();
+                if (pausable) {
+                    player.rewind();
+                }
             }
             else {
                 player.startAsync();

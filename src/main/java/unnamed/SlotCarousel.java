@@ -251,8 +251,12 @@ public final class SlotCarousel extends Element2 implements IndexFilter
                 leftPos = availableWidth / 2 - centerSize.maxX / 2 - (spacing + sideSize.maxX);
                 rightPos = availableWidth / 2 + centerSize.maxX / 2 + spacing;
                 // Keeping targetIndex equal to selectedIndex makes the neighbour loops stop when
-                // they wrap around to the center.
-                targetIndex = selectedIndex;
+                // they wrap around to the center; a roll whose first step is still to come keeps
+                // its target.
+                if (animator == null)
+                {
+                    targetIndex = selectedIndex;
+                }
             }
             else
             {

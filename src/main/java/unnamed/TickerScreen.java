@@ -12,6 +12,8 @@ public class TickerScreen extends AdLink implements IndexFilter
 	public TickerScreen(Element2 parent)
 	{
 		super(parent);
+		this.scrolling = true;
+		this.revealMode = 1;
 	}
 
 	public short getComponentType()

@@ -139,12 +139,22 @@ public final class PageEncoder {
                 out.str32(c < 0 ? r : r.substring(0, c));
                 out.flag(false);
                 // The row content is what the row template (the list's children) reads: one text
-                // part per child, the row's text for the first and the key for the others.
+                // part per text child, the row's text for the first and the key for the others;
+                // an image child's own parts, a src starting with '/' being on this server.
                 Out row = new Out();
-                for (int i = 0; i < n.children.size(); i++) {
+                int texts = 0;
+                for (AppData.Node child : n.children) {
                     AppData.Node copy = new AppData.Node("text", 0, n.line);
-                    copy.attrs.put("text", i == 0 && c >= 0 ? r.substring(c + 1) : r);
-                    copy.attrs.put("size", n.children.get(i).get("size", "-1"));
+                    if (child.kind.equals("image")) {
+                        copy.attrs.putAll(child.attrs);
+                        String src = child.get("src", "");
+                        copy.attrs.put("src", src.startsWith("/") ? base + src : src);
+                        textPart(row, copy);
+                        imagePart(row, copy);
+                        continue;
+                    }
+                    copy.attrs.put("text", texts++ == 0 && c >= 0 ? r.substring(c + 1) : r);
+                    copy.attrs.put("size", child.get("size", "-1"));
                     textPart(row, copy);
                 }
                 out.bytes32(row.toByteArray());
@@ -168,9 +178,11 @@ public final class PageEncoder {
                 out.writeByte(0);
                 String[] res = split(it.substring(c + 1), ',');
                 for (int i = 0; i < 3; i++) {
-                    out.writeInt(i < res.length ? Integer.parseInt(res[i]) : 0);
+                    int id = i < res.length ? Integer.parseInt(res[i]) : 0;
+                    out.writeInt(id);
                     out.writeByte(0);
-                    out.flag(false);
+                    // May be loaded: the image is a resource sent with the page.
+                    out.flag(id != 0);
                     out.bytes32(null);
                 }
             }
@@ -223,12 +235,14 @@ public final class PageEncoder {
 
     /**
      * The resource ids an element tree refers to: src and pressed name a resource, sent under the
-     * name's String.hashCode() (the client looks an image's source up by it); carousel images by id.
+     * name's String.hashCode() (the client looks an image's source up by it), unless they start
+     * with '/' (a jar image, or a list row's image on this server) or hold "://" (an image the
+     * client fetches itself); carousel images by id.
      */
     public void collectResources(AppData.Node n, Set<Integer> ids) {
         for (String key : new String[] {"src", "pressed"}) {
             String v = n.attrs.get(key);
-            if (v != null) {
+            if (v != null && !v.startsWith("/") && v.indexOf("://") < 0) {
                 ids.add(v.hashCode());
             }
         }
