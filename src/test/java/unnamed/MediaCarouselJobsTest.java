@@ -67,6 +67,14 @@ public class MediaCarouselJobsTest {
                 + ", not " + Integer.toHexString(color));
     }
 
+    static boolean focused(final StartProbe probe, final long id) throws Exception {
+        return probe.waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.TRUE.equals(probe.get(FormJobsTest.element(probe, id), "focused"));
+            }
+        }) || NavigationJobsTest.fail("element " + id + " has no focus");
+    }
+
     /** A roll by key: the centre shows the new item, the input the name the server got, and both stay. */
     static boolean rolls(StartProbe probe, int key, String name, int color) throws Exception {
         probe.key(key);
@@ -78,9 +86,9 @@ public class MediaCarouselJobsTest {
     }
 
     public static class CarouselRolls implements StartProbe.Scenario {
-        public boolean run(StartProbe probe, String[] args) throws Throwable {
-            return NavigationJobsTest.shown(probe, 1, 30000) && shows(probe, 88, 56, ORANGE)
-                    && rolls(probe, -4, "c", GREEN) && rolls(probe, -3, "b", ORANGE) && rolls(probe, -3, "a", BLUE);
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            // The page opens with the focus on the carousel, its first focusable element.
+            return NavigationJobsTest.shown(probe, 1, 30000) && focused(probe, 12) && shows(probe, 88, 56, ORANGE) && rolls(probe, -4, "c", GREEN) && rolls(probe, -3, "b", ORANGE) && rolls(probe, -3, "a", BLUE);
         }
     }
 
@@ -101,10 +109,9 @@ public class MediaCarouselJobsTest {
 
     public static class UnpausableMediaPlays implements StartProbe.Scenario {
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
-            if (!NavigationJobsTest.shown(probe, 2, 30000)) {
-                return NavigationJobsTest.fail("the page was not shown");
+            if (!NavigationJobsTest.shown(probe, 2, 30000) || !focused(probe, 21)) {
+                return NavigationJobsTest.fail("the page was not shown with the focus on the media");
             }
-            Thread.sleep(500);
             probe.key(-5);
             return status(probe, "MEDIAL_STATUS_PLAYING") && status(probe, "MEDIAL_STATUS_FINISHED");
         }
