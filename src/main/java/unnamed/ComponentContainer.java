@@ -658,9 +658,9 @@ public class ComponentContainer extends Element2
     }
 
     /**
-     * Action 0 focuses the child under the pointer, or unfocuses the current one when pressing
-     * empty space. Action 2 over anything but the focused child is passed on as action 3.
-     * Coordinates are translated into the child's space.
+     * Action 0 focuses the child under the pointer (one that cannot focus only gets the press),
+     * or unfocuses the current one when pressing empty space. Action 2 over anything but the
+     * focused child is passed on as action 3. Coordinates are translated into the child's space.
      */
     public boolean handlePointerPressed(byte action, int floating_x, int floating_y)
     {
@@ -673,7 +673,10 @@ public class ComponentContainer extends Element2
             {
                 if (clicked != null)
                 {
-                    removeFocusable(clicked);
+                    // A child that cannot focus (a container holding ones that can) gets the
+                    // press and leaves the focus where it is.
+                    if (clicked.canFocus())
+                        removeFocusable(clicked);
                     hovered = clicked;
                 } else
                 {
@@ -696,7 +699,8 @@ public class ComponentContainer extends Element2
      * Any touch closes the tooltips. Action 2 on a focusable child focuses it and switches input
      * mode to 1. If the child is unlocked and touch is enabled, types 5 and 12 get actions 0 and
      * then 2 in local coordinates, and other types perform their action. A child that already has
-     * focus performs its action. Action 2 off any focusable child ends a flip in a focused
+     * focus does the same whether touch is enabled or not. A tap on a container that cannot focus
+     * goes to its children. Action 2 off any focusable child ends a flip in a focused
      * PageFlipView.
      */
     public boolean handleTouch(byte action, int floating_x, int floating_y)
@@ -711,31 +715,33 @@ public class ComponentContainer extends Element2
             {
                 if (hovered.canFocus())
                 {
-                    if (!hovered.focused)
+                    boolean wasFocused = hovered.focused;
+                    if (!wasFocused)
                     {
                         removeFocusable(hovered);
                         UiManager ui = UiManager.getInstance();
                         ui.setCurrentMode(1);
-                        if (!hovered.locked && UiManager.isTouchDevice())
-                        {
-                            if (hovered.getComponentType() == 5 || hovered.getComponentType() == 12)
-                            {
-                                hovered.handleTouch((byte) 0, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
-                                hovered.handleTouch((byte) 2, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
-                            } else
-                            {
-                                hovered.performAction();
-                            }
-
-                        }
-
-                    } else
+                    }
+                    if (wasFocused || !hovered.locked && UiManager.isTouchDevice())
                     {
-                        hovered.performAction();
+                        // A list or carousel gets the tap itself, so it acts on the row or item
+                        // tapped.
+                        if (hovered.getComponentType() == 5 || hovered.getComponentType() == 12)
+                        {
+                            hovered.handleTouch((byte) 0, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
+                            hovered.handleTouch((byte) 2, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
+                        } else
+                        {
+                            hovered.performAction();
+                        }
                     }
                     handled = true;
                 }
 
+            } else if (hovered instanceof ComponentContainer)
+            {
+                // A tap into a container that cannot focus goes to its children.
+                handled = hovered.handleTouch(action, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
             } else
             {
                 Element2 focusedChild;

@@ -253,22 +253,36 @@ public class Dialog extends ComponentContainer implements ByteMatcher{
     
     // Both adds happen under one paused flush, so no frame shows the dialog without its panel.
     this.display.gameScreen.pauseFlush();
-    UiManager.registerWindow(this);
-    // An embedded dialog adds only itself, not its panel.
-    if (!embedded){
-      this.display.showScreen(this.panel);
+    try {
+      UiManager.registerWindow(this);
+      // An embedded dialog adds only itself, not its panel.
+      if (!embedded){
+        this.display.showScreen(this.panel);
+      }
+    } catch (RuntimeException e) {
+      // A dialog that could not be drawn is taken off again, so that it takes no input.
+      dismiss();
+      throw e;
+    } finally {
+      this.display.gameScreen.resumeFlush(true);
     }
-    this.display.gameScreen.resumeFlush(true);
   }
 
   public void dismiss(){
     //unload and un-dock components
     this.display.gameScreen.pauseFlush();
-    // Removal mirrors attach: the panel only if it was added, inside one paused flush.
-    if (!embedded)
-      UiManager.popScreen(this.panel);
-    UiManager.unregisterWindow(this);
-    this.display.gameScreen.resumeFlush(true);
+    // Removal mirrors attach: the panel only if it was added, inside one paused flush. A repaint
+    // that throws still leaves the dialog off the stage and flushing resumed.
+    try {
+      if (!embedded)
+        UiManager.popScreen(this.panel);
+    } finally {
+      try {
+        UiManager.unregisterWindow(this);
+      } finally {
+        this.display.gameScreen.resumeFlush(true);
+      }
+    }
 
     // Children are finished only after both are off the display.
     this.panel.finishChildren();

@@ -486,6 +486,10 @@ public class Element2 implements EventFilter
 			root.paintContent(g, x, y, w, h, true);
 			root.paintForeground(g, x, y, w, h, true);
 			root.paintOverlay(g, x, y, w, h, true);
+			// A stage spans the whole canvas: the soft-key bar over its bottom is painted again.
+			ContentScreen bar;
+			if (root instanceof Stage && (bar = UiManager.getInstance().getTopScreen()) != null)
+				bar.paintContent(g, bar.bounds.position.col, bar.bounds.position.row, bar.bounds.size.maxX, bar.bounds.size.maxY, true);
 			root.dirty = false;
 		} finally
 		{

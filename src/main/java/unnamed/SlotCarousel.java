@@ -423,11 +423,13 @@ public final class SlotCarousel extends Element2 implements IndexFilter
                 int index = hitTest(x, y);
                 if (index != -1)
                 {
-                    // Tapping a neighbour selects it at once, without a roll animation.
+                    // Tapping a neighbour selects it at once, without a roll animation, and reports
+                    // it as a roll does.
                     if (index != selectedIndex)
                     {
                         selectedIndex = index;
                         invalidate(true);
+                        ConnectionHost.getInstance().notifyChanged(this);
                     }
                     updateUnlessAnimating();
                     handled = true;

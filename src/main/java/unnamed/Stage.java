@@ -33,6 +33,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
     private int animPhase;
     private int animStep;
     private Element2 focusedElement;
+    /** Where the highlight was last drawn, in screen coordinates; null when none is shown. */
+    private Rect highlightArea;
     public boolean modalActive;
     private boolean snapshotPending;
     public ItemManager inputHandler;
@@ -534,6 +536,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
      */
     public final void onFocusChanged(Element2 focusedElement) {
         synchronized (this) {
+            clearHighlight();
             animPhase = 0;
             this.focusedElement = focusedElement;
             if (this.focusedElement != null && this.focusedElement.getFocusTarget() != null && animationTask == null) {
@@ -585,6 +588,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
                     width += border * 2;
                     height += border * 2;
                 }
+                highlightArea = new Rect(x, y, width, height);
                 Graphics g;
                 int graphicsColor = (g = screenBuffer.getClipGraphics(x, y, width, height)).getColor();
                 GraphicsUtils.blendColor(g, backgroundColor, shadowColor, animPhase);
@@ -603,10 +607,23 @@ public class Stage extends ComponentContainer implements IndexFilter {
                     animStep *= -1;
                 }
             } else if (animationTask != null) {
+                clearHighlight();
                 timerService.cancel(animationTask);
                 animationTask = null;
             }
             return true;
+        }
+    }
+
+    /**
+     * Repaints the page where the highlight was last drawn: in debug mode it lies outside the
+     * focused element, which repaints only its own area.
+     */
+    private void clearHighlight() {
+        Rect area = highlightArea;
+        highlightArea = null;
+        if (area != null) {
+            invalidate(true, area, true);
         }
     }
 

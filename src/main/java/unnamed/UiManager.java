@@ -506,7 +506,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		return stage != null ? stage : progressPanel;
 	}
 
-	private ContentScreen getTopScreen() {
+	public ContentScreen getTopScreen() {
 		return screens.isEmpty() ? softKeyBar : (ContentScreen) screens.lastElement();
 	}
 

@@ -1032,16 +1032,17 @@ public class Widget extends PageFlipView implements LogSink {
     public final boolean handleTouch(byte flags, int x, int y) {
         inputFlag = true;
         boolean processed = turning;
-        if(processed == false)
+        // A release goes to the rows first, so that it chooses the row under it.
+        if(processed == false && flags != 2)
             processed = super.handleTouch(flags, x, y);
         if(isFlipping() && processed == false && focusEnabled)
         {
             if(flags == 0 || flags == 2) {
     			Rect bounds = getBounds();
-                x -= bounds.position.col;
-                y -= bounds.position.row;
-                if(bounds.contains(x, y)) {
-                    int index = itemIndexAt(y);
+                int rowX = x - bounds.position.col;
+                int rowY = y - bounds.position.row;
+                if(bounds.size.isInBounds(rowX, rowY)) {
+                    int index = itemIndexAt(rowY);
                     if(flags == 0) {
                         // Only rows whose state changed are redrawn, and none is redrawn twice.
                         int tmpFocusIndex = focusIndex;
@@ -1061,26 +1062,20 @@ public class Widget extends PageFlipView implements LogSink {
                             System.out.println("setting new mark: " + index);
                             redrawItem(index);
                         }
-                    } else if(flags == 2) {
-                        // Releasing on the focused row switches to mode 1; releasing elsewhere
-                        // moves the focus there.
-                        if(markIndex != -1 && index != -1) {
-                            if(index == focusIndex) {
-                                UiManager.getInstance().setCurrentMode(1);
-                                repaintNow();
-                            } else {
-                                focusIndex = index;
-                                if(animationsDisabled == false && UiManager.isTouchDevice()) {
-                                    UiManager.getInstance().setCurrentMode(1);
-                                    repaintNow();
-                                }
-                            }
-                        }
+                    } else if(flags == 2 && index != -1) {
+                        // Releasing on a row focuses it and chooses it, as the select key does.
+                        markIndex = -1;
+                        focusIndex = index;
+                        UiManager.getInstance().setCurrentMode(1);
+                        repaintNow();
+                        performAction();
                     }
-                    processed = true;
+                    processed = flags == 0 || index != -1;
                 }
             }
         }
+        if(processed == false && flags == 2)
+            processed = super.handleTouch(flags, x, y);
         
         return processed;
     }

@@ -87,6 +87,18 @@ public class ActionsTest {
         });
     }
 
+    /**
+     * The focused select's option list is opened with the select key, moved down that many rows
+     * and its row chosen with the select key.
+     */
+    static void choose(StartProbe probe, int down) throws Exception {
+        probe.key(-5);
+        for (int i = 0; i < down; i++) {
+            probe.key(-2);
+        }
+        probe.key(-5);
+    }
+
     /** The select's change is sent; the server sets the field's value from it. */
     public static class RoundTrip implements StartProbe.Scenario {
         public boolean run(StartProbe probe, String[] args) throws Throwable {
@@ -95,7 +107,8 @@ public class ActionsTest {
                 return false;
             }
             Object field = find(probe, page, 42);
-            probe.call(find(probe, page, 41), "setSelected", "orange");
+            // The page opens with the focus on the select.
+            choose(probe, 1);
             return valueBecomes(probe, field, "orange");
         }
     }
@@ -108,7 +121,11 @@ public class ActionsTest {
                 return false;
             }
             Object counter = find(probe, page, 43);
-            probe.call(find(probe, page, 44), "setSelected", "on");
+            // Down to the second select (row 4), then its second entry.
+            for (int i = 0; i < 3; i++) {
+                probe.key(-2);
+            }
+            choose(probe, 1);
             return valueBecomes(probe, counter, "8");
         }
     }
@@ -138,7 +155,7 @@ public class ActionsTest {
             if (!stopped) {
                 return false;
             }
-            probe.call(find(probe, page, 41), "setSelected", "orange");
+            choose(probe, 1);
             final Object host = probe.callStatic("unnamed.ConnectionHost", "getInstance");
             final Class dialog = probe.type("unnamed.Dialog");
             return probe.waitUntil(30000, new Callable<Boolean>() {

@@ -50,8 +50,8 @@ public class ContainerDispatchTest {
         box.disposeAll();
         assertEquals(4, scroller.getLineCount());
 
-        // keys: the focused child's handleNavigation (BaseItem scrolls) gets the key first
-        box.removeFocusable(scroller);
+        // keys: the focused child (focused by a press) gets the key first; BaseItem scrolls
+        box.handlePointerPressed((byte) 0, 10, 5);
         assertSame(scroller, box.getFocusedChild());
         assertTrue(box.dispatchKey((byte) 0, (byte) 2));
         assertEquals(1, scroller.firstLine);
@@ -96,7 +96,8 @@ public class ContainerDispatchTest {
         BaseItem third = textItem(box, 2, 60);
         BaseItem first = textItem(box, 0, 0);
         BaseItem second = textItem(box, 1, 30);
-        box.removeFocusable(first);
+        box.handlePointerPressed((byte) 0, 10, 5);
+        assertSame(first, box.getFocusedChild());
 
         // spatial moves (linearNav): down to the next row, up to the previous one
         assertTrue(box.dispatchKey((byte) 0, (byte) 2));

@@ -61,10 +61,9 @@ public class FormJobsTest {
             }
             Thread.sleep(500);
 
-            // The input, given the focus as a page restores it: the select key opens its editor
-            // (though the left soft key is Menu); Ok there stores the text and sends it.
+            // The input, the page's first focus: the select key opens its editor (though the left
+            // soft key is Menu); Ok there stores the text and sends it.
             final Object input = element(probe, 11);
-            probe.call(probe.currentPage(), "removeFocusable", input);
             probe.key(-5);
             if (!probe.waitUntil(5000, new Callable<Boolean>() {
                 public Boolean call() throws Exception {
@@ -82,14 +81,17 @@ public class FormJobsTest {
                 return NavigationJobsTest.fail("the input's value did not come back");
             }
 
-            // The select: a change is sent; its own entry again sends nothing.
-            Object select = element(probe, 12);
+            // The select, one down: its own entry chosen again sends nothing; a change is sent.
+            final Object select = element(probe, 12);
             Object host = probe.callStatic("unnamed.ConnectionHost", "getInstance");
-            probe.call(select, "setSelected", "blue");
-            if (Boolean.TRUE.equals(probe.call(host, "hasPending"))) {
+            probe.key(-2);
+            probe.key(-5);
+            probe.key(-5);
+            Thread.sleep(1000);
+            if (Boolean.TRUE.equals(probe.call(host, "hasPending")) || !"blue".equals(probe.get(select, "selected"))) {
                 return NavigationJobsTest.fail("the unchanged select sent an action");
             }
-            probe.call(select, "setSelected", "orange");
+            ActionsTest.choose(probe, 1);
             if (!holds(probe, 22, "orange")) {
                 return NavigationJobsTest.fail("the select's value did not come back");
             }

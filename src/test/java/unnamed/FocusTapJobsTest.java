@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Focus and taps end to end (StartProbe): a page opens with its first focus and the d-pad moves
+ * it in row order; a tap into a container that cannot focus opens the select inside it, and a
+ * tap on a row of a list (the select's option list, a list on the page) acts on that row.
+ */
+public class FocusTapJobsTest {
+
+    /** Waits until the shown page's focused child has that id. */
+    static boolean focusOn(final StartProbe probe, final long id) throws Exception {
+        return probe.waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object focused = probe.call(probe.currentPage(), "getFocusedChild");
+                return focused != null && ((Long) probe.get(focused, "id")).longValue() == id;
+            }
+        });
+    }
+
+    public static class KeysMoveFocus implements StartProbe.Scenario {
+        public boolean run(StartProbe probe, String[] args) throws Throwable {
+            if (!NavigationJobsTest.shown(probe, 1, 30000) || !focusOn(probe, 11)) {
+                return NavigationJobsTest.fail("the page did not open with the focus on its first input");
+            }
+            // down, right, left, down, up: rows 1, 2 (two links side by side), 3, back to 2
+            int[] keys = {-2, -4, -3, -2, -1};
+            long[] ids = {12, 13, 12, 14, 12};
+            for (int i = 0; i < keys.length; i++) {
+                probe.key(keys[i]);
+                if (!focusOn(probe, ids[i])) {
+                    return NavigationJobsTest.fail("key " + keys[i] + " did not move the focus to " + ids[i]);
+                }
+            }
+            return true;
+        }
+    }
+
+    /** Taps the middle of row index of the list (a Widget) at its left. */
+    static void tapRow(StartProbe probe, Object list, int index) throws Exception {
+        int left = ((Integer) probe.call(list, "getLeft")).intValue();
+        int top = ((Integer) probe.call(list, "getTop")).intValue();
+        int rowHeight = ((Integer) probe.get(probe.get(probe.get(probe.get(list, "itemPanel"), "bounds"), "size"), "maxY")).intValue();
+        probe.tap(left + 10, top + rowHeight * index + rowHeight / 2);
+    }
+
+    public static class TapsReachRows implements StartProbe.Scenario {
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            if (!NavigationJobsTest.shown(probe, 1, 30000) || !focusOn(probe, 21)) {
+                return NavigationJobsTest.fail("the page was not shown");
+            }
+            // The select inside the container: a tap opens its option list.
+            probe.tap(40, 38);
+            final Class options = probe.type("unnamed.OptionList");
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return options.isInstance(probe.topElement());
+                }
+            }) || !focusOn(probe, 21)) {
+                return NavigationJobsTest.fail("a tap on the select in the container did not open it, or moved the page's focus");
+            }
+            // A tap on its second row chooses that option, which is sent; the server copies it.
+            tapRow(probe, probe.topElement(), 1);
+            if (!FormJobsTest.holds(probe, 21, "orange")) {
+                return NavigationJobsTest.fail("the tapped option was not chosen");
+            }
+            // A tap on the third row of the page's list focuses that row.
+            final Object list = FormJobsTest.element(probe, 22);
+            tapRow(probe, list, 2);
+            if (!focusOn(probe, 22) || !probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return Integer.valueOf(2).equals(probe.get(list, "focusIndex"));
+                }
+            })) {
+                return NavigationJobsTest.fail("the tapped list row is not the focused one: " + probe.get(list, "focusIndex"));
+            }
+            return true;
+        }
+    }
+
+    private static int run(String app, Class scenario) throws Exception {
+        File file = StartTest.writeApp("focus-tap-jobs", "app id=1001 name=\"Focus\" locale=en main=1 static-pages=false client-version=1.0.0\n"
+                + "page id=1 name=Focus transition=0\n" + app);
+        int port = StartTest.freePort();
+        HttpServer server = StartTest.startServer(port, file);
+        try {
+            return StartTest.runProbe(Collections.<String>emptyList(), scenario.getName(), StartTest.writeJad(port).getAbsolutePath());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void pageOpensWithFocusAndKeysMoveItInRowOrder() throws Exception {
+        assertEquals(0, run("  text id=10 x=4 y=4 w=168 h=20 text=\"Top\"\n"
+                + "  input id=11 x=4 y=28 w=168 h=22 row=1 text=\"\"\n"
+                + "  link id=12 x=4 y=54 w=80 h=20 row=2 text=\"Left\"\n"
+                + "  link id=13 x=92 y=54 w=80 h=20 row=2 text=\"Right\"\n"
+                + "  input id=14 x=4 y=78 w=168 h=22 row=3 text=\"\"\n", KeysMoveFocus.class));
+    }
+
+    @Test
+    public void tapsReachANestedSelectAndTheTappedRow() throws Exception {
+        assertEquals(0, run("  container id=20 x=4 y=4 w=168 h=50\n"
+                + "    text id=201 x=0 y=0 w=168 h=20 text=\"Pick:\"\n"
+                + "    select id=202 x=0 y=24 w=168 h=22 row=1 default=blue options=\"Blue=blue|Orange=orange|Green=green\" onchange=\"set 21\"\n"
+                + "  input id=21 x=4 y=60 w=168 h=22 row=1 text=\"\"\n"
+                + "  list id=22 x=4 y=90 w=168 h=60 row=2 rows=\"one:First|two:Second|three:Third\"\n"
+                + "    text id=221 x=0 y=0 w=168 h=20 name=label\n", TapsReachRows.class));
+    }
+}
