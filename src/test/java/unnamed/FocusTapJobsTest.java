@@ -12,8 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Focus and taps end to end (StartProbe): a page opens with its first focus and the d-pad moves
- * it in row order; a tap into a container that cannot focus opens the select inside it, and a
- * tap on a row of a list (the select's option list, a list on the page) acts on that row.
+ * it in row order; a tap into a container that cannot focus opens the select inside it, a tap on
+ * a row of a list (the select's option list, a list on the page) acts on that row, and a tap on a
+ * carousel's side item selects and reports it.
  */
 public class FocusTapJobsTest {
 
@@ -83,13 +84,18 @@ public class FocusTapJobsTest {
             })) {
                 return NavigationJobsTest.fail("the tapped list row is not the focused one: " + probe.get(list, "focusIndex"));
             }
+            // A tap on the carousel's right item selects it and reports it; the server copies it.
+            probe.tap(165, 176);
+            if (!FormJobsTest.holds(probe, 24, "c")) {
+                return NavigationJobsTest.fail("the tapped carousel item was not reported");
+            }
             return true;
         }
     }
 
     private static int run(String app, Class scenario) throws Exception {
         File file = StartTest.writeApp("focus-tap-jobs", "app id=1001 name=\"Focus\" locale=en main=1 static-pages=false client-version=1.0.0\n"
-                + "page id=1 name=Focus transition=0\n" + app);
+                + app);
         int port = StartTest.freePort();
         HttpServer server = StartTest.startServer(port, file);
         try {
@@ -101,7 +107,8 @@ public class FocusTapJobsTest {
 
     @Test
     public void pageOpensWithFocusAndKeysMoveItInRowOrder() throws Exception {
-        assertEquals(0, run("  text id=10 x=4 y=4 w=168 h=20 text=\"Top\"\n"
+        assertEquals(0, run("page id=1 name=Focus transition=0\n"
+                + "  text id=10 x=4 y=4 w=168 h=20 text=\"Top\"\n"
                 + "  input id=11 x=4 y=28 w=168 h=22 row=1 text=\"\"\n"
                 + "  link id=12 x=4 y=54 w=80 h=20 row=2 text=\"Left\"\n"
                 + "  link id=13 x=92 y=54 w=80 h=20 row=2 text=\"Right\"\n"
@@ -110,11 +117,15 @@ public class FocusTapJobsTest {
 
     @Test
     public void tapsReachANestedSelectAndTheTappedRow() throws Exception {
-        assertEquals(0, run("  container id=20 x=4 y=4 w=168 h=50\n"
+        assertEquals(0, run("resource id=501 w=48 h=48 color=3366cc\n"
+                + "page id=1 name=Taps transition=0\n"
+                + "  container id=20 x=4 y=4 w=168 h=50\n"
                 + "    text id=201 x=0 y=0 w=168 h=20 text=\"Pick:\"\n"
                 + "    select id=202 x=0 y=24 w=168 h=22 row=1 default=blue options=\"Blue=blue|Orange=orange|Green=green\" onchange=\"set 21\"\n"
                 + "  input id=21 x=4 y=60 w=168 h=22 row=1 text=\"\"\n"
                 + "  list id=22 x=4 y=90 w=168 h=60 row=2 rows=\"one:First|two:Second|three:Third\"\n"
-                + "    text id=221 x=0 y=0 w=168 h=20 name=label\n", TapsReachRows.class));
+                + "    text id=221 x=0 y=0 w=168 h=20 name=label\n"
+                + "  carousel id=23 x=4 y=152 w=168 h=48 row=3 items=\"a:501|b:501|c:501\" selected=b onchange=\"set 24\"\n"
+                + "  input id=24 x=172 y=4 w=2 h=10 row=4 text=\"\"\n", TapsReachRows.class));
     }
 }
