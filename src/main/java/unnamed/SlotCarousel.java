@@ -251,8 +251,12 @@ public final class SlotCarousel extends Element2 implements IndexFilter
                 leftPos = availableWidth / 2 - centerSize.maxX / 2 - (spacing + sideSize.maxX);
                 rightPos = availableWidth / 2 + centerSize.maxX / 2 + spacing;
                 // Keeping targetIndex equal to selectedIndex makes the neighbour loops stop when
-                // they wrap around to the center.
-                targetIndex = selectedIndex;
+                // they wrap around to the center; a roll whose first step is still to come keeps
+                // its target.
+                if (animator == null)
+                {
+                    targetIndex = selectedIndex;
+                }
             }
             else
             {
@@ -423,11 +427,13 @@ public final class SlotCarousel extends Element2 implements IndexFilter
                 int index = hitTest(x, y);
                 if (index != -1)
                 {
-                    // Tapping a neighbour selects it at once, without a roll animation.
+                    // Tapping a neighbour selects it at once, without a roll animation, and reports
+                    // it as a roll does.
                     if (index != selectedIndex)
                     {
                         selectedIndex = index;
                         invalidate(true);
+                        ConnectionHost.getInstance().notifyChanged(this);
                     }
                     updateUnlessAnimating();
                     handled = true;
