@@ -524,6 +524,7 @@ public final class ActionHandler {
                 item.type = reader.readShort();
                 item.value = reader.readLong();
                 item.data = reader.readIntSizedBytes();
+                if (item.type == ConnectionHost.MESSAGE_PARAM && item.data != null) ClientParams.prepareParam(item.data);
             }
             entry.entries = new Record[reader.readShort()];
             for (int j = 0; j < entry.entries.length; j++) {

@@ -85,10 +85,13 @@ public class AdLink extends BaseItem implements ActionListener {
                 textStyle.target.flags = (short) targetPage;
                 super.paint(g, xPos, yPos);
                 textStyle.target.flags = (short) savedPageHeight;
+                GraphicsUtils.drawImageSafe(g, adState.image, xPos / 2, yPos / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
         }
         super.paint(g, xPos, yPos);
+        // The ad's banner, centred, in place of the link's text.
+        GraphicsUtils.drawImageSafe(g, adState.image, xPos / 2, yPos / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
     public int targetPage;
     
@@ -223,7 +226,7 @@ public class AdLink extends BaseItem implements ActionListener {
         // that holds no ad (the network refused it), so the original link stays.
         if (pendingAd && ad.isLoaded()) {
             applyAd(ad);
-            requestRedraw();
+            repaintNow();
         }
     }
     
@@ -235,6 +238,7 @@ public class AdLink extends BaseItem implements ActionListener {
             adState.loaded = true;
             adState.image = null;
             itemId = adHolder.adId;
+            text = itemId;
             url = adHolder.adUrl;
             actionType = adHolder.adType;
         }
@@ -260,6 +264,7 @@ public class AdLink extends BaseItem implements ActionListener {
         if (ad.isCacheable()) {
             url = ad.getClickUrl();
         }
+        text = itemId;
         // super.disposeAll() avoids re-running this class's ad setup.
         super.disposeAll();
     }

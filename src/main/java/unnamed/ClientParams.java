@@ -70,6 +70,22 @@ public final class ClientParams {
         return result;
     }
 
+    /**
+     * A page's action names this param (data as in an action's template): the location tracker
+     * starts now, so that a fix is there when the action asks for it.
+     */
+    public static void prepareParam(byte[] data) {
+        try {
+            SizedDataReader reader = SizedDataReader.wrap(data);
+            reader.readShort();
+            if ("deviceLocation".equalsIgnoreCase(reader.readString())) {
+                LocationTracker.getInstance();
+            }
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+    }
+
     public static byte[] getParamBytes(String key) throws IllegalArgumentException {
         getInstance();
         String strParam = ClientParams.resolveParam(key);

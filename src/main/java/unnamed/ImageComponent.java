@@ -50,6 +50,26 @@ public class ImageComponent extends BaseItem
 		addPending(keys, this.pressedSource);
 	}
 
+	/**
+	 * Adds the resource keys of the sources that are not jar images, as restoreState does for
+	 * every element, so that a saved page keeps its images.
+	 */
+	public void restoreState(Hashtable keys)
+	{
+		super.restoreState(keys);
+		addKey(keys, this.normalSource);
+		addKey(keys, this.pressedSource);
+	}
+
+	private static void addKey(Hashtable keys, String source)
+	{
+		if (!MiscUtils.isEmpty(source) && !source.startsWith("/"))
+		{
+			Integer key = new Integer(source.hashCode());
+			keys.put(key, key);
+		}
+	}
+
 	private static void addPending(Hashtable keys, String source)
 	{
 		if (!MiscUtils.isEmpty(source) && !source.startsWith("/")

@@ -877,10 +877,9 @@ public final class RmsStore {
             if (!sync_err) {
                 int storeId = savePageEntry(dataEntry);
                 if (storeId != 0) {
-                    // The page is marked active only after both its resources and its own record
-                    // are stored.
+                    // The page is indexed only after both its resources and its own record are
+                    // stored.
                     pageRecords.put(page.getKeyString(), new Integer(storeId));
-                    page.active = true;
                 }
                 else if (new_resources != null) {
                     deleteResources(new_resources);
@@ -990,7 +989,6 @@ public final class RmsStore {
                 SizedDataReader r = new SizedDataReader(s);
                 ActionHandler _ah = ActionHandler.getInstance();
                 page = _ah.readPage(r);
-                page.active = true;
             }
             catch (Throwable anyError) {
                 System.out.println(

@@ -56,7 +56,7 @@ public final class SmsComposer implements CommandListener, Runnable {
         this.owner = owner;
         body = message;
 
-        if (body == null) {
+        if (body == null || body.length() == 0) {
             // Message input allows up to 65535 characters, the number up to 256.
             messageBox = new TextBox(messagePrompt, defaultMessage, 65535, TextField.ANY);
             messageBox.addCommand(backCommand);
@@ -96,6 +96,11 @@ public final class SmsComposer implements CommandListener, Runnable {
             if (command == okCommand) {
                 if (displayable == messageBox) {
                     body = messageBox.getString();
+
+                    // An empty message keeps the message screen open.
+                    if (body == null || body.length() == 0) {
+                        return;
+                    }
                 } else if (displayable == numberBox) {
                     String number = numberBox.getString();
 

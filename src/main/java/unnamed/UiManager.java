@@ -2,6 +2,8 @@ package unnamed;
 
 import com.velteto.client.Client;
 
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -1014,14 +1016,20 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			if (query != -1) {
 				int start = recipient.indexOf("body=", query);
 				if (start != -1) {
-					body = recipient.substring(start + 5);
+					body = decodeUrl(recipient.substring(start + 5));
 				}
 				recipient = recipient.substring(0, query);
 			}
 			if (smsComposer == null) {
 				smsComposer = new SmsComposer(Display.getDisplay(Client.getInstance()), gameScreen);
 			}
-			smsComposer.open(recipient.length() > 0 ? recipient : null, body, this);
+			try {
+				smsComposer.open(recipient.length() > 0 ? recipient : null, body, this);
+			} catch (IllegalArgumentException e) {
+				// A bad number: the user is told, and the link's listener hears that it is over.
+				showMessage(Localizer.getString("URL_ERROR"), e.getMessage(), 3);
+				onSmsSent();
+			}
 			return true;
 		}
 		Client.getInstance().platformRequest(url);
@@ -1029,6 +1037,27 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			listener.handleAction((byte) 0);
 		}
 		return false;
+	}
+
+	/** The %XX escapes of a URL's part, decoded as UTF-8 bytes. */
+	private static String decodeUrl(String text) {
+		try {
+			byte[] in = text.getBytes("UTF-8");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int i = 0; i < in.length; i++) {
+				int high = i + 2 < in.length ? Character.digit((char) in[i + 1], 16) : -1;
+				int low = high != -1 ? Character.digit((char) in[i + 2], 16) : -1;
+				if (in[i] == '%' && low != -1) {
+					out.write(high * 16 + low);
+					i += 2;
+				} else {
+					out.write(in[i]);
+				}
+			}
+			return new String(out.toByteArray(), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
 	}
 
 	public final void onSmsResult(SmsComposer composer, Throwable error) {
