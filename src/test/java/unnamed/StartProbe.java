@@ -13,7 +13,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The one end-to-end probe, run by StartTest.runProbe in a JVM of its own: starts the MIDlet from
- * a JAD in MicroEmulator (headless, memory RMS), waits until its UiManager and splash are up,
+ * a JAD in MicroEmulator (headless, memory RMS unless -Dprobe.rms=file, kept under user.home),
+ * waits until its UiManager and splash are up,
  * answers the probe's touch-screen dialog (left soft key) as a user would, then runs the scenario
  * and exits with 0 if it returns true, 1 otherwise or on the deadline (60 s).
  * A MIDlet opened from a JAD has classes of its own (MicroEmulator's MIDlet class loader), so its
@@ -55,7 +56,7 @@ public final class StartProbe {
         watchdog.start();
         Thread emulator = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] { "--rms", "memory", jad });
+                org.microemu.app.Headless.main(new String[] { "--rms", System.getProperty("probe.rms", "memory"), jad });
             }
         });
         emulator.setDaemon(true);

@@ -5,9 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * What RmsStore saves with DataWriter is read back by the ActionHandler method it uses to load
@@ -113,5 +122,64 @@ public class StorageLayoutTest {
         assertEquals(3, again.x);
         assertTrue(again.flagA);
         assertTrue(!again.flagB);
+    }
+
+    /**
+     * Static pages: the first run stores the main page with its image (arg "save"); the restart
+     * (arg "restart") shows it from storage with the image drawn, and the options menu's check box
+     * then logs in and sends its change, which the server writes into field 14.
+     */
+    public static class SavedPages implements StartProbe.Scenario {
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            if (!NavigationJobsTest.shown(probe, 1, 30000)) {
+                return NavigationJobsTest.fail("the main page was not shown");
+            }
+            final Object storage = probe.get(probe.get(probe.client, "pageClient"), "storage");
+            if (args[0].equals("save")) {
+                return probe.waitUntil(10000, new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        Hashtable pages = (Hashtable) probe.get(storage, "pageRecords");
+                        return pages != null && pages.size() == 1;
+                    }
+                }) || NavigationJobsTest.fail("the main page was not stored");
+            }
+            final Image screen = (Image) probe.get(probe.get(probe.ui, "gameScreen"), "offscreenBuffer");
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() {
+                    int[] pixel = new int[1];
+                    screen.getRGB(pixel, 0, 1, 10, 20, 1, 1);
+                    return (pixel[0] & 0xFFFFFF) == 0x3366CC;
+                }
+            })) {
+                return NavigationJobsTest.fail("the stored page shows no image");
+            }
+            probe.key(-6);
+            if (!FormJobsTest.menuOpen(probe)) {
+                return NavigationJobsTest.fail("the options menu did not open");
+            }
+            probe.key(-5);
+            return FormJobsTest.holds(probe, 14, "sound") || NavigationJobsTest.fail("the change was not sent");
+        }
+    }
+
+    @Test
+    public void aRestartShowsTheStoredPageWithItsImageThenLogsInAndSendsActions() throws Exception {
+        File app = StartTest.writeApp("saved-pages", "app id=1001 name=\"Saved\" locale=en main=1 static-pages=true client-version=1.0.0\n"
+                + "resource id=501 w=48 h=48 color=3366cc label=A\n"
+                + "page id=1 name=Home transition=0\n"
+                + "  image id=12 x=4 y=4 w=48 h=48 src=501\n"
+                + "  input id=14 x=4 y=60 w=160 h=22 row=1 text=\"\"\n"
+                + "  menuitem id=13 text=\"Sound\" value=sound checked=false toggle=true onchange=\"set 14\"\n");
+        File home = Files.createTempDirectory(app.getParentFile().toPath(), "home").toFile();
+        int port = StartTest.freePort();
+        HttpServer server = StartTest.startServer(port, app);
+        try {
+            List<String> options = Arrays.asList("-Dprobe.rms=file", "-Duser.home=" + home.getAbsolutePath());
+            String jad = StartTest.writeJad(port).getAbsolutePath();
+            assertEquals(0, StartTest.runProbe(options, SavedPages.class.getName(), "save", jad));
+            assertEquals(0, StartTest.runProbe(options, SavedPages.class.getName(), "restart", jad));
+        } finally {
+            server.stop(0);
+        }
     }
 }
