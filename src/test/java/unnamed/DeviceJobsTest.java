@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
@@ -22,10 +23,10 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Photo, SMS, location and media as the running program does them: the MIDlet runs in
- * MicroEmulator (StartProbe) against the stand-in page server (stubs/app.txt) and the device
- * stand-ins of stubs/ (camera, SMS radio, GPS, media player). Page 1 holds the capture:7 link
- * (101), the sms: link (102), the field the server writes the location into (103) and the select
- * whose change sends it (104); page 2 the media element (24) with its status text (25).
+ * MicroEmulator (StartProbe) against the stand-in page server and the device stand-ins of stubs/
+ * (camera, SMS radio, GPS, media player); the user's keys go to the GameScreen, and the LCDUI
+ * screens' commands (viewfinder, SMS text boxes) are given as the platform gives them. The media
+ * element is page 2 of stubs/app.txt (24) with its status text (25).
  */
 public class DeviceJobsTest {
 
@@ -69,20 +70,79 @@ public class DeviceJobsTest {
     }
 
     /**
-     * Page 1: the photo, the SMS and the location. Arguments: the outbox file of the SMS radio,
-     * the server's port.
+     * The device page, laid out for the phone; its rows in focus order: the select whose change
+     * sends the location (104) into field 103, the photo link (101) and the SMS links.
+     */
+    static File writeApp() throws IOException {
+        return StartTest.writeApp("device-jobs", "app id=1001 name=\"Device\" locale=en main=1 static-pages=false client-version=1.0.0\n"
+                + "page id=1 name=Device transition=0\n"
+                + "  select id=104 x=4 y=4 w=168 h=22 row=1 default=off options=\"Keep=off|Share=on\" onchange=\"param 103 deviceLocation\"\n"
+                + "  input id=103 x=4 y=28 w=168 h=22 row=2 text=\"\"\n"
+                + "  link id=101 x=4 y=52 w=168 h=20 row=3 text=\"Photo\" url=capture:7\n"
+                + "  link id=102 x=4 y=74 w=168 h=20 row=4 text=\"Friend\" url=\"sms:+15551234?body=Hello%20there%21\"\n"
+                + "  link id=105 x=4 y=96 w=168 h=20 row=5 text=\"Anyone\" url=\"sms:?body=Again\"\n"
+                + "  link id=106 x=4 y=118 w=168 h=20 row=6 text=\"Bad number\" url=\"sms:12-34?body=Hi\"\n"
+                + "  link id=107 x=4 y=140 w=168 h=20 row=7 text=\"No text\" url=\"sms:+15551234?body=\"\n");
+    }
+
+    /** Presses the key (none for 0), then waits until the focus is on the element of that id. */
+    private static boolean focusTo(final StartProbe probe, int key, final long id) throws Exception {
+        if (key != 0) {
+            probe.key(key);
+        }
+        return probe.waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object focused = probe.call(probe.currentPage(), "getFocusedChild");
+                return focused != null && ((Long) probe.get(focused, "id")).longValue() == id;
+            }
+        }) || fail("the focus did not reach " + id);
+    }
+
+    /** Waits until the display shows a TextBox with that title. */
+    private static TextBox awaitBox(StartProbe probe, final Display display, final String title) throws Exception {
+        probe.waitUntil(WAIT, new Callable<Boolean>() {
+            public Boolean call() {
+                return display.getCurrent() instanceof TextBox && title.equals(display.getCurrent().getTitle());
+            }
+        });
+        return display.getCurrent() instanceof TextBox ? (TextBox) display.getCurrent() : null;
+    }
+
+    /**
+     * The location, the photo and the SMS, by keys from the page's first focus. Arguments: the
+     * outbox file of the SMS radio, the server's port.
      */
     public static class PhotoSmsLocation implements StartProbe.Scenario {
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
             final File outbox = new File(args[0]);
             final Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) probe.client);
-            if (!awaitMainPage(probe, 1)) {
-                return fail("the main page never came");
+            if (!awaitMainPage(probe, 1) || !focusTo(probe, 0, 104)) {
+                return fail("the main page never came with its focus");
+            }
+
+            // Location: the select's first change sends deviceLocation, which already holds the
+            // GPS's fix; the server writes what it got into field 103.
+            probe.key(-5);
+            Thread.sleep(500);
+            probe.key(-2);
+            probe.key(-5);
+            final Object field = element(probe, 103);
+            if (!probe.waitUntil(WAIT, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    Object value = probe.get(field, "value");
+                    return value != null && !"".equals(value);
+                }
+            }) || !"<Location><Coordinate latitude=\"32.08\" longitude=\"34.78\" provider=\"GPS\"/></Location>"
+                    .equals(probe.get(field, "value"))) {
+                return fail("the first location sent was " + probe.get(field, "value"));
             }
 
             // Photo: the capture: link opens the viewfinder; Capture uploads the snapshot as
             // resource 7 and the client keeps the URL the server answers with.
-            select(probe, 101);
+            if (!focusTo(probe, -2, 103) || !focusTo(probe, -2, 101)) {
+                return false;
+            }
+            probe.key(-5);
             if (!probe.waitUntil(WAIT, new Callable<Boolean>() {
                 public Boolean call() {
                     Displayable shown = display.getCurrent();
@@ -109,33 +169,31 @@ public class DeviceJobsTest {
             // A device without snapshots: the camera refuses and the user is told.
             System.clearProperty("video.snapshot.encodings");
             probe.set(probe.ui, "camera", null);
-            select(probe, 101);
             final Class dialog = probe.type("unnamed.Dialog");
-            if (!probe.waitUntil(WAIT, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return dialog.isInstance(probe.topElement());
-                }
-            })) {
+            probe.key(-5);
+            if (!awaitDialog(probe, dialog)) {
                 return fail("a device without snapshots showed no error");
             }
             probe.key(-6);
 
-            // SMS: a link with number and text sends at once.
-            select(probe, 102);
-            if (!awaitText(probe, outbox, "\tsms://+15551234\tHello", 1)) {
+            // SMS: a link with number and text sends at once, its escapes decoded.
+            if (!focusTo(probe, -2, 102)) {
+                return false;
+            }
+            probe.key(-5);
+            if (!awaitText(probe, outbox, "\tsms://+15551234\tHello there!", 1)) {
                 return fail("the link's message was not sent");
             }
             // One without a number asks for it; an empty number keeps the number screen.
-            probe.call(probe.ui, "openUrl", "sms:?body=Again", null);
-            if (!probe.waitUntil(WAIT, new Callable<Boolean>() {
-                public Boolean call() {
-                    return display.getCurrent() instanceof TextBox;
-                }
-            })) {
+            if (!focusTo(probe, -2, 105)) {
+                return false;
+            }
+            probe.key(-5);
+            Object composer = probe.get(probe.ui, "smsComposer");
+            TextBox numberBox = awaitBox(probe, display, "Enter number:");
+            if (numberBox == null) {
                 return fail("the number was not asked for");
             }
-            TextBox numberBox = (TextBox) display.getCurrent();
-            Object composer = probe.get(probe.ui, "smsComposer");
             Command ok = (Command) probe.get(composer, "okCommand");
             numberBox.setString("");
             probe.call(composer, "commandAction", ok, numberBox);
@@ -148,28 +206,41 @@ public class DeviceJobsTest {
             if (!awaitText(probe, outbox, "\tsms://+15550000\tAgain", 1)) {
                 return fail("the asked number was not used");
             }
-            // The kept composer sends a later link at once again.
-            select(probe, 102);
-            if (!awaitText(probe, outbox, "\tsms://+15551234\tHello", 2)) {
-                return fail("a later message was not sent");
+            // A bad number tells the user.
+            if (!focusTo(probe, -2, 106)) {
+                return false;
             }
+            probe.key(-5);
+            if (!awaitDialog(probe, dialog)) {
+                return fail("a bad number showed no error");
+            }
+            probe.key(-6);
+            // An empty text is asked for, and asked for again while it stays empty.
+            if (!focusTo(probe, -2, 107)) {
+                return false;
+            }
+            probe.key(-5);
+            TextBox messageBox = awaitBox(probe, display, "Enter message:");
+            if (messageBox == null) {
+                return fail("an empty text was not asked for");
+            }
+            ok = (Command) probe.get(composer, "okCommand");
+            probe.call(composer, "commandAction", ok, messageBox);
+            Thread.sleep(500);
+            if (display.getCurrent() != messageBox) {
+                return fail("an empty text was taken");
+            }
+            messageBox.setString("Hi");
+            probe.call(composer, "commandAction", ok, messageBox);
+            return awaitText(probe, outbox, "\tsms://+15551234\tHi", 1) || fail("the asked text was not sent");
+        }
 
-            // Location: the select's change action carries deviceLocation; the server writes what
-            // it got into field 103. The first use starts the GPS, so its first report may be empty.
-            final Object field = element(probe, 103);
-            for (int i = 0; i < 5; i++) {
-                probe.call(element(probe, 104), "setSelected", i % 2 == 0 ? "on" : "off");
-                if (probe.waitUntil(3000, new Callable<Boolean>() {
-                    public Boolean call() throws Exception {
-                        return String.valueOf(probe.get(field, "value")).indexOf("latitude=\"32.08\"") != -1;
-                    }
-                })) {
-                    System.out.println("DEVICE-JOBS: location " + probe.get(field, "value"));
-                    return "<Location><Coordinate latitude=\"32.08\" longitude=\"34.78\" provider=\"GPS\"/></Location>"
-                            .equals(probe.get(field, "value")) || fail("location " + probe.get(field, "value"));
+        private static boolean awaitDialog(final StartProbe probe, final Class dialog) throws Exception {
+            return probe.waitUntil(WAIT, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return dialog.isInstance(probe.topElement());
                 }
-            }
-            return fail("the position did not reach the server: " + probe.get(field, "value"));
+            });
         }
 
         private static boolean awaitText(StartProbe probe, final File file, final String part, final int times) throws Exception {
@@ -238,7 +309,7 @@ public class DeviceJobsTest {
     @Test
     public void takesAPhotoSendsSmsAndReportsTheLocation() throws Exception {
         int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port);
+        HttpServer server = StartTest.startServer(port, writeApp());
         File outbox = File.createTempFile("sms-outbox-", ".txt", StartTest.buildSuite().getParentFile());
         outbox.delete();
         try {
