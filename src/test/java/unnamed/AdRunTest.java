@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -15,15 +17,16 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.ads.AdServer;
 
 /**
- * The ad job from the running MIDlet: the stand-in page server's application (stubs/app.txt)
- * holds an ad link on its main page, and the emulator's JVM gets the README's setting that sends
- * the ad host to the stand-in ad network.
+ * The ad job from the running MIDlet: the stand-in page server's application holds an ad link on
+ * its main page, and the emulator's JVM gets the README's setting that sends the ad host to the
+ * stand-in ad network.
  */
 public class AdRunTest {
 
     /**
-     * Waits until the main page's ad link shows the ad's image, selects it and waits for the
-     * platform request of the click URL. Args: the ad network's port.
+     * Waits until the page's ad link, which has the first focus, shows the ad's banner on the
+     * screen, presses fire and waits for the platform request of the click URL. Args: the ad
+     * network's port.
      */
     public static class AdShownAndClicked implements StartProbe.Scenario {
 
@@ -32,20 +35,22 @@ public class AdRunTest {
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
             String click = "http://127.0.0.1:" + args[0] + "/simpleM2M/click?";
             final Object[] link = new Object[1];
+            final Image screen = (Image) probe.get(probe.get(probe.ui, "gameScreen"), "offscreenBuffer");
             boolean shown = probe.waitUntil(40000, new Callable<Boolean>() {
                 public Boolean call() throws Exception {
                     Object page = probe.currentPage();
-                    link[0] = page != null && ((Long) probe.get(page, "mapX")).longValue() == 1001L
-                            && ((Long) probe.get(page, "id")).longValue() == 1L ? findAd(probe, page) : null;
-                    return link[0] != null;
+                    link[0] = page != null && ((Long) probe.get(page, "id")).longValue() == 1L ? findAd(probe, page) : null;
+                    int[] pixel = new int[1];
+                    screen.getRGB(pixel, 0, 1, 20, 12, 1, 1);
+                    return link[0] != null && (pixel[0] & 0xFFFFFF) == 0xF0A020;
                 }
             });
             final String url = shown ? (String) probe.get(link[0], "url") : null;
             if (url == null || !url.startsWith(click)) {
-                System.out.println("AD-RUN: no ad was shown");
+                System.out.println("AD-RUN: no banner was shown");
                 return false;
             }
-            System.out.println("AD-RUN: the ad link shows the ad, click URL " + url);
+            System.out.println("AD-RUN: the ad link shows the banner, click URL " + url);
             // MicroEmulator's headless platformRequest only reports the URL as a message.
             Message.addListener(new MessageListener() {
                 public void showMessage(int level, String title, String text, Throwable throwable) {
@@ -54,18 +59,7 @@ public class AdRunTest {
                     }
                 }
             });
-            // The select waits on the dialog it shows, as the key handling thread would.
-            Thread select = new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        probe.call(link[0], "handleNavigation", Byte.valueOf((byte) 0), Byte.valueOf((byte) 5));
-                    } catch (Exception e) {
-                        e.printStackTrace(System.out);
-                    }
-                }
-            });
-            select.setDaemon(true);
-            select.start();
+            probe.key(-5);
             return probe.waitUntil(10000, new Callable<Boolean>() {
                 public Boolean call() {
                     return requested;
@@ -96,7 +90,9 @@ public class AdRunTest {
         AdServer ads = new AdServer(Collections.singletonList(AdServer.DEFAULT_APP_ID));
         ads.start(0);
         int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port);
+        HttpServer server = StartTest.startServer(port, StartTest.writeApp("ad-run", "app id=1001 name=\"Ads\" locale=en main=1 static-pages=false client-version=1.0.0\n"
+                + "page id=1 name=Ads transition=0\n"
+                + "  link id=18 x=4 y=4 w=168 h=40 row=1 text=\"Our sponsor\" url=http://127.0.0.1:8080/ ad=velteto-demo\n"));
         try {
             assertEquals(0, StartTest.runProbe(
                     Arrays.asList("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + ads.getPort()),
