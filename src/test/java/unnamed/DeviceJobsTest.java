@@ -25,8 +25,7 @@ import com.sun.net.httpserver.HttpServer;
  * Photo, SMS, location and media as the running program does them: the MIDlet runs in
  * MicroEmulator (StartProbe) against the stand-in page server and the device stand-ins of stubs/
  * (camera, SMS radio, GPS, media player); the user's keys go to the GameScreen, and the LCDUI
- * screens' commands (viewfinder, SMS text boxes) are given as the platform gives them. The media
- * element is page 2 of stubs/app.txt (24) with its status text (25).
+ * screens' commands (viewfinder, SMS text boxes) are given as the platform gives them.
  */
 public class DeviceJobsTest {
 
@@ -34,11 +33,6 @@ public class DeviceJobsTest {
 
     private static Object element(StartProbe probe, long id) throws Exception {
         return probe.call(probe.ui, "findChildById", Long.valueOf(id));
-    }
-
-    /** The selection key on the element, as the page passes it on. */
-    private static void select(StartProbe probe, long id) throws Exception {
-        probe.call(element(probe, id), "handleNavigation", Byte.valueOf((byte) 0), Byte.valueOf((byte) 5));
     }
 
     private static boolean fail(String why) {
@@ -262,22 +256,18 @@ public class DeviceJobsTest {
     }
 
     /**
-     * Page 2: the media element plays the server's tone with the centre key, its status text
-     * showing playing, then finished; a URL the server lacks ends in the error (status cleared,
-     * the error tooltip).
+     * The media element (24), which has the first focus, plays the server's tone with the centre
+     * key, its status text (25) showing playing, then finished; a URL the server lacks ends in the
+     * error (status cleared, the error tooltip).
      */
     public static class Media implements StartProbe.Scenario {
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
-            if (!awaitMainPage(probe, 1)) {
-                return fail("the main page never came");
-            }
-            select(probe, 16);
-            if (!awaitMainPage(probe, 2)) {
-                return fail("the gallery never came");
+            if (!awaitMainPage(probe, 2) || !focusTo(probe, 0, 24)) {
+                return fail("the media page never came with its focus");
             }
             Object media = element(probe, 24);
             final Object status = element(probe, 25);
-            select(probe, 24);
+            probe.key(-5);
             if (!awaitStatus(probe, status, "MEDIAL_STATUS_PLAYING")) {
                 return fail("the media did not play");
             }
@@ -286,7 +276,7 @@ public class DeviceJobsTest {
             }
             Object requested = probe.get(probe.get(media, "player"), "requested");
             probe.set(requested, "url", probe.get(requested, "url") + ".missing");
-            select(probe, 24);
+            probe.key(-5);
             final Class tooltip = probe.type("unnamed.Tooltip");
             return probe.waitUntil(WAIT, new Callable<Boolean>() {
                 public Boolean call() throws Exception {
@@ -326,7 +316,10 @@ public class DeviceJobsTest {
     @Test
     public void playsTheMediaToItsEndAndReportsAMissingOne() throws Exception {
         int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port);
+        HttpServer server = StartTest.startServer(port, StartTest.writeApp("device-media", "app id=1001 name=\"Media\" locale=en main=2 static-pages=false client-version=1.0.0\n"
+                + "page id=2 name=Media transition=0\n"
+                + "  media id=24 x=4 y=4 w=168 h=24 row=1 url=/media/tone.wav status=25\n"
+                + "  text id=25 x=4 y=30 w=168 h=20 text=\"Media stopped\"\n"));
         try {
             assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), Media.class.getName(),
                     StartTest.writeJad(port).getAbsolutePath()));
