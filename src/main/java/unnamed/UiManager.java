@@ -798,6 +798,8 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		if (softKeyBar != null) {
 			softKeyBar.bounds.size.maxY = 0;
 			softKeyBar.disposeAll();
+			// The keys are placed again in the bar's new height.
+			updateSoftKeys();
 		}
 		if (progressPanel != null) {
 			progressPanel.updateSize();
