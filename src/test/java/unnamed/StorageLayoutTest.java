@@ -126,8 +126,8 @@ public class StorageLayoutTest {
 
     /**
      * Static pages: the first run stores the main page with its image (arg "save"); the restart
-     * (arg "restart") shows it from storage with the image drawn, and the options menu's check box
-     * then logs in and sends its change, which the server writes into field 14.
+     * (arg "restart") shows it from storage with the image drawn and its focus, and the options
+     * menu's check box then logs in and sends its change, which the server writes into field 14.
      */
     public static class SavedPages implements StartProbe.Scenario {
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
@@ -152,6 +152,9 @@ public class StorageLayoutTest {
                 }
             })) {
                 return NavigationJobsTest.fail("the stored page shows no image");
+            }
+            if (probe.call(probe.currentPage(), "getFocusedChild") == null) {
+                return NavigationJobsTest.fail("the stored page has no focus");
             }
             probe.key(-6);
             if (!FormJobsTest.menuOpen(probe)) {
