@@ -584,6 +584,7 @@ public final class ActionHandler {
         record.startTime = reader.readLong();
         record.endTime = reader.readLong();
         record.loopMillis = reader.readInt();
+        record.softkeysReversed = reader.readFlag();
         record.payload = reader.readIntSizedBytes();
         return record;
     }

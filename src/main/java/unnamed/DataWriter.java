@@ -174,8 +174,8 @@ public final class DataWriter {
     }
 
     /**
-     * Field order is fixed: position, size, the device fields, the timestamps, order, then
-     * payload.
+     * Field order is fixed: position, size, the device fields, the timestamps, order, the
+     * soft-key answer, then payload.
      */
     public final void writeItem(PrefixedDataWriter writer, ItemRecord target) throws IOException {
         DataWriter.writeBounds(writer, target.deviceInfo.normalSize);
@@ -192,6 +192,7 @@ public final class DataWriter {
         writer.writeLong(target.startTime);
         writer.writeLong(target.endTime);
         writer.writeInt(target.loopMillis);
+        writer.writeFlag(target.softkeysReversed);
         writer.writeIntSizedBytes(target.payload);
     }
 

@@ -273,8 +273,8 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 	// ---------------------------------------------------------------- menu
 
 	/**
-	 * Fills the menu with the shown page's menu items (its overlays, type 17) and opens it.
-	 * Returns false when there are none.
+	 * Fills the menu with the shown page's menu items (its overlays, type 17), and Send log where
+	 * a log is kept, and opens it. Returns false when the page has no menu items.
 	 */
 	private boolean openMenu() {
 		if (stage == null || stage.overlays == null || stage.overlays.isEmpty()) {
@@ -290,6 +290,19 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			MenuItem item = new MenuItem();
 			item.text = setting.label;
 			item.value = String.valueOf(i);
+			menu.addItem(item);
+		}
+		if (pageClient.logMaxSize > 0) {
+			// Where a log is kept, the menu sends it (an entry with its own action).
+			MenuItem item = new MenuItem();
+			item.text = Localizer.getString("SEND_LOG");
+			item.value = item.text;
+			item.hasAction = true;
+			item.action = new Runnable() {
+				public void run() {
+					pageClient.sendLog();
+				}
+			};
 			menu.addItem(item);
 		}
 		menu.canTurn(stage);
@@ -691,7 +704,10 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		}
 	}
 
-	/** The shown page is dropped (its cache is being cleared); the splash shows. */
+	/**
+	 * The shown page is dropped (its cache is being cleared, a new session comes); the splash
+	 * shows, and Back has no earlier page to go to.
+	 */
 	public final void reset() {
 		dismissPopups();
 		Stage old = stage;
@@ -699,6 +715,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			old.setFocused(false);
 		}
 		stage = null;
+		history.removeAllElements();
 		transitionTarget = null;
 		pendingPageIndex = 0;
 		if (progressPanel != null) {
@@ -990,8 +1007,9 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 
 	/**
 	 * Opens a link. An sms: link opens the SMS composer, a capture:<resource id> link the camera,
-	 * and returns true; any other URL goes to the platform (the browser) and returns false, as
-	 * the client then has to step aside.
+	 * and returns true; any other URL goes to the platform (the browser), and false is returned
+	 * when the platform answers that the MIDlet must exit first; the listener hears only of a URL
+	 * opened while the client runs on.
 	 */
 	public final boolean openUrl(String url, ActionListener listener) throws ConnectionNotFoundException {
 		urlListener = listener;
@@ -1024,11 +1042,13 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			smsComposer.open(recipient.length() > 0 ? recipient : null, body, this);
 			return true;
 		}
-		Client.getInstance().platformRequest(url);
+		if (Client.getInstance().platformRequest(url)) {
+			return false;
+		}
 		if (listener != null) {
 			listener.handleAction((byte) 0);
 		}
-		return false;
+		return true;
 	}
 
 	public final void onSmsResult(SmsComposer composer, Throwable error) {

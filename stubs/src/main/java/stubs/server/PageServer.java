@@ -68,10 +68,22 @@ public final class PageServer {
         public volatile int updateChecks;
         final SecureRandom random = new SecureRandom();
         public int port;
+        /** Where the login keys are kept, as a real server keeps them over a restart (set by start). */
+        File keysFile;
 
         public State(AppData app) {
             this.app = app;
             this.encoder = new PageEncoder(app);
+        }
+
+        /** A new login key, kept in the keys file too. */
+        void keep(long loginKey) throws IOException {
+            loginKeys.add(loginKey);
+            if (keysFile != null) {
+                java.io.DataOutputStream out = new java.io.DataOutputStream(new FileOutputStream(keysFile, true));
+                out.writeLong(loginKey);
+                out.close();
+            }
         }
 
         long newKey() {
@@ -107,6 +119,15 @@ public final class PageServer {
     /** Serves the state on 127.0.0.1:port until the returned server is stopped. */
     public static HttpServer start(State state, int port) throws IOException {
         state.port = port;
+        // The login keys of this port's earlier runs, in the temporary directory.
+        state.keysFile = new File(System.getProperty("java.io.tmpdir"), "velteto-pageserver-" + port + ".keys");
+        if (state.keysFile.exists()) {
+            byte[] kept = java.nio.file.Files.readAllBytes(state.keysFile.toPath());
+            In keys = new In(kept);
+            for (int i = 0; i < kept.length / 8; i++) {
+                state.loginKeys.add(keys.readLong());
+            }
+        }
         state.encoder.base = "http://127.0.0.1:" + port;
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         final PageServer server = new PageServer(state);
@@ -138,6 +159,9 @@ public final class PageServer {
                 String what = ex.getRequestURI().getPath().substring(9);
                 if (what.equals("forget-logins")) {
                     state.loginKeys.clear();
+                    if (state.keysFile != null) {
+                        state.keysFile.delete();
+                    }
                 }
                 if (what.equals("end-sessions") || what.equals("forget-logins")) {
                     state.sessions.clear();
@@ -263,7 +287,7 @@ public final class PageServer {
                 header(out, f, (short) 0, 0, OK, e.getMessage());
                 break;
             }
-            if (in.readLong() != 0) {
+            if (code == OK && in.readLong() != 0) {
                 throw new IOException("request " + f.requestId + " not terminated");
             }
             if (f.type == 2 && code == OK) {
@@ -318,6 +342,7 @@ public final class PageServer {
                 byte[] log = in.bytes32();
                 if (log != null) {
                     state.logs.add(log);
+                    System.out.println("Send Log: a log of " + log.length + " bytes from session " + key[0]);
                 }
                 // Send Log ends with two long 0s; the loop reads the second.
                 return OK;
@@ -348,7 +373,13 @@ public final class PageServer {
             case 11: return upload(in, out, code);
             case 6:
                 if (code != OK) {
-                    throw new IOException("Do Actions without a session");
+                    // int, long, then the page id, which the answer's head carries back; the
+                    // rest of the body goes unread, as no frame after a failure is answered.
+                    in.readInt();
+                    in.readLong();
+                    out.flag(false);
+                    out.writeLong(in.readLong());
+                    return code;
                 }
                 return DoActions.answer(state, f, in, out);
             default:
@@ -366,7 +397,7 @@ public final class PageServer {
         }
         if (loginKey == 0) {
             loginKey = state.newKey();
-            state.loginKeys.add(loginKey);
+            state.keep(loginKey);
         }
         key[0] = state.newKey();
         state.sessions.put(key[0], loginKey);
@@ -385,12 +416,30 @@ public final class PageServer {
         in.bytes32();
         state.updateChecks++;
         String current = state.app.app.get("client-version", version);
-        boolean newer = current != null && !current.equals(version);
+        boolean newer = current != null && isNewer(current, version == null ? "0" : version);
         out.flag(newer);
         out.str16(newer ? current : null);
         out.str16(newer ? state.app.app.get("client-url", null) : null);
         out.flag(newer && state.app.app.getBool("client-mandatory", false));
         return OK;
+    }
+
+    /** Whether dotted version a is above b, part by part as numbers (1.10 above 1.9, 1.0 = 1.0.0). */
+    static boolean isNewer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length ? number(x[i]) : 0, q = i < y.length ? number(y[i]) : 0;
+            if (p != q) {
+                return p > q;
+            }
+        }
+        return false;
+    }
+
+    /** The leading digits of a version part as a number, 0 without any. */
+    private static long number(String part) {
+        String digits = part.trim().replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     /**
