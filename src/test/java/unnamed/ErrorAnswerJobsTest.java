@@ -15,9 +15,10 @@ import org.microemu.MIDletBridge;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Error answers end to end (StartProbe): a server error status on a page request shows the error
- * dialog with the server's message and the page stays; an invalid session asks to reconnect and
- * the client logs in again with its key; an invalid login key stops the app.
+ * Error answers end to end (StartProbe), through taps and keys: a server error status on a page
+ * request shows the error dialog with the server's message and the page stays; an invalid session
+ * asks to reconnect and the client logs in again with its key; an invalid login key stops the
+ * app; a restarted server gets the client logging in again.
  */
 public class ErrorAnswerJobsTest {
 
@@ -65,7 +66,7 @@ public class ErrorAnswerJobsTest {
             final Object home = probe.currentPage();
 
             // A server error status: the dialog shows the server's message; OK keeps the page.
-            NavigationJobsTest.follow(probe, 11);
+            probe.tap(20, 14);
             String shown = dialog(probe);
             System.out.println("error dialog: " + shown);
             if (shown == null || shown.indexOf("Request failed") < 0) {
@@ -84,7 +85,7 @@ public class ErrorAnswerJobsTest {
             // Invalid session: OK reconnects; the client logs in again and goes on.
             Object keyBefore = probe.call(pageClient, "getClientKey");
             control(port, "end-sessions");
-            NavigationJobsTest.follow(probe, 12);
+            probe.tap(20, 38);
             shown = dialog(probe);
             System.out.println("session dialog: " + shown);
             if (shown == null || shown.indexOf("Invalid session") < 0) {
@@ -101,7 +102,7 @@ public class ErrorAnswerJobsTest {
             })) {
                 return NavigationJobsTest.fail("OK did not reconnect");
             }
-            NavigationJobsTest.follow(probe, 12);
+            probe.tap(20, 38);
             if (!NavigationJobsTest.shown(probe, 2, 15000)) {
                 return NavigationJobsTest.fail("after reconnecting, page 2 did not come");
             }
@@ -111,7 +112,7 @@ public class ErrorAnswerJobsTest {
 
             // Invalid login key: after the session is gone too, the login fails and OK stops the app.
             control(port, "forget-logins");
-            NavigationJobsTest.follow(probe, 21);
+            probe.tap(20, 14);
             shown = dialog(probe);
             System.out.println("dialog: " + shown);
             if (shown != null && shown.indexOf("Invalid session") >= 0) {
@@ -134,6 +135,61 @@ public class ErrorAnswerJobsTest {
             System.out.println("ERROR-ANSWERS: all checks passed");
             return true;
         }
+    }
+
+    /**
+     * The stand-in restarts while the client shows page 3 (reached by taps from the main page,
+     * the optional update declined): the menu's action gets Invalid session, OK logs in again
+     * (the declined version is not offered again), and on the new session's main page the left
+     * soft key goes back to no old page.
+     */
+    public static class RestartedServer extends UpdateLogJobsTest.WithStandIn {
+        public RestartedServer() throws Exception {
+        }
+
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            if (!UpdateLogJobsTest.waitForDialog(probe, UpdateLogJobsTest.text(probe, "CLIENT_UPDATE"), 30000)) {
+                return NavigationJobsTest.fail("no update dialog");
+            }
+            probe.key(-7);
+            if (!UpdateLogJobsTest.waitForPage(probe, 1001, 1) || !toThirdPage(probe)) {
+                return NavigationJobsTest.fail("page 3 was not reached");
+            }
+            final long oldSession = UrlTimeoutLanguageJobsTest.sessionKey(probe);
+            http.stop(0);
+            start();
+            probe.key(-6);
+            probe.key(-6);
+            String shown = dialog(probe);
+            System.out.println("dialog: " + shown);
+            if (shown == null || shown.indexOf("Invalid session") < 0) {
+                return NavigationJobsTest.fail("no invalid-session dialog");
+            }
+            probe.key(-6);
+            if (!probe.waitUntil(15000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    long now = UrlTimeoutLanguageJobsTest.sessionKey(probe);
+                    return now != 0 && now != oldSession;
+                }
+            }) || !UpdateLogJobsTest.waitForPage(probe, 1001, 1)) {
+                return NavigationJobsTest.fail("no new login");
+            }
+            Thread.sleep(1000);
+            final Object home = probe.currentPage();
+            if (state.updateChecks != 1 || UpdateLogJobsTest.dialogTitle(probe) != null) {
+                return NavigationJobsTest.fail("update checks " + state.updateChecks + ", dialog " + UpdateLogJobsTest.dialogTitle(probe));
+            }
+            probe.key(-6);
+            Thread.sleep(1500);
+            return probe.currentPage() == home || NavigationJobsTest.fail("the left soft key left the new main page");
+        }
+    }
+
+    @Test
+    public void aRestartedServerGetsTheClientLoggingInAgainAndBackStaysInTheNewSession() throws Exception {
+        int port = StartTest.freePort();
+        assertEquals(0, UpdateLogJobsTest.runWithStandIn(RestartedServer.class, port,
+                UpdateLogJobsTest.writeApp("error-answer-restart", "client-version=2.0.0")));
     }
 
     @Test

@@ -181,12 +181,23 @@ public class StandInServerTest {
         assertTrue(login(server, key) != 0);
     }
 
-    /** Requests of an unknown session get 1002, and nothing more is answered. */
+    /**
+     * Requests of an unknown session get 1002, and nothing more is answered; Do Actions too, its
+     * head (playback flag, page id) read as the client reads a failed one.
+     */
     @Test
     public void unknownSession() throws Exception {
         SizedDataReader r = reader(server.answer(rb.buildGetAppPropsRequest((short) 3, 99L, (short) 0, 0)));
         head(r, 10, 3, 1002);
         assertEquals(1001, r.readLong());
+        assertFalse(ActionHandler.hasNext(r));
+
+        r = reader(server.answer(concat(
+                rb.buildDoActionsRequest((short) 4, 99L, (short) 0, 0, 1001L, 3L, new java.util.Vector(), new Stage[0], new CacheEntry[0]),
+                rb.buildGetAppPropsRequest((short) 5, 99L, (short) 0, 0))));
+        head(r, 6, 4, 1002);
+        assertFalse(r.readFlag());
+        assertEquals(3, r.readLong());
         assertFalse(ActionHandler.hasNext(r));
     }
 
@@ -250,11 +261,19 @@ public class StandInServerTest {
         assertTrue(hasDefault);
     }
 
-    /** Client update, send log and upload, each read to its trailer. */
+    /**
+     * Client update (offered to an older client only, the versions compared as numbers), send
+     * log and upload, each read to its trailer.
+     */
     @Test
     public void otherAnswers() throws Exception {
         long session = login(server, 0);
         byte[] png = {1, 2, 3};
+        for (String newer : new String[] {"1.0.1", "1.0.0", "1.0"}) {
+            SizedDataReader r = reader(server.answer(rb.buildClientUpdateRequest((short) 1, session, (short) 0, newer, null)));
+            head(r, 8, 1, 0);
+            assertFalse(newer, r.readFlag());
+        }
         SizedDataReader r = reader(server.answer(concat(
                 rb.buildClientUpdateRequest((short) 1, session, (short) 0, "0.9.0", null),
                 rb.buildSendLogRequest((short) 2, session, (short) 0, new byte[] {5, 6}),

@@ -119,8 +119,8 @@ public class UrlTimeoutLanguageJobsTest {
     }
 
     /**
-     * After the idle time the session-expired dialog shows; after its button the client is logged
-     * out and logs in again (at once, or with the next request when the main page is saved).
+     * After the idle time the session-expired dialog shows; after its button the client logs in
+     * again.
      */
     public static class SessionExpires implements StartProbe.Scenario {
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
@@ -141,11 +141,7 @@ public class UrlTimeoutLanguageJobsTest {
                 System.out.println("no main page after the expiry");
                 return false;
             }
-            // Logged out: with the main page saved it shows at once and the next request logs
-            // in first; otherwise the client logs in straight away.
-            if (sessionKey(probe) == 0) {
-                probe.call(probe.get(probe.client, "pageClient"), "refreshPage", Long.valueOf(1001L), Long.valueOf(1L));
-            }
+            // The main page is not saved (static-pages=false): the client logs in straight away.
             final long old = first;
             return probe.waitUntil(15000, new Callable<Boolean>() {
                 public Boolean call() throws Exception {
