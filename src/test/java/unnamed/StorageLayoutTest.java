@@ -82,6 +82,7 @@ public class StorageLayoutTest {
         item.deviceInfo.gifTransparent = true;
         item.endTime = 99;
         item.loopMillis = 5;
+        item.softkeysReversed = true;
         item.payload = new byte[] {1, 2};
         bytes = new ByteArrayOutputStream();
         DataWriter.getInstance().writeItem(new PrefixedDataWriter(bytes), item);
@@ -92,6 +93,7 @@ public class StorageLayoutTest {
         assertTrue(back.deviceInfo.gifTransparent);
         assertEquals(99, back.endTime);
         assertEquals(5, back.loopMillis);
+        assertTrue("the probe's soft-key answer is stored", back.softkeysReversed);
         assertArrayEquals(new byte[] {1, 2}, back.payload);
 
         // RmsStore.saveResources' record: int key, int-sized data.
