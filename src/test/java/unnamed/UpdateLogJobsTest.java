@@ -10,8 +10,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -32,14 +30,6 @@ import stubs.server.PageServer;
  * scenarios act through keys and taps.
  */
 public class UpdateLogJobsTest {
-
-    /** stubs/app.txt with the app line's client-version replaced by the given pairs. */
-    static File appFile(String appPairs) throws IOException {
-        String text = new String(Files.readAllBytes(new File("stubs/app.txt").toPath()), StandardCharsets.UTF_8);
-        File f = File.createTempFile("app-", ".txt", new File("target"));
-        Files.write(f.toPath(), text.replace("client-version=1.0.0", appPairs).getBytes(StandardCharsets.UTF_8));
-        return f;
-    }
 
     /** The shown dialog's title, or null when no dialog is on top. */
     static String dialogTitle(StartProbe probe) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -154,18 +153,12 @@ public class UrlTimeoutLanguageJobsTest {
 
     /**
      * App properties with locale "id" load messages_id.properties; a later change of the app's
-     * locale shows the change-language notice; a locale without messages falls back to English.
-     * (Its JAD also carries an unparsable Client-SessionTimeout.)
+     * locale shows the change-language notice at the next login (the stand-in restarted while
+     * the user is on page 3, whose menu action then logs in again); a locale without messages
+     * falls back to English. (Its JAD also carries an unparsable Client-SessionTimeout.)
      */
-    public static class LanguageChanges implements StartProbe.Scenario {
-        private PageServer.State state;
-
-        /** The stand-in runs in this JVM, so that the app's locale can change while the client runs. */
+    public static class LanguageChanges extends UpdateLogJobsTest.WithStandIn {
         public LanguageChanges() throws Exception {
-            if (System.getProperty("standin.port") != null) {
-                state = new PageServer.State(AppData.load(new File(System.getProperty("standin.app"))));
-                PageServer.start(state, Integer.parseInt(System.getProperty("standin.port")));
-            }
         }
 
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
@@ -188,10 +181,20 @@ public class UrlTimeoutLanguageJobsTest {
                 System.out.println("a session timer from an unparsable timeout");
                 return false;
             }
-            // The harmless mistake: a locale the client has no messages for.
+            if (!toThirdPage(probe)) {
+                return false;
+            }
+            // The harmless mistake: a locale the client has no messages for, in the restarted
+            // stand-in; the menu's action gets Invalid session, and OK logs in again.
+            http.stop(0);
+            start();
             state.app.app.attrs.put("locale", "xx");
-            Object pageClient = probe.get(probe.client, "pageClient");
-            probe.call(pageClient, "getAppProps", Long.valueOf(1001L), Boolean.TRUE);
+            probe.key(-6);
+            probe.key(-6);
+            if (!UpdateLogJobsTest.waitForDialog(probe, UpdateLogJobsTest.text(probe, "INVALID_SESSION"), 15000)) {
+                return false;
+            }
+            probe.key(-6);
             if (!UpdateLogJobsTest.waitForDialog(probe, "Bahasa", 15000)) {
                 System.out.println("no change-language notice: " + UpdateLogJobsTest.dialogTitle(probe));
                 return false;
@@ -238,10 +241,7 @@ public class UrlTimeoutLanguageJobsTest {
     @Test
     public void anotherLocaleLoadsItsMessagesAndAChangeShowsTheNotice() throws Exception {
         int port = StartTest.freePort();
-        File app = UpdateLogJobsTest.appFile("client-version=1.0.0");
-        java.nio.file.Files.write(app.toPath(), new String(java.nio.file.Files.readAllBytes(app.toPath()), "UTF-8")
-                .replace("locale=en", "locale=id").getBytes("UTF-8"));
-        assertEquals(0, StartTest.runProbe(Arrays.asList("-Dstandin.port=" + port, "-Dstandin.app=" + app.getAbsolutePath()),
-                LanguageChanges.class.getName(), StartTest.writeJad(port, "Client-SessionTimeout: soon").getAbsolutePath()));
+        assertEquals(0, UpdateLogJobsTest.runWithStandIn(LanguageChanges.class, port,
+                UpdateLogJobsTest.writeApp("language-jobs", "client-version=1.0.0 locale=id"), "Client-SessionTimeout: soon"));
     }
 }
