@@ -140,8 +140,8 @@ public class ErrorAnswerJobsTest {
     /**
      * The stand-in restarts while the client shows page 3 (reached by taps from the main page,
      * the optional update declined): the menu's action gets Invalid session, OK logs in again
-     * (the declined version is not offered again), and on the new session's main page the left
-     * soft key goes back to no old page.
+     * (the declined version is not offered again), and the new session's main page offers no Back
+     * to the old session's pages.
      */
     public static class RestartedServer extends UpdateLogJobsTest.WithStandIn {
         public RestartedServer() throws Exception {
@@ -175,13 +175,13 @@ public class ErrorAnswerJobsTest {
                 return NavigationJobsTest.fail("no new login");
             }
             Thread.sleep(1000);
-            final Object home = probe.currentPage();
             if (state.updateChecks != 1 || UpdateLogJobsTest.dialogTitle(probe) != null) {
                 return NavigationJobsTest.fail("update checks " + state.updateChecks + ", dialog " + UpdateLogJobsTest.dialogTitle(probe));
             }
-            probe.key(-6);
-            Thread.sleep(1500);
-            return probe.currentPage() == home || NavigationJobsTest.fail("the left soft key left the new main page");
+            // Back (label 12) would lead to the old session's pages.
+            Object left = probe.get(probe.get(probe.ui, "softKeyBar"), "firstForm");
+            return ((Number) probe.get(left, "labelKey")).intValue() != 12
+                    || NavigationJobsTest.fail("Back is offered on the new session's main page");
         }
     }
 
