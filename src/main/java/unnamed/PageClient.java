@@ -1082,6 +1082,10 @@ public final class PageClient {
 			Stage stage;
 			if ((stage = pageCache.getEntry(appId, pageId, true)) != null) {
 				stage.pressed = true;
+				// The response's style is the requested page's own transition.
+				if (style != null) {
+					stage.theme = style;
+				}
 				
 				short pageIndex;
 				// Nothing is shown when the session state is 0 or equals the page last opened by

@@ -115,11 +115,11 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 		boolean handled = onLoadPage(din, pendingAction);
 
-		// A load that replaced the rows or a forward lock (whose page was appended) clears flagA,
-		// so no previous page is offered; a backward lock clears flagB instead.
-		if (!handled || pendingAction == 2) {
+		// A page appended under a forward lock clears flagA, so no previous page is offered; one
+		// put before the rows under a backward lock clears flagB instead. A replace keeps both.
+		if (handled && pendingAction == 2) {
 			pageState.flagA = false;
-		} else if (pendingAction == 1) {
+		} else if (handled && pendingAction == 1) {
 			pageState.flagB = false;
 		}
 

@@ -327,7 +327,8 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		Style style = linkStyle;
 		linkStyle = null;
 		if (style != null && stage != null && stage != target) {
-			TextStyle effect = toTextStyle(style);
+			// A link opens its page with the page's own transition; Back reverses the one it came by.
+			TextStyle effect = toTextStyle(goingBack ? style : target.theme);
 			if (!goingBack) {
 				history.addElement(new TimeSpan(this, stage.mapX, stage.id, effect));
 			}
@@ -360,6 +361,11 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			Stage old = stage;
 			transitionTarget = target;
 			hideLoading();
+			// The theme's colours, before the transition paints the page.
+			if (pageTheme != null) {
+				target.backgroundColor = pageTheme.bgUpperColor;
+				target.lowerColor = pageTheme.bgLowerColor;
+			}
 			target.updateSize();
 			CallbackTask task = transitionFactory.render(old, target, (TextStyle) style, this);
 			if (task != null) {

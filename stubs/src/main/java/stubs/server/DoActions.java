@@ -22,7 +22,8 @@ import java.util.Map;
  *   arm target [n] [repeat]  the target's tick action fires by itself after n seconds (default 1)
  *   param target name  the target's value becomes the client's parameter of that name (type 2
  *                    template, e.g. deviceLocation: the location XML)
- * and optionally action-label="text shown while the action is applied".
+ * and optionally action-label="text shown while the action is applied". A list with an item
+ * action flags its rows, so that a chosen row fires it with its key as the list's state.
  * The server keeps every value in its application state and answers with the elements that
  * changed, each as its user state (or, for a list page, its definition).
  *
@@ -213,6 +214,11 @@ public final class DoActions {
         return PageServer.OK;
     }
 
+    /** A new login's pages show each list at its first page. */
+    static synchronized void login(PageServer.State state) {
+        listPages.remove(state);
+    }
+
     private static synchronized Map<Long, String> valuesOf(PageServer.State state) {
         Map<Long, String> v = values.get(state);
         if (v == null) {
@@ -305,7 +311,7 @@ public final class DoActions {
             String r = rows[i];
             int c = r.indexOf(':');
             out.str32(c < 0 ? r : r.substring(0, c));
-            out.flag(false);
+            out.flag(list.attrs.containsKey("onitem"));
             Out row = new Out();
             for (int j = 0; j < list.children.size(); j++) {
                 row.writeShort(0);

@@ -137,7 +137,8 @@ public final class PageEncoder {
             for (String r : rows) {
                 int c = r.indexOf(':');
                 out.str32(c < 0 ? r : r.substring(0, c));
-                out.flag(false);
+                // A list with an item action has rows that fire it when chosen.
+                out.flag(n.attrs.containsKey("onitem"));
                 // The row content is what the row template (the list's children) reads: one text
                 // part per child, the row's text for the first and the key for the others.
                 Out row = new Out();

@@ -370,6 +370,7 @@ public final class PageServer {
         }
         key[0] = state.newKey();
         state.sessions.put(key[0], loginKey);
+        DoActions.login(state);
         out.writeLong(loginKey);
         out.writeLong(state.app.appId());
         out.writeLong(state.app.mainPage());
@@ -493,7 +494,7 @@ public final class PageServer {
     }
 
     /**
-     * Pages: long appId, long pageId, style (byte transition, flag, flag), short count + pages,
+     * Pages: long appId, long pageId, style (byte transition, flag reversed, flag partial), short count + pages,
      * short count + resources. The requested page (0/0 means the main page) is always sent; the
      * pages it links to, breadth first, follow while the limit allows and only if the client
      * lacks them; then the resources of the sent pages the client lacks.
@@ -519,7 +520,9 @@ public final class PageServer {
             for (Long l : links) {
                 if (seen.add(l) && state.app.page(l) != null) {
                     queue.add(l);
-                    if (!havePages.contains(l) && send.size() < limit) {
+                    // The client gives a page it did not ask for the slide (Stage.theme); a page
+                    // with another transition is sent when asked for, with its own.
+                    if (!havePages.contains(l) && send.size() < limit && state.app.page(l).getInt("transition", 0) == 1) {
                         send.add(l);
                     }
                 }
@@ -529,7 +532,7 @@ public final class PageServer {
         out.writeLong(pageId);
         out.writeByte(first.getInt("transition", 0));
         out.flag(false);
-        out.flag(true);
+        out.flag(false);
         out.writeShort(send.size());
         Set<Integer> res = new LinkedHashSet<Integer>();
         for (Long id : send) {
