@@ -503,6 +503,11 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		effect.kind = style.kind;
 		effect.selected = style.selected;
 		effect.enabled = style.enabled;
+		// A plain style names no slide direction: the new page comes in from the right, as a
+		// list's next page does.
+		if (style.kind == 1 || style.kind == 4 || style.kind == 5) {
+			effect.fontSize = TransitionEffect.SLIDE_LEFT;
+		}
 		return effect;
 	}
 

@@ -1577,10 +1577,10 @@ public class Widget extends PageFlipView implements LogSink {
             itemPanel.updateAutoFlip();
             if(itemPanel instanceof ComponentContainer) {
                 Element2[] children = itemPanel.getChildren();
+                // Rows are set up inside a paint, which holds the draw lock: the flag is set
+                // without the repaint that setFocused asks for.
                 for(int i = 0; i < children.length; i++) {
-                    if(children[i].active != active) {
-                        children[i].setFocused(active);
-                    }
+                    children[i].focused = active;
                 }
             }
         }

@@ -72,6 +72,11 @@ public class FlipViewJobsTest {
 
     /** A list 100 x 60 at the page's top left whose row template is one 100 x 20 text item. */
     private Widget list(Widget list, boolean next, String[] keys) throws IOException {
+        return list(list, next, false, keys);
+    }
+
+    /** The same, with the server's next and previous page flags. */
+    private Widget list(Widget list, boolean next, boolean prev, String[] keys) throws IOException {
         list.bounds.setBounds(0, 0, 100, 60);
         list.focusable = true;
         page.addChild(list);
@@ -79,7 +84,7 @@ public class FlipViewJobsTest {
         BaseItem cell = new BaseItem(list.itemPanel);
         cell.bounds.setBounds(0, 0, 100, 20);
         list.itemPanel.addChild(cell);
-        list.loadFromStream(listContent(next ? 2 : 1, next, false, keys));
+        list.loadFromStream(listContent(next ? 2 : 1, next, prev, keys));
         list.initChildren();
         list.disposeAll();
         return list;
@@ -191,7 +196,7 @@ public class FlipViewJobsTest {
     }
 
     @Test
-    public void showMoreAppendsTheNextPageAfterTheRows() throws Exception {
+    public void showMoreAppendsTheNextPageAndAReplacedPageOffersBoth() throws Exception {
         // the list has a "more" action and the server says a next page exists: a "show more"
         // row follows the rows
         ResourceEntry more = new ResourceEntry();
@@ -214,6 +219,19 @@ public class FlipViewJobsTest {
         assertEquals("c", list.items[2].key);
         assertEquals("d", list.items[3].key);
         assertFalse(list.pageState.flagA);
+
+        // a list whose rows are a middle page (read as a replace): "show previous" comes before
+        // them and "show more" after
+        ResourceEntry prev = new ResourceEntry();
+        prev.kind = 5;
+        prev.enabled = true;
+        Widget middle = new Widget(page);
+        middle.events = new ResourceEntry[] {more, prev};
+        list(middle, true, true, new String[] {"e", "f"});
+        assertEquals(4, middle.items.length);
+        assertEquals("<#!_PREV_ITEM_VAL_!@#>", middle.items[0].key);
+        assertEquals("e", middle.items[1].key);
+        assertEquals("<#!_NEXT_ITEM_VAL_!@#>", middle.items[3].key);
     }
 
     /** Counts the calls it gets. */
