@@ -432,6 +432,12 @@ public class Widget extends PageFlipView implements LogSink {
 			itemPanel.bounds.position.row = bnd.position.row;
 			itemPanel.bounds.size.maxX = bnd.size.maxX;
             
+            // A list with no focus colour of its own (the constructor's default is black) takes
+            // the page's, the theme's item focus colour.
+            Stage win = getStage();
+            if ((this.focusColor & 0xFFFFFF) == 0 && win != null && win.shadowColor != -1) {
+                this.focusColor = win.shadowColor & 0xFFFFFF;
+            }
             // A nonzero color with zero alpha is given alpha 85, the same alpha the constructor
             // applies to the default.
             if(this.focusColor != 0 && GraphicsUtils.wrapAlpha(this.focusColor) == 0) {
@@ -1660,7 +1666,8 @@ public class Widget extends PageFlipView implements LogSink {
      * reset afterwards so it can be read again. This overwrites whatever the panel held before.
      */
     public final void paintItemsInto(ArrayElement[] items, Hashtable hashtable, int offset, int length) {
-        if(items == null) {
+        // A list being read has no row template yet (its children follow its own part).
+        if(items == null || itemPanel == null) {
             return;
         }
         for(int i = offset; i - offset < length && i < items.length; i++) {

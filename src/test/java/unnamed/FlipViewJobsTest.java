@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,6 +16,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The jobs of the page flip views and transitions, through the project's own classes under
@@ -349,5 +353,110 @@ public class FlipViewJobsTest {
         assertTrue(carousel.dispatchKey((byte) 0, (byte) 3));
         runTasks(600);
         assertEquals("c", selectedName(carousel));
+    }
+
+    /** The keys of the list's rows, in order. */
+    static String keys(StartProbe probe, Object list) throws Exception {
+        Object[] items = (Object[]) probe.get(list, "items");
+        StringBuilder keys = new StringBuilder();
+        for (int i = 0; items != null && i < items.length; i++) {
+            String key = (String) probe.get(items[i], "key");
+            keys.append(key.startsWith("<#!_NEXT") ? "more" : key.startsWith("<#!_PREV") ? "prev" : key).append(' ');
+        }
+        return keys.toString().trim();
+    }
+
+    /**
+     * A list of seven rows, three a page, on the main page, its rows sending their key to the
+     * server, which puts it in the input; a select turns the list on the server.
+     */
+    public static class ListPaging implements StartProbe.Scenario {
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            final Object page = ActionsTest.mainPage(probe);
+            if (page == null) {
+                return NavigationJobsTest.fail("the list page was not shown");
+            }
+            final Object list = ActionsTest.find(probe, page, 51);
+            Callable<Boolean> more = new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return keys(probe, list).equals("r1 r2 r3 r4 r5 r6 more");
+                }
+            };
+            // fire enters the list, down three times reaches "show more", fire appends the next page
+            probe.key(-5);
+            for (int i = 0; i < 3; i++) {
+                probe.key(-2);
+            }
+            probe.key(-5);
+            if (!probe.waitUntil(10000, more)) {
+                return NavigationJobsTest.fail("show more did not append: " + keys(probe, list));
+            }
+            // down moves through the new rows (the first turns the list's page), and the page
+            // keeps answering keys
+            for (int i = 0; i < 2; i++) {
+                probe.key(-2);
+                Thread.sleep(1000);
+            }
+            if (!"r6".equals(probe.call(list, "getCurrentKey"))) {
+                return NavigationJobsTest.fail("down did not reach the new rows: " + probe.call(list, "getCurrentKey"));
+            }
+            // choosing a row sends its key: the server puts it in the input
+            probe.key(-5);
+            final Object input = ActionsTest.find(probe, page, 53);
+            if (!probe.waitUntil(10000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return "r6".equals(probe.get(input, "value"));
+                }
+            })) {
+                return NavigationJobsTest.fail("the chosen row did not reach the server");
+            }
+            // out of the list (its soft key "Back to list" leaves the focus on the next element),
+            // the select's second option turns the list to its last page on the server: a
+            // replace, so "show previous" comes first
+            probe.key(-6);
+            probe.key(-5);
+            Thread.sleep(800);
+            probe.key(-2);
+            probe.key(-5);
+            if (!probe.waitUntil(10000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return keys(probe, list).equals("prev r7");
+                }
+            })) {
+                return NavigationJobsTest.fail("the turned list offers no show previous: " + keys(probe, list));
+            }
+            // up to the list, fire, and fire on "show previous" puts the page before
+            probe.key(-1);
+            probe.key(-5);
+            probe.key(-5);
+            if (!probe.waitUntil(10000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return keys(probe, list).equals("prev r4 r5 r6 r7");
+                }
+            })) {
+                return NavigationJobsTest.fail("show previous did not put the page before: " + keys(probe, list));
+            }
+            System.out.println("LISTS: all checks passed");
+            return true;
+        }
+    }
+
+    @Test
+    public void aListPagesByKeysAndItsRowsReachTheServer() throws Exception {
+        int port = StartTest.freePort();
+        HttpServer server = StartTest.startServer(port, StartTest.writeApp("list-jobs",
+                "app id=1001 name=\"Lists\" locale=en main=4 static-pages=false client-version=1.0.0\n"
+                + "page id=4 name=List transition=1\n"
+                + "  list id=51 x=4 y=4 w=168 h=88 row=1 page-size=3 onmore=\"more 51\" onprev=\"prev 51\" onitem=\"set 53\""
+                + " rows=\"r1:Row one|r2:Row two|r3:Row three|r4:Row four|r5:Row five|r6:Row six|r7:Row seven\"\n"
+                + "    text id=511 x=0 y=0 w=168 h=20 name=label\n"
+                + "  select id=52 x=4 y=96 w=168 h=22 row=2 default=a options=\"Stay=a|Turn=b\" onchange=\"more 51\"\n"
+                + "  input id=53 x=4 y=120 w=168 h=22 row=3 name=chosen text=\"\"\n"));
+        try {
+            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), ListPaging.class.getName(),
+                    StartTest.writeJad(port).getAbsolutePath()));
+        } finally {
+            server.stop(0);
+        }
     }
 }
