@@ -57,7 +57,11 @@ public class PageReadTest {
      */
     @Test
     public void pagesHoldEveryElementType() throws Exception {
-        PageServer server = new PageServer(new PageServer.State(AppData.load(new File("stubs/app.txt"))));
+        // The Gallery comes with the main page when it opens with a slide, the transition the
+        // client gives a page it did not ask for.
+        String app = new String(java.nio.file.Files.readAllBytes(new File("stubs/app.txt").toPath()), "UTF-8");
+        File slid = StartTest.writeApp("page-read", app.replace("name=Gallery transition=3", "name=Gallery transition=1"));
+        PageServer server = new PageServer(new PageServer.State(AppData.load(slid)));
         long session = StandInServerTest.login(server, 0);
         byte[] answer = server.answer(StandInServerTest.pagesRequest((short) 2, session, 0, 0, new LongPair[0]));
         CountingInputStream cis = new CountingInputStream(new ByteArrayInputStream(answer), answer.length);
