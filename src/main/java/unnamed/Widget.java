@@ -750,7 +750,7 @@ public class Widget extends PageFlipView implements LogSink {
                 if (focusIndex >= topIndex && focusIndex < topIndex + visibleRows) {
                     // The panel position is shifted by the control's position after painting.
                     // paintItem sets the position again each time it uses itemPanel.
-                    if(isFlipping() && (animationsDisabled || UiManager.isTouchDevice() == false)) {
+                    if(isFlipping() && (animationsDisabled || !UiManager.isTouchMode())) {
                         paintItem(c, focusIndex, 0, (focusIndex - topIndex) * itemPanel.bounds.size.maxY, drawEnabled);
 						Rect element = getBounds();
 						itemPanel.bounds.position.col += element.position.col;
@@ -1598,7 +1598,7 @@ public class Widget extends PageFlipView implements LogSink {
         if(isFlipping()) {
             if (focusEnabled) {
                 // An off-page focus is moved to the top row.
-                if((animationsDisabled || UiManager.isTouchDevice() == false) && (focusIndex < topIndex || focusIndex >= topIndex + visibleRows)) {
+                if((animationsDisabled || !UiManager.isTouchMode()) && (focusIndex < topIndex || focusIndex >= topIndex + visibleRows)) {
                     focusIndex = topIndex;
                 }
                 if(items != null) {
