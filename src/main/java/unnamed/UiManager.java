@@ -343,7 +343,8 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		Style style = linkStyle;
 		linkStyle = null;
 		if (style != null && stage != null && stage != target) {
-			TextStyle effect = toTextStyle(style);
+			// A link opens its page with the page's own transition; Back reverses the one it came by.
+			TextStyle effect = toTextStyle(goingBack ? style : target.theme);
 			if (!goingBack) {
 				history.addElement(new TimeSpan(this, stage.mapX, stage.id, effect));
 			}
@@ -376,6 +377,11 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			Stage old = stage;
 			transitionTarget = target;
 			hideLoading();
+			// The theme's colours, before the transition paints the page.
+			if (pageTheme != null) {
+				target.backgroundColor = pageTheme.bgUpperColor;
+				target.lowerColor = pageTheme.bgLowerColor;
+			}
 			target.updateSize();
 			CallbackTask task = transitionFactory.render(old, target, (TextStyle) style, this);
 			if (task != null) {
@@ -513,6 +519,11 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		effect.kind = style.kind;
 		effect.selected = style.selected;
 		effect.enabled = style.enabled;
+		// A plain style names no slide direction: the new page comes in from the right, as a
+		// list's next page does.
+		if (style.kind == 1 || style.kind == 4 || style.kind == 5) {
+			effect.fontSize = TransitionEffect.SLIDE_LEFT;
+		}
 		return effect;
 	}
 

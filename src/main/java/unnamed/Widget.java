@@ -432,6 +432,12 @@ public class Widget extends PageFlipView implements LogSink {
 			itemPanel.bounds.position.row = bnd.position.row;
 			itemPanel.bounds.size.maxX = bnd.size.maxX;
             
+            // A list with no focus colour of its own (the constructor's default is black) takes
+            // the page's, the theme's item focus colour.
+            Stage win = getStage();
+            if ((this.focusColor & 0xFFFFFF) == 0 && win != null && win.shadowColor != -1) {
+                this.focusColor = win.shadowColor & 0xFFFFFF;
+            }
             // A nonzero color with zero alpha is given alpha 85, the same alpha the constructor
             // applies to the default.
             if(this.focusColor != 0 && GraphicsUtils.wrapAlpha(this.focusColor) == 0) {
@@ -744,7 +750,7 @@ public class Widget extends PageFlipView implements LogSink {
                 if (focusIndex >= topIndex && focusIndex < topIndex + visibleRows) {
                     // The panel position is shifted by the control's position after painting.
                     // paintItem sets the position again each time it uses itemPanel.
-                    if(isFlipping() && (animationsDisabled || UiManager.isTouchDevice() == false)) {
+                    if(isFlipping() && (animationsDisabled || !UiManager.isTouchMode())) {
                         paintItem(c, focusIndex, 0, (focusIndex - topIndex) * itemPanel.bounds.size.maxY, drawEnabled);
 						Rect element = getBounds();
 						itemPanel.bounds.position.col += element.position.col;
@@ -1572,10 +1578,10 @@ public class Widget extends PageFlipView implements LogSink {
             itemPanel.updateAutoFlip();
             if(itemPanel instanceof ComponentContainer) {
                 Element2[] children = itemPanel.getChildren();
+                // Rows are set up inside a paint, which holds the draw lock: the flag is set
+                // without the repaint that setFocused asks for.
                 for(int i = 0; i < children.length; i++) {
-                    if(children[i].active != active) {
-                        children[i].setFocused(active);
-                    }
+                    children[i].focused = active;
                 }
             }
         }
@@ -1587,7 +1593,7 @@ public class Widget extends PageFlipView implements LogSink {
         if(isFlipping()) {
             if (focusEnabled) {
                 // An off-page focus is moved to the top row.
-                if((animationsDisabled || UiManager.isTouchDevice() == false) && (focusIndex < topIndex || focusIndex >= topIndex + visibleRows)) {
+                if((animationsDisabled || !UiManager.isTouchMode()) && (focusIndex < topIndex || focusIndex >= topIndex + visibleRows)) {
                     focusIndex = topIndex;
                 }
                 if(items != null) {
@@ -1655,7 +1661,8 @@ public class Widget extends PageFlipView implements LogSink {
      * reset afterwards so it can be read again. This overwrites whatever the panel held before.
      */
     public final void paintItemsInto(ArrayElement[] items, Hashtable hashtable, int offset, int length) {
-        if(items == null) {
+        // A list being read has no row template yet (its children follow its own part).
+        if(items == null || itemPanel == null) {
             return;
         }
         for(int i = offset; i - offset < length && i < items.length; i++) {
