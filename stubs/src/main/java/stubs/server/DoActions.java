@@ -177,7 +177,7 @@ public final class DoActions {
                         break;
                     }
                     pages.put(key, page);
-                    changed.put(key, listContent(list, page));
+                    changed.put(key, state.encoder.listContent(list, page));
                     definition.put(key, true);
                     break;
                 }
@@ -302,44 +302,10 @@ public final class DoActions {
         return null;
     }
 
-    private static int pageCount(AppData.Node list) {
+    static int pageCount(AppData.Node list) {
         int rows = PageEncoder.split(list.get("rows", ""), '|').length;
         int size = list.getInt("page-size", rows);
         return size <= 0 ? 1 : Math.max(1, (rows + size - 1) / size);
-    }
-
-    /**
-     * The list's own part as PageEncoder writes it, for one page of page-size rows: int page
-     * count, flag next page, flag previous page, then the rows of the page.
-     */
-    static byte[] listContent(AppData.Node list, int page) throws IOException {
-        String[] rows = PageEncoder.split(list.get("rows", ""), '|');
-        int count = pageCount(list);
-        int size = list.getInt("page-size", rows.length);
-        int from = page * size;
-        int to = Math.min(rows.length, from + size);
-        Out out = new Out();
-        out.writeInt(count);
-        out.flag(page + 1 < count);
-        out.flag(page > 0);
-        out.writeShort(to - from);
-        for (int i = from; i < to; i++) {
-            String r = rows[i];
-            int c = r.indexOf(':');
-            out.str32(c < 0 ? r : r.substring(0, c));
-            out.flag(list.attrs.containsKey("onitem"));
-            Out row = new Out();
-            for (int j = 0; j < list.children.size(); j++) {
-                row.writeShort(0);
-                row.writeInt(0);
-                row.flag(false);
-                row.flag(false);
-                row.str32(j == 0 && c >= 0 ? r.substring(c + 1) : r);
-                row.writeInt(list.children.get(j).getInt("size", -1));
-            }
-            out.bytes32(row.toByteArray());
-        }
-        return out.toByteArray();
     }
 
     /** A short count, then the strings as str32. */

@@ -138,42 +138,9 @@ public final class PageEncoder {
                 out.str32(eq < 0 ? o : o.substring(0, eq));
                 out.str32(eq < 0 ? o : o.substring(eq + 1));
             }
-        } else if (k.equals("list") && n.attrs.containsKey("page-size")) {
-            // A paged list starts at its first page; more/prev actions turn it (DoActions).
-            out.write(DoActions.listContent(n, 0));
         } else if (k.equals("list")) {
-            String[] rows = split(n.get("rows", ""), '|');
-            // ActionHandler.readState: one page, no next and no previous page.
-            out.writeInt(1);
-            out.flag(false);
-            out.flag(false);
-            out.writeShort(rows.length);
-            for (String r : rows) {
-                int c = r.indexOf(':');
-                out.str32(c < 0 ? r : r.substring(0, c));
-                // A list with an item action has rows that fire it when chosen.
-                out.flag(n.attrs.containsKey("onitem"));
-                // The row content is what the row template (the list's children) reads: one text
-                // part per text child, the row's text for the first and the key for the others;
-                // an image child's own parts, a src starting with '/' being on this server.
-                Out row = new Out();
-                int texts = 0;
-                for (AppData.Node child : n.children) {
-                    AppData.Node copy = new AppData.Node("text", 0, n.line);
-                    if (child.kind.equals("image")) {
-                        copy.attrs.putAll(child.attrs);
-                        String src = child.get("src", "");
-                        copy.attrs.put("src", src.startsWith("/") ? base + src : src);
-                        textPart(row, copy);
-                        imagePart(row, copy);
-                        continue;
-                    }
-                    copy.attrs.put("text", texts++ == 0 && c >= 0 ? r.substring(c + 1) : r);
-                    copy.attrs.put("size", child.get("size", "-1"));
-                    textPart(row, copy);
-                }
-                out.bytes32(row.toByteArray());
-            }
+            // A paged list starts at its first page; more/prev actions turn it (DoActions).
+            out.write(listContent(n, 0));
         } else if (k.equals("carousel")) {
             out.writeShort(n.getInt("visible-items", 3));
             out.writeShort(n.getInt("center-w", 48));
@@ -212,6 +179,51 @@ public final class PageEncoder {
         } else if (!(k.equals("page") || k.equals("container"))) {
             throw new IOException("line " + n.line + ": no content layout for " + k);
         }
+    }
+
+    /**
+     * The list's own part (ActionHandler.readState) for one page of page-size rows (all rows
+     * without one): int page count, flag next page, flag previous page, then the rows of the page.
+     */
+    byte[] listContent(AppData.Node n, int page) throws IOException {
+        String[] rows = split(n.get("rows", ""), '|');
+        int count = DoActions.pageCount(n);
+        int size = n.getInt("page-size", rows.length);
+        int from = page * size;
+        int to = Math.min(rows.length, from + size);
+        Out out = new Out();
+        out.writeInt(count);
+        out.flag(page + 1 < count);
+        out.flag(page > 0);
+        out.writeShort(to - from);
+        for (int i = from; i < to; i++) {
+            String r = rows[i];
+            int c = r.indexOf(':');
+            out.str32(c < 0 ? r : r.substring(0, c));
+            // A list with an item action has rows that fire it when chosen.
+            out.flag(n.attrs.containsKey("onitem"));
+            // The row content is what the row template (the list's children) reads: one text
+            // part per text child, the row's text for the first and the key for the others;
+            // an image child's own parts, a src starting with '/' being on this server.
+            Out row = new Out();
+            int texts = 0;
+            for (AppData.Node child : n.children) {
+                AppData.Node copy = new AppData.Node("text", 0, n.line);
+                if (child.kind.equals("image")) {
+                    copy.attrs.putAll(child.attrs);
+                    String src = child.get("src", "");
+                    copy.attrs.put("src", src.startsWith("/") ? base + src : src);
+                    textPart(row, copy);
+                    imagePart(row, copy);
+                    continue;
+                }
+                copy.attrs.put("text", texts++ == 0 && c >= 0 ? r.substring(c + 1) : r);
+                copy.attrs.put("size", child.get("size", "-1"));
+                textPart(row, copy);
+            }
+            out.bytes32(row.toByteArray());
+        }
+        return out.toByteArray();
     }
 
     /**
