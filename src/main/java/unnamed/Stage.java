@@ -408,10 +408,14 @@ public class Stage extends ComponentContainer implements IndexFilter {
                 snapshotPending = true;
                 GameScreen screen;
                 Graphics g = (screen = UiManager.getInstance().gameScreen).getGraphicsFor(bounds);
-                drawBackground(g, bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
-                super.paintOverlay(g, bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY, true);
-                entry.paintContent(g, entry.bounds.position.col, entry.bounds.position.row, entry.bounds.size.maxX, entry.bounds.size.maxY, true);
-                screen.endDraw();
+                // The draw lock is released even when the element's paint throws.
+                try {
+                    drawBackground(g, bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
+                    super.paintOverlay(g, bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY, true);
+                    entry.paintContent(g, entry.bounds.position.col, entry.bounds.position.row, entry.bounds.size.maxX, entry.bounds.size.maxY, true);
+                } finally {
+                    screen.endDraw();
+                }
                 screen.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
             }
             entry.setActive(true);

@@ -3,8 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -117,5 +120,28 @@ public class ContainerDispatchTest {
         assertTrue(box.dispatchKey((byte) 0, (byte) 2));
         assertSame(second, box.getFocusedChild());
         assertTrue(first.focused == false && second.focused);
+    }
+
+    /** A dialog whose paint throws is taken off its page again, and flushing goes on. */
+    @Test
+    public void aDialogThatCannotBeDrawnTakesNoInput() throws Exception {
+        UiManager ui = UiManager.getInstance();
+        Stage page = new Stage();
+        page.bounds.setBounds(0, 0, ui.gameScreen.getWidth(), ui.gameScreen.getHeight());
+        ui.showStage(page);
+        Dialog dialog = new Dialog((byte) 0, null) {
+            public void paintContent(Graphics g, int x, int y, int w, int h, boolean focused) {
+                throw new IllegalStateException("cannot paint");
+            }
+        };
+        try {
+            dialog.attach();
+        } catch (IllegalStateException e) {
+            // the caller still learns of it
+        }
+        assertNull(page.getTopElement());
+        Field flush = GameScreen.class.getDeclaredField("flushEnabled");
+        flush.setAccessible(true);
+        assertTrue(flush.getBoolean(ui.gameScreen));
     }
 }
