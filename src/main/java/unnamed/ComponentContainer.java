@@ -271,6 +271,14 @@ public class ComponentContainer extends Element2
     /**
      * Null when nothing is focused.
      */
+    /** A container with a focus list hands the focus on to its first child that can take it. */
+    public void setFocusedVisual(boolean repaint)
+    {
+        if (getFocusedChild() == null)
+            accept(0);
+        super.setFocusedVisual(repaint);
+    }
+
     public Element2 getFocusedChild()
     {
         Element2 target = null;

@@ -490,6 +490,9 @@ public class Element2 implements EventFilter
 			ContentScreen bar;
 			if (root instanceof Stage && (bar = UiManager.getInstance().getTopScreen()) != null)
 				bar.paintContent(g, bar.bounds.position.col, bar.bounds.position.row, bar.bounds.size.maxX, bar.bounds.size.maxY, true);
+			Stage shown;
+			if ((root instanceof Stage || root instanceof ContentScreen) && (shown = UiManager.getInstance().getShownStage()) != null)
+				shown.paintItems(g, shown.bounds.position.col, shown.bounds.position.row, shown.bounds.size.maxY);
 			root.dirty = false;
 		} finally
 		{

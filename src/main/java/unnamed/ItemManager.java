@@ -34,6 +34,11 @@ public final class ItemManager
 			this.stage.invalidate(true);
 	}
 
+	public boolean hasItems()
+	{
+		return !this.items.isEmpty();
+	}
+
 	/**
 	 * The item shown at position pos, or null.
 	 */

@@ -219,8 +219,18 @@ public class Stage extends ComponentContainer implements IndexFilter {
 
     public final void paintContent(Graphics g, int clipX, int clipY, int clipW, int clipH, boolean isStage) {
         super.paintContent(g, clipX, clipY, clipW, clipH, isStage);
+        paintItems(g, clipX, clipY, clipH);
+    }
+
+    /** The shown element's own soft keys, painted again over the soft-key bar. */
+    final void paintItems(Graphics g, int clipX, int clipY, int clipH) {
         // Input handler items are not painted in landscape unless fullscreen or display mode 0.
         if (!landscape || UiManager.isFullscreen() || UiManager.getInstance().getDisplayMode() == 0) {
+            // They stand in the bar's place: its background, not its labels, is under them.
+            ContentScreen bar = UiManager.getInstance().softKeyBar;
+            if (inputHandler.hasItems() && bar != null) {
+                bar.drawBackground(g, bar.bounds.position.col, bar.bounds.position.row, bar.bounds.size.maxX, bar.bounds.size.maxY);
+            }
             inputHandler.paintItems(g, clipX, clipY, clipH);
         }
     }

@@ -68,7 +68,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 
 	private PageClient pageClient;
 
-	private ContentScreen softKeyBar;
+	ContentScreen softKeyBar;
 
 	/** Soft-key screens pushed above the bar (menu popups, dialog panels), last on top. */
 	private Vector screens = new Vector();
@@ -529,7 +529,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 
 	// ---------------------------------------------------------------- shown stage and screens
 
-	private Stage getShownStage() {
+	Stage getShownStage() {
 		return stage != null ? stage : progressPanel;
 	}
 

@@ -57,10 +57,10 @@ public class PageReadTest {
      */
     @Test
     public void pagesHoldEveryElementType() throws Exception {
-        // The Gallery comes with the main page when it opens with a slide, the transition the
-        // client gives a page it did not ask for.
+        // The linked pages come with the main page when they open with a slide, the transition
+        // the client gives a page it did not ask for.
         String app = new String(java.nio.file.Files.readAllBytes(new File("stubs/app.txt").toPath()), "UTF-8");
-        File slid = StartTest.writeApp("page-read", app.replace("name=Gallery transition=3", "name=Gallery transition=1"));
+        File slid = StartTest.writeApp("page-read", app.replaceAll("transition=\\d", "transition=1"));
         PageServer server = new PageServer(new PageServer.State(AppData.load(slid)));
         long session = StandInServerTest.login(server, 0);
         byte[] answer = server.answer(StandInServerTest.pagesRequest((short) 2, session, 0, 0, new LongPair[0]));
@@ -145,7 +145,7 @@ public class PageReadTest {
         Stage[] pages = ActionHandler.getInstance().readStages(r);
         assertEquals(1, pages.length);
         assertEquals(1, pages[0].id);
-        // Page 1's resources: "501" (image) and "504" (check box), by their names' hashes.
-        assertEquals(2, ActionHandler.getInstance().readCacheEntries(r).length);
+        // Page 1's resources: "501" (image), "504" and "505" (check box), by their names' hashes.
+        assertEquals(3, ActionHandler.getInstance().readCacheEntries(r).length);
     }
 }
