@@ -859,6 +859,9 @@ public class ComponentContainer extends Element2
             this.focusIndex = index;
             // Called before any visual update, with null when focus was cleared.
             onFocusChanged(newFocus);
+            // The centre soft key the old element made (a list's Enter) goes with its focus.
+            if (oldFocus != null && oldFocus != newFocus)
+                oldFocus.removeItem(oldFocus.command);
             if (oldFocus != null)
                 if (ownedOld && !PageClient.debugEnabled)
                     oldFocus.setFocusedVisual(true);

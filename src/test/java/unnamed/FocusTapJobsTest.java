@@ -29,7 +29,7 @@ public class FocusTapJobsTest {
     }
 
     public static class KeysMoveFocus implements StartProbe.Scenario {
-        public boolean run(StartProbe probe, String[] args) throws Throwable {
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
             if (!NavigationJobsTest.shown(probe, 1, 30000) || !focusOn(probe, 11)) {
                 return NavigationJobsTest.fail("the page did not open with the focus on its first input");
             }
@@ -41,6 +41,19 @@ public class FocusTapJobsTest {
                 if (!focusOn(probe, ids[i])) {
                     return NavigationJobsTest.fail("key " + keys[i] + " did not move the focus to " + ids[i]);
                 }
+            }
+            // Down into a container that takes the focus: it hands it on to its select, which
+            // fire opens.
+            probe.key(-2);
+            probe.key(-2);
+            probe.key(-5);
+            final Class options = probe.type("unnamed.OptionList");
+            if (!focusOn(probe, 15) || !probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return options.isInstance(probe.topElement());
+                }
+            })) {
+                return NavigationJobsTest.fail("fire on the container did not open its select");
             }
             return true;
         }
@@ -112,7 +125,9 @@ public class FocusTapJobsTest {
                 + "  input id=11 x=4 y=28 w=168 h=22 row=1 text=\"\"\n"
                 + "  link id=12 x=4 y=54 w=80 h=20 row=2 text=\"Left\"\n"
                 + "  link id=13 x=92 y=54 w=80 h=20 row=2 text=\"Right\"\n"
-                + "  input id=14 x=4 y=78 w=168 h=22 row=3 text=\"\"\n", KeysMoveFocus.class));
+                + "  input id=14 x=4 y=78 w=168 h=22 row=3 text=\"\"\n"
+                + "  container id=15 x=4 y=104 w=168 h=26 row=4 focusable=true\n"
+                + "    select id=151 x=0 y=2 w=168 h=22 default=a options=\"A=a|B=b\"\n", KeysMoveFocus.class));
     }
 
     @Test

@@ -83,8 +83,8 @@ public class PageReadTest {
         assertEquals(1, pages[0].id);
         assertEquals(2, pages[1].id);
         assertEquals(4, pages[3].id);
-        // 501 and 504 under their names' hashes (image, check box), 501-503 by id (carousel).
-        assertEquals(5, resources.length);
+        // 501, 504 and 505 under their names' hashes (image, check box), 501-503 by id (carousel).
+        assertEquals(6, resources.length);
         assertEquals(4, handler.pendingStages.size());
 
         Vector all = new Vector();
@@ -110,9 +110,9 @@ public class PageReadTest {
         assertNotNull(find(all, TickerScreen.class, 21));
         SlotCarousel carousel = (SlotCarousel) find(all, SlotCarousel.class, 22);
         assertEquals(3, carousel.items.length);
-        assertEquals(502, carousel.items[0].second.resourceId);
+        assertEquals(502, carousel.items[1].first.resourceId);
         Widget list = (Widget) find(all, Widget.class, 23);
-        assertEquals(1, list.itemPanel.getChildren().length);
+        assertEquals(2, list.itemPanel.getChildren().length);
         MediaPlayerItem media = (MediaPlayerItem) find(all, MediaPlayerItem.class, 24);
         assertEquals(25, media.statusComponentId);
 
