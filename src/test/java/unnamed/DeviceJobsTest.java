@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
@@ -146,7 +145,7 @@ public class DeviceJobsTest {
                 return fail("no viewfinder: " + display.getCurrent() + ", " + probe.topElement());
             }
             Displayable canvas = display.getCurrent();
-            probe.call(canvas, "commandAction", probe.get(canvas, "captureCommand"), canvas);
+            probe.command("Capture");
             final Object cache = probe.get(probe.get(probe.client, "pageClient"), "pageCache");
             final String url = "http://127.0.0.1:" + args[1] + "/uploads/7";
             if (!probe.waitUntil(WAIT, new Callable<Boolean>() {
@@ -183,20 +182,18 @@ public class DeviceJobsTest {
                 return false;
             }
             probe.key(-5);
-            Object composer = probe.get(probe.ui, "smsComposer");
             TextBox numberBox = awaitBox(probe, display, "Enter number:");
             if (numberBox == null) {
                 return fail("the number was not asked for");
             }
-            Command ok = (Command) probe.get(composer, "okCommand");
             numberBox.setString("");
-            probe.call(composer, "commandAction", ok, numberBox);
+            probe.command("OK");
             Thread.sleep(500);
             if (display.getCurrent() != numberBox || read(outbox).split("\n").length != 1) {
                 return fail("an empty number was not asked for again");
             }
             numberBox.setString("+15550000");
-            probe.call(composer, "commandAction", ok, numberBox);
+            probe.command("OK");
             if (!awaitText(probe, outbox, "\tsms://+15550000\tAgain", 1)) {
                 return fail("the asked number was not used");
             }
@@ -218,14 +215,13 @@ public class DeviceJobsTest {
             if (messageBox == null) {
                 return fail("an empty text was not asked for");
             }
-            ok = (Command) probe.get(composer, "okCommand");
-            probe.call(composer, "commandAction", ok, messageBox);
+            probe.command("OK");
             Thread.sleep(500);
             if (display.getCurrent() != messageBox) {
                 return fail("an empty text was taken");
             }
             messageBox.setString("Hi");
-            probe.call(composer, "commandAction", ok, messageBox);
+            probe.command("OK");
             return awaitText(probe, outbox, "\tsms://+15551234\tHi", 1) || fail("the asked text was not sent");
         }
 

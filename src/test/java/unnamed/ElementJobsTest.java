@@ -12,13 +12,9 @@ import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.Collections;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
@@ -90,7 +86,7 @@ public class ElementJobsTest {
         assertNull(page.getTopElement());
         assertEquals(0, ui.getStackSize());
 
-        // a Yes/No dialog; the No soft key chosen as an item reports to its screen (accept)
+        // a Yes/No dialog; the right soft key is its No button
         Dialog ask = Dialog.createWithLayout("Ask", "Go on?", (byte) 1, (byte) 3, (byte) 4, new EventListener() {
             public boolean handleEvent(Dialog alert, byte result) {
                 chosen[0] = result;
@@ -98,7 +94,7 @@ public class ElementJobsTest {
             }
         });
         assertSame(ask, page.getTopElement());
-        ask.panel.secondForm.performAction();
+        ui.onKeyEvent((byte) 0, (byte) 7);
         assertEquals(4, chosen[0]);
         assertNull(page.getTopElement());
     }
@@ -282,13 +278,7 @@ public class ElementJobsTest {
             });
             TextBox box = (TextBox) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
             box.setString(text);
-            Method commands = Displayable.class.getDeclaredMethod("getCommands");
-            commands.setAccessible(true);
-            for (Object c : (Vector) commands.invoke(box)) {
-                if (((Command) c).getLabel().equals("Ok")) {
-                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
-                }
-            }
+            probe.command("Ok");
         }
     }
 

@@ -76,7 +76,7 @@ public class FormJobsTest {
             Object editor = probe.get(input, "editor");
             Object textBox = probe.get(editor, "textBox");
             probe.call(textBox, "setString", "Ann");
-            probe.call(input, "commandAction", probe.get(editor, "okCommand"), textBox);
+            probe.command("Ok");
             if (!holds(probe, 21, "Ann")) {
                 return NavigationJobsTest.fail("the input's value did not come back");
             }

@@ -52,12 +52,6 @@ public class NavigationJobsTest {
         });
     }
 
-    /** The link of that id on the shown page is selected (the select key as the link takes it). */
-    static void follow(StartProbe probe, long linkId) throws Exception {
-        Object link = probe.call(probe.currentPage(), "findChildById", Long.valueOf(linkId));
-        probe.call(link, "handleNavigation", Byte.valueOf((byte) 0), Byte.valueOf((byte) 5));
-    }
-
     /**
      * Presses the keys, then watches the frame loop until the page of that id is shown: the
      * mode of the first transition seen (TransitionEffect: 1/4 iris, 2/5 slide, 3 fade), 0 for

@@ -7,6 +7,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -183,6 +187,23 @@ public final class StartProbe {
         Object screen = get(ui, "gameScreen");
         call(screen, "pointerPressed", Integer.valueOf(x), Integer.valueOf(y));
         call(screen, "pointerReleased", Integer.valueOf(x), Integer.valueOf(y));
+    }
+
+    /**
+     * Chooses the command of that label on the shown LCDUI screen (a text box, the viewfinder),
+     * as the platform does when the user picks it.
+     */
+    public void command(String label) throws Exception {
+        Displayable shown = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(shown)) {
+            if (((Command) c).getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, shown);
+                return;
+            }
+        }
+        throw new IllegalStateException("no command " + label + " on " + shown);
     }
 
     /** UiManager.getCurrentPage(false). */

@@ -3,15 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.Collections;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
@@ -72,17 +67,7 @@ public class UrlTimeoutLanguageJobsTest {
             int port = Integer.parseInt(args[0]);
             String given = "http://127.0.0.1:" + port + "/gwservlet";
             box.setString(given);
-            Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-            listener.setAccessible(true);
-            Method commands = Displayable.class.getDeclaredMethod("getCommands");
-            commands.setAccessible(true);
-            Command update = null;
-            for (Object c : (Vector) commands.invoke(box)) {
-                if (((Command) c).getLabel().equals("Update")) {
-                    update = (Command) c;
-                }
-            }
-            ((CommandListener) listener.invoke(box)).commandAction(update, box);
+            probe.command("Update");
             // The storage is rebuilt for the new URL, so the device is probed again (its
             // touch-screen notice answered as a user does); then nothing listens at the given URL
             // yet: the connection error with Retry.
