@@ -268,9 +268,6 @@ public class ComponentContainer extends Element2
         return target;
     }
 
-    /**
-     * Null when nothing is focused.
-     */
     /** A container with a focus list hands the focus on to its first child that can take it. */
     public void setFocusedVisual(boolean repaint)
     {
@@ -279,6 +276,9 @@ public class ComponentContainer extends Element2
         super.setFocusedVisual(repaint);
     }
 
+    /**
+     * Null when nothing is focused.
+     */
     public Element2 getFocusedChild()
     {
         Element2 target = null;
