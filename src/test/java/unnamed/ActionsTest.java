@@ -168,13 +168,7 @@ public class ActionsTest {
     }
 
     private static int run(Class scenario) throws Exception {
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, app);
-        try {
-            return StartTest.runProbe(Collections.<String>emptyList(), scenario.getName(), StartTest.writeJad(port).getAbsolutePath());
-        } finally {
-            server.stop(0);
-        }
+        return StartTest.runOn(app, scenario);
     }
 
     /** A select's change goes out as Do Actions; the answer sets the field the server changed. */

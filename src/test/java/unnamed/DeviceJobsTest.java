@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -311,16 +310,9 @@ public class DeviceJobsTest {
 
     @Test
     public void playsTheMediaToItsEndAndReportsAMissingOne() throws Exception {
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, StartTest.writeApp("device-media", "app id=1001 name=\"Media\" locale=en main=2 static-pages=false client-version=1.0.0\n"
+        assertEquals(0, StartTest.runOn(StartTest.writeApp("device-media", "app id=1001 name=\"Media\" locale=en main=2 static-pages=false client-version=1.0.0\n"
                 + "page id=2 name=Media transition=0\n"
                 + "  media id=24 x=4 y=4 w=168 h=24 row=1 url=/media/tone.wav status=25\n"
-                + "  text id=25 x=4 y=30 w=168 h=20 text=\"Media stopped\"\n"));
-        try {
-            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), Media.class.getName(),
-                    StartTest.writeJad(port).getAbsolutePath()));
-        } finally {
-            server.stop(0);
-        }
+                + "  text id=25 x=4 y=30 w=168 h=20 text=\"Media stopped\"\n"), Media.class));
     }
 }

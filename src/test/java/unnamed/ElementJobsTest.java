@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.TextBox;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 import com.velteto.client.Client;
 
 /**
@@ -284,13 +282,6 @@ public class ElementJobsTest {
 
     @Test
     public void elementsShowWhatIsTypedChosenAndSet() throws Exception {
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, writeApp());
-        try {
-            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), Elements.class.getName(),
-                    StartTest.writeJad(port).getAbsolutePath()));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals(0, StartTest.runOn(writeApp(), Elements.class));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The jobs of the page flip views and transitions, through the project's own classes under
@@ -443,20 +441,13 @@ public class FlipViewJobsTest {
 
     @Test
     public void aListPagesByKeysAndItsRowsReachTheServer() throws Exception {
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, StartTest.writeApp("list-jobs",
+        assertEquals(0, StartTest.runOn(StartTest.writeApp("list-jobs",
                 "app id=1001 name=\"Lists\" locale=en main=4 static-pages=false client-version=1.0.0\n"
                 + "page id=4 name=List transition=1\n"
                 + "  list id=51 x=4 y=4 w=168 h=88 row=1 page-size=3 onmore=\"more 51\" onprev=\"prev 51\" onitem=\"set 53\""
                 + " rows=\"r1:Row one|r2:Row two|r3:Row three|r4:Row four|r5:Row five|r6:Row six|r7:Row seven\"\n"
                 + "    text id=511 x=0 y=0 w=168 h=20 name=label\n"
                 + "  select id=52 x=4 y=96 w=168 h=22 row=2 default=a options=\"Stay=a|Turn=b\" onchange=\"more 51\"\n"
-                + "  input id=53 x=4 y=120 w=168 h=22 row=3 name=chosen text=\"\"\n"));
-        try {
-            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), ListPaging.class.getName(),
-                    StartTest.writeJad(port).getAbsolutePath()));
-        } finally {
-            server.stop(0);
-        }
+                + "  input id=53 x=4 y=120 w=168 h=22 row=3 name=chosen text=\"\"\n"), ListPaging.class));
     }
 }

@@ -3,12 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Focus and taps end to end (StartProbe): a page opens with its first focus and the d-pad moves
@@ -109,13 +107,7 @@ public class FocusTapJobsTest {
     private static int run(String app, Class scenario) throws Exception {
         File file = StartTest.writeApp("focus-tap-jobs", "app id=1001 name=\"Focus\" locale=en main=1 static-pages=false client-version=1.0.0\n"
                 + app);
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, file);
-        try {
-            return StartTest.runProbe(Collections.<String>emptyList(), scenario.getName(), StartTest.writeJad(port).getAbsolutePath());
-        } finally {
-            server.stop(0);
-        }
+        return StartTest.runOn(file, scenario);
     }
 
     @Test

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Forms end to end (StartProbe): a text input edited in its editor, a select field and a check
@@ -118,13 +116,6 @@ public class FormJobsTest {
 
     @Test
     public void inputSelectAndCheckBoxSendTheirValues() throws Exception {
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, writeApp());
-        try {
-            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), Forms.class.getName(),
-                    StartTest.writeJad(port).getAbsolutePath()));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals(0, StartTest.runOn(writeApp(), Forms.class));
     }
 }

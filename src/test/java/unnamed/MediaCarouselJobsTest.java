@@ -2,14 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Carousel, ticker, media and list row images end to end (StartProbe), by keys on the page the
@@ -40,14 +38,7 @@ public class MediaCarouselJobsTest {
     }
 
     private static void run(int main, Class scenario) throws Exception {
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, StartTest.writeApp("media-carousel-jobs-" + main, app(main)));
-        try {
-            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), scenario.getName(),
-                    StartTest.writeJad(port).getAbsolutePath()));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals(0, StartTest.runOn(StartTest.writeApp("media-carousel-jobs-" + main, app(main)), scenario));
     }
 
     /** The colour (RGB) the screen shows at x, y. */

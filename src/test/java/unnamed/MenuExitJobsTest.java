@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The options menu, the soft keys and Exit end to end (StartProbe): the left soft
@@ -161,25 +159,11 @@ public class MenuExitJobsTest {
 
     @Test
     public void cancelClosesTheOptionList() throws Exception {
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, writeApp());
-        try {
-            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), CancelOptionList.class.getName(),
-                    StartTest.writeJad(port).getAbsolutePath()));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals(0, StartTest.runOn(writeApp(), CancelOptionList.class));
     }
 
     @Test
     public void menuSoftKeysAndExit() throws Exception {
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, writeApp());
-        try {
-            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), MenuAndExit.class.getName(),
-                    StartTest.writeJad(port, "Client-LogMaxSize: 4096").getAbsolutePath()));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals(0, StartTest.runOn(writeApp(), MenuAndExit.class, "Client-LogMaxSize: 4096"));
     }
 }

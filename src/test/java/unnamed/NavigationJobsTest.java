@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Page navigation end to end (StartProbe), by keys: each link opens its page with that page's
@@ -137,13 +135,6 @@ public class NavigationJobsTest {
 
     @Test
     public void linksOpenPagesWithTheirTransitionsAndBackReturns() throws Exception {
-        int port = StartTest.freePort();
-        HttpServer server = StartTest.startServer(port, writeApp());
-        try {
-            assertEquals(0, StartTest.runProbe(Collections.<String>emptyList(), Navigate.class.getName(),
-                    StartTest.writeJad(port).getAbsolutePath()));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals(0, StartTest.runOn(writeApp(), Navigate.class));
     }
 }

@@ -156,6 +156,20 @@ public class StartTest {
     }
 
     /**
+     * Runs the scenario in a JVM of its own against the stand-in page server serving the
+     * application file, with the JAD's extra lines; the probe's exit code.
+     */
+    public static int runOn(File appFile, Class scenario, String... extraJadLines) throws Exception {
+        int port = freePort();
+        HttpServer server = startServer(port, appFile);
+        try {
+            return runProbe(Collections.<String>emptyList(), scenario.getName(), writeJad(port, extraJadLines).getAbsolutePath());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
      * Runs StartProbe in a JVM of its own with the JVM options; args: the scenario class name, its
      * own args, the JAD path last. Prints the child's output; returns its exit code (0 = passed).
      * Without a proxy among the options, one where nothing listens is set, so that an ad link
