@@ -706,10 +706,10 @@ public class ComponentContainer extends Element2
     /**
      * Any touch closes the tooltips. Action 2 on a focusable child focuses it and switches input
      * mode to 1. If the child is unlocked and touch is enabled, types 5 and 12 get actions 0 and
-     * then 2 in local coordinates, and other types perform their action. A child that already has
-     * focus does the same whether touch is enabled or not. A tap on a container that cannot focus
-     * goes to its children. Action 2 off any focusable child ends a flip in a focused
-     * PageFlipView.
+     * then 2 in local coordinates, a container with a focus list gets the tap itself, and other
+     * types perform their action. A child that already has focus does the same whether touch is
+     * enabled or not. A tap on a container that cannot focus goes to its children. Action 2 off
+     * any focusable child ends a flip in a focused PageFlipView.
      */
     public boolean handleTouch(byte action, int floating_x, int floating_y)
     {
@@ -738,6 +738,10 @@ public class ComponentContainer extends Element2
                         {
                             hovered.handleTouch((byte) 0, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
                             hovered.handleTouch((byte) 2, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
+                        } else if (hovered instanceof ComponentContainer && ((ComponentContainer) hovered).hasFocusables())
+                        {
+                            // A container that takes the focus hands the tap on to its child.
+                            hovered.handleTouch(action, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
                         } else
                         {
                             hovered.performAction();

@@ -755,6 +755,9 @@ public class Element2 implements EventFilter
 		item.softKeyPosition = pos;
 		item.labelKey = labelKey;
 		item.label = text;
+		// In the bar's colours, as ContentScreen draws its own keys.
+		item.accept(ContentScreen.unsetValue);
+		item.setLeft(ContentScreen.backgroundColor);
 		item.disposeAll();
 		if (pos == 2)
 			this.command = item;

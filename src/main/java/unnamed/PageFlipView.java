@@ -831,6 +831,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 	public void onDetach() {
 		super.onDetach();
 
+		removeItem(pendingItem);
 		pendingItem = null;
 
 		// Cancelled so a delayed start cannot enter flip mode after detach.
@@ -856,6 +857,10 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 	public void onPause() {
 		toggleHint(false);
+		// Leaving the page leaves an entered list; its Back to list key goes with it.
+		flipPending = false;
+		removeItem(pendingItem);
+		pendingItem = null;
 
 		animTask = null;
 		if (turning) {

@@ -228,6 +228,10 @@ public class Stage extends ComponentContainer implements IndexFilter {
         if (!landscape || UiManager.isFullscreen() || UiManager.getInstance().getDisplayMode() == 0) {
             // They stand in the bar's place: its background, not its labels, is under them.
             ContentScreen bar = UiManager.getInstance().softKeyBar;
+            // A screen pushed over the bar (an open menu's) shows its own keys instead.
+            if (UiManager.getInstance().getTopScreen() != bar) {
+                return;
+            }
             if (inputHandler.hasItems() && bar != null) {
                 bar.drawBackground(g, bar.bounds.position.col, bar.bounds.position.row, bar.bounds.size.maxX, bar.bounds.size.maxY);
             }

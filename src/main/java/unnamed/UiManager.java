@@ -1121,7 +1121,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 	}
 
 	public final void onError(Throwable error) {
-		showMessage(Localizer.getString("URL_ERROR"), error.toString(), 3);
+		showMessage(Localizer.getString("URL_ERROR"), error.getMessage(), 3);
 		onCancel();
 	}
 

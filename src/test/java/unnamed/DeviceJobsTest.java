@@ -163,8 +163,9 @@ public class DeviceJobsTest {
             probe.set(probe.ui, "camera", null);
             final Class dialog = probe.type("unnamed.Dialog");
             probe.key(-5);
-            if (!awaitDialog(probe, dialog)) {
-                return fail("a device without snapshots showed no error");
+            if (!awaitDialog(probe, dialog)
+                    || !"Capturing is not supported.".equals(probe.get(probe.get(probe.topElement(), "valueField"), "text"))) {
+                return fail("a device without snapshots did not tell why");
             }
             probe.key(-6);
 

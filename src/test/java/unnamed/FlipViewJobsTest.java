@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
@@ -366,7 +367,8 @@ public class FlipViewJobsTest {
 
     /**
      * A list of seven rows, three a page, on the main page, its rows sending their key to the
-     * server, which puts it in the input; a select turns the list on the server.
+     * server, which puts it in the input; a select turns the list on the server; a page left from
+     * inside the list leaves it.
      */
     public static class ListPaging implements StartProbe.Scenario {
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
@@ -434,6 +436,23 @@ public class FlipViewJobsTest {
             })) {
                 return NavigationJobsTest.fail("show previous did not put the page before: " + keys(probe, list));
             }
+            // left from inside the list by a tap on a link, and back: the list is left, its Back
+            // to list key gone from the bar
+            probe.tap(20, 156);
+            if (!NavigationJobsTest.shown(probe, 5, 10000)) {
+                return NavigationJobsTest.fail("the link did not open page 5");
+            }
+            probe.key(-6);
+            if (!NavigationJobsTest.shown(probe, 4, 10000)) {
+                return NavigationJobsTest.fail("Back did not return to the list page");
+            }
+            Thread.sleep(500);
+            Vector items = (Vector) probe.get(probe.get(probe.currentPage(), "inputHandler"), "items");
+            for (int i = 0; i < items.size(); i++) {
+                if (((Byte) probe.get(items.elementAt(i), "labelKey")).byteValue() == 7) {
+                    return NavigationJobsTest.fail("the list left from inside kept its Back to list key");
+                }
+            }
             System.out.println("LISTS: all checks passed");
             return true;
         }
@@ -448,6 +467,9 @@ public class FlipViewJobsTest {
                 + " rows=\"r1:Row one|r2:Row two|r3:Row three|r4:Row four|r5:Row five|r6:Row six|r7:Row seven\"\n"
                 + "    text id=511 x=0 y=0 w=168 h=20 name=label\n"
                 + "  select id=52 x=4 y=96 w=168 h=22 row=2 default=a options=\"Stay=a|Turn=b\" onchange=\"more 51\"\n"
-                + "  input id=53 x=4 y=120 w=168 h=22 row=3 name=chosen text=\"\"\n"), ListPaging.class));
+                + "  input id=53 x=4 y=120 w=168 h=22 row=3 name=chosen text=\"\"\n"
+                + "  link id=54 x=4 y=146 w=168 h=20 row=4 text=\"Away\" target=5\n"
+                + "page id=5 name=Away transition=0\n"
+                + "  text id=55 x=4 y=4 w=168 h=20 text=\"Away\"\n"), ListPaging.class));
     }
 }

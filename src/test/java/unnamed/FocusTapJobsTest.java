@@ -10,9 +10,9 @@ import org.junit.Test;
 
 /**
  * Focus and taps end to end (StartProbe): a page opens with its first focus and the d-pad moves
- * it in row order; a tap into a container that cannot focus opens the select inside it, a tap on
- * a row of a list (the select's option list, a list on the page) acts on that row, and a tap on a
- * carousel's side item selects and reports it.
+ * it in row order; a tap into a container, whether it takes the focus or not, opens the select
+ * inside it, a tap on a row of a list (the select's option list, a list on the page) acts on that
+ * row, and a tap on a carousel's side item selects and reports it.
  */
 public class FocusTapJobsTest {
 
@@ -22,6 +22,16 @@ public class FocusTapJobsTest {
             public Boolean call() throws Exception {
                 Object focused = probe.call(probe.currentPage(), "getFocusedChild");
                 return focused != null && ((Long) probe.get(focused, "id")).longValue() == id;
+            }
+        });
+    }
+
+    /** Waits until an option list is the shown page's top element. */
+    static boolean optionListOpens(final StartProbe probe) throws Exception {
+        final Class options = probe.type("unnamed.OptionList");
+        return probe.waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return options.isInstance(probe.topElement());
             }
         });
     }
@@ -45,12 +55,7 @@ public class FocusTapJobsTest {
             probe.key(-2);
             probe.key(-2);
             probe.key(-5);
-            final Class options = probe.type("unnamed.OptionList");
-            if (!focusOn(probe, 15) || !probe.waitUntil(5000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return options.isInstance(probe.topElement());
-                }
-            })) {
+            if (!focusOn(probe, 15) || !optionListOpens(probe)) {
                 return NavigationJobsTest.fail("fire on the container did not open its select");
             }
             return true;
@@ -72,12 +77,7 @@ public class FocusTapJobsTest {
             }
             // The select inside the container: a tap opens its option list.
             probe.tap(40, 38);
-            final Class options = probe.type("unnamed.OptionList");
-            if (!probe.waitUntil(5000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return options.isInstance(probe.topElement());
-                }
-            }) || !focusOn(probe, 21)) {
+            if (!optionListOpens(probe) || !focusOn(probe, 21)) {
                 return NavigationJobsTest.fail("a tap on the select in the container did not open it, or moved the page's focus");
             }
             // A tap on its second row chooses that option, which is sent; the server copies it.
@@ -104,6 +104,26 @@ public class FocusTapJobsTest {
         }
     }
 
+    public static class TapIntoFocusableContainer implements StartProbe.Scenario {
+        public boolean run(final StartProbe probe, String[] args) throws Throwable {
+            if (!NavigationJobsTest.shown(probe, 1, 30000) || !focusOn(probe, 21)) {
+                return NavigationJobsTest.fail("the page was not shown");
+            }
+            // A tap on the select in a container that takes the focus opens its option list.
+            probe.tap(40, 64);
+            if (!optionListOpens(probe)) {
+                return NavigationJobsTest.fail("a tap on the select in the focusable container did not open it");
+            }
+            // A tap on Green chooses it: the field shows it and the server copies it.
+            tapRow(probe, probe.topElement(), 2);
+            Object select = probe.call(FormJobsTest.element(probe, 20), "findChildById", Long.valueOf(202));
+            if (!FormJobsTest.holds(probe, 21, "green") || !"Green".equals(probe.get(probe.get(select, "textBox"), "text"))) {
+                return NavigationJobsTest.fail("the tapped option was not chosen");
+            }
+            return true;
+        }
+    }
+
     private static int run(String app, Class scenario) throws Exception {
         File file = StartTest.writeApp("focus-tap-jobs", "app id=1001 name=\"Focus\" locale=en main=1 static-pages=false client-version=1.0.0\n"
                 + app);
@@ -120,6 +140,16 @@ public class FocusTapJobsTest {
                 + "  input id=14 x=4 y=78 w=168 h=22 row=3 text=\"\"\n"
                 + "  container id=15 x=4 y=104 w=168 h=26 row=4 focusable=true\n"
                 + "    select id=151 x=0 y=2 w=168 h=22 default=a options=\"A=a|B=b\"\n", KeysMoveFocus.class));
+    }
+
+    @Test
+    public void aTapReachesTheSelectInAFocusableContainer() throws Exception {
+        assertEquals(0, run("page id=1 name=Container transition=0\n"
+                + "  input id=21 x=4 y=4 w=168 h=22 row=1 text=\"\"\n"
+                + "  container id=20 x=4 y=30 w=168 h=50 row=2 focusable=true\n"
+                + "    text id=201 x=0 y=0 w=168 h=20 text=\"Pick:\"\n"
+                + "    select id=202 x=0 y=24 w=168 h=22 row=1 default=blue options=\"Blue=blue|Orange=orange|Green=green\" onchange=\"set 21\"\n",
+                TapIntoFocusableContainer.class));
     }
 
     @Test

@@ -14,18 +14,19 @@ import org.microemu.MIDletBridge;
 /**
  * The options menu, the soft keys and Exit end to end (StartProbe): the left soft
  * key opens the menu of the main page and the right one closes it; key 1 picks the menu's first
- * item, whichever row has the focus; Exit on the right soft key shuts the client down, saving its
- * storage entries and its log, and leaves the emulator. On an open option list the right soft key
+ * item, whichever row has the focus, and the menu opens again; Exit on the right soft key shuts
+ * the client down, saving its storage entries and its log, and leaves the emulator. On an open option list the right soft key
  * is its Cancel: the list closes, keeping the value, and takes its soft keys along.
  */
 public class MenuExitJobsTest {
 
-    /** A page with a select and two menu items (and no ad, which would reach outside). */
+    /** A page with a select, an input and two menu items (and no ad, which would reach outside). */
     static File writeApp() throws IOException {
         return StartTest.writeApp("menu-exit-jobs", "app id=1001 name=\"Menu\" locale=en main=1 static-pages=false client-version=1.0.0\n"
                 + "page id=1 name=Home transition=0\n"
                 + "  text id=11 x=4 y=4 w=200 h=20 text=\"Home\"\n"
                 + "  select id=12 x=4 y=30 w=168 h=22 row=1 default=b options=\"Apple=a|Berry=b|Cherry=c\"\n"
+                + "  input id=13 x=4 y=56 w=168 h=22 row=2 text=\"\"\n"
                 + "  menuitem id=17 text=\"Sound\" value=sound checked=true toggle=true\n"
                 + "  menuitem id=18 text=\"Vibrate\" value=vibrate checked=true toggle=true\n");
     }
@@ -82,6 +83,16 @@ public class MenuExitJobsTest {
                 }
             }) || Boolean.TRUE.equals(probe.get(menu, "onStack")) || !Boolean.TRUE.equals(probe.get(vibrate, "enabledValue"))) {
                 return NavigationJobsTest.fail("key 1 did not pick the first menu item alone");
+            }
+            // After a choice the menu opens again, and a closed menu leaves no soft key of its own.
+            probe.key(-6);
+            if (!FormJobsTest.menuOpen(probe)) {
+                return NavigationJobsTest.fail("the options menu did not open after a choice");
+            }
+            probe.key(-7);
+            Thread.sleep(500);
+            if (!((Vector) probe.get(probe.get(page, "inputHandler"), "items")).isEmpty()) {
+                return NavigationJobsTest.fail("the closed menu left a soft key on the page");
             }
 
             // Exit: the storage entries and the log are written, the MIDlet is gone.
