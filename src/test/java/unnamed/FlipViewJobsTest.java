@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
@@ -447,11 +446,8 @@ public class FlipViewJobsTest {
                 return NavigationJobsTest.fail("Back did not return to the list page");
             }
             Thread.sleep(500);
-            Vector items = (Vector) probe.get(probe.get(probe.currentPage(), "inputHandler"), "items");
-            for (int i = 0; i < items.size(); i++) {
-                if (((Byte) probe.get(items.elementAt(i), "labelKey")).byteValue() == 7) {
-                    return NavigationJobsTest.fail("the list left from inside kept its Back to list key");
-                }
+            if (MenuExitJobsTest.softKeyAmong(probe, probe.currentPage(), 7) != 0) {
+                return NavigationJobsTest.fail("the list left from inside kept its Back to list key");
             }
             System.out.println("LISTS: all checks passed");
             return true;

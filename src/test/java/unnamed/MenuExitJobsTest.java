@@ -40,6 +40,20 @@ public class MenuExitJobsTest {
         }
     }
 
+    /** The first of the labels that a soft key on the page's bar has, or 0 when none has one. */
+    static int softKeyAmong(StartProbe probe, Object page, int... labels) throws Exception {
+        Vector items = (Vector) probe.get(probe.get(page, "inputHandler"), "items");
+        for (int i = 0; i < items.size(); i++) {
+            byte label = ((Byte) probe.get(items.elementAt(i), "labelKey")).byteValue();
+            for (int wanted : labels) {
+                if (label == wanted) {
+                    return label;
+                }
+            }
+        }
+        return 0;
+    }
+
     public static class MenuAndExit implements StartProbe.Scenario {
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
             if (!NavigationJobsTest.shown(probe, 1, 30000)) {
@@ -156,12 +170,9 @@ public class MenuExitJobsTest {
             if (value == null ? probe.get(select, "selected") != null : !value.equals(probe.get(select, "selected"))) {
                 return NavigationJobsTest.fail("Cancel changed the value to " + probe.get(select, "selected"));
             }
-            Vector items = (Vector) probe.get(probe.get(page, "inputHandler"), "items");
-            for (int i = 0; i < items.size(); i++) {
-                byte label = ((Byte) probe.get(items.elementAt(i), "labelKey")).byteValue();
-                if (label == 5 || label == 7 || label == 8) {
-                    return NavigationJobsTest.fail("the closed list left its soft key " + label);
-                }
+            int label = softKeyAmong(probe, page, 5, 7, 8);
+            if (label != 0) {
+                return NavigationJobsTest.fail("the closed list left its soft key " + label);
             }
             System.out.println("CANCEL-LIST: all checks passed");
             return true;
