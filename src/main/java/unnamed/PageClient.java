@@ -1480,9 +1480,9 @@ public final class PageClient {
 									pastTime = System.currentTimeMillis() - PageClient.getLastActivityTime(owner); 
 									
 									if (pastTime > owner.sessionTimeout * 1000) {
-										PageClient.setLastActivityTime(owner, 0L);
 										if (PageClient.getClientKeyId(owner) != 0) {
 											if (!PageClient.getSessionManager(owner).isOpen()) { 
+												PageClient.setLastActivityTime(owner, 0L);
 												PageClient.showSessionExpiredFor(owner);
 											}
 										}
