@@ -364,6 +364,15 @@ public class FlipViewJobsTest {
         return keys.toString().trim();
     }
 
+    /** Waits up to 10 s for the list's rows to have these keys. */
+    static boolean rowsBecome(final StartProbe probe, final Object list, final String expected) throws Exception {
+        return probe.waitUntil(10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return keys(probe, list).equals(expected);
+            }
+        });
+    }
+
     /**
      * A list of seven rows, three a page, on the main page, its rows sending their key to the
      * server, which puts it in the input; a select turns the list on the server; a page left from
@@ -376,18 +385,13 @@ public class FlipViewJobsTest {
                 return NavigationJobsTest.fail("the list page was not shown");
             }
             final Object list = ActionsTest.find(probe, page, 51);
-            Callable<Boolean> more = new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return keys(probe, list).equals("r1 r2 r3 r4 r5 r6 more");
-                }
-            };
             // fire enters the list, down three times reaches "show more", fire appends the next page
             probe.key(-5);
             for (int i = 0; i < 3; i++) {
                 probe.key(-2);
             }
             probe.key(-5);
-            if (!probe.waitUntil(10000, more)) {
+            if (!rowsBecome(probe, list, "r1 r2 r3 r4 r5 r6 more")) {
                 return NavigationJobsTest.fail("show more did not append: " + keys(probe, list));
             }
             // down moves through the new rows (the first turns the list's page), and the page
@@ -417,22 +421,14 @@ public class FlipViewJobsTest {
             Thread.sleep(800);
             probe.key(-2);
             probe.key(-5);
-            if (!probe.waitUntil(10000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return keys(probe, list).equals("prev r7");
-                }
-            })) {
+            if (!rowsBecome(probe, list, "prev r7")) {
                 return NavigationJobsTest.fail("the turned list offers no show previous: " + keys(probe, list));
             }
             // up to the list, fire, and fire on "show previous" puts the page before
             probe.key(-1);
             probe.key(-5);
             probe.key(-5);
-            if (!probe.waitUntil(10000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return keys(probe, list).equals("prev r4 r5 r6 r7");
-                }
-            })) {
+            if (!rowsBecome(probe, list, "prev r4 r5 r6 r7")) {
                 return NavigationJobsTest.fail("show previous did not put the page before: " + keys(probe, list));
             }
             // left from inside the list by a tap on a link, and back: the list is left, its Back
