@@ -34,11 +34,6 @@ public final class ItemManager
 			this.stage.invalidate(true);
 	}
 
-	public boolean hasItems()
-	{
-		return !this.items.isEmpty();
-	}
-
 	/**
 	 * The item shown at position pos, or null.
 	 */
@@ -70,9 +65,11 @@ public final class ItemManager
 	}
 
 	/**
-	 * Paints the shown items, in stage coordinates offset by (x, y).
+	 * Paints the shown items, in stage coordinates offset by (x, y). Each stands in the bar's
+	 * place: the bar's background is under it, out to the bar's edge on its side, so the bar's
+	 * keys at the other positions, which still act, keep their labels.
 	 */
-	public void paintItems(Graphics g, int x, int y, int height)
+	public void paintItems(Graphics g, int x, int y, int height, ContentScreen bar)
 	{
 		for (byte pos = 1; pos <= 3; pos++)
 		{
@@ -80,6 +77,16 @@ public final class ItemManager
 			if (item != null)
 			{
 				Rect r = item.bounds;
+				if (bar != null)
+				{
+					Rect b = bar.bounds;
+					int left = pos == 1 ? b.position.col : x + r.position.col;
+					int right = pos == 3 ? b.getRight() : x + r.getRight();
+					int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+					g.clipRect(left, b.position.row, right - left, b.size.maxY);
+					bar.drawBackground(g, b.position.col, b.position.row, b.size.maxX, b.size.maxY);
+					g.setClip(cx, cy, cw, ch);
+				}
 				item.paintContent(g, x + r.position.col, y + r.position.row, r.size.maxX, r.size.maxY, true);
 			}
 		}

@@ -175,6 +175,10 @@ public final class Menu extends OptionList implements ByteMatcher {
 		if (isOpen()) {
 			UiManager.getInstance().gameScreen.pauseFlush();
 			UiManager.popScreen(popup);
+			// Inactive, so the next push's setActive begins the row mode afresh where a press
+			// past the last row ended it; the Enter key that this left on the page goes too.
+			active = false;
+			removeItem(command);
 			parentEntry.removeElement(this);
 			UiManager.getInstance().gameScreen.resumeFlush(true);
 			onDetach();

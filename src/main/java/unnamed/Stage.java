@@ -226,16 +226,12 @@ public class Stage extends ComponentContainer implements IndexFilter {
     final void paintItems(Graphics g, int clipX, int clipY, int clipH) {
         // Input handler items are not painted in landscape unless fullscreen or display mode 0.
         if (!landscape || UiManager.isFullscreen() || UiManager.getInstance().getDisplayMode() == 0) {
-            // They stand in the bar's place: its background, not its labels, is under them.
             ContentScreen bar = UiManager.getInstance().softKeyBar;
             // A screen pushed over the bar (an open menu's) shows its own keys instead.
             if (UiManager.getInstance().getTopScreen() != bar) {
                 return;
             }
-            if (inputHandler.hasItems() && bar != null) {
-                bar.drawBackground(g, bar.bounds.position.col, bar.bounds.position.row, bar.bounds.size.maxX, bar.bounds.size.maxY);
-            }
-            inputHandler.paintItems(g, clipX, clipY, clipH);
+            inputHandler.paintItems(g, clipX, clipY, clipH, bar);
         }
     }
 

@@ -1065,7 +1065,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 				smsComposer.open(recipient.length() > 0 ? recipient : null, body, this);
 			} catch (IllegalArgumentException e) {
 				// A bad number: the user is told, and the link's listener hears that it is over.
-				showMessage(Localizer.getString("URL_ERROR"), e.getMessage(), 3);
+				showMessage(Localizer.getString("URL_ERROR"), errorText(e), 3);
 				onSmsSent();
 			}
 			return true;
@@ -1101,7 +1101,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 	}
 
 	public final void onSmsResult(SmsComposer composer, Throwable error) {
-		showMessage(Localizer.getString("URL_ERROR"), error != null ? error.toString() : "", 3);
+		showMessage(Localizer.getString("URL_ERROR"), errorText(error), 3);
 		if (urlListener != null) {
 			urlListener.handleAction((byte) 0);
 		}
@@ -1121,8 +1121,14 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 	}
 
 	public final void onError(Throwable error) {
-		showMessage(Localizer.getString("URL_ERROR"), error.getMessage(), 3);
+		showMessage(Localizer.getString("URL_ERROR"), errorText(error), 3);
 		onCancel();
+	}
+
+	/** An error's message for its dialog; one with none reads as a link that cannot be opened. */
+	private static String errorText(Throwable error) {
+		String message = error != null ? error.getMessage() : null;
+		return message != null ? message : Localizer.getString("UNABLE_TO_HANDLE_URL");
 	}
 
 	/** The link's listener hears that the capture is over. */

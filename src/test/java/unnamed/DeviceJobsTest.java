@@ -197,6 +197,15 @@ public class DeviceJobsTest {
             if (!awaitText(probe, outbox, "\tsms://+15550000\tAgain", 1)) {
                 return fail("the asked number was not used");
             }
+            // A number the radio refuses tells the user its message alone.
+            probe.key(-5);
+            awaitBox(probe, display, "Enter number:").setString("555*1");
+            probe.command("OK");
+            if (!awaitDialog(probe, dialog)
+                    || !"address sms://555*1".equals(probe.get(probe.get(probe.topElement(), "valueField"), "text"))) {
+                return fail("a refused number did not tell its message alone");
+            }
+            probe.key(-6);
             // A bad number tells the user.
             if (!focusTo(probe, -2, 106)) {
                 return false;

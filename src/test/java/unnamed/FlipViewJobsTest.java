@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
@@ -373,6 +374,19 @@ public class FlipViewJobsTest {
         });
     }
 
+    /** The pixels that the screen shows in the right third of the soft-key bar. */
+    static int[] barRight(StartProbe probe) throws Exception {
+        Image screen = (Image) probe.get(probe.get(probe.ui, "gameScreen"), "offscreenBuffer");
+        Object bounds = probe.get(probe.get(probe.ui, "softKeyBar"), "bounds");
+        Object position = probe.get(bounds, "position");
+        int w = ((Integer) probe.get(probe.get(bounds, "size"), "maxX")).intValue() / 3;
+        int h = ((Integer) probe.get(probe.get(bounds, "size"), "maxY")).intValue();
+        int[] pixels = new int[w * h];
+        screen.getRGB(pixels, 0, w, ((Integer) probe.get(position, "col")).intValue() + 2 * w,
+                ((Integer) probe.get(position, "row")).intValue(), w, h);
+        return pixels;
+    }
+
     /**
      * A list of seven rows, three a page, on the main page, its rows sending their key to the
      * server, which puts it in the input; a select turns the list on the server; a page left from
@@ -385,8 +399,18 @@ public class FlipViewJobsTest {
                 return NavigationJobsTest.fail("the list page was not shown");
             }
             final Object list = ActionsTest.find(probe, page, 51);
-            // fire enters the list, down three times reaches "show more", fire appends the next page
+            // fire enters the list: its Back to list key leaves the bar's Exit, which still acts,
+            // its label; down three times reaches "show more", fire appends the next page
+            Thread.sleep(500);
+            final int[] exitShown = barRight(probe);
             probe.key(-5);
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return MenuExitJobsTest.softKeyAmong(probe, page, 7) != 0 && Arrays.equals(exitShown, barRight(probe));
+                }
+            })) {
+                return NavigationJobsTest.fail("inside the list the bar's Exit lost its label");
+            }
             for (int i = 0; i < 3; i++) {
                 probe.key(-2);
             }

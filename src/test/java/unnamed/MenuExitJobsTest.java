@@ -14,7 +14,8 @@ import org.microemu.MIDletBridge;
 /**
  * The options menu, the soft keys and Exit end to end (StartProbe): the left soft
  * key opens the menu of the main page and the right one closes it; key 1 picks the menu's first
- * item, whichever row has the focus, and the menu opens again; Exit on the right soft key shuts
+ * item, whichever row has the focus, and the menu opens again, also after a press past its last
+ * row; Exit on the right soft key shuts
  * the client down, saving its storage entries and its log, and leaves the emulator. On an open option list the right soft key
  * is its Cancel: the list closes, keeping the value, and takes its soft keys along.
  */
@@ -54,6 +55,15 @@ public class MenuExitJobsTest {
         return 0;
     }
 
+    /** Waits until the menu item's checked value is the one given. */
+    private static boolean checkedBecomes(final StartProbe probe, final Object item, final boolean value) throws Exception {
+        return probe.waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(value).equals(probe.get(item, "enabledValue"));
+            }
+        });
+    }
+
     public static class MenuAndExit implements StartProbe.Scenario {
         public boolean run(final StartProbe probe, String[] args) throws Throwable {
             if (!NavigationJobsTest.shown(probe, 1, 30000)) {
@@ -91,11 +101,8 @@ public class MenuExitJobsTest {
             }
             probe.key(-2);
             probe.key('1');
-            if (!probe.waitUntil(5000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return Boolean.FALSE.equals(probe.get(sound, "enabledValue"));
-                }
-            }) || Boolean.TRUE.equals(probe.get(menu, "onStack")) || !Boolean.TRUE.equals(probe.get(vibrate, "enabledValue"))) {
+            if (!checkedBecomes(probe, sound, false) || Boolean.TRUE.equals(probe.get(menu, "onStack"))
+                    || !Boolean.TRUE.equals(probe.get(vibrate, "enabledValue"))) {
                 return NavigationJobsTest.fail("key 1 did not pick the first menu item alone");
             }
             // After a choice the menu opens again, and a closed menu leaves no soft key of its own.
@@ -107,6 +114,34 @@ public class MenuExitJobsTest {
             Thread.sleep(500);
             if (!((Vector) probe.get(probe.get(page, "inputHandler"), "items")).isEmpty()) {
                 return NavigationJobsTest.fail("the closed menu left a soft key on the page");
+            }
+            // The menu opens on the row chosen last (Sound, later Vibrate). Down to its last row
+            // (Send log) and one past takes the highlight off; fire chooses Send log, and the
+            // closed menu takes every key it put on the page along. Opened again, up moves the
+            // highlight and fire chooses Vibrate, twice round.
+            for (int round = 0; round < 2; round++) {
+                probe.key(-6);
+                if (!FormJobsTest.menuOpen(probe)) {
+                    return NavigationJobsTest.fail("the options menu did not open in round " + round);
+                }
+                for (int row = round; row < 3; row++) {
+                    probe.key(-2);
+                }
+                probe.key(-5);
+                Thread.sleep(500);
+                if (Boolean.TRUE.equals(probe.get(menu, "onStack")) || !Boolean.valueOf(round == 0).equals(probe.get(vibrate, "enabledValue"))
+                        || !((Vector) probe.get(probe.get(page, "inputHandler"), "items")).isEmpty()) {
+                    return NavigationJobsTest.fail("fire past the last row did not just choose it, round " + round);
+                }
+                probe.key(-6);
+                if (!FormJobsTest.menuOpen(probe)) {
+                    return NavigationJobsTest.fail("the options menu did not open again in round " + round);
+                }
+                probe.key(-1);
+                probe.key(-5);
+                if (!checkedBecomes(probe, vibrate, round == 1)) {
+                    return NavigationJobsTest.fail("the reopened menu did not choose the row moved to, round " + round);
+                }
             }
 
             // Exit: the storage entries and the log are written, the MIDlet is gone.
