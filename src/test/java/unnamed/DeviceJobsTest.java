@@ -161,10 +161,8 @@ public class DeviceJobsTest {
             // A device without snapshots: the camera refuses and the user is told.
             System.clearProperty("video.snapshot.encodings");
             probe.set(probe.ui, "camera", null);
-            final Class dialog = probe.type("unnamed.Dialog");
             probe.key(-5);
-            if (!awaitDialog(probe, dialog)
-                    || !"Capturing is not supported.".equals(probe.get(probe.get(probe.topElement(), "valueField"), "text"))) {
+            if (!"URL Error: Capturing is not supported.".equals(ErrorAnswerJobsTest.dialog(probe))) {
                 return fail("a device without snapshots did not tell why");
             }
             probe.key(-6);
@@ -201,8 +199,7 @@ public class DeviceJobsTest {
             probe.key(-5);
             awaitBox(probe, display, "Enter number:").setString("555*1");
             probe.command("OK");
-            if (!awaitDialog(probe, dialog)
-                    || !"address sms://555*1".equals(probe.get(probe.get(probe.topElement(), "valueField"), "text"))) {
+            if (!"URL Error: address sms://555*1".equals(ErrorAnswerJobsTest.dialog(probe))) {
                 return fail("a refused number did not tell its message alone");
             }
             probe.key(-6);
@@ -211,7 +208,7 @@ public class DeviceJobsTest {
                 return false;
             }
             probe.key(-5);
-            if (!awaitDialog(probe, dialog)) {
+            if (ErrorAnswerJobsTest.dialog(probe) == null) {
                 return fail("a bad number showed no error");
             }
             probe.key(-6);
@@ -232,14 +229,6 @@ public class DeviceJobsTest {
             messageBox.setString("Hi");
             probe.command("OK");
             return awaitText(probe, outbox, "\tsms://+15551234\tHi", 1) || fail("the asked text was not sent");
-        }
-
-        private static boolean awaitDialog(final StartProbe probe, final Class dialog) throws Exception {
-            return probe.waitUntil(WAIT, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return dialog.isInstance(probe.topElement());
-                }
-            });
         }
 
         private static boolean awaitText(StartProbe probe, final File file, final String part, final int times) throws Exception {

@@ -15,9 +15,9 @@ import org.microemu.MIDletBridge;
  * The options menu, the soft keys and Exit end to end (StartProbe): the left soft
  * key opens the menu of the main page and the right one closes it; key 1 picks the menu's first
  * item, whichever row has the focus, and the menu opens again, also after a press past its last
- * row; Exit on the right soft key shuts
- * the client down, saving its storage entries and its log, and leaves the emulator. On an open option list the right soft key
- * is its Cancel: the list closes, keeping the value, and takes its soft keys along.
+ * row; Exit on the right soft key shuts the client down, saving its storage entries and its log,
+ * and leaves the emulator. On an open option list the right soft key is its Cancel: the list
+ * closes, keeping the value, and takes its soft keys along.
  */
 public class MenuExitJobsTest {
 
@@ -41,9 +41,14 @@ public class MenuExitJobsTest {
         }
     }
 
+    /** The soft keys that the page's elements have put on its bar. */
+    static Vector softKeys(StartProbe probe, Object page) throws Exception {
+        return (Vector) probe.get(probe.get(page, "inputHandler"), "items");
+    }
+
     /** The first of the labels that a soft key on the page's bar has, or 0 when none has one. */
     static int softKeyAmong(StartProbe probe, Object page, int... labels) throws Exception {
-        Vector items = (Vector) probe.get(probe.get(page, "inputHandler"), "items");
+        Vector items = softKeys(probe, page);
         for (int i = 0; i < items.size(); i++) {
             byte label = ((Byte) probe.get(items.elementAt(i), "labelKey")).byteValue();
             for (int wanted : labels) {
@@ -112,7 +117,7 @@ public class MenuExitJobsTest {
             }
             probe.key(-7);
             Thread.sleep(500);
-            if (!((Vector) probe.get(probe.get(page, "inputHandler"), "items")).isEmpty()) {
+            if (!softKeys(probe, page).isEmpty()) {
                 return NavigationJobsTest.fail("the closed menu left a soft key on the page");
             }
             // The menu opens on the row chosen last (Sound, later Vibrate). Down to its last row
@@ -130,7 +135,7 @@ public class MenuExitJobsTest {
                 probe.key(-5);
                 Thread.sleep(500);
                 if (Boolean.TRUE.equals(probe.get(menu, "onStack")) || !Boolean.valueOf(round == 0).equals(probe.get(vibrate, "enabledValue"))
-                        || !((Vector) probe.get(probe.get(page, "inputHandler"), "items")).isEmpty()) {
+                        || !softKeys(probe, page).isEmpty()) {
                     return NavigationJobsTest.fail("fire past the last row did not just choose it, round " + round);
                 }
                 probe.key(-6);
