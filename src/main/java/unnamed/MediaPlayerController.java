@@ -63,8 +63,7 @@ public final class MediaPlayerController implements PlayerListener {
                 return false;
             if (other.index != index)
                 return false;
-            if ((other.url != null || url != null) &&
-                !other.url.equals(url)) {
+            if (other.url == null ? url != null : !other.url.equals(url)) {
                 return false;
             }
             return true;
@@ -195,7 +194,7 @@ public final class MediaPlayerController implements PlayerListener {
     /**
      * Preloads the audio/video file.
      */
-    private boolean prepare() {
+    private synchronized boolean prepare() {
         // An existing player is reused while the current track matches the requested one.
         // Otherwise the old player is released before a new one is created.
         if (player == null || ! current.matches(requested)) {

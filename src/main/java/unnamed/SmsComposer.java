@@ -79,9 +79,10 @@ public final class SmsComposer implements CommandListener, Runnable {
             numberBox = null;
         }
 
-        // With both message and recipient given the screen list is empty, so step 0 sends at once.
-        showStep();
+        // With both message and recipient given the screen list is empty, so step 0 sends at once;
+        // active is set first, so the send thread's reset clears it.
         active = true;
+        showStep();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
