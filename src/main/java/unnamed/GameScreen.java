@@ -191,16 +191,16 @@ public final class GameScreen extends GameCanvas
 				return;
 
 			// copy the rotated buffer region onto the screen, turned by 90 degrees
-			int i = getWidth() - paramInt2 - paramInt4;
-			int j = paramInt1;
+			int i = getWidth() - this.clipRect.position.row - this.clipRect.size.maxY;
+			int j = this.clipRect.position.col;
 
 			// Transform 5 is Sprite.TRANS_ROT90 and anchor 20 is TOP|LEFT. With a screen 240 wide,
 			// a region at x=0, y=10, 100x30 lands at screen x=240-10-30=200, y=0.
 			this.screenGraphics.drawRegion(this.rotationBuffer, this.clipRect.position.col, this.clipRect.position.row, this.clipRect.size.maxX, this.clipRect.size.maxY, 5, i, j, 20);
 
-			// The rotated area has width and height swapped, hence the fourth and third arguments.
+			// The rotated area has width and height swapped, hence the clipped height, then width.
 			this.flushing = true;
-			super.flushGraphics(this.viewport.position.col + i, this.viewport.position.row + j, paramInt4, paramInt3);
+			super.flushGraphics(this.viewport.position.col + i, this.viewport.position.row + j, this.clipRect.size.maxY, this.clipRect.size.maxX);
 			this.flushing = false;
 		}
 		else
@@ -680,8 +680,10 @@ public final class GameScreen extends GameCanvas
 					UiManager.showAlert("Err", "Screen rotation error!\n" + localThrowable2.toString(), 3);
 					localThrowable2.printStackTrace();
 
-					// On failure the rotated flag is reverted and false is returned.
+					// On failure the screen is left unrotated and false is returned.
 					this.rotated = false;
+					this.landscapeMode = false;
+					updateViewport();
 				}
 			else
 			{
