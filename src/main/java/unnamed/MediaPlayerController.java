@@ -86,8 +86,12 @@ public final class MediaPlayerController implements PlayerListener {
         // Playback starts only if prepare left a player.
         new Thread(new Runnable() {
             public void run() {
-                if (tryPrepare(MediaPlayerController.this)) {
-                    resumePlayback(MediaPlayerController.this);
+                // One preparation at a time, so a second quick start reuses the first one's
+                // player; reset and release stay free for the UI thread meanwhile.
+                synchronized (current) {
+                    if (tryPrepare(MediaPlayerController.this)) {
+                        resumePlayback(MediaPlayerController.this);
+                    }
                 }
             }
         }).start();
@@ -194,7 +198,7 @@ public final class MediaPlayerController implements PlayerListener {
     /**
      * Preloads the audio/video file.
      */
-    private synchronized boolean prepare() {
+    private boolean prepare() {
         // An existing player is reused while the current track matches the requested one.
         // Otherwise the old player is released before a new one is created.
         if (player == null || ! current.matches(requested)) {
