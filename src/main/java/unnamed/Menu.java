@@ -134,9 +134,16 @@ public final class Menu extends OptionList implements ByteMatcher {
 				int itemHandled = 0;
 				int focusedIndex;
 				MenuItem item;
+				// focusIndex counts options; each separator up to it moves the item one further on.
+				focusedIndex = focusIndex;
+				for (int i = 0; focusedIndex != -1 && i <= focusedIndex && i < items.size(); i++) {
+					if (((MenuItem) items.elementAt(i)).type == 1) {
+						focusedIndex++;
+					}
+				}
 				// An item with an action consumes the selection even when hasAction is false, and
 				// then the handler is not called.
-				if ((focusedIndex = focusIndex) != -1 && focusedIndex < items.size() && (item = (MenuItem) items.elementAt(focusedIndex)) != null && item.action != null) {
+				if (focusedIndex != -1 && focusedIndex < items.size() && (item = (MenuItem) items.elementAt(focusedIndex)) != null && item.action != null) {
 					if (item.hasAction) {
 						item.action.run();
 					}

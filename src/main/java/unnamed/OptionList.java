@@ -91,7 +91,7 @@ public class OptionList extends Widget {
 			int cc = 0;
 			int cd = this.parent != null ? this.parent.bounds.size.maxX : UiManager.getInstance().gameScreen.getWidth();
 			TextMeasure textMeasure = new TextMeasure();
-			for (int j = 0; j < this.options.length; j++) {
+			for (int j = 0; this.options != null && j < this.options.length; j++) {
 				if (this.options[j].title != null) {
 					char[] chars = this.options[j].title.toCharArray();
 					FontRegistry.getInstance().measureWrap(chars, this.body.textStyle.target, 0,

@@ -126,6 +126,7 @@ public final class SelectField extends ComponentContainer {
 					numOptions--;
 				}
 			} while (numOptions > 1 && height > maxHeight);
+			height = numOptions * itemHeight;
 		}
 		// True when the list fits below the field; it is then placed under it.
 		this.dropUp = height <= bottom;

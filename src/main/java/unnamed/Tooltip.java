@@ -332,7 +332,8 @@ public final class Tooltip extends ComponentContainer {
 	 button2.autoSize = true;
 	 button2.disposeAll ();
 	 if (button2.bounds.getRight () > maxWidth) {
-	    button1.bounds.size.maxX -= maxWidth - button2.bounds.getRight ();
+	    button2.bounds.size.maxX -= button2.bounds.getRight () - maxWidth;
+	    button2.disposeAll ();
 	 }
 	 x = Math.max (x, button2.bounds.getRight ());
 	 y = Math.max (y, button2.bounds.getBottom ());

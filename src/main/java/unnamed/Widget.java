@@ -842,7 +842,7 @@ public class Widget extends PageFlipView implements LogSink {
             /**
              * The key that will be used when selecting the item.
              */
-            String k = tr.key == null ? dummyKey(item) : tr.key;
+            String k = tr.key == null || tr.key.equals("") || tr.key.equals("null") ? dummyKey(item) : tr.key;
 
             selected = selectedKeys.containsKey(k);
             
@@ -940,7 +940,8 @@ public class Widget extends PageFlipView implements LogSink {
 						lockBackward();
 						processed = true;
                     } else {
-                        if (selectMode != 0) {
+                        // With no focused row (a touch press clears it) nothing is toggled.
+                        if (selectMode != 0 && focused != -1) {
                             String value = key;
                             // A null, empty or "null" key is replaced by the same dummy key that
                             // paintItem and toggleKey use, so selection and drawing agree.
@@ -1374,7 +1375,7 @@ public class Widget extends PageFlipView implements LogSink {
 		if (this.focusIndex != -1 && (this.focusIndex < this.topIndex ||
             this.focusIndex > this.topIndex + this.visibleRows - 1))
         {
-			this.focusIndex = this.topIndex + this.visibleRows - 1;
+			this.focusIndex = Math.min(this.topIndex + this.visibleRows, this.items.length) - 1;
 		}
         
         updateCache(this.topIndex);
@@ -1515,12 +1516,12 @@ public class Widget extends PageFlipView implements LogSink {
 	 * @param key The key of the items to redraw
 	 */
     private void toggleKey(String key) {
-        // Rows with an empty key are compared through their dummy key. The scan stops at
-        // focusIndex + visibleRows.
+        // Rows with an empty or "null" key are compared through their dummy key. The scan stops
+        // at focusIndex + visibleRows.
         int i = topIndex;
         while(i < items.length && i < focusIndex + visibleRows) {
             String resKey = items[i].key;
-            if (MiscUtils.isEmpty(items[i].key)) { // generate dummy key
+            if (MiscUtils.isEmpty(items[i].key) || items[i].key.equals("null")) { // generate dummy key
                 resKey = dummyKey(i);
             }
             if(resKey.equals(key)) {
