@@ -215,7 +215,7 @@ public class ComponentContainer extends Element2
 		
 		this.focusIndex = -1;
 		
-		if ( child.isSelectable() )
+		if ( child.isSelectable() && !PageClient.debugEnabled )
 		{
 			if (dirty)
 				child.setFocusedVisual( true );

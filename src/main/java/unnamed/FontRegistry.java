@@ -248,10 +248,10 @@ public final class FontRegistry{
 		FontData info;
 		boolean found = false;
 
-		// Characters below space measure 0.
+		// Characters below space measure 0, except a tab, which measures four spaces.
 		if (!isPrintable(code)){
 			if (code == '\t'){
-				result = charWidth(' ', params, floater) * 4;
+				return charWidth(' ', params, floater) * 4;
 			}else{
 				return 0;
 			}

@@ -285,11 +285,13 @@ public final class GraphicsUtils {
 
 						if ((w_image_pane != 0) && (h_image_pane != 0))
 						{
-							// The drawn part is never larger than the crop.
-							int w_f_crop = Math.min(w_image_pane, f_crop_width);
-							int h_f_crop = Math.min(h_image_pane, f_crop_height);
+							// The drawn part ends where the crop ends, so a strip starting inside the
+							// image never reads past the crop's edge.
+							int w_f_crop = Math.min(w_image_pane, f_crop_width - x_image_pane);
+							int h_f_crop = Math.min(h_image_pane, f_crop_height - y_image_pane);
 
-							canvas.drawRegion(f_image, x_image_pane + f_crop_x, y_image_pane + f_crop_y, w_f_crop, h_f_crop, 0, x_image, y_image, 0);
+							if ((w_f_crop > 0) && (h_f_crop > 0))
+								canvas.drawRegion(f_image, x_image_pane + f_crop_x, y_image_pane + f_crop_y, w_f_crop, h_f_crop, 0, x_image, y_image, 0);
 						}
 					}
 				}
@@ -516,7 +518,7 @@ public final class GraphicsUtils {
 			if (bounds_rect_type == 0)
 				bounds_rect.setBounds(x_center, y_center, w_center, h_center);
 			else if (bounds_rect_type == 1)
-				bounds_rect.setBounds(x + (width - min_width) / 2, 0, min_width, height);
+				bounds_rect.setBounds(x + (width - min_width) / 2, y, min_width, height);
 			// Without a painter nothing more is drawn, and finish is not called.
 			if (painter == null) return;
 		}

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds a mask as runs of non-transparent pixels. Each scan line is stored as start and end column
- * byte pairs, both inclusive, followed by a 0xff (-1) byte that ends the row.
+ * byte pairs, both inclusive and read unsigned, followed by a 0xff (-1) byte that ends the row. So
+ * that no column reads as 0xff, a mask covers at most 255 columns.
  */
 public final class ImageMask
 {
@@ -24,7 +25,7 @@ public final class ImageMask
 	public static ImageMask fromImage(Image image, int transparentColor,
 			int xStart, int yStart, int srcWidth, int srcHeight) throws IOException
 	{
-		srcWidth = Math.min(image.getWidth(), srcWidth);
+		srcWidth = Math.min(Math.min(image.getWidth(), srcWidth), 255);
 		srcHeight = Math.min(image.getHeight(), srcHeight);
 		
 		byte[] runs = null;
@@ -125,11 +126,11 @@ public final class ImageMask
 			{
 				if(draw == -1)
 				{
-					draw = this.runs[i];
+					draw = this.runs[i] & 0xFF;
 				}
 				else
 				{
-					graphics.drawLine(x + draw, y, x + this.runs[i] + endInc, y);
+					graphics.drawLine(x + draw, y, x + (this.runs[i] & 0xFF) + endInc, y);
 					draw = -1;
 				}
 			}
@@ -173,14 +174,14 @@ public final class ImageMask
 			{
 				if(draw == -1)
 				{
-					draw = this.runs[i];
+					draw = this.runs[i] & 0xFF;
 				}
 				else
 				{	
 					// Converts the run to a width. A run from 2 to 5 with endInclusive false gives
 					// 5 + 0 + 1 - 2 = 4. Edges that only touch also count as an intersection.
 					if(doDraw && Rect.intersectCoords(draw, row,
-							this.runs[i] + endInc + 1 - draw, 1,
+							(this.runs[i] & 0xFF) + endInc + 1 - draw, 1,
 							clipX, clipY, clipWidth, clipHeight, clip))
 					{
 						graphics.drawLine(clippedX + clip.position.col,

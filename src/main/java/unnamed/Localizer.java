@@ -40,8 +40,8 @@ public final class Localizer {
     InputStream ins = null;
     String filelang;
     
-    // Get the class for the current runtime environment.
-    Class cls = Runtime.getRuntime().getClass();
+    // An application class, so that a modular runtime searches the application's resources.
+    Class cls = Localizer.class;
 
     try {
       // Load locale dependent files.
@@ -75,7 +75,7 @@ public final class Localizer {
       }
       // When no files were found, return with error.
       if (ins == null) {
-        formatArgument("Error when initializing localization table, reason: {0}", new Object[]{"No messages found"});
+        System.out.println("Error when initializing localization table, reason: No messages found");
         return false;
       }
       
@@ -91,7 +91,7 @@ public final class Localizer {
       // Set the current locale (not thread-safe!!!).
       locale = loc;
     } catch (Exception ex) {
-      formatArgument("Error when initializing localization table, reason: {0}", new Object[]{ex.getMessage()});
+      System.out.println("Error when initializing localization table, reason: " + ex.getMessage());
       return false;
     }
     finally {
@@ -197,7 +197,7 @@ public final class Localizer {
     int firstNonWSCharInd;
 
     while ((line = readLine(reader)) != null) {
-      // Empty lines are skipped, including the one produced between '\r' and '\n'.
+      // Empty lines are skipped.
       if (line.length() > 0) {
         firstNonWSCharInd = 0;
         int len = line.length();
@@ -264,14 +264,23 @@ public final class Localizer {
     }
   }
   
+  // True when the last line read ended with '\r', so that a '\n' right after it ends no other line.
+  private static boolean afterCR;
+
   /**
-   * Each '\r' and each '\n' ends a line on its own. Returns null only at end of stream with
-   * nothing collected, so a last line without a terminator is still returned.
+   * '\r', '\n' and "\r\n" each end a line. Returns null only at end of stream with nothing
+   * collected, so a last line without a terminator is still returned.
    */
   private static String readLine(InputStreamReader reader) throws IOException {
     StringBuffer result = new StringBuffer("");
     int ch;
     while ((ch = reader.read()) != -1) {
+      boolean pairedLF = afterCR && (char) ch == '\n';
+      afterCR = (char) ch == '\r';
+      // the '\n' of a "\r\n" pair: its line ended at the '\r'
+      if (pairedLF) {
+        continue;
+      }
       // end of one line
       if (((char) ch == '\r') || ((char) ch == '\n')) {
         return result.toString();

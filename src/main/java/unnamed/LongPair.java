@@ -23,4 +23,11 @@ public final class LongPair {
     public final int hashCode() {
         return Stage.formatKey(major, minor).hashCode();
     }
+
+    /**
+     * Equal when both values are, in step with hashCode, so equal pairs find the same table entry.
+     */
+    public final boolean equals(Object other) {
+        return other instanceof LongPair && ((LongPair) other).major == major && ((LongPair) other).minor == minor;
+    }
 }

@@ -24,7 +24,7 @@ public final class MemoryUtil
 	
 	/**
 	 * Estimates the memory available to the running application.<br>
-	 *  If the free memory is below 2 MB, the estimate also includes the heap
+	 *  If the free memory is below 2 MB, the estimate is instead the heap
 	 *  space that could be obtained by allocating arrays until allocation
 	 *  fails.  The result is cached after the first call.
 	 * @return the estimated memory available
@@ -46,6 +46,8 @@ public final class MemoryUtil
 				MiscUtils.yieldThread();
 				
 				Vector unusedArrays = new Vector(0, 1);
+				// The arrays take the free memory measured above, so it is not counted twice.
+				freeMem = 0;
 				
 				// Start with the max chunk size
 				int unusedArrayLen = (int)Runtime.getRuntime().freeMemory() / 2;

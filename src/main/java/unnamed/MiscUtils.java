@@ -85,12 +85,19 @@ public final class MiscUtils {
 		InputStream in;
 		
 
-		in = filename.getClass().getResourceAsStream(filename);
+		// Looked up through an application class, which a modular runtime searches with the
+		// application's resources.
+		in = MiscUtils.class.getResourceAsStream(filename);
 		if (in != null) {
 			try {
-				data = new byte[in.available()];
-
-				in.read(data);
+				// available() may report less than the whole resource and one read may return less
+				// than asked, so the stream is read to its end.
+				ByteArrayOutputStream out = new ByteArrayOutputStream(in.available());
+				data = new byte[1024];
+				for (int count; (count = in.read(data)) != -1;) {
+					out.write(data, 0, count);
+				}
+				data = out.toByteArray();
 			} catch (final IOException e) {
 				e.printStackTrace();
 				data = null;
@@ -729,11 +736,12 @@ public final class MiscUtils {
 	public static String replaceAllOccurrences(String urlString, String oldSubstring, String newSubstring) {
 		if (oldSubstring != null && oldSubstring.length() > 0) {
 			Vector occurrences = new Vector();
-			int lastOccurence = -1;
+			int lastOccurence = -oldSubstring.length();
 			do {
 				// urlString must be non-null whenever oldSubstring is non-empty. A null or empty
-				// oldSubstring returns urlString unchanged.
-				int occurrence = urlString.indexOf(oldSubstring, lastOccurence + 1);
+				// oldSubstring returns urlString unchanged. The search resumes after the previous
+				// occurrence, so overlapping ones are not recorded: "aaa" holds "aa" once.
+				int occurrence = urlString.indexOf(oldSubstring, lastOccurence + oldSubstring.length());
 				if (occurrence != -1) {
 					occurrences.addElement(new Integer(occurrence));
 				}

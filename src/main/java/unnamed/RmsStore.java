@@ -842,7 +842,8 @@ public final class RmsStore {
     
     private void savePage(Stage page, ActionHandler.PageEntry dataEntry, CacheEntry[] res) {
         
-        if (page != null) {
+        // With page saving off there are no indexes, and nothing is saved.
+        if (page != null && pageSavingEnabled) {
             
             boolean sync_err = false;
             CacheEntry[] match = page.selectMatching(res);

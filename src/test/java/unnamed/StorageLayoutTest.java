@@ -10,11 +10,16 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,6 +71,27 @@ public class StorageLayoutTest {
         assertEquals(8, back.progressBarPanelBarBackColor);
         assertTrue(back.messageBoxPropExist && back.softkeysPanelPropExist && back.menuPropExist);
         assertEquals(-1, r.read());
+    }
+
+    /** With page saving off, a page with its entry is not saved, and nothing fails. */
+    @Test
+    public void noPageIsSavedWithPageSavingOff() throws Throwable {
+        EmulatorSetup.initUi();
+        Stage page = new Stage();
+        page.mapX = 1;
+        page.id = 2;
+        Vector entries = new Vector();
+        entries.addElement(new ActionHandler.PageEntry(1, 2, new byte[] {1}));
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager kept = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+        try {
+            RmsStore store = new RmsStore(false, 0);
+            store.savePagesWithResources(new Stage[] {page}, entries, new CacheEntry[0]);
+            assertEquals(0, store.getPageKeys().length);
+        } finally {
+            emulator.setRecordStoreManager(kept);
+        }
     }
 
     /** Profile, device record, resource and view state records. */
