@@ -42,9 +42,9 @@ public final class ImageRenderer {
 			int currentThreadPriority = Thread.currentThread().getPriority();
 			// Raised to maximum priority while painting off-screen.
 			Thread.currentThread().setPriority(10);
-			// A snapshot of the current stage is needed unless the effect is 3; for effect 2 it is
-			// needed only when reversed.
-			boolean copyCurrent = (style.kind != 2 || style.selected) && style.kind != 3;
+			// A snapshot of the current stage is needed; for effects 2 and 3 it is needed only when
+			// reversed.
+			boolean copyCurrent = (style.kind != 2 && style.kind != 3) || style.selected;
 			// The full stage bounds, or only the change region for partial effects.
 			Rect targetRegion = new Rect(current.bounds);
 			if (style.enabled) {
@@ -143,6 +143,7 @@ public final class ImageRenderer {
 				if (targetPrepared) {
 					target.finishChildren();
 				}
+				Thread.currentThread().setPriority(currentThreadPriority);
 				return null;
 			}
 			byte currentFontSize = style.fontSize;

@@ -189,9 +189,12 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 						autoTimer = new Timer();
 						autoTimer.schedule(new TimerTask() {
 							public final void run() {
-								// Runs on the Timer thread; clearing autoTimer lets a later
-								// activation schedule again.
+								// Runs on the Timer thread; cancelling the timer ends that thread,
+								// and clearing autoTimer lets a later activation schedule again.
 								beginFlip();
+								if (autoTimer != null) {
+									autoTimer.cancel();
+								}
 								autoTimer = null;
 							}
 						}, flipDelay);
@@ -668,7 +671,8 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 						// refused.
 						if (!canTurn(stage)) {
 							turner.revert();
-							turning = false;
+							drawEnabled = true;
+							finishTurn(true, hq);
 
 							return false;
 						}
@@ -709,7 +713,8 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 							if (!canTurn(stage)) {
 								turner.revert();
-								turning = false;
+								drawEnabled = true;
+								finishTurn(true, hq);
 
 								return false;
 							}
@@ -1398,9 +1403,9 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 						int scroll = (int) scrollVelocity;
 
 						if (direction == 2) {
-							success = scrollBy(scrollOffset.col, scroll);
+							success = scrollBy(0, scroll);
 						} else if (direction == 1) {
-							success = scrollBy(scroll, scrollOffset.row);
+							success = scrollBy(scroll, 0);
 						}
 					}
 					if (!success) {

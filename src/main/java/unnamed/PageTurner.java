@@ -25,37 +25,44 @@ public final class PageTurner {
 	}
 	
 	/**
-	 * Applies the page turn in its direction, unless it is already applied.
+	 * Applies the page turn in its direction, unless it is already applied. A saved page that
+	 * fails to load leaves the turn unapplied.
 	 */
 	public final void apply() {
+		boolean turned = true;
 		if (!this.applied) {
 			if (forward) {
-				turnForward();
+				turned = turnForward();
 			} else {
-				turnBackward();
+				turned = turnBackward();
 			}
 		}
 
-		this.applied = true;
+		this.applied = turned;
 	}
 	
 	/**
-	 * Undoes an applied page turn.
+	 * Undoes an applied page turn. A saved page that fails to load leaves the turn applied.
 	 */
 	public final void revert() {
+		boolean turned = true;
 		if (this.applied) {
 			if (forward) {
-				turnBackward();
+				turned = turnBackward();
 			} else {
-				turnForward();
+				turned = turnForward();
 			}
 		}
 
-		this.applied = false;
+		this.applied = !turned;
 	}
 	
-	/**	Shows the next page, loading a saved page when the view has none left. */
-	private void turnForward() {
+	/**
+	 * Shows the next page, loading a saved page when the view has none left. False if that load
+	 * failed.
+	 */
+	private boolean turnForward() {
+		boolean turned = true;
 		// Runs to the last page.
 		if (this.loop) {
 			while (this.owner.hasNextPage()) {
@@ -77,6 +84,7 @@ public final class PageTurner {
 				this.owner.pageState.copyFrom(page);
 			} catch (IOException e) {
 				e.printStackTrace();
+				turned = false;
 			}
 
 			// rewind the saved stream for later use
@@ -84,19 +92,22 @@ public final class PageTurner {
 				// Rewound even after a failed load, so the page can be read again.
 				page.stream.reset();
 			} catch (IOException e) {
-				return;
+				return turned;
 			}
 		} else if (this.owner.loopEnabled) {
 			this.loop = true;
 			turnBackward();
 			this.loop = false;
 		}
+		return turned;
 	}
 	
 	/**
-	 * Shows the previous page, loading a saved page when the view has none left.
+	 * Shows the previous page, loading a saved page when the view has none left. False if that
+	 * load failed.
 	 */
-	private void turnBackward() {
+	private boolean turnBackward() {
+		boolean turned = true;
 		if (this.loop) {
 			while (this.owner.hasPrevPage()) {
 				this.owner.showPrevPage();
@@ -117,17 +128,19 @@ public final class PageTurner {
 				this.owner.pageState.copyFrom(page);
 			} catch (IOException e) {
 				e.printStackTrace();
+				turned = false;
 			}
 
 			try {
 				page.stream.reset();
 			} catch (IOException e) {
-				return;
+				return turned;
 			}
 		} else if (this.owner.loopEnabled) {
 			this.loop = true;
 			turnForward();
 			this.loop = false;
 		}
+		return turned;
 	}
 }

@@ -65,7 +65,7 @@ public final class RevealLabel extends Element2 implements IndexFilter {
 			if (layoutDirection == 0)
 				g.setClip(oldClip.position.col, oldClip.position.row, diff, oldClip.size.maxY);
 			else
-				g.setClip(oldClip.size.maxX - diff, oldClip.position.row, diff, oldClip.size.maxY);
+				g.setClip(oldClip.position.col + oldClip.size.maxX - diff, oldClip.position.row, diff, oldClip.size.maxY);
 
 			backgroundColor = highlightColor;
 

@@ -217,7 +217,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
 
                 if (items[i].first.image != null)
                 {
-                    centerWidth = items[i].first.image.getWidth() / 2;
+                    centerWidth = items[i].first.image.getWidth();
                 }
 
                 // focusView positions are in element coordinates. Subtracting half the difference
@@ -660,7 +660,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
                 // Determine newly selected element
                 String newName = getSelectedName();
                 // Listeners are notified only when the name changes. Two nulls count as equal.
-                if (oldName != newName || (oldName != null && !oldName.equals(newName)))
+                if (oldName != newName && (oldName == null || !oldName.equals(newName)))
                 {
                     ConnectionHost.getInstance().notifyChanged(this);
                 }

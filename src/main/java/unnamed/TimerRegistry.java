@@ -106,7 +106,9 @@ public final class TimerRegistry
 				// set. startTimer will then not re-arm the entry until stopTimer clears it.
 				if (!getHost(TimerRegistry.this).hasPendingRecord(item.entry.recordId))
 				{
-					// Cleared before dispatch so that startTimer can arm this entry again.
+					// Cleared before dispatch so that startTimer can arm this entry again; the
+					// fired timer is cancelled so that its thread ends.
+					if (item.timer != null) item.timer.cancel();
 					item.timer = null;
 					item.task = null;
 					getHost(TimerRegistry.this).dispatch(item.entry, item.listener);
