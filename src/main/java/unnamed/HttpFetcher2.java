@@ -81,7 +81,10 @@ public final class HttpFetcher2 implements Runnable {
 	       vector.addElement (conn);
 	       responded = true;
 	       conn.getResponseCode ();
-	      successCount++;
+	       // Attempts answer together: the increment is done under one lock.
+	       synchronized (vector) {
+		  successCount++;
+	       }
 	    } catch (InterruptedIOException e) {
 	       // ignore
 	    } catch (IllegalArgumentException e) {
@@ -108,10 +111,11 @@ public final class HttpFetcher2 implements Runnable {
 	    (i < arr.length) && (firstError == null); i++) {
 
 	 try {
+	    responded = false;
 	    arr[i] = new Thread (attempt);
 	    arr[i].start ();
-	    // wait until the connection has been opened
-	    while (!responded && (firstError == null)) {
+	    // wait until the connection has been opened, or the attempt has ended without it
+	    while (!responded && (firstError == null) && arr[i].isAlive ()) {
 	       MiscUtils.yieldThread ();
 	    }
 	    MiscUtils.sleepMillis (100);
