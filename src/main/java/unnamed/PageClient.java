@@ -101,6 +101,9 @@ public final class PageClient {
 	private String clientUpdateUrl;
 	
 	private short pageRequestId;
+	// Set once a pages answer of 1004 or 1007 has cleared the cache and asked again: the cache
+	// refills from storage as the shown page repaints, so a second such answer shows the dialog.
+	private boolean pagesMemoryRetried;
 	private boolean profileRequired;
 	private boolean fontsLoaded;
 	private boolean profileLoaded;
@@ -1033,6 +1036,7 @@ public final class PageClient {
 		}
 		
 		if (status.isSuccess()) {
+			pagesMemoryRetried = false;
 			storeClientKey(metrics.timeStamp);
 			
 			Logger.getInstance().log((byte) 3, (short) 8, "pages count " + pages.length + "resources count " + resources.length);
@@ -1117,15 +1121,17 @@ public final class PageClient {
 			}
 		}
 		else if (status.code == 1004 || status.code == 1007) {
-			if (!pageCache.isEmpty()) {
+			if (!pageCache.isEmpty() && !pagesMemoryRetried) {
 				System.out.println("Clearing the cache to give space to the required page");
 				
+				pagesMemoryRetried = true;
 				pageCache.clearAll();
 				loadMainPage(true);
 				
 				requestPage(appId, pageId);
 			}
 			else {
+				pagesMemoryRetried = false;
 				Dialog.create(Localizer.getString("OUT_OF_MEMORY"),
 					Localizer.getString("LOW_MEMORY_TO_DISPLAY_REQUIRED_PAGE"),
 					(byte) 3);
@@ -1475,9 +1481,11 @@ public final class PageClient {
 								
 						public final void run() {
 							long pastTime;
+							long lastTime;
 							if (PageClient.getSessionTimer(owner) != null) {
-								if (PageClient.getLastActivityTime(owner) != 0) {
-									pastTime = System.currentTimeMillis() - PageClient.getLastActivityTime(owner); 
+								// Read once: another thread may zero the stamp meanwhile.
+								if ((lastTime = PageClient.getLastActivityTime(owner)) != 0) {
+									pastTime = System.currentTimeMillis() - lastTime; 
 									
 									if (pastTime > owner.sessionTimeout * 1000) {
 										if (PageClient.getClientKeyId(owner) != 0) {
@@ -2215,7 +2223,9 @@ public final class PageClient {
 				}
 			}
 			catch (ConnectionNotFoundException error) {
-				
+				// The update cannot start: the user is told, and a mandatory one ends the client.
+				Dialog.showResult(Localizer.getString("URL_ERROR"), Localizer.getString("UNABLE_TO_HANDLE_URL"), (byte) 3);
+				clientSpecificListener.handleAction((byte) 0);
 			}
 		}
 		else {
