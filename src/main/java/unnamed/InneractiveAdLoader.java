@@ -96,9 +96,10 @@ public final class InneractiveAdLoader
 	 * Returns false, without adding the listener, while the last successful load is still within
 	 * the refresh interval. Returns true when a load is started or one is already running.
 	 * lastLoadTime is only set by a successful load, so failed loads are retried on the next
-	 * request.
+	 * request. loading is set here, under the lock the dispatch holds, so a second request joins
+	 * the running load.
 	 */
-	public final boolean requestAd(AdLink listener)
+	public final synchronized boolean requestAd(AdLink listener)
 	{
 		if(this.loading)
 		{
@@ -114,6 +115,7 @@ public final class InneractiveAdLoader
 		}
 		
 		this.addListener(listener);
+		this.loading = true;
 		
 		try
 		{
@@ -124,7 +126,7 @@ public final class InneractiveAdLoader
 				public final void run()
 				{
 					// Listeners are only notified when the load does not throw. Otherwise they
-					// stay queued for the next load.
+					// stay queued for the next load. On success the dispatch ends the loading.
 					InneractiveAdLoader.setLoading(this.owner, true);
 					try
 					{
@@ -134,13 +136,16 @@ public final class InneractiveAdLoader
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						InneractiveAdLoader.setLoading(this.owner, false);
 					}
-					InneractiveAdLoader.setLoading(this.owner, false);
 				}
 			};
 			loadThread.start();
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+			this.loading = false;
+		}
 		
 		return true;
 	}
@@ -161,7 +166,7 @@ public final class InneractiveAdLoader
 		int c = 0;
 		
 		// Reads exactly Content-Length bytes, each taken as one char without charset decoding. An
-		// unknown length of -1 leaves the response empty.
+		// unknown length of -1 reads to the end of the stream.
 		if(len != -1)
 		{
 			for(int i = 0; i <  len; i++)
@@ -171,6 +176,13 @@ public final class InneractiveAdLoader
 					this.responseBuffer.append((char)c);
 				}
             }
+		}
+		else
+		{
+			while((c = this.inputStream.read()) != -1)
+			{
+				this.responseBuffer.append((char)c);
+			}
 		}
 		
 		this.response = this.responseBuffer.toString();
@@ -232,8 +244,13 @@ public final class InneractiveAdLoader
 			}
 			
 			this.adImage = loadImage(imageSrc);
-			this.loaded = true;
-			this.lastLoadTime = System.currentTimeMillis();
+			// Without an image the ad is not loaded and lastLoadTime stays, so the next request
+			// loads again.
+			this.loaded = (this.adImage != null);
+			if(this.loaded)
+			{
+				this.lastLoadTime = System.currentTimeMillis();
+			}
 		}
 	}
 	
@@ -292,10 +309,12 @@ public final class InneractiveAdLoader
 				byte[] data = new byte[recordStore.getRecordSize(1)];
 				int length = recordStore.getRecord(1, data, 0);
 				clientId = new String(data, 0, length);
-				recordStore.closeRecordStore();					
 			}
 		} catch (Exception e) {				
 			// Ignore...
+		} finally {
+			// Closed also with no record or on an error, so no open count is left behind.
+			try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception e) { }
 		}
 
 		return clientId;
@@ -316,10 +335,11 @@ public final class InneractiveAdLoader
 				recordStore.addRecord(clientId.getBytes(), 0,
 						clientId.getBytes().length);
 			}
-			recordStore.closeRecordStore();
 
 		} catch (Exception e) {
 			// Ignore...
+		} finally {
+			try { if (recordStore != null) recordStore.closeRecordStore(); } catch (Exception e) { }
 		}
 	}
 	
@@ -351,7 +371,9 @@ public final class InneractiveAdLoader
 	private synchronized void notifyListeners()
 	{
 		// Each listener is removed before it is called, so onAdReady can queue it again for a
-		// later load.
+		// later load. The loading ends first, in the lock requestAd takes, so a listener it
+		// queued is notified here and a later one starts or skips a load of its own.
+		this.loading = false;
 		while(!this.listeners.isEmpty())
 		{
 			AdLink listener = (AdLink)this.listeners.firstElement();

@@ -6,7 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +22,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.ads.AdServer;
 
@@ -101,5 +113,72 @@ public class AdNetworkTest {
         assertNull(link.adState.image);
         assertEquals(ORIGINAL, link.url);
         assertEquals(2, link.actionType);
+    }
+
+    /**
+     * Made the loader's proxy until stopped: passes the ad requests on to the stand-in and counts
+     * them; chunked, its answers carry no Content-Length.
+     */
+    private static HttpServer relay(final boolean chunked, final AtomicInteger requests) throws IOException {
+        HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        relay.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                requests.incrementAndGet();
+                URI uri = ex.getRequestURI();
+                InputStream in = new URL("http://127.0.0.1:" + server.getPort() + uri.getRawPath() + "?" + uri.getRawQuery()).openStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                for (int c; (c = in.read()) != -1;) {
+                    body.write(c);
+                }
+                in.close();
+                ex.sendResponseHeaders(200, chunked ? 0 : body.size());
+                ex.getResponseBody().write(body.toByteArray());
+                ex.close();
+            }
+        });
+        relay.start();
+        System.setProperty("http.proxyPort", String.valueOf(relay.getAddress().getPort()));
+        return relay;
+    }
+
+    private static void stop(HttpServer relay) {
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        relay.stop(0);
+    }
+
+    @Test
+    public void anAnswerWithoutLengthIsReadToItsEnd() throws Exception {
+        HttpServer relay = relay(true, new AtomicInteger());
+        try {
+            InneractiveAdLoader ad = new InneractiveAdLoader("velteto-test", 1, 240, 320, 60);
+            InneractiveAdLoader.runLoad(ad);
+            assertTrue(ad.isLoaded());
+            assertEquals(240, ad.getImage().getWidth());
+        } finally {
+            stop(relay);
+        }
+    }
+
+    @Test
+    public void twoLinksAskingAtOnceShareOneLoad() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer relay = relay(false, requests);
+        try {
+            InneractiveAdLoader ad = new InneractiveAdLoader("velteto-test", 1, 240, 320, 60);
+            AdLink first = link();
+            AdLink second = link();
+            assertTrue(ad.requestAd(first));
+            assertTrue(ad.requestAd(second));
+            long end = System.currentTimeMillis() + 10000;
+            while ((first.adState.image == null || second.adState.image == null) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertSame(ad.getImage(), first.adState.image);
+            assertSame(ad.getImage(), second.adState.image);
+            Thread.sleep(500);
+            assertEquals(1, requests.get());
+        } finally {
+            stop(relay);
+        }
     }
 }
