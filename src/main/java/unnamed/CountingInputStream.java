@@ -136,11 +136,12 @@ public final class CountingInputStream extends InputStream  {
    // PARAMS: N/A
    // RETURNS: N/A
    public final void close () throws IOException {
-      // Drops any active capture without returning it.
+      // Drops any active capture without returning it, then closes the wrapped stream.
       super.close ();
       if (tee != null) {
 	 stopCapture (false);
       }
+      source.close ();
    }
 
    // JOB: set new position and listener hint

@@ -6,7 +6,8 @@ import java.util.Vector;
 
 /**
  * A single worker thread is started by the first enqueue into an idle queue. It ends when the
- * queue is empty.
+ * queue is empty. enqueue and the worker's check for an empty queue look at the worker under
+ * the queue's lock.
  */
 public final class MessageQueue implements Runnable
 {
@@ -28,7 +29,7 @@ public final class MessageQueue implements Runnable
 		this.useAlias = false;
 	}
 	
-	public final boolean enqueue(short type, byte[] messageData, String messageText)
+	public final synchronized boolean enqueue(short type, byte[] messageData, String messageText)
 	{
 		boolean addOk = false;
 		try
@@ -65,7 +66,7 @@ public final class MessageQueue implements Runnable
 		// One SendResult is reused for every send.
 		SendResult result = new SendResult();
 		
-		while(this.queue.size() > 0)
+		while(this.hasEntries())
 		{
 			entry = (QueueEntry)this.queue.firstElement();
 			// While the processor is missing or closed, the entry stays queued and the worker
@@ -92,8 +93,20 @@ public final class MessageQueue implements Runnable
 				MiscUtils.sleepMillis(100);
 			}
 		}
-		
+	}
+	
+	/**
+	 * The worker is cleared in the same step as the queue is found empty, so an entry enqueued
+	 * meanwhile is either sent by this worker or starts a new one.
+	 */
+	private synchronized boolean hasEntries()
+	{
+		if(this.queue.size() > 0)
+		{
+			return true;
+		}
 		this.worker = null;
+		return false;
 	}
 	
 	/**
