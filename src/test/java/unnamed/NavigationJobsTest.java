@@ -95,8 +95,9 @@ public class NavigationJobsTest {
             // each page, fire: the page opens with its own transition (the first three are
             // requested, the slide page came with the main page); Back (left soft key) returns
             // through that transition reversed.
-            // (page, its transition as sprites or images, and Back's: a fade is not reversed)
-            int[][] ways = {{2, 1, 4, 1, 4}, {3, 3, 3, 0, 0}, {4, 0, 0, 0, 0}, {5, 2, 5, 2, 5}};
+            // (page, its transition as sprites or images, and Back's: a fade is reversed from the
+            // page left)
+            int[][] ways = {{2, 1, 4, 1, 4}, {3, 3, 3, 3, 3}, {4, 0, 0, 0, 0}, {5, 2, 5, 2, 5}};
             for (int i = 0; i < ways.length; i++) {
                 int[] keys = {-1, -1, -1, -1, -1, -2, -2, -2, -5};
                 keys[5 + i] = -5;

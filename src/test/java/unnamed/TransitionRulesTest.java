@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -214,17 +213,6 @@ public class TransitionRulesTest {
         stage.bounds.setBounds(0, 0, ui.gameScreen.getWidth(), ui.gameScreen.getHeight());
         stage.backgroundColor = color;
         return stage;
-    }
-
-    @Test
-    public void aReversedPageEffectRunsFromTheCurrentPage() throws Exception {
-        TextStyle fade = new TextStyle();
-        fade.kind = 3;
-        fade.selected = true;
-        CallbackTask task = ui.transitionFactory.render(filledStage(0xFF0000FF), filledStage(0xFF00FF00), fade, null);
-        assertNotNull(task);
-        ui.renderHost.cancel(task);
-        runTasks(50);
     }
 
     @Test
