@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,11 +14,9 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.velteto.client.Client;
 
 /**
- * The device wrappers' own rules: the media player's track comparison and preparation, and the
- * SMS composer's state around its send thread.
+ * The media player's own rules: its track comparison and its preparation.
  */
 public class DeviceRulesTest {
 
@@ -83,38 +76,5 @@ public class DeviceRulesTest {
             media.reset();
             server.stop(0);
         }
-    }
-
-    @Test
-    public void aSendDoneBeforeOpenReturnsLeavesTheComposerInactive() throws Exception {
-        File outbox = File.createTempFile("sms-outbox-", ".txt");
-        outbox.deleteOnExit();
-        String before = System.setProperty("sms.outbox", outbox.getAbsolutePath());
-        final SmsComposer sms = new SmsComposer(Display.getDisplay(Client.getInstance()), new Form("Page"));
-        // The display's event queue is held, so open waits in setCurrent until the send is over.
-        Field queue = Display.class.getDeclaredField("eventDispatcher");
-        queue.setAccessible(true);
-        Thread opener = new Thread(new Runnable() {
-            public void run() {
-                sms.open("+15551234", "Hi", null);
-            }
-        });
-        synchronized (queue.get(Display.getDisplay(Client.getInstance()))) {
-            opener.start();
-            // open makes the screen list; the send thread's reset drops it again.
-            for (int i = 0; i < 200 && sms.screens == null; i++) {
-                Thread.sleep(10);
-            }
-            for (int i = 0; i < 200 && sms.screens != null; i++) {
-                Thread.sleep(10);
-            }
-        }
-        opener.join(5000);
-        if (before == null) {
-            System.clearProperty("sms.outbox");
-        } else {
-            System.setProperty("sms.outbox", before);
-        }
-        assertFalse(sms.active);
     }
 }

@@ -80,7 +80,7 @@ public final class EmulatorSetup {
      */
     public static synchronized UiManager initUi() throws Exception {
         initDevice();
-        // Localizer finds its tables only inside a MIDlet; an empty table gives the defaults.
+        // Unless a table was loaded, an empty one gives the defaults.
         Field messages = Localizer.class.getDeclaredField("messages");
         messages.setAccessible(true);
         if (messages.get(null) == null) {
@@ -113,5 +113,14 @@ public final class EmulatorSetup {
             ui.gameScreen.game = game;
         }
         return ui;
+    }
+
+    /** A fresh page, shown (a shown page is "suspended", which lets its views turn pages). */
+    static Stage showPage(UiManager ui) {
+        Stage page = new Stage();
+        page.bounds.setBounds(0, 0, ui.gameScreen.getWidth(), ui.gameScreen.getHeight());
+        page.suspended = true;
+        ui.showStage(page);
+        return page;
     }
 }

@@ -36,13 +36,9 @@ public class FlipViewJobsTest {
         ui = EmulatorSetup.initUi();
     }
 
-    /** A fresh page, shown (a shown page is "suspended", which lets its views turn pages). */
     @Before
     public void showPage() {
-        page = new Stage();
-        page.bounds.setBounds(0, 0, ui.gameScreen.getWidth(), ui.gameScreen.getHeight());
-        page.suspended = true;
-        ui.showStage(page);
+        page = EmulatorSetup.showPage(ui);
     }
 
     /** A row as the row template (one text item) reads it. */

@@ -32,10 +32,7 @@ public class ListControlTest {
 
     @Before
     public void showPage() {
-        page = new Stage();
-        page.bounds.setBounds(0, 0, ui.gameScreen.getWidth(), ui.gameScreen.getHeight());
-        page.suspended = true;
-        ui.showStage(page);
+        page = EmulatorSetup.showPage(ui);
     }
 
     /** A list 100 x 60 at the page's top left, three 20-pixel rows of one text item each. */

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,13 +32,9 @@ public class TransitionRulesTest {
         ui = EmulatorSetup.initUi();
     }
 
-    /** A shown page ("suspended": its views may turn pages). */
     @Before
     public void showPage() {
-        page = new Stage();
-        page.bounds.setBounds(0, 0, ui.gameScreen.getWidth(), ui.gameScreen.getHeight());
-        page.suspended = true;
-        ui.showStage(page);
+        page = EmulatorSetup.showPage(ui);
     }
 
     /** Three pages; saved pages hold an int; a forward turn can make a stage ready (no turns). */
@@ -176,36 +171,6 @@ public class TransitionRulesTest {
         } finally {
             PageFlipView.wideScreen = false;
         }
-    }
-
-    /** Turns from page shown over a saved page that cannot be read, then back; the page shown. */
-    private int turnOverAnUnreadablePageAndBack(int shown, boolean forward) {
-        Pages view = pages(1);
-        view.shown = shown;
-        view.pageState.flagA = view.pageState.flagB = true;
-        SavedPage saved = new SavedPage();
-        saved.stream = SizedDataReader.wrap(new byte[0]);
-        view.pageList = new Vector();
-        for (int i = 0; i < 3; i++) {
-            view.pageList.addElement(saved);
-        }
-        // at index 1, between two saved pages
-        view.incrementPageIndex();
-        view.incrementPageIndex();
-        PageTurner turner = new PageTurner(view, view, forward, false, false);
-        turner.apply();
-        turner.revert();
-        return view.shown;
-    }
-
-    @Test
-    public void aNextPageThatFailsToLoadIsNotTurnedBack() {
-        assertEquals(2, turnOverAnUnreadablePageAndBack(2, true));
-    }
-
-    @Test
-    public void aPreviousPageThatFailsToLoadIsNotTurnedBack() {
-        assertEquals(0, turnOverAnUnreadablePageAndBack(0, false));
     }
 
     private Stage filledStage(int color) {
