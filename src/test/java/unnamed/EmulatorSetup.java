@@ -123,4 +123,13 @@ public final class EmulatorSetup {
         ui.showStage(page);
         return page;
     }
+
+    /** Runs the UI's render tasks (transitions, animations) for the given time. */
+    static void runTasks(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            UiManager.getInstance().renderHost.update();
+            Thread.sleep(5);
+        }
+    }
 }

@@ -105,14 +105,6 @@ public class FlipViewJobsTest {
         return inked;
     }
 
-    private static void runTasks(long maxMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (System.currentTimeMillis() < end) {
-            ui.renderHost.update();
-            Thread.sleep(5);
-        }
-    }
-
     /** Counts the page turns its transitions report back as done. */
     private static final class CountingList extends Widget {
         int turnsDone;
@@ -151,7 +143,7 @@ public class FlipViewJobsTest {
         // the turn is animated: it ends when its transition reports back, once
         assertTrue(list.turning);
         assertEquals(0, list.turnsDone);
-        runTasks(1500);
+        EmulatorSetup.runTasks(1500);
         assertFalse(list.turning);
         assertEquals(1, list.turnsDone);
 
@@ -164,7 +156,7 @@ public class FlipViewJobsTest {
         assertTrue(list.dispatchKey((byte) 0, (byte) 1));
         assertEquals("c", list.getCurrentKey());
         assertEquals(0, list.getDragDistance());
-        runTasks(1500);
+        EmulatorSetup.runTasks(1500);
         assertFalse(list.turning);
         assertEquals(2, list.turnsDone);
     }
@@ -183,7 +175,7 @@ public class FlipViewJobsTest {
         // down to the last page (one row), then down on its last row stays there
         for (int i = 0; i < 3; i++) {
             list.dispatchKey((byte) 0, (byte) 2);
-            runTasks(300);
+            EmulatorSetup.runTasks(300);
         }
         assertEquals("d", list.getCurrentKey());
         assertEquals(1, list.getDragDistance());
@@ -268,7 +260,7 @@ public class FlipViewJobsTest {
                 ui.renderHost.update();
                 Thread.sleep(5);
             }
-            runTasks(100);
+            EmulatorSetup.runTasks(100);
             assertEquals("style " + i, 1, listener.calls);
             assertTrue(listener.last.ready);
         }
@@ -283,7 +275,7 @@ public class FlipViewJobsTest {
         fade.kind = 3;
         CallbackTask task = ui.transitionFactory.render(filledStage(0xFF0000FF), filledStage(0xFF00FF00), fade, listener);
         ui.renderHost.cancel(task);
-        runTasks(100);
+        EmulatorSetup.runTasks(100);
         assertEquals(1, listener.calls);
         assertFalse(listener.last.ready);
     }
@@ -335,18 +327,18 @@ public class FlipViewJobsTest {
         // right rolls to the next item, left back; each roll animates to its end
         assertTrue(carousel.dispatchKey((byte) 0, (byte) 4));
         assertEquals("c", selectedName(carousel));
-        runTasks(600);
+        EmulatorSetup.runTasks(600);
         assertEquals("c", selectedName(carousel));
         assertEquals(0x0000FF, centreColor(carousel));
         assertTrue(carousel.dispatchKey((byte) 0, (byte) 3));
-        runTasks(600);
+        EmulatorSetup.runTasks(600);
         assertEquals("b", selectedName(carousel));
         assertTrue(carousel.dispatchKey((byte) 0, (byte) 3));
-        runTasks(600);
+        EmulatorSetup.runTasks(600);
         assertEquals("a", selectedName(carousel));
         // the ends wrap around
         assertTrue(carousel.dispatchKey((byte) 0, (byte) 3));
-        runTasks(600);
+        EmulatorSetup.runTasks(600);
         assertEquals("c", selectedName(carousel));
     }
 

@@ -91,14 +91,6 @@ public class TransitionRulesTest {
         return view;
     }
 
-    private static void runTasks(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ui.renderHost.update();
-            Thread.sleep(5);
-        }
-    }
-
     private static Set<Thread> timerThreads() {
         Set<Thread> timers = new HashSet<Thread>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -165,7 +157,7 @@ public class TransitionRulesTest {
             view.handleTouch((byte) 1, 40, 30);
             assertEquals(-10, view.scrollOffset.col);
             view.handleTouch((byte) 2, 40, 30);
-            runTasks(500);
+            EmulatorSetup.runTasks(500);
             assertEquals(-100, view.scrollOffset.row);
             assertEquals(-10, view.scrollOffset.col);
         } finally {
