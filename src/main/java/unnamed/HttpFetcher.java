@@ -75,7 +75,7 @@ public final class HttpFetcher implements Runnable {
 		return content;
 	}
 	
-	private static byte[] readContent(DataInputStream input, long length) throws IOException {
+	static byte[] readContent(DataInputStream input, long length) throws IOException {
 		// Starts with the declared length when it is between 1 and 8191 bytes, otherwise with
 		// 8192.
 		final ByteArrayOutputStream out = new ByteArrayOutputStream((length > 0 && length < 8192) ? (int)length : 8192);

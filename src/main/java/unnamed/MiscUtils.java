@@ -91,13 +91,8 @@ public final class MiscUtils {
 		if (in != null) {
 			try {
 				// available() may report less than the whole resource and one read may return less
-				// than asked, so the stream is read to its end.
-				ByteArrayOutputStream out = new ByteArrayOutputStream(in.available());
-				data = new byte[1024];
-				for (int count; (count = in.read(data)) != -1;) {
-					out.write(data, 0, count);
-				}
-				data = out.toByteArray();
+				// than asked, so the stream is read to its end (an unknown length).
+				data = HttpFetcher.readContent(new DataInputStream(in), -1);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				data = null;

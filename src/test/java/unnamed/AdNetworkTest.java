@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -125,14 +123,9 @@ public class AdNetworkTest {
             public void handle(HttpExchange ex) throws IOException {
                 requests.incrementAndGet();
                 URI uri = ex.getRequestURI();
-                InputStream in = new URL("http://127.0.0.1:" + server.getPort() + uri.getRawPath() + "?" + uri.getRawQuery()).openStream();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                for (int c; (c = in.read()) != -1;) {
-                    body.write(c);
-                }
-                in.close();
-                ex.sendResponseHeaders(200, chunked ? 0 : body.size());
-                ex.getResponseBody().write(body.toByteArray());
+                byte[] body = DeviceJobsTest.readAll(new URL("http://127.0.0.1:" + server.getPort() + uri.getRawPath() + "?" + uri.getRawQuery()).openStream());
+                ex.sendResponseHeaders(200, chunked ? 0 : body.length);
+                ex.getResponseBody().write(body);
                 ex.close();
             }
         });

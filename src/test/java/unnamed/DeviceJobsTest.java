@@ -42,7 +42,7 @@ public class DeviceJobsTest {
         return file.exists() ? new String(readAll(new FileInputStream(file)), "UTF-8") : "";
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0;) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -86,12 +84,7 @@ public class NetworkRulesTest {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                InputStream in = ex.getRequestBody();
-                for (int c; (c = in.read()) != -1;) {
-                    body.write(c);
-                }
-                byte[] request = body.toByteArray();
+                byte[] request = DeviceJobsTest.readAll(ex.getRequestBody());
                 byte[] answer = pages.answer(request);
                 // A frame's head is 24 bytes (type at 10), then appId and pageId; the answer's
                 // status follows its 40-byte head.
