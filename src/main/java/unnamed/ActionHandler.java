@@ -337,7 +337,7 @@ public final class ActionHandler {
     public final Stage readPage(SizedDataReader reader) throws IOException {
         long appId = reader.readLong();
         long pageId = reader.readLong();
-        Element2 root = readElement(reader, null);
+        Component root = readElement(reader, null);
         if (!(root instanceof Stage)) {
             throw new IOException("Page " + appId + "." + pageId + " is not a stage");
         }
@@ -347,9 +347,9 @@ public final class ActionHandler {
         return stage;
     }
 
-    private Element2 readElement(SizedDataReader reader, Element2 parent) throws IOException {
+    private Component readElement(SizedDataReader reader, Component parent) throws IOException {
         short type = reader.readShort();
-        Element2 element = createElement(type, parent);
+        Component element = createElement(type, parent);
         element.id = reader.readLong();
         element.bounds.position.col = reader.readShort();
         element.bounds.position.row = reader.readShort();
@@ -391,7 +391,7 @@ public final class ActionHandler {
     /**
      * A check box is an image (type 2) whose typeName is "checkbox".
      */
-    private static Element2 createElement(short type, Element2 parent) throws IOException {
+    private static Component createElement(short type, Component parent) throws IOException {
         switch (type) {
             case 1: return new BaseItem(parent);
             case 2: return new ImageComponent(parent);

@@ -22,7 +22,7 @@ public class AdLink extends BaseItem implements ActionListener {
     /** The ad's image, while an ad replaces the link. */
     public ImageState adState = new ImageState();
     
-    public AdLink(Element2 parent) {
+    public AdLink(Component parent) {
         super(parent);
         style = Style.createSolid();
     }

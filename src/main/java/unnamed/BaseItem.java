@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * the bitmap fonts and, when asked, sizes the item to them; paint draws the visible lines with
  * the alignment and writing direction of textStyle.
  */
-public class BaseItem extends Element2
+public class BaseItem extends Component
 {
 	/** The text shown. */
 	public String text;
@@ -72,7 +72,7 @@ public class BaseItem extends Element2
 	private int lineCount;
 	private int lineHeight;
 
-	public BaseItem(Element2 parent)
+	public BaseItem(Component parent)
 	{
 		super(parent);
 	}

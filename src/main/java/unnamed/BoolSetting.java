@@ -11,7 +11,7 @@ public final class BoolSetting extends ImageComponent {
     public boolean toggleable2;
     public String value;
 
-    public BoolSetting(Element2 e) {
+    public BoolSetting(Component e) {
         super(e);
     }
 

@@ -46,7 +46,7 @@ public final class ClientParams {
             result = "0";
             Stage page = UiManager.getInstance().getCurrentPage(true);
             if (page != null && page.getFocusedChild() != null) {
-                Element2 view = (Element2) page.getFocusedChild();
+                Component view = (Component) page.getFocusedChild();
                 result = view.id + "";
             }
         } else if (key.equalsIgnoreCase("deviceLocation")) {

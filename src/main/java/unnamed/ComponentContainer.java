@@ -8,11 +8,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds Element2 children in paint order and, when created with a focus list, a second list of the
+ * Holds Component children in paint order and, when created with a focus list, a second list of the
  * same children sorted by row for focus navigation. Lifecycle and state calls run on the
  * superclass first, then on each child in list order.
  */
-public class ComponentContainer extends Element2
+public class ComponentContainer extends Component
 {
     private Vector children = new Vector();
     /**
@@ -49,7 +49,7 @@ public class ComponentContainer extends Element2
         return false;
     }
 
-    public ComponentContainer(Element2 parent, boolean forceFocusList)
+    public ComponentContainer(Component parent, boolean forceFocusList)
     {
         super(parent);
         if (forceFocusList)
@@ -61,7 +61,7 @@ public class ComponentContainer extends Element2
      * Stage.addOverlay; any other container prints a message and drops them. A blocked tag drops
      * the child silently.
      */
-    public void addChild(Element2 newChild)
+    public void addChild(Component newChild)
     {
         try
         {
@@ -83,7 +83,7 @@ public class ComponentContainer extends Element2
             if (newChild.detached)
             {
                 UiManager ui = UiManager.getInstance();
-                Element2 local = ui.findById(newChild.id);
+                Component local = ui.findById(newChild.id);
                 if (local != null)
                 {
                     newChild = local;
@@ -102,7 +102,7 @@ public class ComponentContainer extends Element2
             {
                 for (int i = 0; i < this.children.size() && !inserted; i++)
                 {
-                    Element2 ex = (Element2) this.children.elementAt(i);
+                    Component ex = (Component) this.children.elementAt(i);
                     if (!ex.floating || newChild.zOrder < ex.zOrder)
                     {
                         this.children.insertElementAt(newChild, i);
@@ -121,7 +121,7 @@ public class ComponentContainer extends Element2
                 boolean sorted = false;
                 for (int i = 0; !sorted && i < this.focusables.size(); i++)
                 {
-                    Element2 ex = (Element2) this.focusables.elementAt(i);
+                    Component ex = (Component) this.focusables.elementAt(i);
                     if (newChild.row < ex.row)
                     {
                         this.focusables.insertElementAt(newChild, i);
@@ -141,9 +141,9 @@ public class ComponentContainer extends Element2
     /**
      * Returns a copy, so later adds do not change the array.
      */
-    public final Element2[] getChildren()
+    public final Component[] getChildren()
     {
-        Element2[] store = new Element2[this.children.size()];
+        Component[] store = new Component[this.children.size()];
         this.children.copyInto(store);
         return store;
     }
@@ -167,7 +167,7 @@ public class ComponentContainer extends Element2
             while (index != this.focusIndex && (index >= 0 && index != max || 
                 (wrapFocus && (index = index < 0 ? max - 1 : 0) != this.focusIndex)))
             {
-                Element2 elem = (Element2) this.focusables.elementAt(index);
+                Component elem = (Component) this.focusables.elementAt(index);
                 if (elem.canFocus())
                 {
                     accept(index);
@@ -183,7 +183,7 @@ public class ComponentContainer extends Element2
      * Finds the child by identity and passes its position to accept, which moves focus onto it.
      * Nothing happens when the child is absent or already focused.
      */
-    public final void removeFocusable(Element2 child)
+    public final void removeFocusable(Component child)
     {
         if (hasFocusables())
         {
@@ -206,7 +206,7 @@ public class ComponentContainer extends Element2
 	  * Clears focus directly instead of going through accept, so onFocusChanged is not called.
 	  * Visuals follow the same rule accept uses for the old focus; dirty false skips the repaint.
 	  */
-	 public final void unfocusChild( Element2 child, boolean dirty )
+	 public final void unfocusChild( Component child, boolean dirty )
     {
         if (!child.focused)
 			return;
@@ -239,7 +239,7 @@ public class ComponentContainer extends Element2
             Enumeration iter = this.focusables.elements();
             while (iter.hasMoreElements() && !needFocus)
             {
-                Element2 elem = (Element2) iter.nextElement();
+                Component elem = (Component) iter.nextElement();
                 if (elem.itemType == type && elem.canFocus())
                 {
                     removeFocusable(elem);
@@ -254,13 +254,13 @@ public class ComponentContainer extends Element2
      * Searches the focus list when it exists, otherwise children, and skips floating elements.
      * With overlapping bounds the first entry in list order wins.
      */
-    public final Element2 findChildAt(int floating_x, int floating_y)
+    public final Component findChildAt(int floating_x, int floating_y)
     {
-        Element2 target = null;
+        Component target = null;
         Enumeration iter = this.focusables != null ? this.focusables.elements() : this.children.elements();
         while (iter.hasMoreElements() && target == null)
         {
-            Element2 elem = (Element2) iter.nextElement();
+            Component elem = (Component) iter.nextElement();
             if (!elem.floating && elem.bounds.contains(floating_x, floating_y))
                 target = elem;
         }
@@ -279,22 +279,22 @@ public class ComponentContainer extends Element2
     /**
      * Null when nothing is focused.
      */
-    public Element2 getFocusedChild()
+    public Component getFocusedChild()
     {
-        Element2 target = null;
+        Component target = null;
         if (this.focusIndex != -1)
-            target = (Element2) this.focusables.elementAt(this.focusIndex);
+            target = (Component) this.focusables.elementAt(this.focusIndex);
         return target;
     }
 
-    public Element2 findChildById(long searchId)
+    public Component findChildById(long searchId)
     {
-        Element2 target = null;
+        Component target = null;
         Enumeration iter = this.children.elements();
         while (target == null && iter.hasMoreElements())
         {
-            Element2 elem;
-            if ((elem = (Element2) iter.nextElement()).id == searchId)
+            Component elem;
+            if ((elem = (Component) iter.nextElement()).id == searchId)
                 target = elem;
         }
         return target;
@@ -305,7 +305,7 @@ public class ComponentContainer extends Element2
         super.restoreState(parms);
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
-            ((Element2) iter.nextElement()).restoreState(parms);
+            ((Component) iter.nextElement()).restoreState(parms);
     }
 
     /**
@@ -334,7 +334,7 @@ public class ComponentContainer extends Element2
             collection = this.children;
         Enumeration iter = collection.elements();
         while (iter.hasMoreElements())
-            modified |= ((Element2) iter.nextElement()).loadFromStream(reader);
+            modified |= ((Component) iter.nextElement()).loadFromStream(reader);
         return modified;
     }
 
@@ -346,7 +346,7 @@ public class ComponentContainer extends Element2
         super.writeState(writer);
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
-            ((Element2) iter.nextElement()).writeState(writer);
+            ((Component) iter.nextElement()).writeState(writer);
     }
 
     /**
@@ -361,7 +361,7 @@ public class ComponentContainer extends Element2
             Enumeration iter = this.children.elements();
             while (iter.hasMoreElements() && valid)
             {
-                Element2 child = (Element2) iter.nextElement();
+                Component child = (Component) iter.nextElement();
                 valid = child.validateAll();
             }
         }
@@ -382,7 +382,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 child = (Element2) iter.nextElement();
+            Component child = (Component) iter.nextElement();
             try
             {
                 child.disposeAll();
@@ -401,7 +401,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 child = (Element2) iter.nextElement();
+            Component child = (Component) iter.nextElement();
             child.finishChildren();
         }
         clearPopups();
@@ -413,7 +413,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 child = (Element2) iter.nextElement();
+            Component child = (Component) iter.nextElement();
             child.onShowChildren();
         }
     }
@@ -424,7 +424,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 elem = (Element2) iter.nextElement();
+            Component elem = (Component) iter.nextElement();
             elem.resetChildren();
         }
     }
@@ -441,7 +441,7 @@ public class ComponentContainer extends Element2
             Enumeration iter = this.children.elements();
             while (iter.hasMoreElements())
             {
-                Element2 elem = (Element2) iter.nextElement();
+                Component elem = (Component) iter.nextElement();
                 if (elem.visible && elem.isActive())
                     elem.tick();
             }
@@ -454,7 +454,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 elem = (Element2) iter.nextElement();
+            Component elem = (Component) iter.nextElement();
             elem.activateChildren();
         }
     }
@@ -465,7 +465,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 elem = (Element2) iter.nextElement();
+            Component elem = (Component) iter.nextElement();
             elem.deactivateChildren();
         }
     }
@@ -476,7 +476,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 elem = (Element2) iter.nextElement();
+            Component elem = (Component) iter.nextElement();
             elem.layoutChildren();
         }
     }
@@ -492,10 +492,10 @@ public class ComponentContainer extends Element2
         Enumeration e = this.children.elements();
         while (e.hasMoreElements())
         {
-            Element2 child = (Element2) e.nextElement();
+            Component child = (Component) e.nextElement();
             if (child.detached)
             {
-                Element2 local = UiManager.getInstance().findById(child.id);
+                Component local = UiManager.getInstance().findById(child.id);
                 if (local != null && local != child)
                 {
                     this.children.setElementAt(local, index);
@@ -527,7 +527,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 child = (Element2) iter.nextElement();
+            Component child = (Component) iter.nextElement();
             ts = cm.getTimestamp(child.contentKey);
             if (child.contentStamp != ts)
             {
@@ -544,7 +544,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 elem = (Element2) iter.nextElement();
+            Component elem = (Component) iter.nextElement();
             elem.initChildren();
         }
     }
@@ -555,7 +555,7 @@ public class ComponentContainer extends Element2
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 elem = (Element2) iter.nextElement();
+            Component elem = (Component) iter.nextElement();
             elem.pauseChildren();
         }
     }
@@ -598,7 +598,7 @@ public class ComponentContainer extends Element2
             Enumeration iter = this.children.elements();
             while (iter.hasMoreElements())
             {
-                Element2 child = (Element2) iter.nextElement();
+                Component child = (Component) iter.nextElement();
                 if (!isFocused && !child.floating)
                     continue;
                 switch (pass)
@@ -628,7 +628,7 @@ public class ComponentContainer extends Element2
     public boolean dispatchKey(byte keyCode, byte gameCode)
     {
         boolean handled = false;
-        Element2 hovered = getFocusedChild();
+        Component hovered = getFocusedChild();
         if (hovered != null)
             handled = hovered.dispatchKey(keyCode, gameCode);
         if (!handled)
@@ -649,7 +649,7 @@ public class ComponentContainer extends Element2
         {
             if (hasPopups())
                 clearPopups();
-            Element2 selected;
+            Component selected;
             if (this.menuMode && (handled = removeItemsOfType(directionCode)) && (selected = getFocusedChild()) != null)
                 selected.performAction();
             if (!handled)
@@ -673,8 +673,8 @@ public class ComponentContainer extends Element2
     public boolean handlePointerPressed(byte action, int floating_x, int floating_y)
     {
         boolean handled = false;
-        Element2 hovered = getFocusedChild();
-        Element2 clicked = findChildAt(floating_x, floating_y);
+        Component hovered = getFocusedChild();
+        Component clicked = findChildAt(floating_x, floating_y);
         if (action == 0)
         {
             if (clicked != hovered)
@@ -718,7 +718,7 @@ public class ComponentContainer extends Element2
             clearPopups();
         if (hasFocusables() && action == 2)
         {
-            Element2 hovered = findChildAt(floating_x, floating_y);
+            Component hovered = findChildAt(floating_x, floating_y);
             if (hovered != null && hovered.canFocus())
             {
                 if (hovered.canFocus())
@@ -756,7 +756,7 @@ public class ComponentContainer extends Element2
                 handled = hovered.handleTouch(action, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
             } else
             {
-                Element2 focusedChild;
+                Component focusedChild;
                 if ((focusedChild = getFocusedChild()) != null && (focusedChild instanceof PageFlipView))
                 {
                     handled = ((PageFlipView) focusedChild).endFlip(true);
@@ -778,8 +778,8 @@ public class ComponentContainer extends Element2
         boolean handled = false;
         int localX = floating_x;
         int localY = floating_y;
-        Element2 hovered = null;
-        Element2 candidate = null;
+        Component hovered = null;
+        Component candidate = null;
         hovered = findChildAt(localX, localY);
         if (hovered != null && !hovered.locked && UiManager.isTouchDevice())
             candidate = hovered;
@@ -798,14 +798,14 @@ public class ComponentContainer extends Element2
      * source centre 50, candidates at 40 and 62; 40 wins with distance 10 against 12. The strict <
      * keeps the earlier child on a tie.
      */
-    private Element2 findSameRowChild(Element2 source, int targetRow)
+    private Component findSameRowChild(Component source, int targetRow)
     {
-        Element2 candidate = null;
+        Component candidate = null;
         int candidateCX = 0;
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 child = (Element2) iter.nextElement();
+            Component child = (Component) iter.nextElement();
             if (child == source || child.row != targetRow || !child.canFocus())
                 continue;
             int myCX = source.bounds.getCenterX();
@@ -830,13 +830,13 @@ public class ComponentContainer extends Element2
     {
         if (hasFocusables() && index < this.focusables.size() && this.focusIndex != index)
         {
-            Element2 oldFocus = null;
-            Element2 newFocus = null;
+            Component oldFocus = null;
+            Component newFocus = null;
             boolean ownedOld = false;
             boolean ownedNew = false;
             if (this.focusIndex != -1)
             {
-                oldFocus = (Element2) this.focusables.elementAt(this.focusIndex);
+                oldFocus = (Component) this.focusables.elementAt(this.focusIndex);
                 oldFocus.focused = false;
                 ownedOld = oldFocus.isSelectable();
             }
@@ -849,7 +849,7 @@ public class ComponentContainer extends Element2
                 do
                 {
                     chosenIndex = (offset + index) % max;
-                    Element2 elem = (Element2) this.focusables.elementAt(chosenIndex);
+                    Component elem = (Component) this.focusables.elementAt(chosenIndex);
                     newFocus = (elem != null && elem.canFocus()) ? elem : null;
                 } while (newFocus == null && ++offset < max);
 
@@ -901,7 +901,7 @@ public class ComponentContainer extends Element2
             Enumeration iter = this.focusables.elements();
             while (iter.hasMoreElements())
             {
-                Element2 elem = (Element2) iter.nextElement();
+                Component elem = (Component) iter.nextElement();
                 if (elem.enabled && elem.visible && elem.focusable && !elem.floating)
                     count++;
             }
@@ -909,7 +909,7 @@ public class ComponentContainer extends Element2
         return count;
     }
 
-    public void onFocusChanged(Element2 elem)
+    public void onFocusChanged(Component elem)
     {
     }
 
@@ -926,8 +926,8 @@ public class ComponentContainer extends Element2
             Enumeration e = this.children.elements();
             while (e.hasMoreElements())
             {
-                Element2 child;
-                (child = (Element2) e.nextElement()).setSuspended(false);
+                Component child;
+                (child = (Component) e.nextElement()).setSuspended(false);
                 if (child.itemType > 0 && child.itemType < 22 &&
                     child.canFocus())
                     try
@@ -959,7 +959,7 @@ public class ComponentContainer extends Element2
             Enumeration e1 = this.children.elements();
             while (e1.hasMoreElements())
             {
-                ((Element2) e1.nextElement()).setSuspended(true);
+                ((Component) e1.nextElement()).setSuspended(true);
             }
         }
         if (this.popups != null)
@@ -981,10 +981,10 @@ public class ComponentContainer extends Element2
     public final boolean moveFocusDirection(byte dir)
     {
         boolean success = false;
-        Element2 focused;
+        Component focused;
         if ((focused = getFocusedChild()) != null)
         {
-            Element2 next = null;
+            Component next = null;
             if (dir == 3 || dir == 4)
             {
                 next = findNeighbour(focused, (int) focused.row, dir == 4);
@@ -1010,14 +1010,14 @@ public class ComponentContainer extends Element2
      * height). With left true it takes the smallest x greater than comp's, otherwise the largest
      * smaller one. Example: comp at x=10 with children at 30 and 50; left picks 30.
      */
-    public final Element2 findNeighbour(Element2 comp, int row, boolean left)
+    public final Component findNeighbour(Component comp, int row, boolean left)
     {
-        Element2 neighbour = null;
+        Component neighbour = null;
         Rect area = new Rect(0, 0, this.bounds.size.maxX, this.bounds.size.maxY);
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
-            Element2 child = (Element2) iter.nextElement();
+            Component child = (Component) iter.nextElement();
             if (child != comp && child.row == row && child.canFocus() && 
                 Rect.intersect(area, child.bounds, null))
             {
@@ -1054,13 +1054,13 @@ public class ComponentContainer extends Element2
      * when false. Example: rows 1, 3 and 4 seen from row 2 forward give 3. With no such row it
      * falls back to children in the same row, ordered by distance in y.
      */
-    public final Element2 findAdjacent(Element2 elem, boolean dir)
+    public final Component findAdjacent(Component elem, boolean dir)
     {
         int row = -1;
         Enumeration e = this.children.elements();
         while (e.hasMoreElements())
         {
-            Element2 comp = (Element2) e.nextElement();
+            Component comp = (Component) e.nextElement();
             if (comp.canFocus())
             {
                 if (dir)
@@ -1073,18 +1073,18 @@ public class ComponentContainer extends Element2
                     row = comp.row;
             }
         }
-        Element2 neighbour = null;
+        Component neighbour = null;
         if (row != -1)
         {
             neighbour = findSameRowChild(elem, row);
         } else
         {
             Vector list = collectCandidates(elem, (int) elem.row, dir);
-            Element2 target = null;
+            Component target = null;
             // The strict < keeps the earlier candidate, which is the one nearer in y.
             for (int i = 0; i < list.size(); i++)
             {
-                Element2 iter = (Element2) list.elementAt(i);
+                Component iter = (Component) list.elementAt(i);
                 if (target == null || 
                     MiscUtils.abs(iter.bounds.position.col - elem.bounds.position.col) < MiscUtils.abs(target.bounds.position.col - elem.bounds.position.col))
                     target = iter;
@@ -1100,14 +1100,14 @@ public class ComponentContainer extends Element2
      * strictly above it, nearest in y first. The agent itself never qualifies, and equal y keeps
      * children order.
      */
-    private Vector collectCandidates(Element2 agent, int row, boolean reverse)
+    private Vector collectCandidates(Component agent, int row, boolean reverse)
     {
         Vector candidates = new Vector();
         Enumeration e = this.children.elements();
         while (e.hasMoreElements())
         {
-            Element2 child;
-            if ((child = (Element2) e.nextElement()).row == row && child.canFocus())
+            Component child;
+            if ((child = (Component) e.nextElement()).row == row && child.canFocus())
                 if (reverse)
                 {
                     if (child.bounds.position.row > agent.bounds.position.row)
@@ -1115,7 +1115,7 @@ public class ComponentContainer extends Element2
                         boolean inserted = false;
                         for (int i = 0; i < candidates.size() && !inserted; i++)
                         {
-                            Element2 ex = (Element2) candidates.elementAt(i);
+                            Component ex = (Component) candidates.elementAt(i);
                             if (child.bounds.position.row < ex.bounds.position.row)
                             {
                                 candidates.insertElementAt(child, i);
@@ -1130,7 +1130,7 @@ public class ComponentContainer extends Element2
                     boolean inserted = false;
                     for (int i = 0; i < candidates.size() && !inserted; i++)
                     {
-                        Element2 ex = (Element2) candidates.elementAt(i);
+                        Component ex = (Component) candidates.elementAt(i);
                         if (child.bounds.position.row > ex.bounds.position.row)
                         {
                             candidates.insertElementAt(child, i);

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * Sends the user's actions to the server and applies what it answers. While a page is shown its
- * elements' action definitions (Element2.events, one ResourceEntry per event kind) are kept
+ * elements' action definitions (Component.events, one ResourceEntry per event kind) are kept
  * here. When an element fires an event that has a definition, one Record per definition record
  * is built, with the definition's Message templates filled in as children, and sent with
  * PageClient.sendActions as a Do Actions request. The answer (handleActions) changes elements
@@ -36,7 +36,7 @@ public final class ConnectionHost
 	private PageClient client;
 	private TimerRegistry timers;
 	private Stage stage;
-	// Element2 -> ResourceEntry[] of the registered page.
+	// Component -> ResourceEntry[] of the registered page.
 	private Hashtable definitions;
 	// Actions built and not sent yet.
 	private Vector pending;
@@ -79,7 +79,7 @@ public final class ConnectionHost
 		if (page.events != null) definitions.put(page, page.events);
 		for (int i = 0; page.overlays != null && i < page.overlays.size(); i++)
 		{
-			Element2 item = (Element2)page.overlays.elementAt(i);
+			Component item = (Component)page.overlays.elementAt(i);
 			if (item.events != null) definitions.put(item, item.events);
 		}
 	}
@@ -87,11 +87,11 @@ public final class ConnectionHost
 	/**
 	 * Keeps the definitions of these elements and of everything they contain.
 	 */
-	public final synchronized void register(Element2[] elements)
+	public final synchronized void register(Component[] elements)
 	{
 		for (int i = 0; elements != null && i < elements.length; i++)
 		{
-			Element2 element = elements[i];
+			Component element = elements[i];
 			if (element == null) continue;
 			if (element.events != null) definitions.put(element, element.events);
 			if (element instanceof ComponentContainer) register(((ComponentContainer)element).getChildren());
@@ -124,7 +124,7 @@ public final class ConnectionHost
 	 * True when the element has an enabled action for this event kind, registered or not (a list
 	 * asks while it is laid out, before its page registers).
 	 */
-	public final boolean isAllowed(Element2 element, short kind)
+	public final boolean isAllowed(Component element, short kind)
 	{
 		for (int i = 0; element.events != null && i < element.events.length; i++)
 		{
@@ -133,12 +133,12 @@ public final class ConnectionHost
 		return false;
 	}
 	
-	public final void notifyChanged(Element2 element)
+	public final void notifyChanged(Component element)
 	{
 		notifyEvent(element, EVENT_CHANGE);
 	}
 	
-	public final void notifyEvent(Element2 element, short kind)
+	public final void notifyEvent(Component element, short kind)
 	{
 		fire(element, findEntry(element, kind), false);
 	}
@@ -147,12 +147,12 @@ public final class ConnectionHost
 	 * Asks for the next page of a list: true when the request went out, false when the list has
 	 * no such action or one is still on its way.
 	 */
-	public final boolean tryLock(Element2 element)
+	public final boolean tryLock(Component element)
 	{
 		return lock(element, EVENT_SHOW_MORE);
 	}
 	
-	public final boolean tryLockReverse(Element2 element)
+	public final boolean tryLockReverse(Component element)
 	{
 		return lock(element, EVENT_SHOW_PREV);
 	}
@@ -160,7 +160,7 @@ public final class ConnectionHost
 	/**
 	 * Drops the element's actions that were not sent yet.
 	 */
-	public final synchronized void removeListener(Element2 element)
+	public final synchronized void removeListener(Component element)
 	{
 		for (int i = pending.size() - 1; i >= 0; i--)
 		{
@@ -168,7 +168,7 @@ public final class ConnectionHost
 		}
 	}
 	
-	private boolean lock(Element2 element, short kind)
+	private boolean lock(Component element, short kind)
 	{
 		ResourceEntry entry = findEntry(element, kind);
 		return entry != null && !hasPendingRecord(entry.recordId) && fire(element, entry, false);
@@ -201,7 +201,7 @@ public final class ConnectionHost
 	/**
 	 * A timer fired: the definition's actions go out in the background.
 	 */
-	public final void dispatch(ResourceEntry entry, Element2 element)
+	public final void dispatch(ResourceEntry entry, Component element)
 	{
 		fire(element, entry, true);
 	}
@@ -304,7 +304,7 @@ public final class ConnectionHost
 	{
 		for (int i = 0; chunks != null && i < chunks.length; i++)
 		{
-			Element2 element = findElement(chunks[i].id);
+			Component element = findElement(chunks[i].id);
 			if (element == null || chunks[i].data == null) continue;
 			try
 			{
@@ -321,7 +321,7 @@ public final class ConnectionHost
 		finishAction(id);
 		for (int i = 0; samples != null && i < samples.length; i++)
 		{
-			Element2 element = findOwner(samples[i].recordId);
+			Component element = findOwner(samples[i].recordId);
 			if (element != null)
 			{
 				timers.schedule(findEntry(element, samples[i].recordId), element, samples[i].delay, samples[i].repeat);
@@ -369,7 +369,7 @@ public final class ConnectionHost
 	 * Builds the entry's records for an event of element and sends them. False when there is
 	 * nothing to send.
 	 */
-	private boolean fire(Element2 element, ResourceEntry entry, boolean background)
+	private boolean fire(Component element, ResourceEntry entry, boolean background)
 	{
 		if (entry == null || !entry.enabled || entry.entries == null || entry.entries.length == 0) return false;
 		synchronized (this)
@@ -391,7 +391,7 @@ public final class ConnectionHost
 		return true;
 	}
 	
-	private Message fill(Message template, Element2 source)
+	private Message fill(Message template, Component source)
 	{
 		Message message = new Message();
 		message.id = template.id;
@@ -402,7 +402,7 @@ public final class ConnectionHost
 		{
 			if (template.type == MESSAGE_STATE)
 			{
-				Element2 element = template.value == 0 ? source : findElement(template.value);
+				Component element = template.value == 0 ? source : findElement(template.value);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				PrefixedDataWriter writer = new PrefixedDataWriter(bytes);
 				if (element != null) element.writeOwnState(writer);
@@ -460,7 +460,7 @@ public final class ConnectionHost
 		return false;
 	}
 	
-	private synchronized ResourceEntry findEntry(Element2 element, short kind)
+	private synchronized ResourceEntry findEntry(Component element, short kind)
 	{
 		ResourceEntry[] events = element == null ? null : (ResourceEntry[])definitions.get(element);
 		for (int i = 0; events != null && i < events.length; i++)
@@ -470,7 +470,7 @@ public final class ConnectionHost
 		return null;
 	}
 	
-	private synchronized ResourceEntry findEntry(Element2 element, long recordId)
+	private synchronized ResourceEntry findEntry(Component element, long recordId)
 	{
 		ResourceEntry[] events = (ResourceEntry[])definitions.get(element);
 		for (int i = 0; events != null && i < events.length; i++)
@@ -480,12 +480,12 @@ public final class ConnectionHost
 		return null;
 	}
 	
-	private synchronized Element2 findOwner(long recordId)
+	private synchronized Component findOwner(long recordId)
 	{
 		Enumeration elements = definitions.keys();
 		while (elements.hasMoreElements())
 		{
-			Element2 element = (Element2)elements.nextElement();
+			Component element = (Component)elements.nextElement();
 			if (findEntry(element, recordId) != null) return element;
 		}
 		return null;
@@ -494,20 +494,20 @@ public final class ConnectionHost
 	/**
 	 * The element of the registered page with this id.
 	 */
-	private synchronized Element2 findElement(long id)
+	private synchronized Component findElement(long id)
 	{
 		return stage == null ? null : findElement(stage, id);
 	}
 	
-	private static Element2 findElement(Element2 element, long id)
+	private static Component findElement(Component element, long id)
 	{
 		if (element.id == id) return element;
 		if (element instanceof ComponentContainer)
 		{
-			Element2[] children = ((ComponentContainer)element).getChildren();
+			Component[] children = ((ComponentContainer)element).getChildren();
 			for (int i = 0; i < children.length; i++)
 			{
-				Element2 found = findElement(children[i], id);
+				Component found = findElement(children[i], id);
 				if (found != null) return found;
 			}
 		}
@@ -521,12 +521,12 @@ public final class ConnectionHost
 	{
 		Record record;
 		ResourceEntry entry;
-		Element2 source;
+		Component source;
 		boolean background;
 		long appId;
 		long pageId;
 		
-		Action(Record record, ResourceEntry entry, Element2 source, Stage page, boolean background)
+		Action(Record record, ResourceEntry entry, Component source, Stage page, boolean background)
 		{
 			this.record = record;
 			this.entry = entry;

@@ -122,7 +122,7 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
     public final boolean handleTouch(byte touchType, int x, int y) {
         boolean handled = false;
         if (touchType == 2) {
-            Element2 element = findChildAt(x, y);
+            Component element = findChildAt(x, y);
             if (element != null) {
                 // Any child other than firstForm is treated as secondForm (key 7).
                 handled |= handleNavigation((byte) 0, firstForm == element ? (byte) 6 : (byte) 7);

@@ -91,7 +91,7 @@ public final class IconTextItem extends Dialog {
 		this.icon = null;
 	}
 	
-	public final Element2 getFocusedChild() {
+	public final Component getFocusedChild() {
 		return this.valueField;
 	}
 	

@@ -21,7 +21,7 @@ public class ImageComponent extends BaseItem
 	public boolean showAlternate;
 	private boolean selected;
 
-	public ImageComponent(Element2 parent)
+	public ImageComponent(Component parent)
 	{
 		super(parent);
 	}

@@ -217,7 +217,7 @@ public final class ImageRenderer {
 		return task;
 	}
 	
-	public final CallbackTask render(Element2 element, Image currentImage, TiledImage sourceImage, TiledImage maskImage, int effectCode, LoadListener completionListener) {
+	public final CallbackTask render(Component element, Image currentImage, TiledImage sourceImage, TiledImage maskImage, int effectCode, LoadListener completionListener) {
 		CallbackTask task = null;
 		try {
 			task = TransitionEffect.createSpriteMove(element, currentImage, sourceImage, maskImage, effectCode, 1.0f, completionListener, null);

@@ -8,7 +8,7 @@ public final class MediaPlayerItem extends ComponentContainer {
     public MediaPlayerController player;
     public boolean pausable;
 
-    public MediaPlayerItem(Element2 parent) {
+    public MediaPlayerItem(Component parent) {
         super(parent, false);
         player = new MediaPlayerController();
         player.listener = this;

@@ -17,7 +17,7 @@ public final class Menu extends OptionList implements ByteMatcher {
 	private Stage parentEntry;
 	private ContentScreen popup;
 
-	public Menu(Element2 element) {
+	public Menu(Component element) {
 		super(element, false);
 		backgroundColor = shadowColor;
 		lowerColor = lightColor;

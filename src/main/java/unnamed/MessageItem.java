@@ -8,7 +8,7 @@ public final class MessageItem extends ComponentContainer {
     public static int baseWidthHint = 0;
     public static int baseHeightHint = 0;
     private BaseItem textComponent;
-    private Element2 softKeyBar;
+    private Component softKeyBar;
     public String label;
     public byte labelKey;
     public byte softKeyPosition;
@@ -31,7 +31,7 @@ public final class MessageItem extends ComponentContainer {
 
         if (ContentScreen.defaultFlag) {
             // The image bar exists only when ContentScreen.defaultFlag was set at construction.
-            softKeyBar = new Element2(this);
+            softKeyBar = new Component(this);
             addChild(softKeyBar);
         }
     }

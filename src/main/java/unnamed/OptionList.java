@@ -23,7 +23,7 @@ public class OptionList extends Widget {
 	 * A wide layout uses a scrolling TickerScreen, otherwise an unclipped BaseItem. Both start as
 	 * one row with two visible.
 	 */
-	public OptionList(Element2 parent, boolean wideLayout) {
+	public OptionList(Component parent, boolean wideLayout) {
 		super(parent);
 		this.wideLayout = wideLayout;
 		if (this.wideLayout) {

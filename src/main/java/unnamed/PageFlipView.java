@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
  * page-turn indicators blink through accept, which is scheduled as an IndexFilter, and finished
  * transitions report back through onLoaded.
  */
-public abstract class PageFlipView extends Element2 implements LoadListener, IndexFilter {
+public abstract class PageFlipView extends Component implements LoadListener, IndexFilter {
 	/**
 	 * Shared by all instances; the first constructor fills it.
 	 */
@@ -76,7 +76,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 
 	private Rect pageRect;
 
-	public PageFlipView(Element2 p) {
+	public PageFlipView(Component p) {
 		super(p);
 		if (imageCache == null) {
 			imageCache = UiManager.getImageSet();
@@ -972,7 +972,7 @@ public abstract class PageFlipView extends Element2 implements LoadListener, Ind
 		return false;
 	}
 
-	public final Element2 activeContainer() {
+	public final Component activeContainer() {
 		if (isFlipping()) {
 			return null;
 		}

@@ -185,12 +185,12 @@ public final class ResourceCache {
 		return "";
 	}
 
-	public final void addFrame(Element2 frame) {
+	public final void addFrame(Component frame) {
 		framesById.put(new Long(frame.id), frame);
 	}
 
-	public final Element2 getFrame(long id) {
-		return (Element2) framesById.get(new Long(id));
+	public final Component getFrame(long id) {
+		return (Component) framesById.get(new Long(id));
 	}
 
 	public final CacheEntry[] getResources() {
@@ -343,10 +343,10 @@ public final class ResourceCache {
 	}
 
 	public final void removeFramesFor(long ownerId) {
-		Element2 frame;
+		Component frame;
 		Enumeration enumeration = framesById.elements();
 		while (enumeration.hasMoreElements()) {
-			if ((frame = (Element2) enumeration.nextElement()).ownerId == ownerId) {
+			if ((frame = (Component) enumeration.nextElement()).ownerId == ownerId) {
 				framesById.remove(new Long(frame.id));
 			}
 		}

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RevealLabel extends Element2 implements IndexFilter {
+public final class RevealLabel extends Component implements IndexFilter {
 	public int baseColor;
 	public int maxProgress;
 	// Set by ProgressPanel and TitleField; the reveal paint does not read them.
@@ -21,7 +21,7 @@ public final class RevealLabel extends Element2 implements IndexFilter {
 	private int textHeight, textWidth;
 	private int highlightColor;
 
-	public RevealLabel(Element2 _super) {
+	public RevealLabel(Component _super) {
 		super(_super);
 	}
 

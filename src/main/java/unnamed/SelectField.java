@@ -37,7 +37,7 @@ public final class SelectField extends ComponentContainer {
 
 	private boolean dropUp;
 
-	public SelectField(Element2 parent) {
+	public SelectField(Component parent) {
 		super(parent, false);
 		this.textBox = new BaseItem(this);
 		this.textBox.selectable = true;

@@ -55,13 +55,13 @@ public final class SeparatorPanel extends ComponentContainer {
 	 * children2 is created on the first collectable child and seeded with the existing children.
 	 * Selectable-form elements are never mirrored.
 	 */
-	public final void addChild(final Element2 element) {
+	public final void addChild(final Component element) {
 		boolean isForm = element.form != null && UiManager.isSelectable(element.form);
 		element.skipped = false;
 		if (!isForm) {
 			if (element.collectable && children2 == null) {
 				children2 = new Vector();
-				Element2[] children = getChildren();
+				Component[] children = getChildren();
 				for (int i = 0; i < children.length; i++) {
 					children2.addElement(children[i]);
 				}

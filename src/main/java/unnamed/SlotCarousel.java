@@ -11,13 +11,13 @@ import javax.microedition.lcdui.game.Sprite;
  * Carousel that shows an enlarged center image between smaller side images and rolls to the next/previous element
  * on key, command or pointer input.
  */
-public final class SlotCarousel extends Element2 implements IndexFilter
+public final class SlotCarousel extends Component implements IndexFilter
 {
     public SlotItem[] items;
     public short maxVisible;
     public Bounds centerSize = new Bounds();
     public Bounds sideSize = new Bounds();
-    public Element2 focusView;
+    public Component focusView;
     public boolean fadeEnabled;
     public short reflectionHeight;
     public short reflectionGap;
@@ -46,10 +46,10 @@ public final class SlotCarousel extends Element2 implements IndexFilter
     private short visibleCount;
     private long lastMoveTime, animStartTime;
 
-    public SlotCarousel(Element2 parent)
+    public SlotCarousel(Component parent)
     {
         super(parent);
-        focusView = new Element2(this);
+        focusView = new Component(this);
     }
 
     public final short getComponentType() 
@@ -833,7 +833,7 @@ public final class SlotCarousel extends Element2 implements IndexFilter
     /**
      * There is no active view while sliding. At rest the overlay takes over when it has children.
      */
-    public final Element2 getActiveView()
+    public final Component getActiveView()
     {
         if (scrollOffset != 0)
         {

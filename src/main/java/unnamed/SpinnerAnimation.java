@@ -15,7 +15,7 @@ public final class SpinnerAnimation implements IndexFilter
 	private static final int[] SIN = { -1000, -707, 0, 707, 1000, 707, 0, -707 };
 
 	public int size;
-	private Element2 host;
+	private Component host;
 	private int x;
 	private int y;
 	private boolean ltr;
@@ -30,7 +30,7 @@ public final class SpinnerAnimation implements IndexFilter
 	/**
 	 * Starts spinning at screen position (x, y); a running spinner moves there instead.
 	 */
-	public synchronized void start(Element2 host, int x, int y, boolean ltr)
+	public synchronized void start(Component host, int x, int y, boolean ltr)
 	{
 		this.host = host;
 		this.x = x;

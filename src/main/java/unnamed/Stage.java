@@ -32,7 +32,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
     private GameScreen screenBuffer;
     private int animPhase;
     private int animStep;
-    private Element2 focusedElement;
+    private Component focusedElement;
     /** Where the highlight was last drawn, in screen coordinates; null when none is shown. */
     private Rect highlightArea;
     public boolean modalActive;
@@ -129,15 +129,15 @@ public class Stage extends ComponentContainer implements IndexFilter {
      * False when entry is the top element or sits anywhere below it in the parent chain. When the
      * top is type 10 and something lies under it, the check uses the element below it instead.
      */
-    public final boolean canPlaceAbove(Element2 entry) {
+    public final boolean canPlaceAbove(Component entry) {
         boolean ready;
-        Element2 topEntry;
+        Component topEntry;
         // ready is also the loop condition, so the walk stops at the first match.
         if ((ready = isReady()) && (topEntry = getTopElement()) != null) {
             if (topEntry.getComponentType() == 10 && elementStack.size() > 1) {
                 topEntry = ((StackEntry) elementStack.elementAt(elementStack.size() - 2)).element;
             }
-            for (Element2 current = entry; current != null && ready; current = current.parent) {
+            for (Component current = entry; current != null && ready; current = current.parent) {
                 if (current == topEntry) {
                     ready = false;
                 }
@@ -146,8 +146,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
         return ready;
     }
 
-    public final Element2 getTopElement() {
-        Element2 entry = null;
+    public final Component getTopElement() {
+        Component entry = null;
         if (!elementStack.isEmpty()) {
             entry = ((StackEntry) elementStack.lastElement()).element;
         }
@@ -172,8 +172,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
      * Scans from the top down, so where elements overlap the most recently pushed one wins. x and
      * y are in stage coordinates.
      */
-    public final Element2 findElementAt(int x, int y) {
-        Element2 entry = null;
+    public final Component findElementAt(int x, int y) {
+        Component entry = null;
         for (int idx = elementStack.size() - 1; idx >= 0 && entry == null; idx--) {
             StackEntry entry2 = (StackEntry) elementStack.elementAt(idx);
             if (entry2.element.bounds.contains(x, y)) {
@@ -191,9 +191,9 @@ public class Stage extends ComponentContainer implements IndexFilter {
      */
     public final boolean dispatchKey(byte keyCode, byte action) {
         boolean handled = false;
-        Element2 entry = getTopElement();
+        Component entry = getTopElement();
         if (entry != null && entry.modal) {
-            Element2 top;
+            Component top;
             if (!(handled = entry.dispatchKey(keyCode, action)) && ((top = getTopElement()) == null || !top.modal)) {
                 handled = super.dispatchKey(keyCode, action);
             }
@@ -208,7 +208,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
 
     public final boolean handleNavigation(byte direction, byte isRepeat) {
         boolean handled = false;
-        Element2 entry = getTopElement();
+        Component entry = getTopElement();
         if (entry != null && entry.modal) {
             handled = entry.handleNavigation(direction, isRepeat);
         } else {
@@ -242,7 +242,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
         // cover earlier ones.
         if (isStage) {
             for (int idx = 0; idx < elementStack.size(); idx++) {
-                Element2 entry = ((StackEntry) elementStack.elementAt(idx)).element;
+                Component entry = ((StackEntry) elementStack.elementAt(idx)).element;
                 entry.paintContent(g, clipX + entry.bounds.position.col, clipY + entry.bounds.position.row, entry.bounds.size.maxX, entry.bounds.size.maxY, true);
             }
         }
@@ -304,13 +304,13 @@ public class Stage extends ComponentContainer implements IndexFilter {
      */
     public final void restoreFocus(boolean focused) {
         if (focused) {
-            Element2 entry;
+            Component entry;
             long buttonId = currentPageId != 0L ? currentPageId : defaultPageId;
             if (buttonId != 0L && (entry = findChildById(buttonId)) != null) {
                 removeFocusable(entry);
             }
         } else {
-            Element2 entry2;
+            Component entry2;
             if ((entry2 = getFocusedChild()) != null) {
                 currentPageId = entry2.id;
                 unfocusChild(entry2, false);
@@ -346,7 +346,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
 
     public final void updateElements() {
         for (int idx = 0; idx < elementStack.size(); idx++) {
-            Element2 entry = ((StackEntry) elementStack.elementAt(idx)).element;
+            Component entry = ((StackEntry) elementStack.elementAt(idx)).element;
             entry.disposeAll();
         }
     }
@@ -386,10 +386,10 @@ public class Stage extends ComponentContainer implements IndexFilter {
      * Pushing an element already on the stack moves it to the top instead of adding a duplicate.
      * The previous top loses modal status, and every type except 11 becomes modal.
      */
-    public final synchronized void pushElement(Element2 entry, boolean dimBackground) {
+    public final synchronized void pushElement(Component entry, boolean dimBackground) {
         if (entry != null) {
             StackEntry stackEntry;
-            Element2 current;
+            Component current;
             if ((current = getTopElement()) != null) {
                 current.modal = false;
             }
@@ -425,13 +425,13 @@ public class Stage extends ComponentContainer implements IndexFilter {
      * Does nothing if entry is not on the stack. The new top becomes modal again unless it is type
      * 11.
      */
-    public final synchronized void removeElement(Element2 entry) {
+    public final synchronized void removeElement(Component entry) {
         if (detachEntry(entry) != null) {
             entry.parent = null;
             entry.attached = false;
             entry.modal = false;
             entry.onStack = false;
-            Element2 current;
+            Component current;
             if ((current = getTopElement()) != null) {
                 current.modal = current.getComponentType() != 11;
             }
@@ -537,7 +537,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
     /**
      * Restarts the highlight from phase 0. A task is scheduled only if none exists.
      */
-    public final void onFocusChanged(Element2 focusedElement) {
+    public final void onFocusChanged(Component focusedElement) {
         synchronized (this) {
             clearHighlight();
             animPhase = 0;
@@ -572,7 +572,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
     // Redraws the pulsing highlight around the focus target; the phase bounces between 0 and 255.
     public final boolean accept(int counter) {
         synchronized (this) {
-            Element2 focus = null;
+            Component focus = null;
             // In touch mode the highlight is drawn only for elements marked alwaysShow.
             if (focusedElement != null && (focusedElement.alwaysShow || !UiManager.isTouchMode())) {
                 focus = focusedElement.getFocusTarget();
@@ -637,7 +637,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
      */
     public final boolean handlePointerPressed(byte type, int x, int y) {
         boolean hit = false;
-        Element2 e;
+        Component e;
         if ((e = findElementAt(x, y)) != null) {
             e.handlePointerPressed(type, x - e.bounds.position.col, y - e.bounds.position.row);
             hit = true;
@@ -657,7 +657,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
 
     public final boolean handleTouch(byte eventType, int x, int y) {
         boolean token = false;
-        Element2 element;
+        Component element;
         if ((element = findElementAt(x, y)) != null) {
             element.handleTouch(eventType, x - element.bounds.position.col, y - element.bounds.position.row);
             token = true;
@@ -675,7 +675,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
 
     public final boolean dispatchPointer(byte eventType, int x, int y) {
         boolean token = false;
-        Element2 element;
+        Component element;
         if ((element = findElementAt(x, y)) != null) {
             element.dispatchPointer(eventType, x - element.bounds.position.col, y - element.bounds.position.row);
             token = true;
@@ -742,8 +742,8 @@ public class Stage extends ComponentContainer implements IndexFilter {
     /**
      * Overlays are searched only when no child has the id.
      */
-    public final Element2 findChildById(long id) {
-        Element2 match;
+    public final Component findChildById(long id) {
+        Component match;
         if ((match = super.findChildById(id)) == null && overlays != null) {
             Enumeration e = overlays.elements();
             while (match == null && e.hasMoreElements()) {
@@ -773,7 +773,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
     /**
      * Returns the removed entry, or null if entry was not stacked.
      */
-    private StackEntry detachEntry(Element2 entry) {
+    private StackEntry detachEntry(Component entry) {
         StackEntry entry2;
         if ((entry2 = findEntry(entry)) != null) {
             elementStack.removeElement(entry2);
@@ -781,7 +781,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
         return entry2;
     }
 
-    private StackEntry findEntry(Element2 entry) {
+    private StackEntry findEntry(Component entry) {
         StackEntry entry2 = null;
         for (int idx = 0; idx < elementStack.size() && entry2 == null; idx++) {
             StackEntry candidate = (StackEntry) elementStack.elementAt(idx);
@@ -807,7 +807,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
 
     // An element pushed on the stack and whether it dims the background.
     private static final class StackEntry {
-        public Element2 element;
+        public Component element;
         public boolean snapshot;
     }
 }

@@ -30,7 +30,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 	private Image penIcon;
 	private Displayable previousScreen;
 	
-	public TextInputItem(Element2 parent) {
+	public TextInputItem(Component parent) {
 		super(parent);
 		this.maxLength = 256;
 		this.constraints = 0;

@@ -9,7 +9,7 @@ public class TickerScreen extends AdLink implements IndexFilter
 	public boolean scrolling;
 	private Animator ticker;
 
-	public TickerScreen(Element2 parent)
+	public TickerScreen(Component parent)
 	{
 		super(parent);
 		this.scrolling = true;

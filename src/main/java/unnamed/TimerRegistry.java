@@ -20,7 +20,7 @@ public final class TimerRegistry
 	 * Delay is in seconds. Only the first entry per recordId is kept, delays of 0 or less are
 	 * ignored, and nothing is started here.
 	 */
-	public final void schedule(ResourceEntry entry, Element2 listener, long delay, boolean repeat)
+	public final void schedule(ResourceEntry entry, Component listener, long delay, boolean repeat)
 	{
 		Long key = new Long(entry.recordId);
 		if ((!timers.containsKey(key)) && (delay > 0L))
@@ -125,7 +125,7 @@ public final class TimerRegistry
 	private static final class TimerEntry
 	{
 		public ResourceEntry entry;
-		public Element2 listener;
+		public Component listener;
 		public long delay;
 		public boolean repeat;
 		public Timer timer;

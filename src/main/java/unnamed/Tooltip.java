@@ -27,7 +27,7 @@ public final class Tooltip extends ComponentContainer {
 
    public static final byte RESULT_ACTION2 = 2;
 
-   public Element2 iconItem;
+   public Component iconItem;
 
    public BaseItem messageItem;
 
@@ -48,7 +48,7 @@ public final class Tooltip extends ComponentContainer {
    /**
     * Registers the box and returns at once; the caller reads result later.
     */
-   public static Tooltip show (Element2 target, byte alignMode,
+   public static Tooltip show (Component target, byte alignMode,
 	   String title, String message, byte icon, String button1Text,
 	   String button2Text) {
 
@@ -62,7 +62,7 @@ public final class Tooltip extends ComponentContainer {
     * Blocks the caller, pumping frames itself until the box goes inactive or gets a result.
     * Returns true only for RESULT_ACTION1.
     */
-   public static boolean showModal (Element2 target, byte alignMode,
+   public static boolean showModal (Component target, byte alignMode,
 	   String title, String message, byte icon, String button1Text,
 	   String button2Text) {
 
@@ -89,13 +89,13 @@ public final class Tooltip extends ComponentContainer {
     * Every child is created even with empty text, because relayout hides empty ones. A button
     * exists only for non-null, non-empty text.
     */
-   private static Tooltip create (Element2 target, byte alignMode,
+   private static Tooltip create (Component target, byte alignMode,
 	   String title, String message, byte icon, String button1Text,
 	   String button2Text) {
 
       Tooltip tip = new Tooltip (target);
       {
-	 tip.iconItem = new Element2 (tip);
+	 tip.iconItem = new Component (tip);
 	 tip.iconItem.content.icon = Tooltip.loadIcon (icon);
 	 tip.iconItem.state = 0;
 	 tip.addChild (tip.iconItem);
@@ -146,7 +146,7 @@ public final class Tooltip extends ComponentContainer {
 
    // JOB: constructor
    // PARAMS: [IN] target => target element to position next to
-   private Tooltip (Element2 target) {
+   private Tooltip (Component target) {
       // The target's owner becomes the parent. If there is none, the target itself must be of type
       // 9 and is used as the page; otherwise this throws.
       super (target.getStage (), true);
@@ -360,7 +360,7 @@ public final class Tooltip extends ComponentContainer {
       }
       // With layoutDirection 1 the loop mirrors the buttons a second time, which returns them to their
       // earlier x.
-      Element2[] children = getChildren ();
+      Component[] children = getChildren ();
       for (int i = 0; i < children.length; i += 1) {
 	 children[i].layoutDirection = this.layoutDirection;
 	 // right-aligned children are mirrored inside the box
@@ -443,7 +443,7 @@ public final class Tooltip extends ComponentContainer {
    // JOB: position tooltip object next to specified target element
    // PARAMS: [IN] target => parent element to position to
    // RETURNS: N/A
-   private static void position (Element2 target, byte alignMode,
+   private static void position (Component target, byte alignMode,
 	   Tooltip tip) {
 
       int x = 0;

@@ -44,9 +44,9 @@ public final class TransitionEffect extends CallbackTask {
 	private Image image;
 	private TiledImage overlay;
 	private TiledImage shadow;
-	private Element2 spriteA;
-	private Element2 spriteB;
-	private Element2 sprite;
+	private Component spriteA;
+	private Component spriteB;
+	private Component sprite;
 	private short spriteOffsetX;
 	private short spriteOffsetY;
 	private Rect area;
@@ -63,7 +63,7 @@ public final class TransitionEffect extends CallbackTask {
 	private int[] pixels;
 	private short fadeStep;
 	
-	public static CallbackTask createSpriteIris(Element2 spriteA, Element2 spriteB, Rect area, byte direction, float growRate, LoadListener listener, Object resource) {
+	public static CallbackTask createSpriteIris(Component spriteA, Component spriteB, Rect area, byte direction, float growRate, LoadListener listener, Object resource) {
 		
 		TransitionEffect effect = new TransitionEffect(IRIS_SPRITE, listener, resource, 200);
 		effect.area = area;
@@ -101,7 +101,7 @@ public final class TransitionEffect extends CallbackTask {
 		return effect;
 	}
 
-	public static CallbackTask createSpriteSlide(Element2 spriteA, Element2 spriteB, Rect area, int direction, float speed, Image background, LoadListener listener, Object resource) {
+	public static CallbackTask createSpriteSlide(Component spriteA, Component spriteB, Rect area, int direction, float speed, Image background, LoadListener listener, Object resource) {
 		
 		TransitionEffect effect = new TransitionEffect(SLIDE_SPRITE, listener, resource, 100);
 		effect.area = area;
@@ -218,7 +218,7 @@ public final class TransitionEffect extends CallbackTask {
 		return effect;
 	}
 
-	public static CallbackTask createSpriteMove(Element2 sprite, Image background, TiledImage overlay, TiledImage shadow, int direction, float speed, LoadListener listener, Object resource) {
+	public static CallbackTask createSpriteMove(Component sprite, Image background, TiledImage overlay, TiledImage shadow, int direction, float speed, LoadListener listener, Object resource) {
 		
 		TransitionEffect effect = new TransitionEffect(MOVE_SPRITE, listener, resource, 10);
 		effect.sprite = sprite;

@@ -323,7 +323,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		try {
 			int index = Integer.parseInt(value.trim());
 			if (index >= 0 && index < stage.overlays.size()) {
-				((Element2) stage.overlays.elementAt(index)).performAction();
+				((Component) stage.overlays.elementAt(index)).performAction();
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -614,7 +614,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 	 * Pushes a window (dialog, tooltip) on its own stage, or on the shown one; all but plain
 	 * tooltips (type 11) dim what is under them.
 	 */
-	public static void registerWindow(Element2 window) {
+	public static void registerWindow(Component window) {
 		UiManager ui = instance;
 		if (ui == null) {
 			return;
@@ -628,7 +628,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		}
 	}
 
-	public static void unregisterWindow(Element2 window) {
+	public static void unregisterWindow(Component window) {
 		if (window.parent instanceof Stage) {
 			((Stage) window.parent).removeElement(window);
 		}
@@ -816,7 +816,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		}
 		if (softKeyBar != null) {
 			softKeyBar.foregroundColor = ContentScreen.textColor;
-			((Element2) softKeyBar).backgroundColor = ContentScreen.highlightColor;
+			((Component) softKeyBar).backgroundColor = ContentScreen.highlightColor;
 			softKeyBar.disposeAll();
 		}
 		refreshScreen();
@@ -847,16 +847,16 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 
 	// ---------------------------------------------------------------- elements and images
 
-	public final Element2 findById(long id) {
-		return (Element2) elements.get(new Long(id));
+	public final Component findById(long id) {
+		return (Component) elements.get(new Long(id));
 	}
 
-	public final void register(Element2 element) {
+	public final void register(Component element) {
 		elements.put(new Long(element.id), element);
 	}
 
 	/** An element of the shown page by id. */
-	public final Element2 findChildById(long id) {
+	public final Component findChildById(long id) {
 		return stage != null ? stage.findChildById(id) : null;
 	}
 

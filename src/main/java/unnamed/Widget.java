@@ -195,7 +195,7 @@ public class Widget extends PageFlipView implements LogSink {
      * 
      * @param e
      */
-    public Widget(Element2 e) {
+    public Widget(Component e) {
 		super(e);
 		scrollable = true;
         direction = 2;
@@ -308,14 +308,14 @@ public class Widget extends PageFlipView implements LogSink {
 		// row.
 		Vector rows = null;
 		if( (rows = manager.getRows(name)) != null ) {
-			Element2[] kids = itemPanel.getChildren();
+			Component[] kids = itemPanel.getChildren();
 			int length = kids.length;
 			String[] fields = new String[length];
 			for (int i = 0; i < length; i++) {
 				fields[i] = kids[i].name;
 			}
 
-			Element2[] emptyElements = new Element2[length];
+			Component[] emptyElements = new Component[length];
 			Vector v = new Vector();
 			for (int i = 0; i < rows.size(); i++) {
 				ContentRow row = (ContentRow) rows.elementAt(i);
@@ -400,7 +400,7 @@ public class Widget extends PageFlipView implements LogSink {
 			// lowest child bottom) as its height holds, at least one. For example, 66 and 20 give 3.
 			if (visibleRows == 0) {
 				int rowHeight = 1;
-				Element2[] cells = itemPanel.getChildren();
+				Component[] cells = itemPanel.getChildren();
 				for (int i = 0; i < cells.length; i++) {
 					rowHeight = Math.max(rowHeight, cells[i].bounds.getBottom());
 				}
@@ -449,11 +449,11 @@ public class Widget extends PageFlipView implements LogSink {
             }
 
 			Rect client = itemPanel.getBounds();
-			Element2[] kids = itemPanel.getChildren();
+			Component[] kids = itemPanel.getChildren();
 
 			if (itemPanel instanceof ComponentContainer) {
 				for (int i = 0; i < kids.length; i++) {
-					Element2 child = kids[i];
+					Component child = kids[i];
 					if (child.layoutMode == 0) {
 						child.offset = 0;
 					}
@@ -1578,7 +1578,7 @@ public class Widget extends PageFlipView implements LogSink {
             itemPanel.active = active;
             itemPanel.updateAutoFlip();
             if(itemPanel instanceof ComponentContainer) {
-                Element2[] children = itemPanel.getChildren();
+                Component[] children = itemPanel.getChildren();
                 // Rows are set up inside a paint, which holds the draw lock: the flag is set
                 // without the repaint that setFocused asks for.
                 for(int i = 0; i < children.length; i++) {
@@ -1782,7 +1782,7 @@ public class Widget extends PageFlipView implements LogSink {
         if(loadedIds.contains(id) == false) {
             Hashtable hashtable = new Hashtable();
             
-            Element2[] children      = panel.getChildren();
+            Component[] children      = panel.getChildren();
             for(int i = 0; i < children.length; i++) {
                 if(children[i].getComponentType() == 2) {
 					ImageComponent ic = (ImageComponent) children[i];

@@ -18,8 +18,8 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Images by URL (UiManager.requestImage with HttpFetcher), the connection test (HttpFetcher2
- * with its HttpRequester) and idle periods (IdleManager), in this JVM against the stand-in:
+ * Images by URL (UiManager.requestImage with HttpFetcher), the connection test (ConnectionTester
+ * with its ConnectionTestListener) and idle periods (IdleManager), in this JVM against the stand-in:
  * nothing in the client's start calls the last two, so they are public calls.
  */
 public class FetchIdleJobsTest {
@@ -76,8 +76,8 @@ public class FetchIdleJobsTest {
     private static Object[] connectionTest(String url, int threads) throws Exception {
         final Object[] got = new Object[2];
         final CountDownLatch done = new CountDownLatch(1);
-        HttpFetcher2 test = new HttpFetcher2();
-        test.start2(url, threads, new HttpRequester() {
+        ConnectionTester test = new ConnectionTester();
+        test.start(url, threads, new ConnectionTestListener() {
             public void onConnectionTestDone(int successCount, Throwable lastError) {
                 got[0] = Integer.valueOf(successCount);
                 got[1] = lastError;

@@ -109,7 +109,7 @@ public class FlipViewJobsTest {
     private static final class CountingList extends Widget {
         int turnsDone;
 
-        CountingList(Element2 parent) {
+        CountingList(Component parent) {
             super(parent);
         }
 

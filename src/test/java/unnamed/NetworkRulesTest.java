@@ -48,7 +48,7 @@ public class NetworkRulesTest {
         try {
             final Object[] got = new Object[2];
             final CountDownLatch done = new CountDownLatch(1);
-            new HttpFetcher2().start2("timeout://127.0.0.1/gwservlet", 2, new HttpRequester() {
+            new ConnectionTester().start("timeout://127.0.0.1/gwservlet", 2, new ConnectionTestListener() {
                 public void onConnectionTestDone(int successCount, Throwable lastError) {
                     got[0] = Integer.valueOf(successCount);
                     got[1] = lastError;

@@ -27,9 +27,9 @@ public class PageReadTest {
         PageClient.protocolVersion = 21;
     }
 
-    private static void collect(Element2 e, Vector out) {
+    private static void collect(Component e, Vector out) {
         out.addElement(e);
-        Element2[] kids = e instanceof ComponentContainer ? ((ComponentContainer) e).getChildren()
+        Component[] kids = e instanceof ComponentContainer ? ((ComponentContainer) e).getChildren()
                 : e instanceof Widget && ((Widget) e).itemPanel != null ? ((Widget) e).itemPanel.getChildren() : null;
         for (int i = 0; kids != null && i < kids.length; i++) {
             collect(kids[i], out);
@@ -41,9 +41,9 @@ public class PageReadTest {
         }
     }
 
-    private static Element2 find(Vector all, Class type, long id) {
+    private static Component find(Vector all, Class type, long id) {
         for (int i = 0; i < all.size(); i++) {
-            Element2 e = (Element2) all.elementAt(i);
+            Component e = (Component) all.elementAt(i);
             if (e.getClass() == type && e.id == id) {
                 return e;
             }

@@ -43,7 +43,7 @@ public class TransitionRulesTest {
         Bounds drag;
         Stage readyOnTurn = new Stage();
 
-        Pages(Element2 parent) {
+        Pages(Component parent) {
             super(parent);
         }
 
@@ -175,7 +175,7 @@ public class TransitionRulesTest {
     @Test
     public void aRenderOutOfMemoryPutsThePriorityBack() throws Exception {
         Stage current = filledStage(0xFF0000FF);
-        Element2 huge = new Element2(current) {
+        Component huge = new Component(current) {
             public void paint(Graphics g, int w, int h) {
                 throw new OutOfMemoryError();
             }

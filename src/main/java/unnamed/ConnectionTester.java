@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 // JOB: fetch HTTP url to test number of concurrent connections
-public final class HttpFetcher2 implements Runnable {
+public final class ConnectionTester implements Runnable {
 
    // JOB: worker reference or null for idle
    private volatile Thread worker;
@@ -28,14 +28,14 @@ public final class HttpFetcher2 implements Runnable {
    public int threadCount;
 
    // JOB: callback reference
-   public HttpRequester callback;
+   public ConnectionTestListener callback;
 
    // JOB: start fetching HTTP url and opening connections
    // PARAMS: [IN] url => url to retrieve
    //				 threads => number of threads to unroll
    // RETURN: N/A
-   public final void start2 (String url,
-	   int threads, HttpRequester callback) {
+   public final void start (String url,
+	   int threads, ConnectionTestListener callback) {
 
       // A second start while running is ignored. worker clears only at the end of run.
       if (this.isRunning ()) {

@@ -14,15 +14,15 @@ import javax.microedition.lcdui.Graphics;
  * handlePointerPressed and handleTouch, disposeAll lays the element out, paintContent paints the
  * background, the paint hook and the frame.
  */
-public class Element2 implements EventFilter
+public class Component implements EventFilter
 {
 	/** Position relative to the parent's origin and size. */
 	public Rect bounds = new Rect();
 
 	// tree and identity
-	public Element2 parent;
+	public Component parent;
 	/** Element that repaints and lays out this one when it has no parent (a list owned by a field). */
-	public Element2 owner;
+	public Component owner;
 	public long id;
 	/** Action definitions, one per event kind; ConnectionHost keeps them while the page is registered. */
 	public ResourceEntry[] events;
@@ -90,7 +90,7 @@ public class Element2 implements EventFilter
 	/** The centre soft key shown while this element has focus. */
 	public MessageItem command;
 
-	public Element2(Element2 parent)
+	public Component(Component parent)
 	{
 		this.parent = parent;
 	}
@@ -109,7 +109,7 @@ public class Element2 implements EventFilter
 	/**
 	 * The next element up: the parent, or the owner for an element that has no parent.
 	 */
-	private Element2 getContainer()
+	private Component getContainer()
 	{
 		return this.parent != null ? this.parent : this.owner;
 	}
@@ -119,7 +119,7 @@ public class Element2 implements EventFilter
 	 */
 	public Stage getStage()
 	{
-		for (Element2 e = this; e != null; e = e.getContainer())
+		for (Component e = this; e != null; e = e.getContainer())
 		{
 			if (e instanceof Stage)
 				return (Stage) e;
@@ -166,7 +166,7 @@ public class Element2 implements EventFilter
 	{
 		if (this.attached)
 			return true;
-		Element2 up = getContainer();
+		Component up = getContainer();
 		return up != null && up.isAttached();
 	}
 
@@ -208,7 +208,7 @@ public class Element2 implements EventFilter
 	/**
 	 * The element around which the focus highlight is drawn; null for none.
 	 */
-	public Element2 getFocusTarget()
+	public Component getFocusTarget()
 	{
 		return canFocus() ? this : null;
 	}
@@ -224,11 +224,11 @@ public class Element2 implements EventFilter
 	/**
 	 * A new, empty element of the same class, through its public no-argument constructor.
 	 */
-	public Element2 createNew() throws InstantiationException
+	public Component createNew() throws InstantiationException
 	{
 		try
 		{
-			return (Element2) getClass().newInstance();
+			return (Component) getClass().newInstance();
 		} catch (IllegalAccessException e)
 		{
 			throw new InstantiationException(e.getMessage());
@@ -457,8 +457,8 @@ public class Element2 implements EventFilter
 	 */
 	public void invalidate(boolean now, Rect area, boolean clip)
 	{
-		Element2 root = this;
-		for (Element2 e = this; e != null; e = e.getContainer())
+		Component root = this;
+		for (Component e = this; e != null; e = e.getContainer())
 		{
 			e.dirty = true;
 			root = e;
@@ -521,7 +521,7 @@ public class Element2 implements EventFilter
 	 */
 	public void updateSize()
 	{
-		Element2 up = this.parent;
+		Component up = this.parent;
 		if (up == null || this.layoutMode == 1)
 			return;
 		Rect inner = up.getBounds();
