@@ -67,25 +67,25 @@ public final class ResponseParser {
 
                 case 1:
                 {
-                    long imgs1, imgs2;
-                    Style ss;
-                    Stage[] vs;
-                    CacheEntry[] le;
+                    long appId, pageId;
+                    Style style;
+                    Stage[] pages;
+                    CacheEntry[] resources;
                     if (success)
                     {
-                        imgs1 = reader.readLong();
-                        imgs2 = reader.readLong();
-                        ss = new Style();
-                        ActionHandler.readStyleInto(reader, ss);
+                        appId = reader.readLong();
+                        pageId = reader.readLong();
+                        style = new Style();
+                        ActionHandler.readStyleInto(reader, style);
                         // A fresh Vector is set only when pageSavingFlag equals head.sizeX,
                         // otherwise null. The same value goes to the callback, then is cleared so
                         // it cannot carry over into the next response.
                         ctx.pendingStages = (myPageClient.pageSavingFlag == head.sizeX)? new Vector() : null;
-                        vs = this.ctx.readStages(reader);
-                        le = this.ctx.readCacheEntries(reader);
+                        pages = this.ctx.readStages(reader);
+                        resources = this.ctx.readCacheEntries(reader);
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.handlePagesResponse(head, imgs1, imgs2, ss, vs, le, this.ctx.pendingStages, status);
+                        myPageClient.handlePagesResponse(head, appId, pageId, style, pages, resources, this.ctx.pendingStages, status);
                         this.ctx.pendingStages = null;
                     } else {
                         // On failure maybeFlush(null) always hides the screen, whatever the stream
@@ -98,21 +98,21 @@ public final class ResponseParser {
 
                 case 2:
                 {
-                    long imgs1Len, imgs2Len, imgs1Time;
-                    String serverName; boolean canUpgrade, zeroProtPortInit;
+                    long clientKey, appId, pageId;
+                    String serverName; boolean canUpgrade, profileMissing;
                     if (success)
                     {
-                        imgs1Len = reader.readLong();
-                        imgs2Len = reader.readLong();
-                        imgs1Time = reader.readLong();
+                        clientKey = reader.readLong();
+                        appId = reader.readLong();
+                        pageId = reader.readLong();
                         // serverName and canUpgrade are read only to advance the stream; they are
                         // not passed on.
                         serverName = reader.readShortString();
                         canUpgrade = reader.readFlag();
-                        zeroProtPortInit = reader.readFlag();
+                        profileMissing = reader.readFlag();
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.handleLoginResponse(head, imgs1Len, imgs2Len, imgs1Time, zeroProtPortInit, status);
+                        myPageClient.handleLoginResponse(head, clientKey, appId, pageId, profileMissing, status);
                     } else {
                         maybeFlush(null);
                         myPageClient.handleLoginResponse(head, 0, 0, 0, false, status);
@@ -138,7 +138,7 @@ public final class ResponseParser {
 
                 case 5:
                 {
-                    byte[] errorSample = null;
+                    byte[] fontData = null;
                     CharRange[] ranges = null;
 
                     float posX = 0, posY = 0, accel = 0;
@@ -156,17 +156,17 @@ public final class ResponseParser {
                         if (myPageClient.pageSavingEnabled2) {
                             CountingInputStream cis2 = (CountingInputStream)reader.stream;
                             // The bytes consumed by readFonts are captured, and what
-                            // stopCapture returns becomes errorSample.
+                            // stopCapture returns becomes fontData.
                             cis2.startCapture(); {
                                 ranges = ctx.readFonts(reader);
                             }
-                            errorSample = cis2.stopCapture(true);
+                            fontData = cis2.stopCapture(true);
                         } else
                             ranges = ctx.readFonts(reader);
 
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.handleFontsResponse(head, ranges, errorSample, status);
+                        myPageClient.handleFontsResponse(head, ranges, fontData, status);
                     } else {
                         maybeFlush(null);
                         myPageClient.handleFontsResponse(head, null, null, status);
@@ -189,11 +189,11 @@ public final class ResponseParser {
                     {
                         Chunk[] chunks = ctx.readChunks(reader);
                         TimedSample[] samples = ctx.readTimedSamples(reader);
-                        CacheEntry[] le = ctx.readCacheEntries(reader);
+                        CacheEntry[] resources = ctx.readCacheEntries(reader);
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
                         myPageClient.handleActionsResponse(head, size, samples, chunks,
-                                le, serverPlayback, status);
+                                resources, serverPlayback, status);
                     } else {
                         // A failed response with serverPlayback set still has a trailer. Consuming
                         // it and forcing keepReading keeps the loop going, while success stays
@@ -212,20 +212,20 @@ public final class ResponseParser {
 
                 case 8:
                 {
-                    boolean loginHappened;
-                    String nameResolved, displayName;
-                    boolean freshened;
+                    boolean newVersionAvailable;
+                    String newVersion, downloadUrl;
+                    boolean mandatory;
 
                     if (success)
                     {
-                        loginHappened = reader.readFlag();
-                        nameResolved = reader.readShortString();
-                        displayName = reader.readShortString();
-                        freshened = reader.readFlag();
+                        newVersionAvailable = reader.readFlag();
+                        newVersion = reader.readShortString();
+                        downloadUrl = reader.readShortString();
+                        mandatory = reader.readFlag();
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.handleClientUpdateResponse(head, loginHappened, nameResolved,
-                                displayName, freshened, status);
+                        myPageClient.handleClientUpdateResponse(head, newVersionAvailable, newVersion,
+                                downloadUrl, mandatory, status);
                     } else {
                         maybeFlush(null);
                         myPageClient.handleClientUpdateResponse(head, false, null, null, false, status);
@@ -266,18 +266,18 @@ public final class ResponseParser {
 
                 case 11:
                 {
-                    int tempType;
+                    int resourceId;
                     long uniqueId;
-                    String vw;
+                    String url;
 
                     if (success) {
                         // uniqueId is read only to advance the stream; it is not passed on.
                         uniqueId = reader.readLong();
-                        tempType = reader.readInt();
-                        vw = reader.readShortString();
+                        resourceId = reader.readInt();
+                        url = reader.readShortString();
                         ActionHandler.skipTrailer(reader);
                         maybeFlush(cis);
-                        myPageClient.handleUploadResponse(head, tempType, vw, status);
+                        myPageClient.handleUploadResponse(head, resourceId, url, status);
                     } else {
                         maybeFlush(null);
                         myPageClient.handleUploadResponse(head, 0, null, status);
