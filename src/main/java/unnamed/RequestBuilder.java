@@ -12,18 +12,18 @@ import java.util.Vector;
 public final class RequestBuilder
 {
 	private DataWriter dataCodec;
-	private short clientVersion;
+	private short protocolVersion;
 
-	public RequestBuilder(short paramShort)
+	public RequestBuilder(short protocolVersion)
 	{
 		this.dataCodec = DataWriter.getInstance();
-		this.clientVersion = paramShort;
+		this.protocolVersion = protocolVersion;
 	}
 
 	/**
 	 * Request type 2. The header's long field is always 0 here.
 	 */
-	public final byte[] buildLoginRequest(short paramShort1, short paramShort2, long paramLong1, long paramLong2, String paramString)
+	public final byte[] buildLoginRequest(short requestId, short reserved, long clientKey, long downloadId, String clientVersion)
 	{
 		ByteArrayOutputStream localByteArrayOutputStream = null;
 		PrefixedDataWriter localDataWriterWrapper = null;
@@ -31,11 +31,11 @@ public final class RequestBuilder
 		try
 		{
 			localByteArrayOutputStream = new ByteArrayOutputStream();
-			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 2, 0L, paramShort2);
+			localDataWriterWrapper = createWriter(localByteArrayOutputStream, requestId, (short) 2, 0L, reserved);
 
-			localDataWriterWrapper.writeLong(paramLong1);
-			localDataWriterWrapper.writeLong(paramLong2);
-			localDataWriterWrapper.writeShortString(paramString);
+			localDataWriterWrapper.writeLong(clientKey);
+			localDataWriterWrapper.writeLong(downloadId);
+			localDataWriterWrapper.writeShortString(clientVersion);
 
 			// The array is taken inside try, before the finally closes the streams.
 			DataWriter.writeZero(localDataWriterWrapper);			
@@ -56,8 +56,8 @@ public final class RequestBuilder
 	/**
 	 * Request type 1. Field order here is the wire order.
 	 */
-	public final byte[] buildGetPagesRequest(short paramShort1, long paramLong1, short paramShort2, long paramLong2, long paramLong3, long paramLong4, long paramLong5, long paramLong6, long paramLong7, short paramShort3,
-			int paramInt1, LongPair[] paramArrayOfLongPair, int[] paramArrayOfInt)
+	public final byte[] buildGetPagesRequest(short requestId, long sessionKey, short reserved, long appId, long pageId, long currentAppId, long currentPageId, long pendingTime, long lastUpdate, short limit,
+			int freeSpace, LongPair[] pageKeys, int[] resourceIds)
 	{
 		ByteArrayOutputStream localByteArrayOutputStream = null;
 		PrefixedDataWriter localDataWriterWrapper = null;
@@ -65,32 +65,31 @@ public final class RequestBuilder
 		try
 		{
 			localByteArrayOutputStream = new ByteArrayOutputStream();
-			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 1, paramLong1, paramShort2);
+			localDataWriterWrapper = createWriter(localByteArrayOutputStream, requestId, (short) 1, sessionKey, reserved);
 
-			localDataWriterWrapper.writeLong(paramLong2);
-			localDataWriterWrapper.writeLong(paramLong3);
-			localDataWriterWrapper.writeLong(paramLong4);
-			localDataWriterWrapper.writeLong(paramLong5);
-			localDataWriterWrapper.writeLong(paramLong6);
-			localDataWriterWrapper.writeLong(paramLong7);
+			localDataWriterWrapper.writeLong(appId);
+			localDataWriterWrapper.writeLong(pageId);
+			localDataWriterWrapper.writeLong(currentAppId);
+			localDataWriterWrapper.writeLong(currentPageId);
+			localDataWriterWrapper.writeLong(pendingTime);
+			localDataWriterWrapper.writeLong(lastUpdate);
 
-			localDataWriterWrapper.writeShort(paramShort3);
-			localDataWriterWrapper.writeInt(paramInt1);
+			localDataWriterWrapper.writeShort(limit);
+			localDataWriterWrapper.writeInt(freeSpace);
 
 			// Counts go through writeShort, so each list must fit that field. A null array throws
 			// and the method returns null.
-			localDataWriterWrapper.writeShort(paramArrayOfLongPair.length);
-			// paramInt1 was already written and is reused only as the loop counter.
-			for (paramInt1 = 0; paramInt1 < paramArrayOfLongPair.length; paramInt1++)
+			localDataWriterWrapper.writeShort(pageKeys.length);
+			for (int i = 0; i < pageKeys.length; i++)
 			{
-				localDataWriterWrapper.writeLong(paramArrayOfLongPair[paramInt1].major);
-				localDataWriterWrapper.writeLong(paramArrayOfLongPair[paramInt1].minor);
+				localDataWriterWrapper.writeLong(pageKeys[i].major);
+				localDataWriterWrapper.writeLong(pageKeys[i].minor);
 			}
 
-			localDataWriterWrapper.writeShort(paramArrayOfInt.length);
-			for (paramInt1 = 0; paramInt1 < paramArrayOfInt.length; paramInt1++)
+			localDataWriterWrapper.writeShort(resourceIds.length);
+			for (int i = 0; i < resourceIds.length; i++)
 			{
-				localDataWriterWrapper.writeInt(paramArrayOfInt[paramInt1]);
+				localDataWriterWrapper.writeInt(resourceIds[i]);
 			}
 
 			DataWriter.writeZero(localDataWriterWrapper);
@@ -112,8 +111,8 @@ public final class RequestBuilder
 	 * Request type 6: records with their children, then stage pairs, then cache keys, each list
 	 * preceded by its count.
 	 */
-	public final byte[] buildDoActionsRequest(short paramShort1, long paramLong1, short paramShort2, int paramInt, long paramLong2, long paramLong3, Vector paramVector, Stage[] paramArrayOfStage,
-			CacheEntry[] paramArrayOfCacheEntry)
+	public final byte[] buildDoActionsRequest(short requestId, long sessionKey, short reserved, int freeSpace, long appId, long pageId, Vector records, Stage[] pages,
+			CacheEntry[] resources)
 	{
 		ByteArrayOutputStream localByteArrayOutputStream = null;
 		PrefixedDataWriter localDataWriterWrapper = null;
@@ -121,49 +120,49 @@ public final class RequestBuilder
 		try
 		{
 			localByteArrayOutputStream = new ByteArrayOutputStream();
-			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 6, paramLong1, paramShort2);
+			localDataWriterWrapper = createWriter(localByteArrayOutputStream, requestId, (short) 6, sessionKey, reserved);
 
-			localDataWriterWrapper.writeInt(paramInt);
-			localDataWriterWrapper.writeLong(paramLong2);
-			localDataWriterWrapper.writeLong(paramLong3);
+			localDataWriterWrapper.writeInt(freeSpace);
+			localDataWriterWrapper.writeLong(appId);
+			localDataWriterWrapper.writeLong(pageId);
 
-			localDataWriterWrapper.writeShort(paramVector.size());
-			Record localClientStage = null;
+			localDataWriterWrapper.writeShort(records.size());
+			Record record = null;
 
-			for (int i = 0; i < paramVector.size(); i++)
+			for (int i = 0; i < records.size(); i++)
 			{
-				localClientStage = (Record) paramVector.elementAt(i);
+				record = (Record) records.elementAt(i);
 
-				localDataWriterWrapper.writeLong(localClientStage.key);
-				localDataWriterWrapper.writeShort(localClientStage.kind);
-				localDataWriterWrapper.writeFlag(localClientStage.flagged);
+				localDataWriterWrapper.writeLong(record.key);
+				localDataWriterWrapper.writeShort(record.kind);
+				localDataWriterWrapper.writeFlag(record.flagged);
 
 				// A record with null children is sent with a count of 0.
-				int j = localClientStage.children == null ? 0 : localClientStage.children.length;
+				int j = record.children == null ? 0 : record.children.length;
 
 				localDataWriterWrapper.writeShort(j);
 
 				for (int k = 0; k < j; k++)
 				{
-					localDataWriterWrapper.writeShort(localClientStage.children[k].id);
-					localDataWriterWrapper.writeShort(localClientStage.children[k].type);
-					localDataWriterWrapper.writeLong(localClientStage.children[k].value);
-					localDataWriterWrapper.write(localClientStage.children[k].data);
+					localDataWriterWrapper.writeShort(record.children[k].id);
+					localDataWriterWrapper.writeShort(record.children[k].type);
+					localDataWriterWrapper.writeLong(record.children[k].value);
+					localDataWriterWrapper.write(record.children[k].data);
 				}
 			}
 
 			// Each stage contributes mapX and id as two longs.
-			localDataWriterWrapper.writeShort(paramArrayOfStage.length);
-			for (int i = 0; i < paramArrayOfStage.length; i++)
+			localDataWriterWrapper.writeShort(pages.length);
+			for (int i = 0; i < pages.length; i++)
 			{
-				localDataWriterWrapper.writeLong(paramArrayOfStage[i].mapX);
-				localDataWriterWrapper.writeLong(((Stage) paramArrayOfStage[i]).id);
+				localDataWriterWrapper.writeLong(pages[i].mapX);
+				localDataWriterWrapper.writeLong(pages[i].id);
 			}
 
-			localDataWriterWrapper.writeShort(paramArrayOfCacheEntry.length);
-			for (int i = 0; i < paramArrayOfCacheEntry.length; i++)
+			localDataWriterWrapper.writeShort(resources.length);
+			for (int i = 0; i < resources.length; i++)
 			{
-				localDataWriterWrapper.writeInt(paramArrayOfCacheEntry[i].key);
+				localDataWriterWrapper.writeInt(resources[i].key);
 			}
 
 			DataWriter.writeZero(localDataWriterWrapper);
@@ -185,7 +184,7 @@ public final class RequestBuilder
 	 * Request type 5 with a 0 header long. The flag is written only at protocol version 21 or
 	 * later with logging on; otherwise the body is empty.
 	 */
-	public final byte[] buildGetFontsRequest(short paramShort1, boolean paramBoolean, short paramShort2)
+	public final byte[] buildGetFontsRequest(short requestId, boolean flag, short reserved)
 	{
 		ByteArrayOutputStream localByteArrayOutputStream = null;
 		PrefixedDataWriter localDataWriterWrapper = null;
@@ -193,11 +192,11 @@ public final class RequestBuilder
 		try
 		{
 			localByteArrayOutputStream = new ByteArrayOutputStream();
-			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 5, 0L, paramShort2);
+			localDataWriterWrapper = createWriter(localByteArrayOutputStream, requestId, (short) 5, 0L, reserved);
 
 			if ((PageClient.protocolVersion >= 21) && (PageClient.logEnabled))
 			{
-				localDataWriterWrapper.writeFlag(paramBoolean);
+				localDataWriterWrapper.writeFlag(flag);
 			}
 
 			DataWriter.writeZero(localDataWriterWrapper);
@@ -218,7 +217,7 @@ public final class RequestBuilder
 	/**
 	 * Request type 8: a short string followed by the byte payload.
 	 */
-	public final byte[] buildClientUpdateRequest(short paramShort1, long paramLong, short paramShort2, String paramString, byte[] paramArrayOfByte)
+	public final byte[] buildClientUpdateRequest(short requestId, long sessionKey, short reserved, String clientVersion, byte[] payload)
 	{
 		ByteArrayOutputStream localByteArrayOutputStream = null;
 		PrefixedDataWriter localDataWriterWrapper = null;
@@ -226,10 +225,10 @@ public final class RequestBuilder
 		try
 		{
 			localByteArrayOutputStream = new ByteArrayOutputStream();
-			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 8, paramLong, paramShort2);
+			localDataWriterWrapper = createWriter(localByteArrayOutputStream, requestId, (short) 8, sessionKey, reserved);
 
-			localDataWriterWrapper.writeShortString(paramString);
-			localDataWriterWrapper.writeIntSizedBytes(paramArrayOfByte);
+			localDataWriterWrapper.writeShortString(clientVersion);
+			localDataWriterWrapper.writeIntSizedBytes(payload);
 
 			DataWriter.writeZero(localDataWriterWrapper);
 			return localByteArrayOutputStream.toByteArray();
@@ -247,9 +246,9 @@ public final class RequestBuilder
 	}
 
 	/**
-	 * Request type 4. paramShort3 sets the pair count, not the array lengths.
+	 * Request type 4. count sets the pair count, not the array lengths.
 	 */
-	public final byte[] buildGetProfileRequest(short paramShort1, long paramLong, short paramShort2, short paramShort3, short[] paramArrayOfShort, byte[][] paramArrayOfByte)
+	public final byte[] buildGetProfileRequest(short requestId, long sessionKey, short reserved, short count, short[] tags, byte[][] sections)
 	{
 		ByteArrayOutputStream localByteArrayOutputStream = null;
 		PrefixedDataWriter localDataWriterWrapper = null;
@@ -257,15 +256,15 @@ public final class RequestBuilder
 		try
 		{
 			localByteArrayOutputStream = new ByteArrayOutputStream();
-			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 4, paramLong, paramShort2);
+			localDataWriterWrapper = createWriter(localByteArrayOutputStream, requestId, (short) 4, sessionKey, reserved);
 
-			localDataWriterWrapper.writeShort(paramShort3);
-			// Both arrays need at least paramShort3 entries, or the index error makes the method
+			localDataWriterWrapper.writeShort(count);
+			// Both arrays need at least count entries, or the index error makes the method
 			// return null.
-			for (int i = 0; i < paramShort3; i++)
+			for (int i = 0; i < count; i++)
 			{
-				localDataWriterWrapper.writeShort(paramArrayOfShort[i]);
-				localDataWriterWrapper.writeShortBytes(paramArrayOfByte[i]);
+				localDataWriterWrapper.writeShort(tags[i]);
+				localDataWriterWrapper.writeShortBytes(sections[i]);
 			}
 
 			DataWriter.writeZero(localDataWriterWrapper);
@@ -286,7 +285,7 @@ public final class RequestBuilder
 	/**
 	 * Request type 7: the log bytes only.
 	 */
-	public final byte[] buildSendLogRequest(short paramShort1, long paramLong, short paramShort2, byte[] paramArrayOfByte)
+	public final byte[] buildSendLogRequest(short requestId, long sessionKey, short reserved, byte[] logData)
 	{
 		ByteArrayOutputStream localByteArrayOutputStream = null;
 		PrefixedDataWriter localDataWriterWrapper = null;
@@ -294,9 +293,9 @@ public final class RequestBuilder
 		try
 		{
 			localByteArrayOutputStream = new ByteArrayOutputStream();
-			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 7, paramLong, paramShort2);
+			localDataWriterWrapper = createWriter(localByteArrayOutputStream, requestId, (short) 7, sessionKey, reserved);
 
-			localDataWriterWrapper.writeIntSizedBytes(paramArrayOfByte);
+			localDataWriterWrapper.writeIntSizedBytes(logData);
 
 			// This request ends with two terminators, unlike the others.
 			DataWriter.writeZero(localDataWriterWrapper);
@@ -319,7 +318,7 @@ public final class RequestBuilder
 	/**
 	 * Request type 10 with one long as its body.
 	 */
-	public final byte[] buildGetAppPropsRequest(short paramShort1, long paramLong1, short paramShort2, long paramLong2)
+	public final byte[] buildGetAppPropsRequest(short requestId, long sessionKey, short reserved, long appId)
 	{
 		ByteArrayOutputStream localByteArrayOutputStream = null;
 		PrefixedDataWriter localDataWriterWrapper = null;
@@ -327,9 +326,9 @@ public final class RequestBuilder
 		try
 		{
 			localByteArrayOutputStream = new ByteArrayOutputStream();
-			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 10, paramLong1, paramShort2);
+			localDataWriterWrapper = createWriter(localByteArrayOutputStream, requestId, (short) 10, sessionKey, reserved);
 
-			localDataWriterWrapper.writeLong(paramLong2);
+			localDataWriterWrapper.writeLong(appId);
 
 			DataWriter.writeZero(localDataWriterWrapper);
 			return localByteArrayOutputStream.toByteArray();
@@ -349,7 +348,7 @@ public final class RequestBuilder
 	/**
 	 * Request type 11: a long, a byte, an int, then the payload bytes.
 	 */
-	public final byte[] buildUploadResourceRequest(short paramShort1, long paramLong1, short paramShort2, long paramLong2, byte paramByte, int paramInt, byte[] paramArrayOfByte)
+	public final byte[] buildUploadResourceRequest(short requestId, long sessionKey, short reserved, long appId, byte mode, int resourceId, byte[] data)
 	{
 		ByteArrayOutputStream localByteArrayOutputStream = null;
 		PrefixedDataWriter localDataWriterWrapper = null;
@@ -357,12 +356,12 @@ public final class RequestBuilder
 		try
 		{
 			localByteArrayOutputStream = new ByteArrayOutputStream();
-			localDataWriterWrapper = createWriter(localByteArrayOutputStream, paramShort1, (short) 11, paramLong1, paramShort2);
+			localDataWriterWrapper = createWriter(localByteArrayOutputStream, requestId, (short) 11, sessionKey, reserved);
 
-			localDataWriterWrapper.writeLong(paramLong2);
-			localDataWriterWrapper.writeByte(paramByte);
-			localDataWriterWrapper.writeInt(paramInt);
-			localDataWriterWrapper.writeIntSizedBytes(paramArrayOfByte);
+			localDataWriterWrapper.writeLong(appId);
+			localDataWriterWrapper.writeByte(mode);
+			localDataWriterWrapper.writeInt(resourceId);
+			localDataWriterWrapper.writeIntSizedBytes(data);
 
 			DataWriter.writeZero(localDataWriterWrapper);
 			return localByteArrayOutputStream.toByteArray();
@@ -383,22 +382,22 @@ public final class RequestBuilder
 	 * Writes writeEmpty and then the header, in that order. The header carries the first short,
 	 * the request type, the long, the second short and the client version.
 	 */
-	private PrefixedDataWriter createWriter(ByteArrayOutputStream paramByteArrayOutputStream, short paramShort1, short paramShort2, long paramLong, short paramShort3) throws IOException
+	private PrefixedDataWriter createWriter(ByteArrayOutputStream out, short requestId, short requestType, long sessionKey, short reserved) throws IOException
 	{
 		PrefixedDataWriter localDataWriterWrapper;
-		DataWriter.writeEmpty(localDataWriterWrapper = new PrefixedDataWriter(paramByteArrayOutputStream));
-		DataWriter.writeRect(localDataWriterWrapper, paramShort1, paramShort2, paramLong, paramShort3, this.clientVersion);
+		DataWriter.writeEmpty(localDataWriterWrapper = new PrefixedDataWriter(out));
+		DataWriter.writeRect(localDataWriterWrapper, requestId, requestType, sessionKey, reserved, this.protocolVersion);
 		return localDataWriterWrapper;
 	}
 
 	/**
 	 * Only IOException is caught and printed.
 	 */
-	private static void closeQuietly(OutputStream paramOutputStream)
+	private static void closeQuietly(OutputStream stream)
 	{
 		try
 		{
-			paramOutputStream.close();
+			stream.close();
 		}
 		catch (IOException localIOException)
 		{
