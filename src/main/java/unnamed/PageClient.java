@@ -951,7 +951,7 @@ public final class PageClient {
 				screenManager.loadFonts(languages);						
 				Thread.currentThread().setPriority(realPriority);
 				
-				sendPageSaveAsync(data);
+				saveFontsAsync(data);
 				
 				fontsLoaded = true;
 			}
@@ -1057,7 +1057,7 @@ public final class PageClient {
 					screenManager.progressPanel.pushText(Localizer.getString("INIT_APP"), true);
 					
 					for (int i = 0; i < pages.length; ++i) {
-						Stage page = (Stage)pages[i];
+						Stage page = pages[i];
 						if (page.mapX == currentPage.major && page.id == currentPage.minor) {
 							pageCache.addEntryWithResources(pages[i], resources);
 
@@ -1330,7 +1330,7 @@ public final class PageClient {
 				private final short state = pageIndex;
 				private final PageClient owner = PageClient.this;
 				
-				public final boolean handleEvent(Dialog condition, byte value) {
+				public final boolean handleEvent(Dialog dialog, byte value) {
 					if (value != 15 && value != 16) {
 						if (value == 6) {
 							Client.Exit();
@@ -1532,7 +1532,7 @@ public final class PageClient {
 		EventListener handler= new EventListener() {
 			private final PageClient owner = PageClient.this; 
 			
-			public final boolean handleEvent(Dialog condition, byte buttonId) {
+			public final boolean handleEvent(Dialog dialog, byte buttonId) {
 				owner.reconnect(true);
 				return true;
 			}
@@ -1789,7 +1789,7 @@ public final class PageClient {
 				EventListener handler = new EventListener() {
 					private final PageClient owner = PageClient.this;
 					
-					public final boolean handleEvent(Dialog condition, byte value) {
+					public final boolean handleEvent(Dialog dialog, byte value) {
 						owner.reconnect(true);
 						return true;
 					}
@@ -1802,7 +1802,7 @@ public final class PageClient {
 			}
 			case 1003: {
 				EventListener handler = new EventListener() {
-					public final boolean handleEvent(Dialog condition, byte value) {
+					public final boolean handleEvent(Dialog dialog, byte value) {
 						Client.Exit();
 						return true;
 					}
@@ -2167,10 +2167,10 @@ public final class PageClient {
 	private RmsStore openStorage() throws Throwable {
 		RmsStore store = new RmsStore(pageSavingEnabled2, expiredMinutes * 60 * 1000);
 		
-		String appName = null;
-		if ((appName = store.getClientName()) != null) {
-			if (!appName.equals(clientVersion)) {
-				String text = "The client has been updated from " + appName + " to " + clientVersion 
+		String storedVersion = null;
+		if ((storedVersion = store.getClientName()) != null) {
+			if (!storedVersion.equals(clientVersion)) {
+				String text = "The client has been updated from " + storedVersion + " to " + clientVersion 
 							+ '\n' + "Deleting old RMS content tables";
 				
 				System.out.println(text);
@@ -2180,13 +2180,13 @@ public final class PageClient {
 				store.clearStoredPages();
 				store.clearDataItem();
 								
-				logger.log((byte) 3, (short) 3, "from " + appName + " to " + clientVersion);
+				logger.log((byte) 3, (short) 3, "from " + storedVersion + " to " + clientVersion);
 				
-				appName = null;
+				storedVersion = null;
 			}
 		}
 
-		if (appName == null) {
+		if (storedVersion == null) {
 			store.setClientName(clientVersion);
 		}
 		
@@ -2377,7 +2377,7 @@ public final class PageClient {
 	/**
 	 * Saves the fonts on a separate thread, so the response handler does not wait for storage.
 	 */
-	private void sendPageSaveAsync(final byte[] data) {
+	private void saveFontsAsync(final byte[] data) {
 		if (pageSavingEnabled2) {
 			Thread thread; 
 			(thread = new Thread(new Runnable() {

@@ -20,7 +20,7 @@ public final class ServerUrlListener implements EventListener {
 		owner = client;
 	}
 	
-	public final boolean handleEvent(Dialog condition, byte buttonIndex) {
+	public final boolean handleEvent(Dialog dialog, byte buttonIndex) {
 		if (buttonIndex == 10) {
 			final TextBox box;
 			(box = new TextBox("Enter URL:", owner.serverUrl, 1024, TextField.URL)).addCommand(new Command("Update", Command.ITEM, 1));
