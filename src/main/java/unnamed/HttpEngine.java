@@ -26,7 +26,7 @@ public final class HttpEngine {
 		httpEngine.closeConnections();
 	}
 
-	public final boolean isIdle() {
+	public final boolean isBusy() {
 		return this.lock.locked;
 	}
 
@@ -63,8 +63,7 @@ public final class HttpEngine {
 		this.receivedContentType = "N/A";
 		this.lock = new Mutex();
 		this.expectedContentType = "text/plain";
-		Client media = Client.getInstance();
-		this.contentType = media.getAppProperty("Client-HTTPContentType");
+		this.contentType = Client.getInstance().getAppProperty("Client-HTTPContentType");
 		if (MiscUtils.isEmpty(this.contentType)) {
 			this.contentType = "multipart/form-data";
 		}
@@ -82,7 +81,7 @@ public final class HttpEngine {
 		if (!this.closed) {
 			this.closed = true;
 			this.listener = null;
-			if (isIdle()) {
+			if (isBusy()) {
 				this.worker = new Thread(new Runnable() {
 
 					private final HttpEngine engine = HttpEngine.this;

@@ -54,9 +54,9 @@ public final class MessageQueue implements Runnable
 		this.listener.onResponse(messageData);
 	}
 	
-	public final void dispatchCode(byte imageCode)
+	public final void dispatchCode(byte code)
 	{
-		this.listener.sendEvent(imageCode);
+		this.listener.sendEvent(code);
 	}
 	
 	public final void run()
