@@ -31,9 +31,9 @@ public final class ClientParams {
             // Falls back to "0" when there is no current page. The value reported is the page's
             // mapX.
             result = "0";
-            Stage game = UiManager.getInstance().getCurrentPage(true);
-            if (game != null) {
-                result = game.mapX + "";
+            Stage page = UiManager.getInstance().getCurrentPage(true);
+            if (page != null) {
+                result = page.mapX + "";
             }
         } else if (key.equalsIgnoreCase("currentPageID")) {
             result = "0";
@@ -90,7 +90,6 @@ public final class ClientParams {
         getInstance();
         String strParam = ClientParams.resolveParam(key);
         // Wraps the single resolved string in an Object array for encoding.
-        byte[] data = MiscUtils.encodeStrings(true, new Object[]{strParam});
-        return data;
+        return MiscUtils.encodeStrings(true, new Object[]{strParam});
     }
 }
