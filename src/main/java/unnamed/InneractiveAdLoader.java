@@ -262,7 +262,7 @@ public final class InneractiveAdLoader
 	{						
 		InputStream is = Connector.openInputStream(url);	
 		
-		Image imge = null;
+		Image image = null;
 
 		try
 		{				
@@ -273,8 +273,8 @@ public final class InneractiveAdLoader
 				baos.write(rc);
 			}
 
-			byte[] intputData = baos.toByteArray();                        					
-			imge = Image.createImage(intputData, 0, intputData.length );
+			byte[] data = baos.toByteArray();                        					
+			image = Image.createImage(data, 0, data.length );
 		}
 		catch(Exception e)
 		{
@@ -284,12 +284,12 @@ public final class InneractiveAdLoader
 			if(is != null){is.close();}				
 		}
 		
-		if (imge == null)
+		if (image == null)
 		{
 			return null;
 		}
 		
-		return imge;
+		return image;
 	}
 	
 	/**

@@ -36,16 +36,15 @@ public final class InneractiveAdsFactory{
 		// Creation is tried only while no engine exists. Any failure leaves engine null, so the
 		// next call tries again.
 		if(engine == null){
-			Object frame = null;
 			// The loader is given the current display size.
 			int wd = UiManager.getInstance().gameScreen.getWidth();
 			int ht = UiManager.getInstance().gameScreen.getHeight();
-			String value; //1. Load the app ID
+			String appId; //1. Load the app ID
 			int channelID = 0; //5. Now load the distribution channel ID
 			int refreshIntervalSec = 0; //6. Now load the refresh interval
 
 			try{
-				value = MiscUtils.getRequiredAttribute(text,"AdInfo","appID");
+				appId = MiscUtils.getRequiredAttribute(text,"AdInfo","appID");
 				String temp = MiscUtils.getRequiredAttribute(text,"AdInfo","distributionChannel");
 				// Nested tries let each message name the attribute that failed to parse. Anything
 				// else, such as a missing required attribute, reaches the outer catch.
@@ -54,7 +53,7 @@ public final class InneractiveAdsFactory{
 					temp = MiscUtils.getRequiredAttribute(text,"AdInfo","refreshIntervalSec");
 					try{
 						refreshIntervalSec = Integer.parseInt(temp);
-						engine = new InneractiveAdLoader(value,channelID, wd,ht,(int)refreshIntervalSec); //7. Create the engine
+						engine = new InneractiveAdLoader(appId,channelID, wd,ht,refreshIntervalSec); //7. Create the engine
 					}catch(NumberFormatException nfe){
 						nfe.printStackTrace();
 						System.out.println("Unable to create InneractiveAds engine!"
