@@ -29,12 +29,12 @@ public final class MessageQueue implements Runnable
 		this.useAlias = false;
 	}
 	
-	public final synchronized boolean enqueue(short type, byte[] messageData, String messageText)
+	public final synchronized boolean enqueue(short type, byte[] messageData, String url)
 	{
 		boolean addOk = false;
 		try
 		{
-			this.queue.addElement(new QueueEntry(type, messageData, messageText));
+			this.queue.addElement(new QueueEntry(type, messageData, url));
 			if(this.worker == null)
 			{
 				this.worker = new Thread(this);
@@ -62,7 +62,7 @@ public final class MessageQueue implements Runnable
 	public final void run()
 	{
 		QueueEntry entry;
-		String message;
+		String url;
 		// One SendResult is reused for every send.
 		SendResult result = new SendResult();
 		
@@ -73,10 +73,10 @@ public final class MessageQueue implements Runnable
 			// checks again every 100 ms.
 			if(this.processor != null && !this.processor.closed)
 			{
-				message = entry.messageText;
+				url = entry.url;
 				result.status = 0;
 				result.error = null;
-				this.processor.send(message, entry.messageData,
+				this.processor.send(url, entry.messageData,
 						(this.useAlias)? this.alias : null, result);
 				// A result of 0 means success. A failed entry that onError wants resent stays at
 				// the head and blocks every later message.
@@ -140,14 +140,14 @@ public final class MessageQueue implements Runnable
 	{
 		short messageCode;
 		byte[] messageData;
-		String messageText;
+		String url;
 		
-		QueueEntry(short code, byte[] data, String text)
+		QueueEntry(short code, byte[] data, String url)
 		{
 			super();
 			this.messageCode = code;
 			this.messageData = data;
-			this.messageText = text;
+			this.url = url;
 		}
 	}
 }
