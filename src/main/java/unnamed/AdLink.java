@@ -28,14 +28,14 @@ public class AdLink extends BaseItem implements ActionListener {
     }
     
     // 0: no target, 1: page target, 2: URL target
-    public static byte getLinkType(String stringParam) {
+    public static byte getLinkType(String target) {
         byte result = 0;
         // Matching ignores case and surrounding whitespace. Any other non-null text, even blank,
         // counts as a URL.
-        if (stringParam != null) {
-            stringParam = stringParam.trim();
-            stringParam = stringParam.toLowerCase();
-            if (stringParam.startsWith("page:")) {
+        if (target != null) {
+            target = target.trim();
+            target = target.toLowerCase();
+            if (target.startsWith("page:")) {
                 result = 1;
             } else {
                 result = 2;
@@ -48,14 +48,14 @@ public class AdLink extends BaseItem implements ActionListener {
      * Returns null unless this is a page target with text after the first ':'. For example,
      * "page:12,34" gives {"12", "34"}.
      */
-    public static String[] splitPageTarget(String stringParam) {
+    public static String[] splitPageTarget(String target) {
         String result[] = null;
         
-        if (getLinkType(stringParam) == 1) {
+        if (getLinkType(target) == 1) {
             // skip prefix indicating page type
-            int index = stringParam.indexOf(':') + 1;
-            if (index > 0 && index < stringParam.length()) {
-                result = MiscUtils.split(stringParam.substring(index), ',', false);
+            int index = target.indexOf(':') + 1;
+            if (index > 0 && index < target.length()) {
+                result = MiscUtils.split(target.substring(index), ',', false);
             }
         }
         
