@@ -68,7 +68,7 @@ public final class ConnectionTester implements Runnable {
       this.lastError = null;
       this.responded = false;
       this.successCount = 0;
-      final Vector vector = new Vector ();
+      final Vector connections = new Vector ();
       // IllegalArgument and Security errors set both errors. Other failures set only firstError,
       // so they stop new attempts without being reported. Interrupted IO is ignored.
       final Runnable attempt = new Runnable () {
@@ -78,11 +78,11 @@ public final class ConnectionTester implements Runnable {
 	       conn = (HttpConnection) Connector.open (
 			url, Connector.READ_WRITE);
 
-	       vector.addElement (conn);
+	       connections.addElement (conn);
 	       responded = true;
 	       conn.getResponseCode ();
 	       // Attempts answer together: the increment is done under one lock.
-	       synchronized (vector) {
+	       synchronized (connections) {
 		  successCount++;
 	       }
 	    } catch (InterruptedIOException e) {
@@ -142,12 +142,12 @@ public final class ConnectionTester implements Runnable {
 	    }
 	 } while (old != successCount);
       }
-      for (int i = 0; i < vector.size (); i++) {
+      for (int i = 0; i < connections.size (); i++) {
 	 try {
-	    ((HttpConnection) (vector.elementAt (i))).close ();
+	    ((HttpConnection) (connections.elementAt (i))).close ();
 	 } catch (Throwable e) { }
       }
-      vector.removeAllElements ();
+      connections.removeAllElements ();
       if (callback != null) {
 	 callback.onConnectionTestDone (successCount, lastError);
       }
