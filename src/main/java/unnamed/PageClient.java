@@ -1944,12 +1944,12 @@ public final class PageClient {
 						break;
 					}
 					case 9: {
-						ImageFormat[] controls = DeviceProbe.detectFormats();
-						dataStream.writeShort(controls.length);
+						ImageFormat[] formats = DeviceProbe.detectFormats();
+						dataStream.writeShort(formats.length);
 						
-						for (int j = 0; j < controls.length; ++j) {
-							dataStream.writeShortString(controls[j].extension);
-							dataStream.writeFlag(controls[j].supported);
+						for (int j = 0; j < formats.length; ++j) {
+							dataStream.writeShortString(formats[j].extension);
+							dataStream.writeFlag(formats[j].supported);
 						}
 						
 						break;
