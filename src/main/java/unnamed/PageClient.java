@@ -612,8 +612,7 @@ public final class PageClient {
 		else {
 			screenManager.progressPanel.pushText(Localizer.getString("DETECTING_DEVICE"), true);
 			
-			DeviceProbe.ProbeTask task;
-			(task = new DeviceProbe.ProbeTask()).begin(this);
+			new DeviceProbe.ProbeTask().begin(this);
 		}
 	}
 	
@@ -2379,15 +2378,14 @@ public final class PageClient {
 	 */
 	private void saveFontsAsync(final byte[] data) {
 		if (pageSavingEnabled2) {
-			Thread thread; 
-			(thread = new Thread(new Runnable() {
+			new Thread(new Runnable() {
 				private final byte[] payload = data;
 				private final PageClient owner = PageClient.this;
 				
 				public final void run() {
 					PageClient.getStorage(owner).saveFonts(payload);
 				}
-			})).start();
+			}).start();
 		}
 	}
 
