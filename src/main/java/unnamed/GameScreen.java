@@ -64,12 +64,12 @@ public final class GameScreen extends GameCanvas
 
 	public UiManager game;
 
-	public GameScreen(PageClient paramPageClient)
+	public GameScreen(PageClient pageClient)
 	{
 		// false keeps key events flowing to keyPressed, keyRepeated and keyReleased.
 		super(false);
 		setFullScreenMode(true);
-		pageClient = paramPageClient;
+		this.pageClient = pageClient;
 		this.keyCodeMap = new Hashtable(22);
 		this.keyNames = new Hashtable(22);
 		this.drawLock = new Mutex();
@@ -89,23 +89,23 @@ public final class GameScreen extends GameCanvas
 	 */
 	public final boolean isLandscape()
 	{
-		Bounds localBounds = null;
+		Bounds fullSize = null;
 		if ((pageClient.deviceInfo != null) && (pageClient.deviceInfo.deviceInfo != null))
-			localBounds = pageClient.deviceInfo.deviceInfo.fullSize;
-		if (localBounds == null)
+			fullSize = pageClient.deviceInfo.deviceInfo.fullSize;
+		if (fullSize == null)
 			return isLandscapeScreen();
-		return localBounds.maxX > localBounds.maxY;
+		return fullSize.maxX > fullSize.maxY;
 	}
 
 	/**
 	 * Returns true without touching rotation when already landscape; otherwise returns whether
 	 * setRotated actually changed the state.
 	 */
-	public final boolean needsRotation(boolean paramBoolean)
+	public final boolean needsRotation(boolean rotate)
 	{
 		if (isLandscape())
 			return true;
-		return setRotated(paramBoolean, false);
+		return setRotated(rotate, false);
 	}
 
 	/**
@@ -117,10 +117,10 @@ public final class GameScreen extends GameCanvas
 		this.flushEnabled = false;
 	}
 
-	public final void resumeFlush(boolean paramBoolean)
+	public final void resumeFlush(boolean flushNow)
 	{
 		this.flushEnabled = true;
-		if (paramBoolean)
+		if (flushNow)
 			flushGraphics();
 	}
 
@@ -149,11 +149,11 @@ public final class GameScreen extends GameCanvas
 			this.eventQueue.push(new GridPosition((byte) 3, (byte) 2, false, 0, 0));
 	}
 
-	public final void sizeChanged(int paramInt1, int paramInt2)
+	public final void sizeChanged(int width, int height)
 	{
-		super.sizeChanged(paramInt1, paramInt2);
+		super.sizeChanged(width, height);
 
-		updateRotation(paramInt1, paramInt2);
+		updateRotation(width, height);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public final class GameScreen extends GameCanvas
 	/**
 	 * Coordinates are relative to the viewport, or to the rotation buffer in landscape mode.
 	 */
-	public final void flushGraphics(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	public final void flushGraphics(int x, int y, int width, int height)
 	{
 		if (!this.flushEnabled)
 			return;
@@ -187,26 +187,26 @@ public final class GameScreen extends GameCanvas
 			this.clipRect.setBounds(0, 0, 0, 0);
 
 			// The region is clipped to the buffer, and a region entirely outside it draws nothing.
-			if (!Rect.intersectCoords(0, 0, this.rotationBuffer.getWidth(), this.rotationBuffer.getHeight(), paramInt1, paramInt2, paramInt3, paramInt4, this.clipRect))
+			if (!Rect.intersectCoords(0, 0, this.rotationBuffer.getWidth(), this.rotationBuffer.getHeight(), x, y, width, height, this.clipRect))
 				return;
 
 			// copy the rotated buffer region onto the screen, turned by 90 degrees
-			int i = getWidth() - this.clipRect.position.row - this.clipRect.size.maxY;
-			int j = this.clipRect.position.col;
+			int screenX = getWidth() - this.clipRect.position.row - this.clipRect.size.maxY;
+			int screenY = this.clipRect.position.col;
 
 			// Transform 5 is Sprite.TRANS_ROT90 and anchor 20 is TOP|LEFT. With a screen 240 wide,
 			// a region at x=0, y=10, 100x30 lands at screen x=240-10-30=200, y=0.
-			this.screenGraphics.drawRegion(this.rotationBuffer, this.clipRect.position.col, this.clipRect.position.row, this.clipRect.size.maxX, this.clipRect.size.maxY, 5, i, j, 20);
+			this.screenGraphics.drawRegion(this.rotationBuffer, this.clipRect.position.col, this.clipRect.position.row, this.clipRect.size.maxX, this.clipRect.size.maxY, 5, screenX, screenY, 20);
 
 			// The rotated area has width and height swapped, hence the clipped height, then width.
 			this.flushing = true;
-			super.flushGraphics(this.viewport.position.col + i, this.viewport.position.row + j, this.clipRect.size.maxY, this.clipRect.size.maxX);
+			super.flushGraphics(this.viewport.position.col + screenX, this.viewport.position.row + screenY, this.clipRect.size.maxY, this.clipRect.size.maxX);
 			this.flushing = false;
 		}
 		else
 		{
 			this.flushing = true;
-			super.flushGraphics(this.viewport.position.col + paramInt1, this.viewport.position.row + paramInt2, paramInt3, paramInt4);
+			super.flushGraphics(this.viewport.position.col + x, this.viewport.position.row + y, width, height);
 			this.flushing = false;
 		}
 	}
@@ -214,11 +214,11 @@ public final class GameScreen extends GameCanvas
 	/**
 	 * Null restores the full canvas size. screenRect exists only after the first paint.
 	 */
-	public final void setScreenRect(Rect paramRect)
+	public final void setScreenRect(Rect rect)
 	{
-		if (paramRect != null)
+		if (rect != null)
 		{
-			this.screenRect.copyFrom(paramRect);
+			this.screenRect.copyFrom(rect);
 			updateViewport();
 			return;
 		}
@@ -228,9 +228,9 @@ public final class GameScreen extends GameCanvas
 	/**
 	 * True only when the given rect equals screenRect exactly.
 	 */
-	public final boolean isWithinScreen(Rect paramRect)
+	public final boolean isWithinScreen(Rect rect)
 	{
-		return this.screenRect.equalsRect(paramRect);
+		return this.screenRect.equalsRect(rect);
 	}
 
 	public final int getViewportWidth()
@@ -263,23 +263,23 @@ public final class GameScreen extends GameCanvas
 		return this.screenRect.size.maxX;
 	}
 
-	public final String getKeyName(byte paramByte)
+	public final String getKeyName(byte action)
 	{
-		return (String) this.keyNames.get(new Byte(paramByte));
+		return (String) this.keyNames.get(new Byte(action));
 	}
 
-	public static boolean isDirectionKey(byte paramByte)
+	public static boolean isDirectionKey(byte action)
 	{
-		return (paramByte == 1) || (paramByte == 2) || (paramByte == 3) || (paramByte == 4);
+		return (action == 1) || (action == 2) || (action == 3) || (action == 4);
 	}
 
 	/**
 	 * Swaps 1 with 2 and 3 with 4; any other value gives 0.
 	 */
-	public static byte getOppositeDirection(byte paramByte)
+	public static byte getOppositeDirection(byte direction)
 	{
 		int i = 0;
-		switch (paramByte)
+		switch (direction)
 		{
 		case 1:
 			i = 2;
@@ -300,15 +300,15 @@ public final class GameScreen extends GameCanvas
 	 * Coordinates are viewport-relative because beginDraw translates. The previous colour is
 	 * restored afterwards.
 	 */
-	private void fillRectWithColor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+	private void fillRectWithColor(int x, int y, int width, int height, int color)
 	{
-		Graphics localGraphics;
-		int i = (localGraphics = beginDraw()).getColor();
+		Graphics g;
+		int oldColor = (g = beginDraw()).getColor();
 
-		localGraphics.setColor(paramInt5);
-		localGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+		g.setColor(color);
+		g.fillRect(x, y, width, height);
 
-		localGraphics.setColor(i);
+		g.setColor(oldColor);
 		endDraw();
 	}
 
@@ -318,12 +318,12 @@ public final class GameScreen extends GameCanvas
 	 */
 	public final void renderFrame()
 	{
-		Rect localRect = new Rect(this.viewport);
+		Rect savedViewport = new Rect(this.viewport);
 
 		this.viewport.setBounds(0, 0, getWidth(), getHeight());
 		clearScreen();
 		flushGraphics();
-		this.viewport.copyFrom(localRect);
+		this.viewport.copyFrom(savedViewport);
 	}
 
 	public final void clearScreen()
@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas
 			this.activeGraphics.setClip(0, 0, this.viewport.size.maxX, this.viewport.size.maxY);
 			return this.activeGraphics;
 		}
-		catch (InterruptedException localInterruptedException)
+		catch (InterruptedException e)
 		{
 		}
 		// Reached only when interrupted while waiting; the lock is not held then.
@@ -360,21 +360,21 @@ public final class GameScreen extends GameCanvas
 	 * The request is intersected with the viewport. If they do not overlap, the clip keeps zero
 	 * size and nothing draws.
 	 */
-	public final Graphics getClipGraphics(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	public final Graphics getClipGraphics(int x, int y, int width, int height)
 	{
-		Graphics localGraphics;
-		if ((localGraphics = beginDraw()) != null)
+		Graphics g;
+		if ((g = beginDraw()) != null)
 		{
 			this.clipRect.setBounds(0, 0, 0, 0);
-			Rect.intersectCoords(paramInt1, paramInt2, paramInt3, paramInt4, 0, 0, this.viewport.size.maxX, this.viewport.size.maxY, this.clipRect);
-			localGraphics.setClip(this.clipRect.position.col, this.clipRect.position.row, this.clipRect.size.maxX, this.clipRect.size.maxY);
+			Rect.intersectCoords(x, y, width, height, 0, 0, this.viewport.size.maxX, this.viewport.size.maxY, this.clipRect);
+			g.setClip(this.clipRect.position.col, this.clipRect.position.row, this.clipRect.size.maxX, this.clipRect.size.maxY);
 		}
-		return localGraphics;
+		return g;
 	}
 
-	public final Graphics getGraphicsFor(Rect paramRect)
+	public final Graphics getGraphicsFor(Rect rect)
 	{
-		return getClipGraphics(paramRect.position.col, paramRect.position.row, paramRect.size.maxX, paramRect.size.maxY);
+		return getClipGraphics(rect.position.col, rect.position.row, rect.size.maxX, rect.size.maxY);
 	}
 
 	/**
@@ -396,11 +396,11 @@ public final class GameScreen extends GameCanvas
 	 * The first paint only sets things up: it takes the canvas graphics, sizes screenRect, clears
 	 * and initializes, and skips the normal refresh.
 	 */
-	public final void paint(Graphics paramGraphics)
+	public final void paint(Graphics g)
 	{
 		if (this.screenGraphics == null)
 		{
-			super.paint(paramGraphics);
+			super.paint(g);
 
 			this.screenGraphics = super.getGraphics();
 			this.screenRect = new Rect(0, 0, super.getWidth(), super.getHeight());
@@ -410,19 +410,19 @@ public final class GameScreen extends GameCanvas
 			initialize();
 			return;
 		}
-		boolean bool = true;
+		boolean refresh = true;
 		// A canvas that turned landscape while the device bounds say portrait is re-checked. If
 		// that raised the overlay, the game refresh is skipped.
 		if (!this.rotated)
 			if ((isLandscapeScreen()) && (!isLandscape()))
 				if (updateRotation(getWidth(), getHeight()))
-					bool = false;
+					refresh = false;
 		// A paint that a flush of this canvas caused shows the buffer as it is.
-		if (bool && !this.flushing)
+		if (refresh && !this.flushing)
 		{
 			UiManager.getInstance().refreshScreen();
 		}
-		super.paint(paramGraphics);
+		super.paint(g);
 	}
 
 	/**
@@ -464,9 +464,9 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 
-	public final void keyPressed(int paramInt)
+	public final void keyPressed(int keyCode)
 	{
-		byte b = mapKeyCode(paramInt);
+		byte b = mapKeyCode(keyCode);
 
 		// Without a right soft command, a press of the right soft key reports Back. Repeats and
 		// releases still report the soft key.
@@ -476,58 +476,58 @@ public final class GameScreen extends GameCanvas
 		eventQueue.push(new GridPosition((byte)2, (byte)0, false, b, 0));
 	}
 
-	public final void keyRepeated(int paramInt)
+	public final void keyRepeated(int keyCode)
 	{
 		// Repeats are dropped entirely while UiManager blocks them.
 		if (!UiManager.isKeyRepeatBlocked())
 		{
-			GridPosition gridEvent = new GridPosition((byte)2, (byte)1, true, mapKeyCode(paramInt), 0);
+			GridPosition gridEvent = new GridPosition((byte)2, (byte)1, true, mapKeyCode(keyCode), 0);
 			eventQueue.push(gridEvent);
 		}
 	}
 
-	public final void keyReleased(int paramInt)
+	public final void keyReleased(int keyCode)
 	{
-		GridPosition gridEvent = new GridPosition((byte)2, (byte)2, false, mapKeyCode(paramInt), 0);
+		GridPosition gridEvent = new GridPosition((byte)2, (byte)2, false, mapKeyCode(keyCode), 0);
 		eventQueue.push(gridEvent);
 	}
 
-	public final void pointerPressed(int paramInt1, int paramInt2)
+	public final void pointerPressed(int x, int y)
 	{
 		// map screen coordinates into the rotated frame
 		if (this.landscapeMode)
 		{
 			// Screen (x, y) becomes (y, width - x). On a screen 240 wide, a tap at (200, 50)
 			// becomes (50, 40), then is shifted by the viewport origin.
-			int i = paramInt2;
-			paramInt2 = getWidth() - paramInt1;
-			paramInt1 = i;
+			int newX = y;
+			y = getWidth() - x;
+			x = newX;
 		}
 
-		eventQueue.push(new GridPosition((byte)1, (byte)0, false, paramInt1 - this.viewport.position.col, paramInt2 - this.viewport.position.row));
+		eventQueue.push(new GridPosition((byte)1, (byte)0, false, x - this.viewport.position.col, y - this.viewport.position.row));
 	}
 
-	public final void pointerDragged(int paramInt1, int paramInt2)
+	public final void pointerDragged(int x, int y)
 	{
 		if (this.landscapeMode)
 		{
-			int i = paramInt2;
-			paramInt2 = getWidth() - paramInt1;
-			paramInt1 = i;
+			int newX = y;
+			y = getWidth() - x;
+			x = newX;
 		}
 
-		eventQueue.push(new GridPosition((byte)1, (byte)1, true, paramInt1 - this.viewport.position.col, paramInt2 - this.viewport.position.row));
+		eventQueue.push(new GridPosition((byte)1, (byte)1, true, x - this.viewport.position.col, y - this.viewport.position.row));
 	}
 
-	public final void pointerReleased(int paramInt1, int paramInt2)
+	public final void pointerReleased(int x, int y)
 	{
 		if (this.landscapeMode)
 		{
-			int i = paramInt2;
-			paramInt2 = getWidth() - paramInt1;
-			paramInt1 = i;
+			int newX = y;
+			y = getWidth() - x;
+			x = newX;
 		}
-		eventQueue.push(new GridPosition((byte)1, (byte)2, false, paramInt1 - this.viewport.position.col, paramInt2 - this.viewport.position.row));
+		eventQueue.push(new GridPosition((byte)1, (byte)2, false, x - this.viewport.position.col, y - this.viewport.position.row));
 	}
 
 	private void initialize()
@@ -573,22 +573,22 @@ public final class GameScreen extends GameCanvas
 		this.keyNames.put(new Byte((byte) 21), "Delete");
 	}
 
-	private byte mapKeyCode(int paramInt)
+	private byte mapKeyCode(int keyCode)
 	{
 		byte b = 0;
 		// Only a non-zero cached action is reused, so an unmapped code is looked up again every
 		// time. A code remapped with mapKey keeps its cached action until another code is looked
 		// up.
-		if ((paramInt == this.lastKeyCode) && (this.cachedKeyAction != 0))
+		if ((keyCode == this.lastKeyCode) && (this.cachedKeyAction != 0))
 		{
 			b = this.cachedKeyAction;
 		}
 		else
 		{
-			Integer localInteger;
-			if ((localInteger = (Integer) this.keyCodeMap.get(new Integer(paramInt))) != null)
-				b = localInteger.byteValue();
-			this.lastKeyCode = paramInt;
+			Integer action;
+			if ((action = (Integer) this.keyCodeMap.get(new Integer(keyCode))) != null)
+				b = action.byteValue();
+			this.lastKeyCode = keyCode;
 			this.cachedKeyAction = b;
 		}
 		// Swapping and rotation are applied after the cache, so the cache always holds the
@@ -625,9 +625,9 @@ public final class GameScreen extends GameCanvas
 		return b;
 	}
 
-	public final void mapKey(int paramInt, byte paramByte)
+	public final void mapKey(int keyCode, byte action)
 	{
-		this.keyCodeMap.put(new Integer(paramInt), new Integer(paramByte));
+		this.keyCodeMap.put(new Integer(keyCode), new Integer(action));
 	}
 
 	private void resetScreenRect()
@@ -652,15 +652,15 @@ public final class GameScreen extends GameCanvas
 	 * A true second argument re-applies the state even when unchanged. Returns true only if the
 	 * screen was actually switched.
 	 */
-	private boolean setRotated(boolean paramBoolean1, boolean paramBoolean2)
+	private boolean setRotated(boolean rotate, boolean force)
 	{
 		boolean changed = false;
-		if ((paramBoolean2) || (this.rotated != paramBoolean1))
+		if ((force) || (this.rotated != rotate))
 		{
-			this.rotated = paramBoolean1;
+			this.rotated = rotate;
 			// The buffer is made only for a portrait canvas; a canvas already landscape is marked
 			// rotated but drawn directly.
-			if ((paramBoolean1) && (!isLandscapeScreen()))
+			if ((rotate) && (!isLandscapeScreen()))
 				try
 				{
 					this.rotationBuffer = null;
@@ -675,10 +675,10 @@ public final class GameScreen extends GameCanvas
 					this.landscapeMode = true;
 					changed = true;
 				}
-				catch (Throwable localThrowable2)
+				catch (Throwable e)
 				{
-					UiManager.showAlert("Err", "Screen rotation error!\n" + localThrowable2.toString(), 3);
-					localThrowable2.printStackTrace();
+					UiManager.showAlert("Err", "Screen rotation error!\n" + e.toString(), 3);
+					e.printStackTrace();
 
 					// On failure the screen is left unrotated and false is returned.
 					this.rotated = false;
@@ -716,25 +716,25 @@ public final class GameScreen extends GameCanvas
 	 * Acts only when the device reports display bounds. Returns true only when the overlay canvas
 	 * is being shown.
 	 */
-	private boolean updateRotation(final int paramInt1, final int paramInt2)
+	private boolean updateRotation(final int width, final int height)
 	{
-		boolean bool = false;
+		boolean overlayShown = false;
 
 		Displayable cur = Client.getCurrentDisplay();
 		// The display is switched only when nothing is displayed yet or one of this screen's own
 		// canvases is.
 		boolean current = ((cur == null) || (cur == UiManager.getInstance().gameScreen) || (cur == this.overlayCanvas)); // is current display
 
-		Bounds localBounds = null;
+		Bounds fullSize = null;
 		if ((this.pageClient.deviceInfo != null) && (this.pageClient.deviceInfo.deviceInfo != null))
-			localBounds = this.pageClient.deviceInfo.deviceInfo.fullSize;
-		if (localBounds != null)
+			fullSize = this.pageClient.deviceInfo.deviceInfo.fullSize;
+		if (fullSize != null)
 			if (this.rotated)
 			{
 				setRotated(this.rotated, true);
-				bool = false;
+				overlayShown = false;
 			}
-			else if (localBounds.maxX != paramInt1)
+			else if (fullSize.maxX != width)
 			{
 				// The overlay is created once and painted at the size captured here. Its
 				// sizeChanged forwards to the game screen, so a later matching size removes it
@@ -742,30 +742,30 @@ public final class GameScreen extends GameCanvas
 				if (this.overlayCanvas == null)
 				{
 					if (this.overlayPanel == null)
-						this.overlayPanel = UiManager.createOverlay(paramInt1, paramInt2);
+						this.overlayPanel = UiManager.createOverlay(width, height);
 
 					this.overlayCanvas = new Canvas()
 					{
-						private final int canvasWidth = paramInt1;
-						private final int canvasHeight = paramInt2;
+						private final int canvasWidth = width;
+						private final int canvasHeight = height;
 	
-						public final void paint(Graphics paramGraphics)
+						public final void paint(Graphics g)
 						{
 							if (GameScreen.this.overlayPanel != null)
-								GameScreen.this.overlayPanel.paintContent(paramGraphics, 0, 0, this.canvasWidth, this.canvasHeight, true);
+								GameScreen.this.overlayPanel.paintContent(g, 0, 0, this.canvasWidth, this.canvasHeight, true);
 						}
 	
-						public final void sizeChanged(int paramInt1, int paramInt2)
+						public final void sizeChanged(int w, int h)
 						{
-							super.sizeChanged(paramInt1, paramInt2);
-							UiManager.getInstance().gameScreen.sizeChanged(paramInt1, paramInt2);
+							super.sizeChanged(w, h);
+							UiManager.getInstance().gameScreen.sizeChanged(w, h);
 						}
 					};
 					this.overlayCanvas.setFullScreenMode(true);
 					if (current)
 						UiManager.getInstance().setCurrent(this.overlayCanvas);
 				}
-				bool = true;
+				overlayShown = true;
 			}
 			else if (this.overlayCanvas != null)
 			{
@@ -784,7 +784,7 @@ public final class GameScreen extends GameCanvas
 				}
 				this.overlayCanvas = null;
 			}
-		return bool;
+		return overlayShown;
 	}
 	
 	public static UiManager getGame(GameScreen screen)
