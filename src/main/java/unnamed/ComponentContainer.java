@@ -254,14 +254,14 @@ public class ComponentContainer extends Component
      * Searches the focus list when it exists, otherwise children, and skips floating elements.
      * With overlapping bounds the first entry in list order wins.
      */
-    public final Component findChildAt(int floating_x, int floating_y)
+    public final Component findChildAt(int x, int y)
     {
         Component target = null;
         Enumeration iter = this.focusables != null ? this.focusables.elements() : this.children.elements();
         while (iter.hasMoreElements() && target == null)
         {
             Component elem = (Component) iter.nextElement();
-            if (!elem.floating && elem.bounds.contains(floating_x, floating_y))
+            if (!elem.floating && elem.bounds.contains(x, y))
                 target = elem;
         }
 
@@ -564,26 +564,26 @@ public class ComponentContainer extends Component
      * suppressFrame is cleared while the content and children paint, then restored. The frame is
      * painted last, so it lies over the children.
      */
-    public void paintContent(Graphics g, int floating_x, int floating_y, int viewW, int viewH, boolean isFocused)
+    public void paintContent(Graphics g, int x, int y, int viewW, int viewH, boolean isFocused)
     {
         boolean oldSuppress = this.suppressFrame;
         this.suppressFrame = false;
-        super.paintContent(g, floating_x, floating_y, viewW, viewH, isFocused);
-        paintChildren((byte) 0, g, floating_x, floating_y, isFocused);
+        super.paintContent(g, x, y, viewW, viewH, isFocused);
+        paintChildren((byte) 0, g, x, y, isFocused);
         this.suppressFrame = oldSuppress;
-        paintFrame(g, floating_x, floating_y, viewW, viewH);
+        paintFrame(g, x, y, viewW, viewH);
     }
 
-    public void paintOverlay(Graphics g, int floating_x, int floating_y, int viewW, int viewH, boolean isFocused)
+    public void paintOverlay(Graphics g, int x, int y, int viewW, int viewH, boolean isFocused)
     {
-        super.paintOverlay(g, floating_x, floating_y, viewW, viewH, isFocused);
-        paintChildren((byte) 2, g, floating_x, floating_y, isFocused);
+        super.paintOverlay(g, x, y, viewW, viewH, isFocused);
+        paintChildren((byte) 2, g, x, y, isFocused);
     }
 
-    public void paintForeground(Graphics g, int floating_x, int floating_y, int viewW, int viewH, boolean isFocused)
+    public void paintForeground(Graphics g, int x, int y, int viewW, int viewH, boolean isFocused)
     {
-        super.paintForeground(g, floating_x, floating_y, viewW, viewH, isFocused);
-        paintChildren((byte) 1, g, floating_x, floating_y, isFocused);
+        super.paintForeground(g, x, y, viewW, viewH, isFocused);
+        paintChildren((byte) 1, g, x, y, isFocused);
     }
 
     /**
@@ -591,7 +591,7 @@ public class ComponentContainer extends Component
      * bounds, and children always get isFocused true. An unfocused container paints only floating
      * children, and an inactive one paints none.
      */
-    public final void paintChildren(byte pass, Graphics g, int floating_x, int floating_y, boolean isFocused)
+    public final void paintChildren(byte pass, Graphics g, int x, int y, boolean isFocused)
     {
         if (isActive())
         {
@@ -604,15 +604,15 @@ public class ComponentContainer extends Component
                 switch (pass)
                 {
                     case 0:
-                        child.paintContent(g, floating_x + child.bounds.position.col, floating_y + child.bounds.position.row, child.bounds.size.maxX, child.bounds.size.maxY, true);
+                        child.paintContent(g, x + child.bounds.position.col, y + child.bounds.position.row, child.bounds.size.maxX, child.bounds.size.maxY, true);
 
                         break;
                     case 1:
-                        child.paintForeground(g, floating_x + child.bounds.position.col, floating_y + child.bounds.position.row, child.bounds.size.maxX, child.bounds.size.maxY, true);
+                        child.paintForeground(g, x + child.bounds.position.col, y + child.bounds.position.row, child.bounds.size.maxX, child.bounds.size.maxY, true);
 
                         break;
                     case 2:
-                        child.paintOverlay(g, floating_x + child.bounds.position.col, floating_y + child.bounds.position.row, child.bounds.size.maxX, child.bounds.size.maxY, true);
+                        child.paintOverlay(g, x + child.bounds.position.col, y + child.bounds.position.row, child.bounds.size.maxX, child.bounds.size.maxY, true);
                 }
 
             }
@@ -670,11 +670,11 @@ public class ComponentContainer extends Component
      * or unfocuses the current one when pressing empty space. Action 2 over anything but the
      * focused child is passed on as action 3. Coordinates are translated into the child's space.
      */
-    public boolean handlePointerPressed(byte action, int floating_x, int floating_y)
+    public boolean handlePointerPressed(byte action, int x, int y)
     {
         boolean handled = false;
         Component hovered = getFocusedChild();
-        Component clicked = findChildAt(floating_x, floating_y);
+        Component clicked = findChildAt(x, y);
         if (action == 0)
         {
             if (clicked != hovered)
@@ -697,9 +697,9 @@ public class ComponentContainer extends Component
             action = 3;
         }
         if (hovered != null)
-            handled = hovered.handlePointerPressed(action, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
+            handled = hovered.handlePointerPressed(action, x - hovered.bounds.position.col, y - hovered.bounds.position.row);
         if (!handled)
-            handled = super.handlePointerPressed(action, floating_x, floating_y);
+            handled = super.handlePointerPressed(action, x, y);
         return handled;
     }
 
@@ -711,14 +711,14 @@ public class ComponentContainer extends Component
      * enabled or not. A tap on a container that cannot focus goes to its children. Action 2 off
      * any focusable child ends a flip in a focused PageFlipView.
      */
-    public boolean handleTouch(byte action, int floating_x, int floating_y)
+    public boolean handleTouch(byte action, int x, int y)
     {
         boolean handled = false;
         if (hasPopups())
             clearPopups();
         if (hasFocusables() && action == 2)
         {
-            Component hovered = findChildAt(floating_x, floating_y);
+            Component hovered = findChildAt(x, y);
             if (hovered != null && hovered.canFocus())
             {
                 if (hovered.canFocus())
@@ -736,12 +736,12 @@ public class ComponentContainer extends Component
                         // tapped.
                         if (hovered.getComponentType() == 5 || hovered.getComponentType() == 12)
                         {
-                            hovered.handleTouch((byte) 0, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
-                            hovered.handleTouch((byte) 2, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
+                            hovered.handleTouch((byte) 0, x - hovered.bounds.position.col, y - hovered.bounds.position.row);
+                            hovered.handleTouch((byte) 2, x - hovered.bounds.position.col, y - hovered.bounds.position.row);
                         } else if (hovered instanceof ComponentContainer && ((ComponentContainer) hovered).hasFocusables())
                         {
                             // A container that takes the focus hands the tap on to its child.
-                            hovered.handleTouch(action, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
+                            hovered.handleTouch(action, x - hovered.bounds.position.col, y - hovered.bounds.position.row);
                         } else
                         {
                             hovered.performAction();
@@ -753,7 +753,7 @@ public class ComponentContainer extends Component
             } else if (hovered instanceof ComponentContainer)
             {
                 // A tap into a container that cannot focus goes to its children.
-                handled = hovered.handleTouch(action, floating_x - hovered.bounds.position.col, floating_y - hovered.bounds.position.row);
+                handled = hovered.handleTouch(action, x - hovered.bounds.position.col, y - hovered.bounds.position.row);
             } else
             {
                 Component focusedChild;
@@ -764,7 +764,7 @@ public class ComponentContainer extends Component
             }
         }
         if (!handled)
-            handled = super.handleTouch(action, floating_x, floating_y);
+            handled = super.handleTouch(action, x, y);
         return handled;
     }
 
@@ -773,23 +773,21 @@ public class ComponentContainer extends Component
      * precedence when touch is enabled; otherwise the focused child does. A child only receives
      * the event when its bounds contain the point.
      */
-    public boolean dispatchPointer(byte code, int floating_x, int floating_y)
+    public boolean dispatchPointer(byte code, int x, int y)
     {
         boolean handled = false;
-        int localX = floating_x;
-        int localY = floating_y;
         Component hovered = null;
         Component candidate = null;
-        hovered = findChildAt(localX, localY);
+        hovered = findChildAt(x, y);
         if (hovered != null && !hovered.locked && UiManager.isTouchDevice())
             candidate = hovered;
         else
             candidate = getFocusedChild();
-        if (candidate != null && candidate.bounds.contains(localX, localY))
-            handled = candidate.dispatchPointer(code, floating_x - candidate.bounds.position.col, floating_y - candidate.bounds.position.row);
+        if (candidate != null && candidate.bounds.contains(x, y))
+            handled = candidate.dispatchPointer(code, x - candidate.bounds.position.col, y - candidate.bounds.position.row);
 
         if (!handled)
-            handled = super.dispatchPointer(code, localX, localY);
+            handled = super.dispatchPointer(code, x, y);
         return handled;
     }
 
