@@ -985,7 +985,7 @@ public class ComponentContainer extends Component
             Component next = null;
             if (dir == 3 || dir == 4)
             {
-                next = findNeighbour(focused, (int) focused.row, dir == 4);
+                next = findNeighbour(focused, focused.row, dir == 4);
             } else
             {
                 if (dir == 1 || dir == 2)
@@ -1077,15 +1077,15 @@ public class ComponentContainer extends Component
             neighbour = findSameRowChild(elem, row);
         } else
         {
-            Vector list = collectCandidates(elem, (int) elem.row, dir);
+            Vector list = collectCandidates(elem, elem.row, dir);
             Component target = null;
             // The strict < keeps the earlier candidate, which is the one nearer in y.
             for (int i = 0; i < list.size(); i++)
             {
-                Component iter = (Component) list.elementAt(i);
+                Component candidate = (Component) list.elementAt(i);
                 if (target == null || 
-                    MiscUtils.abs(iter.bounds.position.col - elem.bounds.position.col) < MiscUtils.abs(target.bounds.position.col - elem.bounds.position.col))
-                    target = iter;
+                    MiscUtils.abs(candidate.bounds.position.col - elem.bounds.position.col) < MiscUtils.abs(target.bounds.position.col - elem.bounds.position.col))
+                    target = candidate;
             }
 
             neighbour = target;
