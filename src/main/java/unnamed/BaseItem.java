@@ -216,7 +216,7 @@ public class BaseItem extends Component
 	public void scrollIntoView()
 	{
 		if (this.parent instanceof ComponentContainer)
-			((ComponentContainer) this.parent).removeFocusable(this);
+			((ComponentContainer) this.parent).focusChild(this);
 		invalidate(true);
 	}
 

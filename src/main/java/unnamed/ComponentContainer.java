@@ -183,7 +183,7 @@ public class ComponentContainer extends Component
      * Finds the child by identity and passes its position to accept, which moves focus onto it.
      * Nothing happens when the child is absent or already focused.
      */
-    public final void removeFocusable(Component child)
+    public final void focusChild(Component child)
     {
         if (hasFocusables())
         {
@@ -231,7 +231,7 @@ public class ComponentContainer extends Component
      * Only in menu mode: focuses the first focusable entry whose itemType matches, and reports
      * whether one was found. Later matches are left alone.
      */
-    public final boolean removeItemsOfType(byte type)
+    public final boolean focusItemOfType(byte type)
     {
         boolean needFocus = false;
         if (hasFocusables() && this.menuMode)
@@ -242,7 +242,7 @@ public class ComponentContainer extends Component
                 Component elem = (Component) iter.nextElement();
                 if (elem.itemType == type && elem.canFocus())
                 {
-                    removeFocusable(elem);
+                    focusChild(elem);
                     needFocus = true;
                 }
             }
@@ -650,7 +650,7 @@ public class ComponentContainer extends Component
             if (hasPopups())
                 clearPopups();
             Component selected;
-            if (this.menuMode && (handled = removeItemsOfType(directionCode)) && (selected = getFocusedChild()) != null)
+            if (this.menuMode && (handled = focusItemOfType(directionCode)) && (selected = getFocusedChild()) != null)
                 selected.performAction();
             if (!handled)
                 if (this.linearNav)
@@ -684,7 +684,7 @@ public class ComponentContainer extends Component
                     // A child that cannot focus (a container holding ones that can) gets the
                     // press and leaves the focus where it is.
                     if (clicked.canFocus())
-                        removeFocusable(clicked);
+                        focusChild(clicked);
                     hovered = clicked;
                 } else
                 {
@@ -726,7 +726,7 @@ public class ComponentContainer extends Component
                     boolean wasFocused = hovered.focused;
                     if (!wasFocused)
                     {
-                        removeFocusable(hovered);
+                        focusChild(hovered);
                         UiManager ui = UiManager.getInstance();
                         ui.setCurrentMode(1);
                     }
@@ -996,7 +996,7 @@ public class ComponentContainer extends Component
             if (next != null)
             {
                 this.focusMode = dir;
-                removeFocusable(next);
+                focusChild(next);
                 success = true;
             }
         }

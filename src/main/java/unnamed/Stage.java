@@ -299,7 +299,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
 
     /**
      * On focus, the remembered child (currentPageId, else defaultPageId, with 0 meaning none) is
-     * passed to removeFocusable. On unfocus, the focused child's id is saved so the next focus can
+     * passed to focusChild. On unfocus, the focused child's id is saved so the next focus can
      * find it.
      */
     public final void restoreFocus(boolean focused) {
@@ -307,7 +307,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
             Component entry;
             long buttonId = currentPageId != 0L ? currentPageId : defaultPageId;
             if (buttonId != 0L && (entry = findChildById(buttonId)) != null) {
-                removeFocusable(entry);
+                focusChild(entry);
             }
         } else {
             Component entry2;

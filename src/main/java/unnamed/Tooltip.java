@@ -128,9 +128,9 @@ public final class Tooltip extends ComponentContainer {
       tip.disposeAll ();
       tip.bounds.position.row = Integer.MAX_VALUE;
       if (tip.button1 != null) {
-	 tip.removeFocusable (tip.button1);
+	 tip.focusChild (tip.button1);
       } else if (tip.button2 != null) {
-	 tip.removeFocusable (tip.button2);
+	 tip.focusChild (tip.button2);
       }
       Tooltip.position (target, alignMode, tip);
       return tip;
