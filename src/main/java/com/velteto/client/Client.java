@@ -38,7 +38,7 @@ public class Client extends MIDlet {
             pageClient = null;
             
             String text = Localizer.getString("FAILED_TO_CREATE_THE_APP") + "\n" + e.toString();
-            UiManager.showMessage(Localizer.getString("APP_CREATION_FALIED"), text, (byte) 3);
+            UiManager.showMessage(Localizer.getString("APP_CREATION_FALIED"), text, 3);
         }
         
         return success;
