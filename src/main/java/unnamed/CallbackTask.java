@@ -9,8 +9,8 @@ public class CallbackTask extends Animator implements IndexFilter {
     /** Set when the task ran to its end; false when it was cancelled. */
     public boolean ready;
 
-    public CallbackTask(LoadListener listener, Object payload, int priority) {
-        super(null, priority);
+    public CallbackTask(LoadListener listener, Object payload, int period) {
+        super(null, period);
         // The task acts as its own filter
         this.filter = this;
         this.payload = payload;
