@@ -656,36 +656,36 @@ public class Stage extends ComponentContainer implements IndexFilter {
     }
 
     public final boolean handleTouch(byte eventType, int x, int y) {
-        boolean token = false;
+        boolean handled = false;
         Component element;
         if ((element = findElementAt(x, y)) != null) {
             element.handleTouch(eventType, x - element.bounds.position.col, y - element.bounds.position.row);
-            token = true;
+            handled = true;
         } else if ((element = getTopElement()) != null && element.modal) {
             if (eventType == 2) {
                 element.handleBack();
             }
-            token = true;
+            handled = true;
         }
-        if (!token) {
-            token = super.handleTouch(eventType, x, y);
+        if (!handled) {
+            handled = super.handleTouch(eventType, x, y);
         }
-        return token;
+        return handled;
     }
 
     public final boolean dispatchPointer(byte eventType, int x, int y) {
-        boolean token = false;
+        boolean handled = false;
         Component element;
         if ((element = findElementAt(x, y)) != null) {
             element.dispatchPointer(eventType, x - element.bounds.position.col, y - element.bounds.position.row);
-            token = true;
+            handled = true;
         } else if ((element = getTopElement()) != null && element.modal) {
-            token = true;
+            handled = true;
         }
-        if (!token) {
-            token = super.dispatchPointer(eventType, x, y);
+        if (!handled) {
+            handled = super.dispatchPointer(eventType, x, y);
         }
-        return token;
+        return handled;
     }
 
     /**
