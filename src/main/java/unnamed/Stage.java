@@ -206,19 +206,19 @@ public class Stage extends ComponentContainer implements IndexFilter {
         return handled;
     }
 
-    public final boolean handleNavigation(byte direction, byte isRepeat) {
+    public final boolean handleNavigation(byte keyCode, byte action) {
         boolean handled = false;
         Component entry = getTopElement();
         if (entry != null && entry.modal) {
-            handled = entry.handleNavigation(direction, isRepeat);
+            handled = entry.handleNavigation(keyCode, action);
         } else {
-            handled = super.handleNavigation(direction, isRepeat);
+            handled = super.handleNavigation(keyCode, action);
         }
         return handled;
     }
 
-    public final void paintContent(Graphics g, int clipX, int clipY, int clipW, int clipH, boolean isStage) {
-        super.paintContent(g, clipX, clipY, clipW, clipH, isStage);
+    public final void paintContent(Graphics g, int clipX, int clipY, int clipW, int clipH, boolean isFocused) {
+        super.paintContent(g, clipX, clipY, clipW, clipH, isFocused);
         paintItems(g, clipX, clipY, clipH);
     }
 
@@ -235,12 +235,12 @@ public class Stage extends ComponentContainer implements IndexFilter {
         }
     }
 
-    public final void paintOverlay(Graphics g, int clipX, int clipY, int clipW, int clipH, boolean isStage) {
+    public final void paintOverlay(Graphics g, int clipX, int clipY, int clipW, int clipH, boolean isFocused) {
         // The dim overlay while an element asks for it, over the page it is repainted with.
-        super.paintOverlay(g, clipX, clipY, clipW, clipH, isStage);
+        super.paintOverlay(g, clipX, clipY, clipW, clipH, isFocused);
         // Stacked elements are painted after the children and in push order, so later pushes
         // cover earlier ones.
-        if (isStage) {
+        if (isFocused) {
             for (int idx = 0; idx < elementStack.size(); idx++) {
                 Component entry = ((StackEntry) elementStack.elementAt(idx)).element;
                 entry.paintContent(g, clipX + entry.bounds.position.col, clipY + entry.bounds.position.row, entry.bounds.size.maxX, entry.bounds.size.maxY, true);
