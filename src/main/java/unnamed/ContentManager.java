@@ -37,8 +37,7 @@ public final class ContentManager {
             return null;
         }
         System.out.println("ContentManager.GetContent() - key: " + id);
-        SizedDataReader content = (SizedDataReader) this.contents.get(id);
-        return content;
+        return (SizedDataReader) this.contents.get(id);
     }
 
     public final void removeContent(String id) {
@@ -94,8 +93,7 @@ public final class ContentManager {
             return null;
         }
         System.out.println("ContentManager.GetContent() - key: " + id);
-        Vector content = (Vector) this.contents.get(id);
-        return content;
+        return (Vector) this.contents.get(id);
     }
 
     public final void removeContentsRow(String id, String rowName) {
