@@ -22,7 +22,7 @@ public final class ActionHandler {
     private static ActionHandler instance;
 
     /**
-     * Items collected by loadFor/dispatch for the element being read; reset() empties it.
+     * Items collected by readOptions/readCarousel for the element being read; reset() empties it.
      */
     private static Vector scratch = new Vector();
 
@@ -199,7 +199,7 @@ public final class ActionHandler {
     /**
      * Menu item: str32 label, str32 value, flag checked, flag toggleable.
      */
-    public static void apply(BoolSetting item, SizedDataReader reader) throws IOException {
+    public static void readSetting(BoolSetting item, SizedDataReader reader) throws IOException {
         item.label = reader.readString();
         item.value = reader.readString();
         item.enabledValue = reader.readFlag();
@@ -209,7 +209,7 @@ public final class ActionHandler {
     /**
      * Select options: str32 default value, short count, then str32 title and str32 value each.
      */
-    public static void loadFor(SelectField field, SizedDataReader reader) throws IOException {
+    public static void readOptions(SelectField field, SizedDataReader reader) throws IOException {
         field.defaultValue = reader.readString();
         int count = reader.readShort();
         for (int i = 0; i < count; i++) {
@@ -232,7 +232,7 @@ public final class ActionHandler {
      * Media: byte type, str32 url, int volume, flag looping, flag pausable, long id of the status
      * component.
      */
-    public static void handleStream(MediaPlayerItem item, SizedDataReader reader) throws IOException {
+    public static void readMedia(MediaPlayerItem item, SizedDataReader reader) throws IOException {
         item.player.requested.type = reader.readByte();
         item.player.requested.url = reader.readString();
         item.player.volume = reader.readInt();
@@ -247,7 +247,7 @@ public final class ActionHandler {
      * flag fixedSpacing, str32 initialName, short count, then per item str32 name, byte alignment
      * and three images (int resourceId, byte scale, flag loaded, int-sized image bytes).
      */
-    public final void dispatch(SlotCarousel carousel, SizedDataReader reader) throws IOException {
+    public final void readCarousel(SlotCarousel carousel, SizedDataReader reader) throws IOException {
         carousel.maxVisible = reader.readShort();
         carousel.centerSize.maxX = reader.readShort();
         carousel.centerSize.maxY = reader.readShort();

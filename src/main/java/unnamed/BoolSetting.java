@@ -59,9 +59,9 @@ public final class BoolSetting extends ImageComponent {
     @Override // unnamed.ImageComponent, unnamed.BaseItem
     public final boolean loadFromStream(SizedDataReader dis) throws IOException {
         super.loadFromStream(dis);
-        // The handler is reset first so nothing from an earlier apply carries into this one.
+        // The handler is reset first so nothing from an earlier read carries into this one.
         ActionHandler.reset();
-        ActionHandler.apply(this, dis);
+        ActionHandler.readSetting(this, dis);
         return true;
     }
 

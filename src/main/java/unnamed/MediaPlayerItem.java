@@ -54,7 +54,7 @@ public final class MediaPlayerItem extends ComponentContainer {
         boolean hasNext = super.loadFromStream(sizedDataReader);
         // Handler state is reset before this item's actions are read from the stream.
         ActionHandler.reset();
-        ActionHandler.handleStream(this, sizedDataReader);
+        ActionHandler.readMedia(this, sizedDataReader);
         return hasNext;
     }
 

@@ -317,7 +317,7 @@ public final class SelectField extends ComponentContainer {
 
 	public final boolean loadChildren(SizedDataReader inputStream) throws IOException {
 		ActionHandler.reset();
-		ActionHandler.loadFor(this, inputStream);
+		ActionHandler.readOptions(this, inputStream);
 		return true;
 	}
 

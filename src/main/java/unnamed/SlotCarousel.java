@@ -755,7 +755,7 @@ public final class SlotCarousel extends Component implements IndexFilter
         super.loadFromStream(input);
 
         ActionHandler handler = ActionHandler.getInstance();
-        handler.dispatch(this, input);
+        handler.readCarousel(this, input);
 
         return true;
     }
