@@ -203,7 +203,7 @@ public final class ActionHandler {
         item.label = reader.readString();
         item.value = reader.readString();
         item.enabledValue = reader.readFlag();
-        item.toggleable2 = reader.readFlag();
+        item.toggleable = reader.readFlag();
     }
 
     /**

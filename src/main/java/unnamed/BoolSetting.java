@@ -8,11 +8,11 @@ import java.io.IOException;
 public final class BoolSetting extends ImageComponent {
     public boolean enabledValue;
     public String label;
-    public boolean toggleable2;
+    public boolean toggleable;
     public String value;
 
-    public BoolSetting(Component e) {
-        super(e);
+    public BoolSetting(Component parent) {
+        super(parent);
     }
 
     @Override // unnamed.BaseItem
@@ -57,23 +57,23 @@ public final class BoolSetting extends ImageComponent {
     }
 
     @Override // unnamed.ImageComponent, unnamed.BaseItem
-    public final boolean loadFromStream(SizedDataReader dis) throws IOException {
-        super.loadFromStream(dis);
+    public final boolean loadFromStream(SizedDataReader reader) throws IOException {
+        super.loadFromStream(reader);
         // The handler is reset first so nothing from an earlier read carries into this one.
         ActionHandler.reset();
-        ActionHandler.readSetting(this, dis);
+        ActionHandler.readSetting(this, reader);
         return true;
     }
 
     @Override // unnamed.ImageComponent, unnamed.BaseItem
-    public final void writeState(PrefixedDataWriter dos) throws IOException {
+    public final void writeState(PrefixedDataWriter writer) throws IOException {
     }
 
     @Override // unnamed.BaseItem
     public final boolean toggle() {
-        // Flips only when toggleable2 is set, but the host is notified and true returned either
+        // Flips only when toggleable is set, but the host is notified and true returned either
         // way.
-        if (this.toggleable2) {
+        if (this.toggleable) {
             this.enabledValue = !this.enabledValue;
         }
         ConnectionHost.getInstance().notifyChanged(this);

@@ -123,7 +123,7 @@ public class ElementJobsTest {
         BoolSetting entry = new BoolSetting(page);
         entry.id = id;
         entry.label = label;
-        entry.toggleable2 = true;
+        entry.toggleable = true;
         page.addChild(entry);
         return entry;
     }
@@ -135,7 +135,7 @@ public class ElementJobsTest {
         setting.performAction();
         assertTrue(setting.enabledValue);
         // not toggleable: the flag stays
-        setting.toggleable2 = false;
+        setting.toggleable = false;
         setting.performAction();
         assertTrue(setting.enabledValue);
 
