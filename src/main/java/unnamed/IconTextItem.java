@@ -104,8 +104,8 @@ public final class IconTextItem extends Dialog {
 		return handled;
 	}
 	
-	public final void paint(Graphics g, int offsetX, int offsetY) {
-		super.paint(g, offsetX, offsetY);
+	public final void paint(Graphics g, int w, int h) {
+		super.paint(g, w, h);
 		if (this.icon != null) {
 			// Anchor 20 is TOP|LEFT.
 			g.drawImage(this.icon, this.iconX, this.iconY, 20);

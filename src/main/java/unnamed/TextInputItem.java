@@ -166,8 +166,8 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 		return handled;
 	}
 	
-	public final void paint(Graphics graphics, int offsetX, int offsetY) {
-		super.paint(graphics, offsetX, offsetY);
+	public final void paint(Graphics graphics, int w, int h) {
+		super.paint(graphics, w, h);
 		if (super.focused && this.penIcon != null) {
 			final Rect penRect = this.computeIconRect(false);
 			// Transform 2 mirrors the pen for right-to-left layout; anchor 20 is TOP|LEFT.

@@ -416,10 +416,10 @@ public final class Tooltip extends ComponentContainer {
       return done;
    }
 
-   public final void paint (Graphics g, int x, int y) {
-      super.paint (g, x, y);
-      x -= shadowOffset;
-      y -= shadowOffset;
+   public final void paint (Graphics g, int w, int h) {
+      super.paint (g, w, h);
+      w -= shadowOffset;
+      h -= shadowOffset;
       // The caller's colour is restored after drawing.
       int color = g.getColor ();
       // With layoutDirection 1 the shadow hint is 0, so the frame is not shifted.
@@ -427,14 +427,14 @@ public final class Tooltip extends ComponentContainer {
 		(short) 0 : shadowOffset;
 
       GraphicsUtils.fillPatternRect (g, shadowOffset - shadowHinter,
-	    shadowOffset, x, y, 10,
+	    shadowOffset, w, h, 10,
 	    0x88000000);
 
-      GraphicsUtils.fillBackground (g, shadowHinter, 0, x, y,
+      GraphicsUtils.fillBackground (g, shadowHinter, 0, w, h,
 	    (short) 10, fillColor, strokeColor, true);
 
       g.setColor (borderColor);
-      GraphicsUtils.drawRoundedFrame (g, shadowHinter, 0, x, y,
+      GraphicsUtils.drawRoundedFrame (g, shadowHinter, 0, w, h,
 	    10);
 
       g.setColor (color);
