@@ -206,16 +206,13 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 		final int iconWidth = (this.penIcon != null) ? this.penIcon.getWidth() : 0;
 		final int iconHeight = (this.penIcon != null) ? this.penIcon.getHeight() : 0;
 		if (calculateAbsolute) {
-			final Rect rect = iconRect;
-			rect.position.row += iconRect.size.maxY / 2 - iconHeight / 2;
+			iconRect.position.row += iconRect.size.maxY / 2 - iconHeight / 2;
 		} else {
 			iconRect.position.row = iconRect.size.maxY / 2 - iconHeight / 2;
 		}
 		if (calculateAbsolute) {
-			final Rect rect2 = iconRect;
-			rect2.position.col += this.getLeft() + ((super.layoutDirection == 1) ? 1 : (iconRect.size.maxX - iconWidth - 1));
-			final Rect rect3 = iconRect;
-			rect3.position.row += this.getTop();
+			iconRect.position.col += this.getLeft() + ((super.layoutDirection == 1) ? 1 : (iconRect.size.maxX - iconWidth - 1));
+			iconRect.position.row += this.getTop();
 		} else {
 			iconRect.position.col = ((super.layoutDirection == 1) ? 1 : (iconRect.size.maxX - iconWidth - 1));
 		}
