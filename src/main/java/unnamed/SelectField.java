@@ -97,22 +97,22 @@ public final class SelectField extends ComponentContainer {
 	}
 
 	public final void disposeAll() {
-		Rect zb = getBounds();
+		Rect inner = getBounds();
 		// Direction 1 puts the arrow on the left, so the text box moves right by size.
-		this.textBox.bounds.position.col = this.layoutDirection == 1 ? zb.position.col + this.size
-				: zb.position.col;
-		this.textBox.bounds.position.row = zb.position.row;
-		this.textBox.bounds.size.maxX = zb.size.maxX - this.size;
-		this.textBox.bounds.size.maxY = zb.size.maxY;
-		((BaseItem) this.textBox).revealMode = 0;
+		this.textBox.bounds.position.col = this.layoutDirection == 1 ? inner.position.col + this.size
+				: inner.position.col;
+		this.textBox.bounds.position.row = inner.position.row;
+		this.textBox.bounds.size.maxX = inner.size.maxX - this.size;
+		this.textBox.bounds.size.maxY = inner.size.maxY;
+		this.textBox.revealMode = 0;
 		this.textBox.textStyle.kind = 0;
 		this.textBox.maxLines = 0;
-		((BaseItem) this.textBox).revealed = 0;
-		int k = UiManager.getInstance().gameScreen.getHeight();
+		this.textBox.revealed = 0;
+		int screenHeight = UiManager.getInstance().gameScreen.getHeight();
 		int itemHeight = this.optionList.getItemHeight();
 		int top = getTop() - itemHeight;
 		// Room above and below the field, each less one item height.
-		int bottom = k - (getTop() + this.bounds.size.maxY) - itemHeight;
+		int bottom = screenHeight - (getTop() + this.bounds.size.maxY) - itemHeight;
 		int maxHeight = Math.max(top, bottom);
 		int numOptions;
 		// Show as many rows (at most 8) as fit above or below the field
@@ -165,24 +165,24 @@ public final class SelectField extends ComponentContainer {
 		if (this.optionList.body.bounds.size.maxX < this.optionList.itemPanel.bounds.size.maxX - 2) {
 			this.optionList.body.bounds.size.maxX = this.optionList.itemPanel.bounds.size.maxX - 2;
 		}
-		int a = this.parent != null ? this.parent.bounds.position.col : 0;
-		int b = this.parent != null ? this.parent.bounds.size.maxX : UiManager.getInstance().gameScreen.getWidth();
+		int parentX = this.parent != null ? this.parent.bounds.position.col : 0;
+		int availWidth = this.parent != null ? this.parent.bounds.size.maxX : UiManager.getInstance().gameScreen.getWidth();
 		int optionWidth;
 		int x;
 		// Direction 1 aligns the list's right edge with the field, clamped at 0. Otherwise it
-		// starts at the field's x and shifts left to stay within width b. Both add the parent's x.
+		// starts at the field's x and shifts left to stay within availWidth. Both add parentX.
 		if (this.layoutDirection == 1) {
 			optionWidth = this.optionList.bounds.size.maxX;
 			if ((x = this.bounds.getRight() - optionWidth) < 0) {
 				x = 0;
 			}
-			this.optionList.bounds.position.col = a + x;
+			this.optionList.bounds.position.col = parentX + x;
 		} else {
 			x = this.bounds.position.col;
-			if (x + (optionWidth = this.optionList.bounds.size.maxX) > b) {
-				x = b - optionWidth;
+			if (x + (optionWidth = this.optionList.bounds.size.maxX) > availWidth) {
+				x = availWidth - optionWidth;
 			}
-			this.optionList.bounds.position.col = a + x;
+			this.optionList.bounds.position.col = parentX + x;
 		}
 		if (this.dropUp) {
 			// 2 px gap between field and list.
