@@ -32,7 +32,7 @@ public final class ProgressBarDialog extends ProgressPanel{
 	 */
 	public final void setText(String text){}
 
-	public final void accept(int progress){}
+	public final void setProgress(int progress){}
 
 	public final void setMinimum(int min){}
 }

@@ -26,8 +26,8 @@ public class ProgressPanel extends Dialog{
 
 		layoutBox = new SpinnerAnimation(20);
 
-		// This reads textModel.textStyle.kind before line 30 overwrites it with 2, so it must stay
-		// above that assignment.
+		// This reads textModel.textStyle.kind before it is set to 2 below, so it must stay above
+		// that assignment.
 		barModel.layoutDirection = (byte)(textModel.textStyle.kind == 1 ? 1 : 0);
 
 		textModel.textStyle.target.type = 0;
@@ -55,7 +55,7 @@ public class ProgressPanel extends Dialog{
 		}
 	}
 
-	public void accept(int progress){
+	public void setProgress(int progress){
 
 		// Only a value that differs from the current progress and exceeds the minimum from
 		// setMinimum is applied. Equal or lower values are ignored.

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class TitleField extends ProgressPanel {
 
-	public TitleField(EventListener engineCallbackManager) {
-		super(engineCallbackManager);
+	public TitleField(EventListener listener) {
+		super(listener);
 		addChild(this.barModel);
 	}
 
@@ -14,8 +14,7 @@ public final class TitleField extends ProgressPanel {
 
 	public final void disposeAll() {
 		super.disposeAll();
-		int width = 0;
-		width = UiManager.getInstance().gameScreen.getWidth();
+		int width = UiManager.getInstance().gameScreen.getWidth();
 		// The text starts after the layout box with 3 px on each side and keeps a 10 px right
 		// margin.
 		this.barModel.bounds.position.col = 3 + this.layoutBox.size + 3;
@@ -25,7 +24,7 @@ public final class TitleField extends ProgressPanel {
 				.getLineHeight(this.textModel.textStyle.target);
 		this.barModel.alignment = 1;
 		this.barModel.lineCount = 6;
-		((RevealLabel) this.barModel).revealed = ((RevealLabel) this.barModel).revealMode;
+		this.barModel.revealed = this.barModel.revealMode;
 		this.bounds.size.maxX = width;
 		// One text line plus 6 px above and 6 px below.
 		this.bounds.size.maxY = this.barModel.bounds.size.maxY + 12;
