@@ -53,13 +53,11 @@ public class Dialog extends ComponentContainer implements ByteMatcher{
       }
     });
 
-    UiManager gameScreen = UiManager.getInstance();
-
-    GameScreen runnable = gameScreen.gameScreen;
+    GameScreen screen = UiManager.getInstance().gameScreen;
     // This nested loop blocks the caller while still pumping events and frames. It ends on a
     // nonzero result or when the dialog goes inactive, which returns 0.
     while (true) {
-      runnable.updateFrame();
+      screen.updateFrame();
 
       MiscUtils.yieldThread();
       
@@ -135,13 +133,11 @@ public class Dialog extends ComponentContainer implements ByteMatcher{
         return true;
       }
     });
-    UiManager gameScreen = UiManager.getInstance();
-
-    GameScreen runnable = gameScreen.gameScreen;
+    GameScreen screen = UiManager.getInstance().gameScreen;
     // Same blocking loop as runModal, with the same exit conditions and a result of 0 when no
     // button was chosen.
     while (true) {
-      runnable.updateFrame();
+      screen.updateFrame();
 
       MiscUtils.yieldThread();
 
@@ -157,8 +153,8 @@ public class Dialog extends ComponentContainer implements ByteMatcher{
     return resultHolder.result;
   }
 
-  public static TitleField createForm(EventListener ch){
-    return (TitleField) applyDefaults(new TitleField(ch));
+  public static TitleField createForm(EventListener listener){
+    return (TitleField) applyDefaults(new TitleField(listener));
   }
   public static ProgressBarDialog createList(EventListener handler){
     return (ProgressBarDialog) applyDefaults(new ProgressBarDialog(handler));
@@ -172,9 +168,9 @@ public class Dialog extends ComponentContainer implements ByteMatcher{
   public static Image getIcon(byte iconPick) {
     if (iconPick == 0) return null; //no icon
 
-    Image ss = ImageCache.load("/mb_icons_22x22.png", true);
-    if (ss != null)
-      return Image.createImage(ss, (iconPick - 1) * 22, 0, 22, 22, 0);
+    Image strip = ImageCache.load("/mb_icons_22x22.png", true);
+    if (strip != null)
+      return Image.createImage(strip, (iconPick - 1) * 22, 0, 22, 22, 0);
     return null;
   }
 
