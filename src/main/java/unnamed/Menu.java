@@ -162,7 +162,7 @@ public final class Menu extends OptionList implements ByteMatcher {
 		super.onShow();
 	}
 
-	public final void canTurn(Stage parent) {
+	public final void open(Stage parent) {
 		parentEntry = parent;
 		onAttach();
 		popup.disposeAll();
@@ -203,7 +203,6 @@ public final class Menu extends OptionList implements ByteMatcher {
 	}
 
 	public final boolean matches(byte type, byte key, int menuKey) {
-		int unused = 0;
 		boolean handled;
 		// A nonzero menuKey is translated: 2 becomes select (key 5), anything else key 20, which
 		// only closes.

@@ -308,7 +308,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			};
 			menu.addItem(item);
 		}
-		menu.canTurn(stage);
+		menu.open(stage);
 		return true;
 	}
 

@@ -129,7 +129,7 @@ public class ListControlTest {
             }
             menu.addItem(item);
         }
-        menu.canTurn(page);
+        menu.open(page);
         // key 10 picks the option labelled " 2 ", B
         assertTrue(menu.handleNavigation((byte) 0, (byte) 10));
         assertEquals("B", ran[0]);
