@@ -756,8 +756,8 @@ public class Component implements EventFilter
 		item.labelKey = labelKey;
 		item.label = text;
 		// In the bar's colours, as ContentScreen draws its own keys.
-		item.accept(ContentScreen.unsetValue);
-		item.setLeft(ContentScreen.backgroundColor);
+		item.setTextColor(ContentScreen.unsetValue);
+		item.setFillColor(ContentScreen.backgroundColor);
 		item.disposeAll();
 		if (pos == 2)
 			this.command = item;

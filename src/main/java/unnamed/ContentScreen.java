@@ -152,10 +152,10 @@ public final class ContentScreen extends ComponentContainer implements EventFilt
      */
     public final void disposeAll() {
         super.disposeAll();
-        firstForm.accept(unsetValue);
-        firstForm.setLeft(backgroundColor);
-        secondForm.accept(unsetValue);
-        secondForm.setLeft(backgroundColor);
+        firstForm.setTextColor(unsetValue);
+        firstForm.setFillColor(backgroundColor);
+        secondForm.setTextColor(unsetValue);
+        secondForm.setFillColor(backgroundColor);
         // A numbered menu takes keys 1 and 3 as its items' numbers, not as its soft keys.
         this.hasAltMode = enableFlag && !(commandHandler instanceof Menu && ((Menu) commandHandler).numbered);
         String text;

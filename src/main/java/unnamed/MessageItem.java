@@ -37,13 +37,13 @@ public final class MessageItem extends ComponentContainer {
     }
 
     public final int getPreferredHeight() {
-        int hx = FontRegistry.getInstance().getLineHeight(textComponent.textStyle.target);
+        int height = FontRegistry.getInstance().getLineHeight(textComponent.textStyle.target);
 
         if (softKeyBar != null && softKeyBar.style.image != null) {
-            hx = Math.max(hx, softKeyBar.style.image.getHeight());
+            height = Math.max(height, softKeyBar.style.image.getHeight());
         }
 
-        return hx;
+        return height;
     }
 
     public final String getText() {
@@ -73,8 +73,7 @@ public final class MessageItem extends ComponentContainer {
 
         // Trims the text height by a fifth when the stack is not empty, e.g. 20 becomes 16.
         if (UiManager.getInstance().getStackSize() > 0 && textComponent.bounds.size.maxY > 0) {
-            Bounds bounds = textComponent.bounds.size;
-            bounds.maxY = (int)((float)bounds.maxY - (float)textComponent.bounds.size.maxY * 0.2F);
+            textComponent.bounds.size.maxY = (int)(textComponent.bounds.size.maxY - textComponent.bounds.size.maxY * 0.2F);
         }
 
         int width = textComponent.bounds.size.maxX;
@@ -136,12 +135,12 @@ public final class MessageItem extends ComponentContainer {
         return handled;
     }
 
-    public final void accept(int opacity) {
-        textComponent.textStyle.target.offset = opacity;
+    public final void setTextColor(int color) {
+        textComponent.textStyle.target.offset = color;
     }
 
-    public final void setLeft(int value) {
-        textComponent.textStyle.target.count = value;
+    public final void setFillColor(int color) {
+        textComponent.textStyle.target.count = color;
     }
 
     // Places the item at the bottom of the parent: left, centred (2) or right (3).
