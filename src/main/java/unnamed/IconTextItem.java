@@ -57,9 +57,9 @@ public final class IconTextItem extends Dialog {
 		this.labelField.disposeAll();
 		// The header row is as tall as the taller of label and icon, and both are centred in it 3
 		// pixels down. Label 14 and icon 20 give label y 6 and icon y 3.
-		final int newY = Math.max(this.labelField.bounds.size.maxY, this.icon.getHeight());
-		this.labelField.bounds.position.row = newY / 2 - this.labelField.bounds.size.maxY / 2 + 3;
-		this.iconY = newY / 2 - this.icon.getHeight() / 2 + 3;
+		final int headerHeight = Math.max(this.labelField.bounds.size.maxY, this.icon.getHeight());
+		this.labelField.bounds.position.row = headerHeight / 2 - this.labelField.bounds.size.maxY / 2 + 3;
+		this.iconY = headerHeight / 2 - this.icon.getHeight() / 2 + 3;
 		// the icon goes on the left for left-to-right text, otherwise on the right
 		if (this.labelField.textStyle.level == 0) {
 			this.iconX = 2;
@@ -70,7 +70,7 @@ public final class IconTextItem extends Dialog {
 		}
 		// The value sits 1 pixel below the header, inset 4 pixels on each side, and fills the
 		// remaining height.
-		this.valueField.bounds.position.row = newY + 3 + 1;
+		this.valueField.bounds.position.row = headerHeight + 3 + 1;
 		this.valueField.bounds.position.col = 4;
 		this.valueField.bounds.size.maxX = super.bounds.size.maxX - 8;
 		this.valueField.bounds.size.maxY = super.bounds.size.maxY - this.valueField.bounds.position.row;
