@@ -25,12 +25,12 @@ public final class MediaPlayerItem extends ComponentContainer {
         player.reset();
     }
 
-    public final boolean handleNavigation(byte trustLevel, byte key) {
+    public final boolean handleNavigation(byte type, byte key) {
         boolean handled = false;
 
-        // Key 5 at trust level 0 starts an idle player and, with pausable set, rewinds a playing
+        // Key 5 of type 0 starts an idle player and, with pausable set, rewinds a playing
         // one; anything else goes to the superclass.
-        if (trustLevel == 0 && key == 5) {
+        if (type == 0 && key == 5) {
             if (player.isPlaying()) {
                 if (pausable) {
                     player.rewind();
@@ -44,7 +44,7 @@ public final class MediaPlayerItem extends ComponentContainer {
         }
 
         if (!handled) {
-            handled = super.handleNavigation(trustLevel, key);
+            handled = super.handleNavigation(type, key);
         }
 
         return handled;
