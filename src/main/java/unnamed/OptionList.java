@@ -88,31 +88,31 @@ public class OptionList extends Widget {
 		}
 		// Widen the list so the longest option fits, capped at the available width
 		if (this.sizeToFit) {
-			int cc = 0;
-			int cd = this.parent != null ? this.parent.bounds.size.maxX : UiManager.getInstance().gameScreen.getWidth();
+			int width = 0;
+			int maxWidth = this.parent != null ? this.parent.bounds.size.maxX : UiManager.getInstance().gameScreen.getWidth();
 			TextMeasure textMeasure = new TextMeasure();
 			for (int j = 0; this.options != null && j < this.options.length; j++) {
 				if (this.options[j].title != null) {
 					char[] chars = this.options[j].title.toCharArray();
 					FontRegistry.getInstance().measureWrap(chars, this.body.textStyle.target, 0,
-							this.options[j].title.length(), cd, false, true, textMeasure);
-					// Null titles are skipped; cc keeps the largest measured value.
-					if (cc < textMeasure.width) {
-						cc = textMeasure.width;
+							this.options[j].title.length(), maxWidth, false, true, textMeasure);
+					// Null titles are skipped; width keeps the largest measured value.
+					if (width < textMeasure.width) {
+						width = textMeasure.width;
 					}
 				}
 			}
-			cc += this.spacing;
-			this.bounds.size.maxX = cc;
-			Rect be = this.getBounds();
-			// Adds twice the gap between outer and inner width. Example: cc=100 and inner 90 give
-			// 100+20=120, then capped at cd.
-			cc += (cc - be.size.maxX) * 2;
-			if (cc > cd) {
-				cc = cd;
+			width += this.spacing;
+			this.bounds.size.maxX = width;
+			Rect inner = this.getBounds();
+			// Adds twice the gap between outer and inner width. Example: width=100 and inner 90 give
+			// 100+20=120, then capped at maxWidth.
+			width += (width - inner.size.maxX) * 2;
+			if (width > maxWidth) {
+				width = maxWidth;
 			}
-			this.bounds.size.maxX = cc;
-			this.body.bounds.size.maxX = be.size.maxX;
+			this.bounds.size.maxX = width;
+			this.body.bounds.size.maxX = inner.size.maxX;
 			// The separator wraps the body at the body's size.
 			this.itemPanel = new SeparatorPanel(this);
 			this.itemPanel.anchor = 0;
