@@ -40,11 +40,11 @@ public final class GraphicsUtils {
 	public static int[] newFilledArray(int width, int height, int color)
 	{
 		int i = width * height;
-		int[] arrayOfInt = new int[i];
+		int[] pixels = new int[i];
 		// New int arrays are already zero, so a zero colour needs no fill.
 		if (color != 0)
-			for (int j = 0; j < i; j++) arrayOfInt[j] = color;
-		return arrayOfInt;
+			for (int j = 0; j < i; j++) pixels[j] = color;
+		return pixels;
 	}
 	
 	/**
@@ -142,18 +142,18 @@ public final class GraphicsUtils {
 	 */
 	public static int blendColor(Graphics g, int colorStart, int colorEnd, int blendLevel)
 	{
-		short s1 = (short) (colorStart >> 16 & 0xFF);
-		short s2 = (short) (colorStart >> 8 & 0xFF);
-		short s3 = (short) (colorStart & 0xFF);
-		short s4 = (short) (colorEnd >> 16 & 0xFF);
-		short s5 = (short) (colorEnd >> 8 & 0xFF);
-		short s6 = (short) (colorEnd & 0xFF);
+		short redStart = (short) (colorStart >> 16 & 0xFF);
+		short greenStart = (short) (colorStart >> 8 & 0xFF);
+		short blueStart = (short) (colorStart & 0xFF);
+		short redEnd = (short) (colorEnd >> 16 & 0xFF);
+		short greenEnd = (short) (colorEnd >> 8 & 0xFF);
+		short blueEnd = (short) (colorEnd & 0xFF);
 
 		float f = MiscUtils.safeDivide(255.0F, blendLevel);
 
-		int red 	= (int)(s1 + MiscUtils.safeDivide(s4 - s1, f));
-		int green 	= (int)(s2 + MiscUtils.safeDivide(s5 - s2, f));
-		int blue 	= (int)(s3 + MiscUtils.safeDivide(s6 - s3, f));
+		int red 	= (int)(redStart + MiscUtils.safeDivide(redEnd - redStart, f));
+		int green 	= (int)(greenStart + MiscUtils.safeDivide(greenEnd - greenStart, f));
+		int blue 	= (int)(blueStart + MiscUtils.safeDivide(blueEnd - blueStart, f));
 
 		int color = packOpaque(red, green, blue);
 
@@ -270,9 +270,9 @@ public final class GraphicsUtils {
 				else 
 				{
 					// Draws only when the positioned image overlaps this strip.
-					boolean n = (f_x <= x_rgn + w_rgn) && (f_x + w >= x_rgn) && (f_y <= y_rgn + h_rgn) && (f_y + h >= y_rgn);
+					boolean overlaps = (f_x <= x_rgn + w_rgn) && (f_x + w >= x_rgn) && (f_y <= y_rgn + h_rgn) && (f_y + h >= y_rgn);
 
-					if (n)
+					if (overlaps)
 					{
 						int x_image = x_rgn > f_x ? x_rgn : f_x;
 						int y_image = y_rgn > f_y ? y_rgn : f_y;
@@ -432,13 +432,13 @@ public final class GraphicsUtils {
 					// areaHeight divided by the row offset makes each channel move
 					// delta*offset/height. Example: with height 100, row 50 is halfway, and the
 					// last row stops one step short of colorEnd.
-					float f1 = MiscUtils.safeDivide(areaHeight, j - originY);
+					float divisor = MiscUtils.safeDivide(areaHeight, j - originY);
 			    
-					float f2 = f_red_start + MiscUtils.safeDivide(f_red_end - f_red_start, f1);
-					float f3 = f_green_start + MiscUtils.safeDivide(f_green_end - f_green_start, f1);
-					float f4 = f_blue_start + MiscUtils.safeDivide(f_blue_end - f_blue_start, f1);
+					float red = f_red_start + MiscUtils.safeDivide(f_red_end - f_red_start, divisor);
+					float green = f_green_start + MiscUtils.safeDivide(f_green_end - f_green_start, divisor);
+					float blue = f_blue_start + MiscUtils.safeDivide(f_blue_end - f_blue_start, divisor);
 			    
-					canvas.setColor((int)f2, (int)f3, (int)f4);
+					canvas.setColor((int)red, (int)green, (int)blue);
 					canvas.fillRect(x, j, w, 1);
 				}
 				canvas.setColor(i);
