@@ -30,12 +30,12 @@ public final class SeparatorPanel extends ComponentContainer {
 				Widget panel = (Widget) this.parent;
 				if (panel.showSeparator) {
 					if (panel.separatorColor != 0) {
-						int a = width / 40;
+						int inset = width / 40;
 						int remaining;
-						if ((remaining = width - a * 2) > 0) {
+						if ((remaining = width - inset * 2) > 0) {
 							int oldColor = graphics.getColor();
 							graphics.setColor(panel.separatorColor);
-							graphics.drawLine(x + a, y + height - 1, x + width - a, y + height - 1);
+							graphics.drawLine(x + inset, y + height - 1, x + width - inset, y + height - 1);
 							graphics.setColor(oldColor);
 						}
 					}
