@@ -12,11 +12,11 @@ public final class LocationHandler implements LocationListener {
    public LocationTracker callback;
 
    // JOB: create object
-   // PARAMS: [IN]  ls => callback to notify
+   // PARAMS: [IN]  tracker => callback to notify
    // RETURNS: N/A
-   public LocationHandler (LocationTracker ls) {
+   public LocationHandler (LocationTracker tracker) {
       super ();
-      this.callback = ls;
+      this.callback = tracker;
    }
 
    // JOB: pass updated location to the callback
