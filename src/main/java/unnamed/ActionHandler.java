@@ -37,12 +37,12 @@ public final class ActionHandler {
      */
     public static final class PageEntry {
         public long key;
-        public long name;
+        public long pageId;
         public byte[] data;
 
-        public PageEntry(long key, long name, byte[] data) {
+        public PageEntry(long key, long pageId, byte[] data) {
             this.key = key;
-            this.name = name;
+            this.pageId = pageId;
             this.data = data;
         }
     }

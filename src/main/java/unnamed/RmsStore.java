@@ -832,7 +832,7 @@ public final class RmsStore {
                 ActionHandler.PageEntry next = (ActionHandler.PageEntry) completePages.elementAt(j);
                 // Only the first matching entry is saved for each page; pages without one are
                 // skipped.
-                if (next.key == pages[i].mapX && next.name == pages[i].id) {
+                if (next.key == pages[i].mapX && next.pageId == pages[i].id) {
                     savePage(pages[i], next, res);
                     break;
                 }
@@ -1699,7 +1699,7 @@ public final class RmsStore {
     private int savePageEntry(ActionHandler.PageEntry entry)  {
         Throwable error = null;
         int storeId = 0;
-        String pageId = Stage.formatKey(entry.key, entry.name);
+        String pageId = Stage.formatKey(entry.key, entry.pageId);
         // An existing page is overwritten in its own record; a new one gets a fresh record and an
         // index entry. Returns 0 on any failure, which is never a valid record ID.
         if (pageRecords.containsKey(pageId)) {

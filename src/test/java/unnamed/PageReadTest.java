@@ -119,7 +119,7 @@ public class PageReadTest {
         // RmsStore keeps each page's bytes and reads them back the same way at the next start.
         ActionHandler.PageEntry saved = (ActionHandler.PageEntry) handler.pendingStages.elementAt(1);
         assertEquals(1001, saved.key);
-        assertEquals(2, saved.name);
+        assertEquals(2, saved.pageId);
         Stage again = handler.readPage(new SizedDataReader(new CountingInputStream(new ByteArrayInputStream(saved.data), 0)));
         Vector reread = new Vector();
         collect(again, reread);
