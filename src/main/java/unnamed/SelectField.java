@@ -56,12 +56,12 @@ public final class SelectField extends ComponentContainer {
 	 * modified.
 	 */
 	public final boolean isModified() {
-		boolean a = super.isModified();
+		boolean changed = super.isModified();
 		if (!MiscUtils.equalsNullSafe(this.committed, this.selected, false)) {
 			this.selected = this.committed;
-			a = true;
+			changed = true;
 		}
-		return a;
+		return changed;
 	}
 
 	public final void onShowChildren() {
@@ -272,17 +272,17 @@ public final class SelectField extends ComponentContainer {
 	 * change.
 	 */
 	public final void setSelected(String text) {
-		boolean a = false;
+		boolean changed = false;
 		if (this.selected != text) {
-			a = true;
+			changed = true;
 			if (this.selected != null && text != null) {
-				a = !this.selected.equals(text);
+				changed = !this.selected.equals(text);
 			}
 		}
 		this.selected = text;
 		updateText(this.selected);
 		closeOptions();
-		if (a) {
+		if (changed) {
 			ConnectionHost.getInstance().notifyChanged(this);
 		}
 	}
