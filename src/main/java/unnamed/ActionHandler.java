@@ -287,12 +287,12 @@ public final class ActionHandler {
     }
 
     /**
-     * Inverse of DataWriter.writeCounter: int x, flag flagB, flag flagA.
+     * Inverse of DataWriter.writeCounter: int pageCount, flag hasNext, flag hasPrevious.
      */
     public final void readState(ViewState state, SizedDataReader reader) throws IOException {
-        state.x = reader.readInt();
-        state.flagB = reader.readFlag();
-        state.flagA = reader.readFlag();
+        state.pageCount = reader.readInt();
+        state.hasNext = reader.readFlag();
+        state.hasPrevious = reader.readFlag();
     }
 
     /**

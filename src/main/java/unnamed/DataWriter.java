@@ -206,9 +206,9 @@ public final class DataWriter {
     }
 
     public static void writeCounter(ViewState counter, PrefixedDataWriter writer) throws IOException {
-        writer.writeInt(counter.x);
-        writer.writeFlag(counter.flagB);
-        writer.writeFlag(counter.flagA);
+        writer.writeInt(counter.pageCount);
+        writer.writeFlag(counter.hasNext);
+        writer.writeFlag(counter.hasPrevious);
     }
 
     public final void writeBlock(ImageComponent component, PrefixedDataWriter writer) throws IOException {

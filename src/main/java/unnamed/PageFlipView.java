@@ -101,7 +101,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 	}
 
 	public final int getPageCount() {
-		return pageState.x;
+		return pageState.pageCount;
 	}
 
 	/**
@@ -115,12 +115,12 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 
 		boolean handled = onLoadPage(din, pendingAction);
 
-		// A page appended under a forward lock clears flagA, so no previous page is offered; one
-		// put before the rows under a backward lock clears flagB instead. A replace keeps both.
+		// A page appended under a forward lock clears hasPrevious, so no previous page is offered; one
+		// put before the rows under a backward lock clears hasNext instead. A replace keeps both.
 		if (handled && pendingAction == 2) {
-			pageState.flagA = false;
+			pageState.hasPrevious = false;
 		} else if (handled && pendingAction == 1) {
-			pageState.flagB = false;
+			pageState.hasNext = false;
 		}
 
 		// The action applies to one load only.
@@ -625,10 +625,10 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 
 			// At the first or last in-view page, a flagged saved page next to pageIndex still
 			// allows the turn.
-			if (!forward && !hasPrevPage() && pageState.flagA) {
+			if (!forward && !hasPrevPage() && pageState.hasPrevious) {
 				scroll = isValidIndex(pageIndex - 1);
 			}
-			if (forward && !hasNextPage() && pageState.flagB) {
+			if (forward && !hasNextPage() && pageState.hasNext) {
 				scroll = isValidIndex(pageIndex + 1);
 			}
 			if (scroll || (loopEnabled && (hasPrevPage() || hasNextPage())) || (!forward && hasPrevPage()) || (forward && hasNextPage())) {
@@ -764,7 +764,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 
 	/**
 	 * The lock is remembered as action 2, as PageTurner loads a next page: onLoadPage appends the
-	 * page and loadFromStream then clears flagA.
+	 * page and loadFromStream then clears hasPrevious.
 	 */
 	public final boolean lockForward() {
 		boolean locked = false;
@@ -777,7 +777,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 	}
 
 	/**
-	 * Action 1 (a previous page, put before the rows) makes loadFromStream clear flagB.
+	 * Action 1 (a previous page, put before the rows) makes loadFromStream clear hasNext.
 	 */
 	public final boolean lockBackward() {
 		boolean locked = false;
@@ -1042,7 +1042,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 		boolean flip = canFlip() && (!canAutoFlip() || active);
 		if (flip && drawEnabled && back != null) {
 			if (direction == 1) {
-				if (!isFlipping() || isAtStart() || pageState.flagA) {
+				if (!isFlipping() || isAtStart() || pageState.hasPrevious) {
 					if (layoutDirection == 1) {
 						Rect flipRect = layoutRect((byte) 4, isFlipping(), null);
 						g.drawRegion(back, 0, 0, back.getWidth(), back.getHeight(),
@@ -1054,7 +1054,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 								flipRect.position.col, flipRect.position.row, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				if (!isFlipping() || isAtEnd() || pageState.flagB) {
+				if (!isFlipping() || isAtEnd() || pageState.hasNext) {
 					if (layoutDirection == 1) {
 						Rect flipRect = layoutRect((byte) 3, isFlipping(), null);
 						g.drawRegion(back, 0, 0, back.getWidth(), back.getHeight(), Sprite.TRANS_MIRROR,
@@ -1066,12 +1066,12 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 					}
 				}
 			} else if (direction == 2) {
-				if (!isFlipping() || isAtStart() || pageState.flagA) {
+				if (!isFlipping() || isAtStart() || pageState.hasPrevious) {
 					Rect flipRect = layoutRect((byte) 1, isFlipping(), null);
 					g.drawRegion(back, 0, 0, back.getWidth(), back.getHeight(), Sprite.TRANS_ROT270,
 							flipRect.position.col, flipRect.position.row, Graphics.TOP | Graphics.LEFT);
 				}
-				if (!isFlipping() || isAtEnd() || pageState.flagB) {
+				if (!isFlipping() || isAtEnd() || pageState.hasNext) {
 					Rect flipRect = layoutRect((byte) 2, isFlipping(), null);
 					g.drawRegion(back, 0, 0, back.getWidth(), back.getHeight(), Sprite.TRANS_ROT90,
 							flipRect.position.col, flipRect.position.row, Graphics.TOP | Graphics.LEFT);
@@ -1142,7 +1142,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 			Graphics g;
 
 			if (direction == 1) {
-				if (!isFlipping() || isAtStart() || pageState.flagA) {
+				if (!isFlipping() || isAtStart() || pageState.hasPrevious) {
 					if (layoutDirection == 1) {
 						dest = layoutRect((byte) 4, isFlipping(), scratchRect);
 						dest.position.col += offsetX;
@@ -1164,7 +1164,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 						gs.flushGraphics(dest.position.col, dest.position.row, dest.size.maxX, dest.size.maxY);
 					}
 				}
-				if (!isFlipping() || isAtEnd() || pageState.flagB) {
+				if (!isFlipping() || isAtEnd() || pageState.hasNext) {
 					if (layoutDirection == 1) {
 						dest = layoutRect((byte) 3, isFlipping(), scratchRect);
 						dest.position.col += offsetX;
@@ -1186,7 +1186,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 					}
 				}
 			} else if (direction == 2) {
-				if (!isFlipping() || isAtStart() || pageState.flagA) {
+				if (!isFlipping() || isAtStart() || pageState.hasPrevious) {
 					dest = layoutRect((byte) 1, isFlipping(), scratchRect);
 					dest.position.col += offsetX;
 					dest.position.row += offsetY;
@@ -1196,7 +1196,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 					gs.endDraw();
 					gs.flushGraphics(dest.position.col, dest.position.row, dest.size.maxX, dest.size.maxY);
 				}
-				if (!isFlipping() || isAtEnd() || pageState.flagB) {
+				if (!isFlipping() || isAtEnd() || pageState.hasNext) {
 					dest = layoutRect((byte) 2, isFlipping(), scratchRect);
 					dest.position.col += offsetX;
 					dest.position.row += offsetY;

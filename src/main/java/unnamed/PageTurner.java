@@ -71,7 +71,7 @@ public final class PageTurner {
 			}
 		} else if (this.owner.hasNextPage()) {
 			this.owner.showNextPage();
-		} else if (owner.pageState.flagB) {
+		} else if (owner.pageState.hasNext) {
 			// load the next page from storage
 			SavedPage page = (SavedPage) this.owner.pageList.elementAt(this.owner.getPageIndex() + 1);
 			try {
@@ -115,7 +115,7 @@ public final class PageTurner {
 			}
 		} else if (this.owner.hasPrevPage()) {
 			this.owner.showPrevPage();
-		} else if (this.owner.pageState.flagA) {
+		} else if (this.owner.pageState.hasPrevious) {
 			// load the previous page from storage
 			SavedPage page = (SavedPage) this.owner.pageList.elementAt(this.owner.getPageIndex() - 1);
 			try {

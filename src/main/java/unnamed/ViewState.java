@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Paging state of a flip view: x is the page count, flagA says a previous page can be had and
- * flagB a next one.
+ * Paging state of a flip view: pageCount is the page count, hasPrevious says a previous page can be
+ * had and hasNext a next one.
  */
 public class ViewState {
-	public int x;
-	public boolean flagA;
-	public boolean flagB;
+	public int pageCount;
+	public boolean hasPrevious;
+	public boolean hasNext;
 
 	public final void copyFrom(ViewState other) {
-		this.x = other.x;
-		this.flagA = other.flagA;
-		this.flagB = other.flagB;
+		this.pageCount = other.pageCount;
+		this.hasPrevious = other.hasPrevious;
+		this.hasNext = other.hasNext;
 	}
 }

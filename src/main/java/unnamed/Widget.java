@@ -516,7 +516,7 @@ public class Widget extends PageFlipView implements LogSink {
             }
             
     		if (MiscUtils.isNotEmpty(items)) {
-    			if (pageState.flagB &&
+    			if (pageState.hasNext &&
                     ConnectionHost.getInstance().isAllowed(this, (short) 4)) {
     				if (nextPanel == null) {
     					nextPanel = new SeparatorPanel(this);
@@ -563,7 +563,7 @@ public class Widget extends PageFlipView implements LogSink {
             // Emptiness is checked again because removing the show-more sentinel can leave the
             // array empty.
             if(MiscUtils.isNotEmpty(items)) {
-    			if (pageState.flagA &&
+    			if (pageState.hasPrevious &&
                     ConnectionHost.getInstance().isAllowed(this, (short) 5)) {
     				if (prevPanel == null) {
     					prevPanel = new SeparatorPanel(this);

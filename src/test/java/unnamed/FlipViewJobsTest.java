@@ -209,7 +209,7 @@ public class FlipViewJobsTest {
         assertEquals("b", list.items[1].key);
         assertEquals("c", list.items[2].key);
         assertEquals("d", list.items[3].key);
-        assertFalse(list.pageState.flagA);
+        assertFalse(list.pageState.hasPrevious);
 
         // a list whose rows are a middle page (read as a replace): "show previous" comes before
         // them and "show more" after

@@ -141,15 +141,15 @@ public class StorageLayoutTest {
         assertArrayEquals(new byte[] {7}, res.data);
 
         ViewState state = new ViewState();
-        state.x = 3;
-        state.flagA = true;
+        state.pageCount = 3;
+        state.hasPrevious = true;
         bytes = new ByteArrayOutputStream();
         DataWriter.writeCounter(state, new PrefixedDataWriter(bytes));
         ViewState again = new ViewState();
         ActionHandler.getInstance().readState(again, written(bytes));
-        assertEquals(3, again.x);
-        assertTrue(again.flagA);
-        assertTrue(!again.flagB);
+        assertEquals(3, again.pageCount);
+        assertTrue(again.hasPrevious);
+        assertTrue(!again.hasNext);
     }
 
     /**
