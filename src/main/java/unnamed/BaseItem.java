@@ -339,7 +339,7 @@ public class BaseItem extends Component
 		boolean changed = super.loadFromStream(reader);
 		if (PageClient.protocolVersion >= 12)
 			this.textStyle.kind = (byte) reader.readShort();
-		this.textStyle.target.count = reader.readInt();
+		this.textStyle.target.fillColor = reader.readInt();
 		this.multiline = reader.readFlag();
 		this.scrollable = reader.readFlag();
 		String defined = reader.readString();
@@ -356,7 +356,7 @@ public class BaseItem extends Component
 		super.writeState(writer);
 		if (PageClient.protocolVersion >= 12)
 			writer.writeShort(this.textStyle.kind);
-		writer.writeInt(this.textStyle.target.count);
+		writer.writeInt(this.textStyle.target.fillColor);
 		writer.writeFlag(this.multiline);
 		writer.writeFlag(this.scrollable);
 		DataWriter.writeLabel(this, writer);

@@ -369,12 +369,12 @@ public final class FontRegistry{
 		if ((font = findFont(code)) != null && (set = findSize(font, params.flags)) != null
 				&& (info = set.glyphs[params.type]) != null){
 			width = (short)info.widths[code - font.start];
-			// A non-zero count fills the glyph cell with that colour first. The previous colour is
+			// A non-zero fillColor fills the glyph cell with that colour first. The previous colour is
 			// then restored.
-			if (params.count != 0){
+			if (params.fillColor != 0){
 				int color = graphics.getColor();
 
-				graphics.setColor(params.count);
+				graphics.setColor(params.fillColor);
 				graphics.fillRect(x, y, width, info.height);
 
 				graphics.setColor(color);
@@ -387,19 +387,19 @@ public final class FontRegistry{
 				mask = mask | 2;
 			}
 
-			// A non-zero size draws a second copy in that colour, one pixel up and one to the
+			// A non-zero shadowColor draws a second copy in that colour, one pixel up and one to the
 			// side. The main glyph is drawn after it, so it lands on top.
-			if (params.size != 0){
+			if (params.shadowColor != 0){
 				int move = (floater == 1) ? 1 : -1;
 
-				drawGlyph(graphics, info.masks[code - font.start], params.size, width, info.height, info.underlineOffset,
+				drawGlyph(graphics, info.masks[code - font.start], params.shadowColor, width, info.height, info.underlineOffset,
 						x + move, y - 1, mask);
 
 			}
-			if (params.offset != 0){
+			if (params.textColor != 0){
 
 				try{
-					drawGlyph(graphics, info.masks[code - font.start], params.offset, width, info.height,
+					drawGlyph(graphics, info.masks[code - font.start], params.textColor, width, info.height,
 							info.underlineOffset, x, y, mask);
 				}catch (Throwable t){
 					t.printStackTrace();
@@ -425,8 +425,8 @@ public final class FontRegistry{
 		result.target.flags = 0;
 		result.target.type = 1;
 		result.target.length = 0;
-		// offset is used as the glyph colour by drawChar.
-		result.target.offset = 0xFF000000;
+		// textColor is used as the glyph colour by drawChar.
+		result.target.textColor = 0xFF000000;
 
 		return result;
 	}

@@ -33,13 +33,13 @@ public final class IconTextItem extends Dialog {
 		this.valueField.text = value;
 		super.backgroundColor = IconTextItem.SELECTED_COLOR;
 		super.lowerColor = IconTextItem.WHITE;
-		this.valueField.textStyle.target.offset = IconTextItem.BLACK;
-		this.valueField.textStyle.target.count = IconTextItem.CLEAR;
+		this.valueField.textStyle.target.textColor = IconTextItem.BLACK;
+		this.valueField.textStyle.target.fillColor = IconTextItem.CLEAR;
 		this.valueField.textStyle.kind = IconTextItem.DEFAULT_ALIGN;
 		this.valueField.wrapMode = 2;
 		this.valueField.firstLine = 0;
-		this.labelField.textStyle.target.offset = IconTextItem.BLACK;
-		this.labelField.textStyle.target.count = IconTextItem.CLEAR;
+		this.labelField.textStyle.target.textColor = IconTextItem.BLACK;
+		this.labelField.textStyle.target.fillColor = IconTextItem.CLEAR;
 		this.labelField.textStyle.kind = 1;
 		this.labelField.verticalAlign = 2;
 		this.addChild(this.labelField);

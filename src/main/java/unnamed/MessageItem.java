@@ -136,11 +136,11 @@ public final class MessageItem extends ComponentContainer {
     }
 
     public final void setTextColor(int color) {
-        textComponent.textStyle.target.offset = color;
+        textComponent.textStyle.target.textColor = color;
     }
 
     public final void setFillColor(int color) {
-        textComponent.textStyle.target.count = color;
+        textComponent.textStyle.target.fillColor = color;
     }
 
     // Places the item at the bottom of the parent: left, centred (2) or right (3).

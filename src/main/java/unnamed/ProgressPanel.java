@@ -33,7 +33,7 @@ public class ProgressPanel extends Dialog{
 		textModel.textStyle.target.type = 0;
 		textModel.textStyle.target.flags = -1;
 		textModel.textStyle.kind = 2;
-		textModel.textStyle.target.offset = 0xFF000000;
+		textModel.textStyle.target.textColor = 0xFF000000;
 		textModel.state = 0;
 		barModel.baseColor = colorNormal;
 		barModel.disabledColor = colorDisabled;

@@ -83,7 +83,7 @@ public final class RevealLabel extends Component implements IndexFilter {
 				// the background is 0.
 				int color = (oldBg == 0) ? oldFg : oldBg;
 
-				textParams.offset = color;
+				textParams.textColor = color;
 
 				font.drawText(g, textCopy, 0, textCopy.length,
 						dx, dy, textWidth, textParams, font.writingDirection);
@@ -103,7 +103,7 @@ public final class RevealLabel extends Component implements IndexFilter {
 			super.paint(g, xOffset, yOffset);
 
 			if (textCopy != null) {
-				textParams.offset = baseColor;
+				textParams.textColor = baseColor;
 
 				font.drawText(g, textCopy, 0, textCopy.length,
 						dx, dy, textWidth, textParams, font.writingDirection);

@@ -31,7 +31,7 @@ public final class SplashScreen extends Stage {
         // Background and fallback colour come from the same property.
         this.lowerColor = intValue;
         this.backgroundColor = intValue;
-        this.splashPanel.textStyle.target.offset = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashTextColor"), -16777216);
+        this.splashPanel.textStyle.target.textColor = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashTextColor"), -16777216);
         layoutPanels();
         // Seeds the stack so popText, which always keeps one entry, has something to fall back to.
         pushText("", false);

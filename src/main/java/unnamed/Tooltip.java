@@ -369,12 +369,12 @@ public final class Tooltip extends ComponentContainer {
 		      .bounds.position.col) - children[i].bounds.size.maxX;
 	 }
 	 if (children[i] instanceof BaseItem) {
-	    ((BaseItem) (children[i])).textStyle.target.offset = fontColor;
+	    ((BaseItem) (children[i])).textStyle.target.textColor = fontColor;
 	 }
 	 if (children[i] instanceof AdLink) {
 	    ((AdLink) (children[i])).targetPage = itemColor;
 	    // The buttons keep fontColor for their text; itemFlags is its shadow colour.
-	    ((AdLink) (children[i])).textStyle.target.size = itemFlags;
+	    ((AdLink) (children[i])).textStyle.target.shadowColor = itemFlags;
 	 }
       }
       // Recomputed on each layout, so toggling shadowEnabled takes effect only after relayout. The

@@ -210,7 +210,7 @@ public class Widget extends PageFlipView implements LogSink {
         emptyLabel.repeatValues = true;
         emptyLabel.offset = 0;
         emptyLabel.textStyle.kind = 2;
-        emptyLabel.textStyle.target.offset = 0xFF000000;
+        emptyLabel.textStyle.target.textColor = 0xFF000000;
         emptyLabel.text = Localizer.getString("NO_ITEMS");
         this.hintText = Localizer.getString("OUT_FROM_LIST");
 	}
@@ -490,18 +490,18 @@ public class Widget extends PageFlipView implements LogSink {
 			selectionColor = 0xFF000000;
 			// The sentinel text uses the empty label's color. Failing that, it uses the first text
 			// child with a nonzero color, and otherwise opaque black.
-			if (emptyLabel == null || emptyLabel.textStyle.target.offset == 0) {
+			if (emptyLabel == null || emptyLabel.textStyle.target.textColor == 0) {
 				for (int i = 0; i < kids.length; i++) {
 					if (kids[i].getComponentType() == 1  || kids[i].getComponentType() == 8){
 						BaseItem label = (BaseItem) kids[i];
-						if (label.textStyle.target.offset != 0) {
-							selectionColor = label.textStyle.target.offset;
+						if (label.textStyle.target.textColor != 0) {
+							selectionColor = label.textStyle.target.textColor;
 							break;
 						}
 					}
 				}
 			} else {
-				selectionColor = emptyLabel.textStyle.target.offset;
+				selectionColor = emptyLabel.textStyle.target.textColor;
 			}
             
             // check for checkbox
@@ -525,7 +525,7 @@ public class Widget extends PageFlipView implements LogSink {
     					BaseItem se = new BaseItem(null);
     					se.text = Localizer.getString("SHOW_MORE");
     					se.bounds.setBounds(10, 0, itemPanel.bounds.size.maxX - 20, itemPanel.bounds.size.maxY);
-    					se.textStyle.target.offset = selectionColor;
+    					se.textStyle.target.textColor = selectionColor;
     					se.showAll = true;
     					se.textStyle.kind = layoutDirection;
     					nextPanel.addChild(se);
@@ -572,7 +572,7 @@ public class Widget extends PageFlipView implements LogSink {
     					BaseItem se = new BaseItem(null);
     					se.text = Localizer.getString("SHOW_PREV");
     					se.bounds.setBounds(10, 0, itemPanel.bounds.size.maxX - 20, itemPanel.bounds.size.maxY);
-    					se.textStyle.target.offset = selectionColor;
+    					se.textStyle.target.textColor = selectionColor;
     					se.showAll = true;
     					se.textStyle.kind = layoutDirection;
     					prevPanel.addChild(se);
