@@ -70,7 +70,7 @@ public class AdLink extends BaseItem implements ActionListener {
         boolean result = super.isModified();
         // A height differing from targetPage counts as a change even when the superclass sees
         // none.
-        if (textStyle.target.flags != targetPage) {
+        if (textStyle.target.fontSize != targetPage) {
             result = true;
         }
         return result;
@@ -78,13 +78,13 @@ public class AdLink extends BaseItem implements ActionListener {
     
     public void paint(Graphics g, int xPos, int yPos) {
         if (active && targetPage != 0) {
-            if (textStyle.target.flags != targetPage) {
+            if (textStyle.target.fontSize != targetPage) {
                 // Paints at targetPage height, then restores the real height so layout is left
                 // untouched.
-                int savedPageHeight = textStyle.target.flags;
-                textStyle.target.flags = (short) targetPage;
+                int savedPageHeight = textStyle.target.fontSize;
+                textStyle.target.fontSize = (short) targetPage;
                 super.paint(g, xPos, yPos);
-                textStyle.target.flags = (short) savedPageHeight;
+                textStyle.target.fontSize = (short) savedPageHeight;
                 GraphicsUtils.drawImageSafe(g, adState.image, xPos / 2, yPos / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }

@@ -347,7 +347,7 @@ public class BaseItem extends Component
 		this.itemId = defined;
 		this.text = defined;
 		if (PageClient.protocolVersion >= 17)
-			this.textStyle.target.flags = (short) reader.readInt();
+			this.textStyle.target.fontSize = (short) reader.readInt();
 		return changed;
 	}
 

@@ -7,7 +7,7 @@ public final class CharSet{
 	public int flags;
 
 	public CharSet(){
-		// Always three FontData entries, indexed by FrameInfo.type in FontRegistry.
+		// Always three FontData entries, indexed by FrameInfo.glyphSet in FontRegistry.
 		glyphs = new FontData[3];
 
 		for (int i = 0; i < 3; i++){

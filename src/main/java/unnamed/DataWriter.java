@@ -228,7 +228,7 @@ public final class DataWriter {
         writer.writeString(item.itemId);
         // Height is written only from protocol 17 on.
         if (PageClient.protocolVersion >= 17) {
-            writer.writeInt(item.textStyle.target.flags);
+            writer.writeInt(item.textStyle.target.fontSize);
         }
     }
 

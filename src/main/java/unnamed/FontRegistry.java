@@ -257,8 +257,8 @@ public final class FontRegistry{
 			}
 		}
 
-		if ((font = findFont(code)) != null && (set = findSize(font, params.flags)) != null
-				&& (info = set.glyphs[params.type]) != null){
+		if ((font = findFont(code)) != null && (set = findSize(font, params.fontSize)) != null
+				&& (info = set.glyphs[params.glyphSet]) != null){
 			// getStyleFlags adds one pixel when style bit 2 is set. Floating text also adds the
 			// glyph's extra width.
 			result = info.widths[code - font.start] + getStyleFlags(params);
@@ -267,16 +267,16 @@ public final class FontRegistry{
 			}
 			found = true;
 		}
-		// A character with no glyph is measured as an apostrophe at size -1, and params.flags is
+		// A character with no glyph is measured as an apostrophe at size -1, and params.fontSize is
 		// restored afterwards. The apostrophe itself does not fall back, so a missing apostrophe
 		// yields 0.
 		if (!found && code != '\''){
-			short mainFlags = params.flags;
-			params.flags = -1;
+			short mainFlags = params.fontSize;
+			params.fontSize = -1;
 
 			result = charWidth('\'', params, floater);
 
-			params.flags = mainFlags;
+			params.fontSize = mainFlags;
 		}
 		return result;
 	}
@@ -296,8 +296,8 @@ public final class FontRegistry{
 		FontData info;
 		boolean found = false;
 
-		if ((font = findFont(code)) != null && (set = findSize(font, params.flags)) != null
-				&& (info = set.glyphs[params.type]) != null){
+		if ((font = findFont(code)) != null && (set = findSize(font, params.fontSize)) != null
+				&& (info = set.glyphs[params.glyphSet]) != null){
 			if (kind == 0){
 				result = info.height;
 			}else if (kind == 1){
@@ -306,12 +306,12 @@ public final class FontRegistry{
 			found = true;
 		}
 		if (!found && code != '\''){
-			short mainFlags = params.flags;
-			params.flags = -1;
+			short mainFlags = params.fontSize;
+			params.fontSize = -1;
 
 			result = getCharMetric(kind, '\'', params);
 
-			params.flags = mainFlags;
+			params.fontSize = mainFlags;
 		}
 		return result;
 	}
@@ -366,8 +366,8 @@ public final class FontRegistry{
 		short width;
 		int mask;
 
-		if ((font = findFont(code)) != null && (set = findSize(font, params.flags)) != null
-				&& (info = set.glyphs[params.type]) != null){
+		if ((font = findFont(code)) != null && (set = findSize(font, params.fontSize)) != null
+				&& (info = set.glyphs[params.glyphSet]) != null){
 			width = (short)info.widths[code - font.start];
 			// A non-zero fillColor fills the glyph cell with that colour first. The previous colour is
 			// then restored.
@@ -380,10 +380,10 @@ public final class FontRegistry{
 				graphics.setColor(color);
 			}
 
-			mask = params.length;
+			mask = params.styleMask;
 			// The same rule as getStyleFlags, which keeps drawn glyphs and measured widths in
 			// step.
-			if (mirrored && params.flags == (byte)0 && params.type == (byte)0){
+			if (mirrored && params.fontSize == (byte)0 && params.glyphSet == (byte)0){
 				mask = mask | 2;
 			}
 
@@ -408,12 +408,12 @@ public final class FontRegistry{
 			found = true;
 		}
 		if (!found && code != '\''){
-			short mainFlags = params.flags;
-			params.flags = -1;
+			short mainFlags = params.fontSize;
+			params.fontSize = -1;
 
 			drawChar(graphics, x, y, params, '\'', floater);
 
-			params.flags = mainFlags;
+			params.fontSize = mainFlags;
 		}
 	}
 
@@ -422,9 +422,9 @@ public final class FontRegistry{
 		result.kind = alignment;
 		result.level = writingDirection;
 		result.target = new FrameInfo();
-		result.target.flags = 0;
-		result.target.type = 1;
-		result.target.length = 0;
+		result.target.fontSize = 0;
+		result.target.glyphSet = 1;
+		result.target.styleMask = 0;
 		// textColor is used as the glyph colour by drawChar.
 		result.target.textColor = 0xFF000000;
 
@@ -511,9 +511,9 @@ public final class FontRegistry{
 
 	private static int getStyleFlags(FrameInfo params){
 		int result = 0;
-		int flags = params.length;
+		int flags = params.styleMask;
 
-		if (mirrored && params.flags == (byte)0 && params.type == (byte)0){
+		if (mirrored && params.fontSize == (byte)0 && params.glyphSet == (byte)0){
 			flags = flags | 2;
 		}
 		if ((flags & 2) != 0){

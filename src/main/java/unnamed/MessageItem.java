@@ -62,11 +62,11 @@ public final class MessageItem extends ComponentContainer {
         textComponent.text = label != null ? label : Dialog.getButtonLabel(labelKey);
 
         if (mirrored) {
-            textComponent.textStyle.target.flags = 0;
-            textComponent.textStyle.target.type = softKeyPosition == 2 ? (byte)1 : (byte)2;
+            textComponent.textStyle.target.fontSize = 0;
+            textComponent.textStyle.target.glyphSet = softKeyPosition == 2 ? (byte)1 : (byte)2;
         } else {
-            textComponent.textStyle.target.flags = -1;
-            textComponent.textStyle.target.type = softKeyPosition == 2 ? (byte)0 : (byte)1;
+            textComponent.textStyle.target.fontSize = -1;
+            textComponent.textStyle.target.glyphSet = softKeyPosition == 2 ? (byte)0 : (byte)1;
         }
 
         super.disposeAll();

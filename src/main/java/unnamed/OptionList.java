@@ -71,7 +71,7 @@ public class OptionList extends Widget {
 					dataOutputStream.writeFlag(false);
 					dataOutputStream.writeFlag(false);
 					dataOutputStream.writeString(this.options[i].title);
-					dataOutputStream.writeInt(this.body.textStyle.target.flags);
+					dataOutputStream.writeInt(this.body.textStyle.target.fontSize);
 					if (this.wideLayout) {
 						dataOutputStream.writeByte(0);
 						dataOutputStream.writeLong(0L);

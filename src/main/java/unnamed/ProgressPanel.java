@@ -30,8 +30,8 @@ public class ProgressPanel extends Dialog{
 		// that assignment.
 		barModel.layoutDirection = (byte)(textModel.textStyle.kind == 1 ? 1 : 0);
 
-		textModel.textStyle.target.type = 0;
-		textModel.textStyle.target.flags = -1;
+		textModel.textStyle.target.glyphSet = 0;
+		textModel.textStyle.target.fontSize = -1;
 		textModel.textStyle.kind = 2;
 		textModel.textStyle.target.textColor = 0xFF000000;
 		textModel.state = 0;

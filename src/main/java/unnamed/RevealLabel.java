@@ -35,8 +35,8 @@ public final class RevealLabel extends Component implements IndexFilter {
 	public final void setText(String text) {
 		try {
 			textParams = new FrameInfo();
-			textParams.type = 0;
-			textParams.length = 0;
+			textParams.glyphSet = 0;
+			textParams.styleMask = 0;
 
 			if (text != null) {
 				this.text = text.toCharArray();

@@ -134,10 +134,10 @@ public final class SelectField extends ComponentContainer {
 		this.optionList.visibleRows = numOptions;
 		this.optionList.focusable = true;
 		this.optionList.selectMode = 0;
-		this.optionList.body.textStyle.target.length = this.textBox.textStyle.target.length;
+		this.optionList.body.textStyle.target.styleMask = this.textBox.textStyle.target.styleMask;
 		this.optionList.body.textStyle.level = this.textBox.textStyle.level;
-		this.optionList.body.textStyle.target.type = this.textBox.textStyle.target.type;
-		this.optionList.body.textStyle.target.flags = this.textBox.textStyle.target.flags;
+		this.optionList.body.textStyle.target.glyphSet = this.textBox.textStyle.target.glyphSet;
+		this.optionList.body.textStyle.target.fontSize = this.textBox.textStyle.target.fontSize;
 		this.optionList.body.wrapMode = this.textBox.wrapMode;
 		this.optionList.layoutDirection = this.layoutDirection;
 		// With bidi enabled, direction 0 becomes 1.

@@ -20,8 +20,8 @@ public final class SplashScreen extends Stage {
         this.textStack = new Vector(4);
         this.splashPanel = new BaseItem(this);
         this.splashPanel.textStyle.kind = 2;
-        this.splashPanel.textStyle.target.flags = -1;
-        this.splashPanel.textStyle.target.type = 1;
+        this.splashPanel.textStyle.target.fontSize = -1;
+        this.splashPanel.textStyle.target.glyphSet = 1;
         this.splashPanel.padding = 0;
         // A text wider than the screen wraps after a space onto a second line above the bottom one.
         this.splashPanel.multiline = true;
