@@ -146,22 +146,22 @@ public final class ImageRenderer {
 				Thread.currentThread().setPriority(currentThreadPriority);
 				return null;
 			}
-			byte currentFontSize = style.fontSize;
-			float fontSizeMultiplier = 1.0f;
+			byte direction = style.fontSize;
+			float rate = 1.0f;
 			if (UiManager.isLargeScreen()) {
-				fontSizeMultiplier = 2.0f;
+				rate = 2.0f;
 			}
 			switch (style.kind) {
 			case 2: {
 				if (style.selected) {
 					// Reversing effect 2 swaps variant 0 and 1.
-					currentFontSize = (byte)((currentFontSize == 0) ? 1 : 0);
+					direction = (byte)((direction == 0) ? 1 : 0);
 				}
 				if (rendered) {
-					task = TransitionEffect.createImageIris(currentImage, targetImage, targetRegion, currentFontSize, fontSizeMultiplier, completionListener, style);
+					task = TransitionEffect.createImageIris(currentImage, targetImage, targetRegion, direction, rate, completionListener, style);
 					break;
 				}
-				task = TransitionEffect.createSpriteIris(current, target, targetRegion, currentFontSize, current.bounds.size.maxX / 4, completionListener, style);
+				task = TransitionEffect.createSpriteIris(current, target, targetRegion, direction, current.bounds.size.maxX / 4, completionListener, style);
 				break;
 			}
 			case 1:
@@ -169,13 +169,13 @@ public final class ImageRenderer {
 			case 5: {
 				if (style.selected) {
 					// Reversing swaps 3 with 4 and 1 with 2; any other value becomes 1.
-					currentFontSize = ((currentFontSize == 3) ? (byte) 4 : ((currentFontSize == 4) ? (byte) 3 : ((currentFontSize == 1) ? (byte) 2 : (byte) 1)));
+					direction = ((direction == 3) ? (byte) 4 : ((direction == 4) ? (byte) 3 : ((direction == 1) ? (byte) 2 : (byte) 1)));
 				}
 				if (rendered) {
-					task = TransitionEffect.createImageSlide(currentImage, targetImage, targetRegion, currentFontSize, fontSizeMultiplier, null, completionListener, style);
+					task = TransitionEffect.createImageSlide(currentImage, targetImage, targetRegion, direction, rate, null, completionListener, style);
 					break;
 				}
-				task = TransitionEffect.createSpriteSlide(current, target, targetRegion, currentFontSize, current.bounds.size.maxX / 4, null, completionListener, style);
+				task = TransitionEffect.createSpriteSlide(current, target, targetRegion, direction, current.bounds.size.maxX / 4, null, completionListener, style);
 				break;
 			}
 			case 3: {
