@@ -857,7 +857,7 @@ public final class SlotCarousel extends Component implements IndexFilter
         int x = -1;
         if (ensureBuffers())
         {
-            float scaleRatio = (float)MiscUtils.safeDivide(Math.abs(scrollOffset), scrollRange);
+            float scaleRatio = MiscUtils.safeDivide(Math.abs(scrollOffset), scrollRange);
             scaledSize.maxX = centerSize.maxX - (int)((centerSize.maxX - sideSize.maxX) * scaleRatio);
             scaledSize.maxY = centerSize.maxY - (int)((centerSize.maxY - sideSize.maxY) * scaleRatio);
 
@@ -865,7 +865,7 @@ public final class SlotCarousel extends Component implements IndexFilter
             // other direction slides it left.
             if (direction != 3)
             {
-                x = (int)((availableWidth / 2) - centerSize.maxX / 2 - scrollOffset);
+                x = (availableWidth / 2) - centerSize.maxX / 2 - scrollOffset;
             }
             else
             {
@@ -924,9 +924,9 @@ public final class SlotCarousel extends Component implements IndexFilter
 
         if (ensureBuffers())
         {
-            float calculator = (float)MiscUtils.safeDivide(Math.abs(scrollOffset), scrollRange);
-            scaledSize.maxX = sideSize.maxX + (int)((centerSize.maxX - sideSize.maxX) * calculator);
-            scaledSize.maxY = sideSize.maxY + (int)((centerSize.maxY - sideSize.maxY) * calculator);
+            float scaleRatio = MiscUtils.safeDivide(Math.abs(scrollOffset), scrollRange);
+            scaledSize.maxX = sideSize.maxX + (int)((centerSize.maxX - sideSize.maxX) * scaleRatio);
+            scaledSize.maxY = sideSize.maxY + (int)((centerSize.maxY - sideSize.maxY) * scaleRatio);
 
             x = 0;
             if (direction == 4)
