@@ -1682,24 +1682,23 @@ public class Widget extends PageFlipView implements LogSink {
         }
     }
     
-    public void log(String url, byte id[], Throwable t, Object oid)
+    public void log(String url, byte data[], Throwable t, Object oid)
     {
-        int iid = (((Integer)oid).intValue());
-        String rkey = url;
+        int itemId = (((Integer)oid).intValue());
         if(t != null)
         {
             System.out.println("Unable to prefatch image from: " + url);
             System.out.println(t.toString());
-            UiManager.showException("OTF Error", "Unable to fetch image for item list from url: " + url + "\r\n" + rkey, t);
+            UiManager.showException("OTF Error", "Unable to fetch image for item list from url: " + url + "\r\n" + url, t);
             // On a failed fetch, placeholder bytes are cached under the url instead.
-            id = UiManager.getPlaceholderBytes();
+            data = UiManager.getPlaceholderBytes();
         }
-        if(id != null)
+        if(data != null)
         {
-            UiManager.getInstance().getResourceCache().putResource(rkey, id);
+            UiManager.getInstance().getResourceCache().putResource(url, data);
             
             int pageIndex;
-            if((pageIndex = iid - getPageIndex()) >= topIndex && pageIndex < topIndex + visibleRows)
+            if((pageIndex = itemId - getPageIndex()) >= topIndex && pageIndex < topIndex + visibleRows)
             {
                 // This waits in 100 ms steps until a page turn ends. The id is the page base plus
                 // the item index, so subtracting getPageIndex gives the row compared with the
