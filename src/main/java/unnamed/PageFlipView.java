@@ -574,7 +574,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 	/**
 	 * The page area on the screen: pageRect moved to the view's position.
 	 */
-	private Rect getTiledImage() {
+	private Rect getPageArea() {
 		Rect area = new Rect(pageRect);
 		area.position.col += getLeft();
 		area.position.row += getTop();
@@ -718,7 +718,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 
 								return false;
 							}
-							pendingLoad = UiManager.getInstance().transitionFactory.render(buffer, mutable, getTiledImage(), style, null, this);
+							pendingLoad = UiManager.getInstance().transitionFactory.render(buffer, mutable, getPageArea(), style, null, this);
 							pendingLoad.mode = hq ? HQ_TOKEN : LQ_TOKEN;
 
 							if (hq) {
@@ -982,7 +982,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 	/**
 	 * Updates the stage, the pending item and the hint after the flip mode has changed.
 	 */
-	public void restoreState() {
+	public void applyFlipMode() {
 		Stage stage;
 		if ((stage = getStage()) != null) {
 			stage.setSuspended(isFlipping());
@@ -1011,7 +1011,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 		// With direction 0 the view never flips.
 		if (direction != 0 && !isFlipping() && !flipPending && canFlip()) {
 			flipPending = true;
-			restoreState();
+			applyFlipMode();
 			invalidate(true);
 			started = true;
 		}
@@ -1023,7 +1023,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 		// Never ends while locked. With animated touch input, it ends only when auto-flip can run.
 		if (!locked && flipPending && (animationsDisabled || !UiManager.isTouchMode() || canAutoFlip())) {
 			flipPending = false;
-			restoreState();
+			applyFlipMode();
 			if (redraw) {
 				invalidate(true);
 			}
