@@ -914,8 +914,8 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 	 */
 	public final void onDragState(boolean active) {
 		// Leaving drag state in flip mode shows the hint and hands the accumulated offset to
-		// setScroll. Entering it removes the hint and rebuilds the offset from the drag distance,
-		// e.g. distance 2 on a 100 px high page gives row -200.
+		// setScroll. Entering it removes the hint and rebuilds the offset from the current page,
+		// e.g. page 2 on a 100 px high page gives row -200.
 		if (isFlipping()) {
 			if (!active) {
 				if (pendingItem == null) {
@@ -943,7 +943,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 				if (scrollable) {
 					scrollOffset.col = scrollOffset.row = 0;
 					if (dragBounds != null) {
-						int pos = getDragDistance();
+						int pos = getCurrentPage();
 
 						if (direction == 2) {
 							scrollOffset.row = -(pos * pageRect.size.maxY);
@@ -1335,7 +1335,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 
 	public abstract void setScroll(Point point);
 
-	public abstract int getDragDistance();
+	public abstract int getCurrentPage();
 
 	public abstract boolean hasNextPage();
 

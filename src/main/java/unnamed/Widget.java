@@ -1438,7 +1438,7 @@ public class Widget extends PageFlipView implements LogSink {
 	 *
 	 * @return An integer representing the index of the current page.
 	 */
-	public final int getDragDistance() {
+	public final int getCurrentPage() {
 		return topIndex / visibleRows;
 	}
 

@@ -136,10 +136,10 @@ public class FlipViewJobsTest {
         list.dispatchKey((byte) 0, (byte) 2);
         list.dispatchKey((byte) 0, (byte) 2);
         assertEquals("c", list.getCurrentKey());
-        assertEquals(0, list.getDragDistance());
+        assertEquals(0, list.getCurrentPage());
         assertTrue(list.dispatchKey((byte) 0, (byte) 2));
         assertEquals("d", list.getCurrentKey());
-        assertEquals(1, list.getDragDistance());
+        assertEquals(1, list.getCurrentPage());
         // the turn is animated: it ends when its transition reports back, once
         assertTrue(list.turning);
         assertEquals(0, list.turnsDone);
@@ -155,7 +155,7 @@ public class FlipViewJobsTest {
         // up from its first row goes back to the first page
         assertTrue(list.dispatchKey((byte) 0, (byte) 1));
         assertEquals("c", list.getCurrentKey());
-        assertEquals(0, list.getDragDistance());
+        assertEquals(0, list.getCurrentPage());
         EmulatorSetup.runTasks(1500);
         assertFalse(list.turning);
         assertEquals(2, list.turnsDone);
@@ -169,7 +169,7 @@ public class FlipViewJobsTest {
         // up on the first row of the first page neither moves nor turns
         list.dispatchKey((byte) 0, (byte) 1);
         assertEquals("a", list.getCurrentKey());
-        assertEquals(0, list.getDragDistance());
+        assertEquals(0, list.getCurrentPage());
         assertFalse(list.turning);
 
         // down to the last page (one row), then down on its last row stays there
@@ -178,12 +178,12 @@ public class FlipViewJobsTest {
             EmulatorSetup.runTasks(300);
         }
         assertEquals("d", list.getCurrentKey());
-        assertEquals(1, list.getDragDistance());
+        assertEquals(1, list.getCurrentPage());
         assertFalse(list.hasNextPage());
         list.dispatchKey((byte) 0, (byte) 2);
         assertFalse(list.turning);
         assertEquals("d", list.getCurrentKey());
-        assertEquals(1, list.getDragDistance());
+        assertEquals(1, list.getCurrentPage());
     }
 
     @Test

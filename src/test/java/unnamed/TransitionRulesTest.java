@@ -53,7 +53,7 @@ public class TransitionRulesTest {
 
         public void setScroll(Point point) {}
 
-        public int getDragDistance() {
+        public int getCurrentPage() {
             return shown;
         }
 
