@@ -16,7 +16,7 @@ public final class SplashScreen extends Stage {
 
     public SplashScreen() {
         // The logo is loaded once into the owner and kept until releaseLogo clears it.
-        logDisplayTime();
+        loadLogo();
         this.textStack = new Vector(4);
         this.splashPanel = new BaseItem(this);
         this.splashPanel.textStyle.kind = 2;
@@ -27,10 +27,10 @@ public final class SplashScreen extends Stage {
         this.splashPanel.multiline = true;
         this.splashPanel.wrapMode = 2;
         this.splashPanel.verticalAlign = 1;
-        int intValue = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashBgColor"), -1);
+        int bgColor = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashBgColor"), -1);
         // Background and fallback colour come from the same property.
-        this.lowerColor = intValue;
-        this.backgroundColor = intValue;
+        this.lowerColor = bgColor;
+        this.backgroundColor = bgColor;
         this.splashPanel.textStyle.target.textColor = (int) MiscUtils.parseHexColor(Client.getInstance().getAppProperty("Client-SplashTextColor"), -16777216);
         layoutPanels();
         // Seeds the stack so popText, which always keeps one entry, has something to fall back to.
@@ -75,7 +75,7 @@ public final class SplashScreen extends Stage {
         GraphicsUtils.drawImageSafe(g, UiManager.getInstance().logo, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public final void logDisplayTime() {
+    public final void loadLogo() {
         if (UiManager.getInstance().logo == null) {
             UiManager.getInstance().logo = ImageCache.load("/velteto_logo.gif", false);
         }
