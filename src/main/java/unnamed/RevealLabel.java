@@ -21,8 +21,8 @@ public final class RevealLabel extends Component implements IndexFilter {
 	private int textHeight, textWidth;
 	private int highlightColor;
 
-	public RevealLabel(Component _super) {
-		super(_super);
+	public RevealLabel(Component parent) {
+		super(parent);
 	}
 
 	public final void initLayout() {
