@@ -949,7 +949,7 @@ public class Widget extends PageFlipView implements LogSink {
                                 value = dummyKey(focused);
                             }
 
-                            boolean final_mark_exeeded = false;
+                            boolean keyAdded = false;
                             // Keys are stored mapped to themselves, so contains on values matches
                             // a key lookup.
                             if(selectedKeys.contains(value) == false) {
@@ -960,7 +960,7 @@ public class Widget extends PageFlipView implements LogSink {
                                 if(maxSelected != 0 && selectedKeys.size() > maxSelected && lastToggled != -1 && lastToggledKey != null) {
                                     selectedKeys.remove(lastToggledKey);
                                 }
-                                final_mark_exeeded = true;
+                                keyAdded = true;
                                 lastToggled = focused;
                                 lastToggledKey = value;
                             } else {
@@ -976,7 +976,7 @@ public class Widget extends PageFlipView implements LogSink {
                             
                             // dragging is set only when this press added a key and the selection
                             // reached exactly maxSelected.
-                            if(maxSelected != 0 && selectedKeys.size() == maxSelected && final_mark_exeeded) {
+                            if(maxSelected != 0 && selectedKeys.size() == maxSelected && keyAdded) {
                                 dragging = true;
                             } else {
                                 dragging = false;
@@ -1459,10 +1459,10 @@ public class Widget extends PageFlipView implements LogSink {
 	/**
 	 * Hook for painting extra content over an item; does nothing by default.
 	 *
-	 * @param screenX the index of the item
+	 * @param index the index of the item
 	 * @param c the graphics to paint on
 	 */
-	public void paintItemsOverlay(int screenX, Graphics c, int left, int top, int clipHeight) {}
+	public void paintItemsOverlay(int index, Graphics c, int left, int top, int width) {}
 
     public final boolean updateAutoFlip() {
         boolean scroll = super.updateAutoFlip();
