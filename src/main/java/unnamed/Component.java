@@ -592,7 +592,7 @@ public class Component implements EventFilter
 	/**
 	 * The element is being taken down: onHide.
 	 */
-	public void activateChildren()
+	public void hideChildren()
 	{
 		onHide();
 	}
@@ -600,7 +600,7 @@ public class Component implements EventFilter
 	/**
 	 * Something modal covers the element's stage: onStop suspends running work.
 	 */
-	public void layoutChildren()
+	public void stopChildren()
 	{
 		onStop();
 	}
@@ -608,7 +608,7 @@ public class Component implements EventFilter
 	/**
 	 * Nothing covers the stage any more: onResume.
 	 */
-	public void deactivateChildren()
+	public void resumeChildren()
 	{
 		onResume();
 	}

@@ -448,36 +448,36 @@ public class ComponentContainer extends Component
         }
     }
 
-    public void activateChildren()
+    public void hideChildren()
     {
-        super.activateChildren();
+        super.hideChildren();
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
             Component elem = (Component) iter.nextElement();
-            elem.activateChildren();
+            elem.hideChildren();
         }
     }
 
-    public void deactivateChildren()
+    public void resumeChildren()
     {
-        super.deactivateChildren();
+        super.resumeChildren();
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
             Component elem = (Component) iter.nextElement();
-            elem.deactivateChildren();
+            elem.resumeChildren();
         }
     }
 
-    public void layoutChildren()
+    public void stopChildren()
     {
-        super.layoutChildren();
+        super.stopChildren();
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
         {
             Component elem = (Component) iter.nextElement();
-            elem.layoutChildren();
+            elem.stopChildren();
         }
     }
 

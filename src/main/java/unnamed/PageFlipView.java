@@ -588,7 +588,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 	private void finishTurn(boolean redraw, boolean hq) {
 		if (pageSource != null) {
 			if (hq) {
-				pageSource.deactivateChildren();
+				pageSource.resumeChildren();
 			}
 			pageSource = null;
 		}
@@ -647,7 +647,7 @@ public abstract class PageFlipView extends Component implements LoadListener, In
 				// Must be set before captureImage, which reserves buffers on it.
 				pageSource = getStage();
 				if (hq && pageSource != null) {
-					pageSource.layoutChildren();
+					pageSource.stopChildren();
 				}
 
 				// Set before capturing, so new turns are refused until finishTurn clears it.

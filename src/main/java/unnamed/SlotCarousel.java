@@ -623,7 +623,7 @@ public final class SlotCarousel extends Component implements IndexFilter
                     
                     if (stage != null)
                     {
-                        stage.layoutChildren();
+                        stage.stopChildren();
                     }
                 }
 
@@ -824,7 +824,7 @@ public final class SlotCarousel extends Component implements IndexFilter
             Stage stage = getStage();
             if (stage != null)
             {
-                stage.deactivateChildren();
+                stage.resumeChildren();
             }
         }
         return running;

@@ -272,7 +272,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
             suspended = false;
             clearAll(false);
             restoreFocus(false);
-            activateChildren();
+            hideChildren();
             UiManager.getInstance().clearStages();
             pauseChildren();
             UiManager.getInstance().removeStage(this);
@@ -361,7 +361,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
             for (int idx = 0; idx < elementStack.size(); idx++) {
                 StackEntry entry = (StackEntry) elementStack.elementAt(idx);
                 // Each stacked element is torn down before the stack is emptied.
-                entry.element.activateChildren();
+                entry.element.hideChildren();
                 entry.element.finishChildren();
             }
             elementStack.removeAllElements();
@@ -406,7 +406,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
             // flushes the connection host.
             if (entry.modal && !modalActive) {
                 modalActive = true;
-                layoutChildren();
+                stopChildren();
                 ConnectionHost.getInstance().flush();
             }
             // Only the first dimming push puts the page under the 0x44000000 overlay and repaints
@@ -455,11 +455,11 @@ public class Stage extends ComponentContainer implements IndexFilter {
             if (!refreshed) {
                 invalidate(true, entry.bounds, true);
             }
-            // modalActive must be cleared before deactivateChildren, which returns early while it
+            // modalActive must be cleared before resumeChildren, which returns early while it
             // is set.
             if (elementStack.isEmpty()) {
                 modalActive = false;
-                deactivateChildren();
+                resumeChildren();
                 ConnectionHost.getInstance().register(getChildren());
             }
         }
@@ -485,7 +485,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
             modalActive = false;
             invalidate(true);
             if (clear) {
-                deactivateChildren();
+                resumeChildren();
                 ConnectionHost.getInstance().register(getChildren());
             }
         }
@@ -506,16 +506,16 @@ public class Stage extends ComponentContainer implements IndexFilter {
         }
     }
 
-    public final void activateChildren() {
-        super.activateChildren();
+    public final void hideChildren() {
+        super.hideChildren();
         stopAnimation();
     }
 
-    public final void layoutChildren() {
+    public final void stopChildren() {
         if (focusedElement != null) {
             focusedElement.setAnimating(true);
         }
-        super.layoutChildren();
+        super.stopChildren();
         if (animationTask != null) {
             animationTask.pause();
         }
@@ -524,11 +524,11 @@ public class Stage extends ComponentContainer implements IndexFilter {
     /**
      * Skipped while a modal element is up, so the children stay paused until the stack empties.
      */
-    public final void deactivateChildren() {
+    public final void resumeChildren() {
         if (modalActive) {
             return;
         }
-        super.deactivateChildren();
+        super.resumeChildren();
         if (animationTask != null) {
             animationTask.resume();
         }
