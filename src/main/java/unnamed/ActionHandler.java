@@ -583,8 +583,8 @@ public final class ActionHandler {
         record.deviceInfo.allocTime = reader.readInt();
         record.deviceInfo.imageDrawTime = reader.readInt();
         record.deviceInfo.gifTransparent = reader.readFlag();
-        record.startTime = reader.readLong();
-        record.endTime = reader.readLong();
+        record.availableMemory = reader.readLong();
+        record.memoryReserve = reader.readLong();
         record.loopMillis = reader.readInt();
         record.softkeysReversed = reader.readFlag();
         record.payload = reader.readIntSizedBytes();

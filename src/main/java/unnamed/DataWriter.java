@@ -189,8 +189,8 @@ public final class DataWriter {
         writer.writeInt(target.deviceInfo.allocTime);
         writer.writeInt(target.deviceInfo.imageDrawTime);
         writer.writeFlag(target.deviceInfo.gifTransparent);
-        writer.writeLong(target.startTime);
-        writer.writeLong(target.endTime);
+        writer.writeLong(target.availableMemory);
+        writer.writeLong(target.memoryReserve);
         writer.writeInt(target.loopMillis);
         writer.writeFlag(target.softkeysReversed);
         writer.writeIntSizedBytes(target.payload);

@@ -429,8 +429,8 @@ public final class DeviceProbe {
 
         public final void onDeviceInfo(DeviceInfo info) {
             result.deviceInfo = info;
-            result.startTime = SystemUtil.getPlatform().getTimeMillis();
-            result.endTime = SystemUtil.getPlatform().getNanoTime();
+            result.availableMemory = SystemUtil.getPlatform().getAvailableMemory();
+            result.memoryReserve = SystemUtil.getPlatform().getMemoryReserve();
             result.loopMillis = LoopTimer.measureLoopMillis();
             result.softkeysReversed = false;
 

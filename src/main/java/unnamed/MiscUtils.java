@@ -218,9 +218,9 @@ public final class MiscUtils {
 		return value;
 	}
 
-	public static long getTime() {
+	public static long getAvailableMemory() {
 		SystemUtil.getPlatform();
-		return SystemUtil.getTimeMillis();
+		return SystemUtil.getAvailableMemory();
 	}
 
 	public static int abs(final int x) {

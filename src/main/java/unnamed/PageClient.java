@@ -1671,11 +1671,11 @@ public final class PageClient {
 		long maxMemory = 0; 
 
 		if (deviceInfo != null) {
-			maxMemory = deviceInfo.startTime;
+			maxMemory = deviceInfo.availableMemory;
 		}	
 		
 		if (maxMemory == 0) {
-			maxMemory = MiscUtils.getTime();
+			maxMemory = MiscUtils.getAvailableMemory();
 		}
 		
 		memoryCapacity = maxMemory;
@@ -1902,8 +1902,8 @@ public final class PageClient {
 						dataStream.writeInt(deviceInfo.deviceInfo.allocTime);
 						dataStream.writeInt(deviceInfo.deviceInfo.imageDrawTime);
 						
-						dataStream.writeLong(deviceInfo.startTime);
-						dataStream.writeLong(deviceInfo.endTime);
+						dataStream.writeLong(deviceInfo.availableMemory);
+						dataStream.writeLong(deviceInfo.memoryReserve);
 						
 						dataStream.writeInt(deviceInfo.loopMillis);
 						

@@ -64,14 +64,14 @@ public final class SystemUtil {
     }
 
     /**
-     * Returns a memory estimate from MemoryUtil, not a clock value; getNanoTime() likewise returns
+     * Returns a memory estimate from MemoryUtil; getMemoryReserve() returns
      * the memory reserve.
      */
-    public static long getTimeMillis() {
+    public static long getAvailableMemory() {
         return MemoryUtil.estimateAvailableMemory();
     }
 
-    public static long getNanoTime() {
+    public static long getMemoryReserve() {
         return MemoryUtil.getMemoryReserve();
     }
 

@@ -1191,7 +1191,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 	/** Logs what the probe found and applies its soft-key order. */
 	public static void showDeviceInfo(ItemRecord record) {
 		GameScreen.softKeysSwapped = record.softkeysReversed;
-		logInfo("Device info: memory " + record.startTime + ", reserve " + record.endTime + ", loop " + record.loopMillis
+		logInfo("Device info: memory " + record.availableMemory + ", reserve " + record.memoryReserve + ", loop " + record.loopMillis
 				+ " ms, soft keys reversed " + record.softkeysReversed);
 	}
 }

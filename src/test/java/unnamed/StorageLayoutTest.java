@@ -115,7 +115,7 @@ public class StorageLayoutTest {
         item.deviceInfo.name = "dev";
         item.deviceInfo.imageDrawTime = 12;
         item.deviceInfo.gifTransparent = true;
-        item.endTime = 99;
+        item.memoryReserve = 99;
         item.loopMillis = 5;
         item.softkeysReversed = true;
         item.payload = new byte[] {1, 2};
@@ -126,7 +126,7 @@ public class StorageLayoutTest {
         assertEquals("dev", back.deviceInfo.name);
         assertEquals(12, back.deviceInfo.imageDrawTime);
         assertTrue(back.deviceInfo.gifTransparent);
-        assertEquals(99, back.endTime);
+        assertEquals(99, back.memoryReserve);
         assertEquals(5, back.loopMillis);
         assertTrue("the probe's soft-key answer is stored", back.softkeysReversed);
         assertArrayEquals(new byte[] {1, 2}, back.payload);
