@@ -440,7 +440,7 @@ public final class PageClient {
 		logger.log((byte) 3, (short) 1);
 
 		try {
-			updatedTimestamp = storage.getDataCounter();
+			updatedTimestamp = storage.getUpdatedTimestamp();
 			System.out.println("Loaded UpdatedTimestamp: " + updatedTimestamp);
 		}
 		catch (Throwable error) {
@@ -1507,7 +1507,7 @@ public final class PageClient {
 	
 	private void storeUpdatedTimestamp(long timestamp) {
 		updatedTimestamp = timestamp;
-		storage.setDataCounter(timestamp);
+		storage.setUpdatedTimestamp(timestamp);
 	}
 	
 	private void showServerUrlPrompt() {

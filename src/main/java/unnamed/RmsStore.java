@@ -246,11 +246,11 @@ public final class RmsStore {
         return readString(CLIENT_TABLE, 6);
     }
     
-    public final Throwable setDataCounter(long value) {
+    public final Throwable setUpdatedTimestamp(long value) {
         return writeLong(DATA_TABLE, 9, value);
     }
     
-    public final long getDataCounter() throws Throwable {
+    public final long getUpdatedTimestamp() throws Throwable {
         return readLong2(DATA_TABLE, 9);
     }
     
