@@ -458,7 +458,7 @@ public final class RmsStore {
         // Null or empty input, or a limit of zero or less, writes nothing and returns null.
         if (bytes != null && bytes.length > 0 && infoRecMax > 0) {
             try {
-                int size = getRecordSize2(DATA_TABLE, DATA_BLOCK_IDX);
+                int size = getRecordSize(DATA_TABLE, DATA_BLOCK_IDX);
                 // When the grown record would pass infoRecMax, the old content is dropped and only
                 // the new bytes are kept. For example, 900 stored, 200 new and a limit of 1000
                 // give a 200-byte record. A failed append also falls back to overwriting.
@@ -1110,7 +1110,7 @@ public final class RmsStore {
         boolean has_data = false;
         try {
             // clearDataItem leaves a zero-length record, which counts as no stored data here.
-            has_data = (getRecordSize2(DATA_TABLE, DATA_ITEM_ID_IDX) > 0);
+            has_data = (getRecordSize(DATA_TABLE, DATA_ITEM_ID_IDX) > 0);
         }
         catch (Throwable anyError) {}
         
@@ -1476,7 +1476,7 @@ public final class RmsStore {
         return error;
     }
 
-    private int addRecord2(
+    private int addRecord(
         String storeName, byte[] content, boolean upsert
     ) throws Throwable {
 
@@ -1574,7 +1574,7 @@ public final class RmsStore {
         }
     }
     
-    private int getRecordSize2(String storeName, int recordId) 
+    private int getRecordSize(String storeName, int recordId) 
     throws Throwable {
         
         int size = 0;
@@ -1708,7 +1708,7 @@ public final class RmsStore {
         }
         else {
             try {
-                storeId = addRecord2(
+                storeId = addRecord(
                     PAGE_TABLE, 
                     entry.data, 
                     false
