@@ -306,10 +306,10 @@ public final class RmsStore {
         // Reading refreshes the timestamp, so expiry measures time since last use, not since
         // insertion.
         if (isCacheEnabled()) {
-            Object item = (CacheItem) cache.get(key);
+            CacheItem item = (CacheItem) cache.get(key);
             if (item != null) {
-                ((CacheItem) item).timestamp = System.currentTimeMillis();
-                result = ((CacheItem) item).bytes;
+                item.timestamp = System.currentTimeMillis();
+                result = item.bytes;
             }
         }
 
@@ -322,7 +322,7 @@ public final class RmsStore {
 
         // Entries live only in memory until saveEntries writes them to DATA_CACHE_IDX.
         if (isCacheEnabled()) {
-            Object item = (CacheItem) cache.get(key);
+            CacheItem item = (CacheItem) cache.get(key);
             try {
                 if (item == null) {
                     item = new CacheItem();
@@ -337,9 +337,9 @@ public final class RmsStore {
                 error = anyError;
             }
             if (error == null) {
-                ((CacheItem) item).timestamp = System.currentTimeMillis();
-                ((CacheItem) item).key = key;
-                ((CacheItem) item).bytes = data;
+                item.timestamp = System.currentTimeMillis();
+                item.key = key;
+                item.bytes = data;
             }
         }
         
@@ -360,7 +360,7 @@ public final class RmsStore {
                 short size = reader.readShort();
                 for (int i = 0; i < size; i++) {
                     CacheItem item = readCacheEntry(reader);
-                    cache.put(((CacheItem) item).key, item);
+                    cache.put(item.key, item);
                 }
             }
         } 
