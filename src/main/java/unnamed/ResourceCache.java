@@ -64,8 +64,6 @@ public final class ResourceCache {
 		if (stage == null) {
 			return;
 		}
-		Object unused1 = null;
-		Object unused2 = null;
 		Long ownerKey = new Long(stage.mapX);
 		Hashtable byOwner;
 		if ((byOwner = (Hashtable) entriesByOwner.get(ownerKey)) == null) {
@@ -226,7 +224,6 @@ public final class ResourceCache {
 
 	public final int removeFlagged() {
 		int count = 0;
-		Object unused = null;
 		Enumeration enumeration = resourcesById.elements();
 		while (enumeration.hasMoreElements()) {
 			CacheEntry resource;
@@ -451,7 +448,6 @@ public final class ResourceCache {
 	 */
 	private void removeEntryResources(Stage stage) {
 		int count = 0;
-		Object unused = null;
 		Hashtable hashtable;
 		if ((hashtable = (Hashtable) entriesByOwner.get(new Long(stage.mapX))) != null) {
 			Hashtable hashtable1 = new Hashtable();
