@@ -242,11 +242,11 @@ public final class ResourceCache {
 		}
 		Stage[] stages = new Stage[count];
 		int index = 0;
-		Enumeration enumeration1 = entriesByOwner.elements();
-		while (enumeration1.hasMoreElements()) {
-			Enumeration enumeration2 = ((Hashtable) enumeration1.nextElement()).elements();
-			while (enumeration2.hasMoreElements()) {
-				stages[index++] = (Stage) enumeration2.nextElement();
+		Enumeration groups = entriesByOwner.elements();
+		while (groups.hasMoreElements()) {
+			Enumeration groupStages = ((Hashtable) groups.nextElement()).elements();
+			while (groupStages.hasMoreElements()) {
+				stages[index++] = (Stage) groupStages.nextElement();
 			}
 		}
 		return stages;
@@ -450,20 +450,20 @@ public final class ResourceCache {
 		int count = 0;
 		Hashtable hashtable;
 		if ((hashtable = (Hashtable) entriesByOwner.get(new Long(stage.mapX))) != null) {
-			Hashtable hashtable1 = new Hashtable();
-			stage.restoreState(hashtable1);
-			Hashtable hashtable2 = new Hashtable();
+			Hashtable stageIds = new Hashtable();
+			stage.restoreState(stageIds);
+			Hashtable otherIds = new Hashtable();
 			Stage other;
 			Enumeration enumeration = hashtable.elements();
 			while (enumeration.hasMoreElements()) {
 				if ((other = (Stage) enumeration.nextElement()).id != stage.id) {
-					other.restoreState(hashtable2);
+					other.restoreState(otherIds);
 				}
 			}
-			Enumeration enumeration1 = hashtable1.keys();
-			while (enumeration1.hasMoreElements()) {
-				Integer integer = (Integer) enumeration1.nextElement();
-				if (!hashtable2.containsKey(integer)) {
+			Enumeration ids = stageIds.keys();
+			while (ids.hasMoreElements()) {
+				Integer integer = (Integer) ids.nextElement();
+				if (!otherIds.containsKey(integer)) {
 					CacheEntry resource;
 					if ((resource = (CacheEntry) resourcesByHash.remove(integer)) == null && (resource = (CacheEntry) resourcesById.get(integer)) != null && !resource.flag) {
 						resourcesById.remove(integer);
