@@ -140,7 +140,7 @@ public final class SizedDataReader extends DataInputStream {
      * @return byte[] that was read
      */
     private byte[] readSizedBytes(int count, String failMessage) throws IOException, EOFException {
-        int needToBeRead;
+        int bytesRead;
         byte[] ret = null;
         int offset;
         
@@ -179,12 +179,12 @@ public final class SizedDataReader extends DataInputStream {
                 ret = grown;
             }
             // Read from the stream to the byte[].
-            if ((needToBeRead = read(ret, offset, ret.length - offset)) == -1) {
+            if ((bytesRead = read(ret, offset, ret.length - offset)) == -1) {
                 // If read returns -1, throw an EOFException with the specified message.
                 throw new EOFException(failMessage);
             }
             // Increment offset by the amount read.
-            offset += needToBeRead;
+            offset += bytesRead;
         }
         
         // Return the byte[].
