@@ -11,7 +11,7 @@ public final class Logger {
 	public boolean printAll;
 	public boolean printErrors;
 	public boolean alertOnError;
-	private int logLevel;
+	private int logSize;
 	private int bufferSize;
 	public RmsStore store;
 	private ByteArrayOutputStream buffer;
@@ -27,12 +27,12 @@ public final class Logger {
 		this.printErrors = true;
 		this.bufferSize = 1024;
 		Logger.instance = this;
-		this.logLevel = logSize;
+		this.logSize = logSize;
 		this.alertOnError = alertOn;
 		// The buffer never starts larger than the log size. For example, a log size of 300 gives a
 		// 300-byte buffer instead of 1024.
-		if (this.logLevel < this.bufferSize) {
-			this.bufferSize = this.logLevel;
+		if (this.logSize < this.bufferSize) {
+			this.bufferSize = this.logSize;
 		}
 		this.buffer = new ByteArrayOutputStream(this.bufferSize);
 		this.writer = new PrefixedDataWriter(this.buffer);
@@ -42,7 +42,7 @@ public final class Logger {
 	}
 	
 	private boolean isEnabled() {
-		return this.logLevel > 0;
+		return this.logSize > 0;
 	}
 	
 	public final synchronized void reset() {
@@ -116,8 +116,8 @@ public final class Logger {
 	private synchronized void flush() {
 		try {
 			if (this.buffer.size() > 0) {
-				if (this.logLevel > 0 && this.store != null) {
-					this.store.appendDataBlock(this.buffer.toByteArray(), this.logLevel);
+				if (this.logSize > 0 && this.store != null) {
+					this.store.appendDataBlock(this.buffer.toByteArray(), this.logSize);
 				}
 				// The buffer is emptied even with no store, so those records are dropped.
 				this.buffer.reset();
