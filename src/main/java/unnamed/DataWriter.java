@@ -145,7 +145,7 @@ public final class DataWriter {
             // = 14.
             groupSize = 2 + length * 4;
             writer.writeShort((short) groupSize);
-            writer.writeShort((short) length);
+            writer.writeShort(length);
             enumeration = info.properties.keys();
             values = info.properties.elements();
 
@@ -259,6 +259,6 @@ public final class DataWriter {
         writer.writeInt(state.resourceId);
         writer.writeByte(state.scale);
         writer.writeFlag(state.loaded);
-        writer.writeIntSizedBytes((byte[]) null);
+        writer.writeIntSizedBytes(null);
     }
 }
