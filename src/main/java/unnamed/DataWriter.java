@@ -236,14 +236,10 @@ public final class DataWriter {
      * Order: action type byte, target id, component id, URL.
      */
     public static void writeLink(AdLink link, PrefixedDataWriter writer) throws IOException {
-        byte actionType = link.actionType;
-        writer.writeByte(actionType);
-        long targetId = link.targetId;
-        writer.writeLong(targetId);
-        targetId = link.componentId;
-        writer.writeLong(targetId);
-        String url = link.url;
-        writer.writeString(url);
+        writer.writeByte(link.actionType);
+        writer.writeLong(link.targetId);
+        writer.writeLong(link.componentId);
+        writer.writeString(link.url);
         writer.writeString(link.xml);
     }
 
