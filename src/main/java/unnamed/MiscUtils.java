@@ -66,15 +66,14 @@ public final class MiscUtils {
 		return defaultString;
 	}
 
-	public static float safeDivide(final float divisor, final float divident) {
+	public static float safeDivide(final float dividend, final float divisor) {
 		float result;
 
-		// A zero denominator yields 0 instead of Infinity or NaN. The result is divisor / divident
-		// as the parameters are named.
-		if (divident == 0) {
+		// A zero denominator yields 0 instead of Infinity or NaN.
+		if (divisor == 0) {
 			result = 0;
 		} else {
-			result = (divisor / divident);
+			result = (dividend / divisor);
 		}
 
 		return result;
