@@ -325,7 +325,6 @@ public final class FontRegistry{
 
 			int i;
 			final int MAX = pos + count;
-			float len;
 
 			// floater 1 draws right to left, starting from the line's right edge
 			if (floater == 1){
@@ -348,7 +347,7 @@ public final class FontRegistry{
 				}else{
 					// Right to left: x moves left by the next character's width, and by 0 after
 					// the last one.
-					x -= len = (i + 1 < MAX) ? charWidth(buffer[i + 1], params, false) : 0;
+					x -= (i + 1 < MAX) ? charWidth(buffer[i + 1], params, false) : 0;
 				}
 			}
 		}
