@@ -176,7 +176,7 @@ public final class FontRegistry{
 
 		float textWidth = 0;
 
-		int MAX_TEXT = 0;
+		int charCount = 0;
 		float lastW = 0;
 
 		int i;
@@ -203,7 +203,7 @@ public final class FontRegistry{
 				}
 				textWidth += wd;
 				lastW = textWidth;
-				MAX_TEXT++;
+				charCount++;
 				if (buffer[i] == '\n'){
 					nextLine = true;
 					break;
@@ -215,12 +215,12 @@ public final class FontRegistry{
 			}
 			// Backing up applies only when the line overflowed, a space was seen and no newline
 			// ended it.
-			if (hypen && MAX_TEXT < MAX && pos != -1 && !nextLine){
-				MAX_TEXT = pos - startPos;
+			if (hypen && charCount < MAX && pos != -1 && !nextLine){
+				charCount = pos - startPos;
 				textWidth = lastPosW;
 			}
 		}
-		info.charCount = MAX_TEXT;
+		info.charCount = charCount;
 		info.width = (int)textWidth;
 	}
 
