@@ -2,17 +2,17 @@ package unnamed;
 
 public final class TimeSpan {
 
-    public long start;
-    public long end;
-    public TextStyle extra;
+    public long major;
+    public long minor;
+    public TextStyle effect;
 
-    public TimeSpan( UiManager uiManager, long st, long ed, TextStyle e) {
-        start = st;
-        end = ed;
+    public TimeSpan( UiManager uiManager, long major, long minor, TextStyle effect) {
+        this.major = major;
+        this.minor = minor;
 
-        // extra stays null without a style; otherwise a new TextStyle is built from e.
-        if (e != null) {
-            extra = new TextStyle(e);
+        // The field stays null without a style; otherwise it holds a copy of the given effect.
+        if (effect != null) {
+            this.effect = new TextStyle(effect);
         }
     }
 }

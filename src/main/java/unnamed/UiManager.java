@@ -503,10 +503,10 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 		}
 		TimeSpan last = (TimeSpan) history.lastElement();
 		history.removeElementAt(history.size() - 1);
-		last.extra.selected = !last.extra.selected;
-		linkStyle = last.extra;
+		last.effect.selected = !last.effect.selected;
+		linkStyle = last.effect;
 		goingBack = true;
-		pageClient.requestPage(last.start, last.end, null, false);
+		pageClient.requestPage(last.major, last.minor, null, false);
 		return true;
 	}
 
