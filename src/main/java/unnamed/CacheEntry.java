@@ -25,7 +25,7 @@ public final class CacheEntry {
   }
   
   public final int hashCode() {
-    return ((int) (key));
+    return key;
   }
   
   public final boolean equals(Object obj) {
