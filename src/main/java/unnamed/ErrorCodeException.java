@@ -14,10 +14,10 @@ public final class ErrorCodeException extends Exception
 	public final String describeError()
 	{
 		String codeText = "" + code;
-		// In right-to-left locales the digits pass through reverse2 before formatting.
+		// In right-to-left locales the digits pass through reverse before formatting.
 		if (Localizer.getString("DEFAULT_TEXT_WRITING_DIRECTION").equals("right_to_left"))
 		{
-			codeText = MiscUtils.reverse2(codeText);
+			codeText = MiscUtils.reverse(codeText);
 		}
 		
 		return Localizer.formatString("CONN_ERR_UNREACHABLE", new Object[] { codeText });

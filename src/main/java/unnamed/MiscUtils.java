@@ -414,11 +414,11 @@ public final class MiscUtils {
 		return result;
 	}
 
-	public static String reverse2 (String str1) {
-		if (str1 != null) {
-			str1 = new StringBuffer (str1).reverse ().toString ();
+	public static String reverse (String str) {
+		if (str != null) {
+			str = new StringBuffer (str).reverse ().toString ();
 		}
-		return str1;
+		return str;
 	}
 
 	/**
