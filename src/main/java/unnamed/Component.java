@@ -727,7 +727,7 @@ public class Component implements EventFilter
 	 * Adds the keys of the resources the element uses to parms (key and value alike); a plain
 	 * element uses none.
 	 */
-	public void restoreState(Hashtable parms)
+	public void collectResourceKeys(Hashtable parms)
 	{
 	}
 

@@ -300,12 +300,12 @@ public class ComponentContainer extends Component
         return target;
     }
 
-    public void restoreState(Hashtable parms)
+    public void collectResourceKeys(Hashtable parms)
     {
-        super.restoreState(parms);
+        super.collectResourceKeys(parms);
         Enumeration iter = this.children.elements();
         while (iter.hasMoreElements())
-            ((Component) iter.nextElement()).restoreState(parms);
+            ((Component) iter.nextElement()).collectResourceKeys(parms);
     }
 
     /**

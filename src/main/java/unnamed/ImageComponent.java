@@ -84,12 +84,12 @@ public class ImageComponent extends BaseItem
 	}
 
 	/**
-	 * Adds the resource keys of the sources that are not jar images, as restoreState does for
+	 * Adds the resource keys of the sources that are not jar images, as collectResourceKeys does for
 	 * every element, so that a saved page keeps its images.
 	 */
-	public void restoreState(Hashtable keys)
+	public void collectResourceKeys(Hashtable keys)
 	{
-		super.restoreState(keys);
+		super.collectResourceKeys(keys);
 		addKey(keys, this.normalSource);
 		addKey(keys, this.pressedSource);
 	}

@@ -410,7 +410,7 @@ public final class ResourceCache {
 
 	/**
 	 * Replaces all entries with the given stages, then drops resources none of them uses.
-	 * restoreState collects each stage's Integer resource ids into the table.
+	 * collectResourceKeys collects each stage's Integer resource ids into the table.
 	 */
 	public final void retainEntries(Stage[] stages) {
 		if (MiscUtils.isEmpty(stages)) {
@@ -419,7 +419,7 @@ public final class ResourceCache {
 		Hashtable hashtable = new Hashtable();
 		for (int index = 0; index < stages.length; index++) {
 			if (stages[index] != null) {
-				stages[index].restoreState(hashtable);
+				stages[index].collectResourceKeys(hashtable);
 			}
 		}
 		clearEntries();
@@ -451,13 +451,13 @@ public final class ResourceCache {
 		Hashtable hashtable;
 		if ((hashtable = (Hashtable) entriesByOwner.get(new Long(stage.mapX))) != null) {
 			Hashtable stageIds = new Hashtable();
-			stage.restoreState(stageIds);
+			stage.collectResourceKeys(stageIds);
 			Hashtable otherIds = new Hashtable();
 			Stage other;
 			Enumeration enumeration = hashtable.elements();
 			while (enumeration.hasMoreElements()) {
 				if ((other = (Stage) enumeration.nextElement()).id != stage.id) {
-					other.restoreState(otherIds);
+					other.collectResourceKeys(otherIds);
 				}
 			}
 			Enumeration ids = stageIds.keys();

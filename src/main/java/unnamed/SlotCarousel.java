@@ -61,9 +61,9 @@ public final class SlotCarousel extends Component implements IndexFilter
      * Registers the nonzero ids of every item's three images, so they are reported along with the
      * base keys. Assumes items is not null.
      */
-    public final void restoreState(Hashtable keys)
+    public final void collectResourceKeys(Hashtable keys)
     {
-        super.restoreState(keys);
+        super.collectResourceKeys(keys);
         for (int i = 0, n = items.length; i < n; i++)
         {
             if (items[i] != null)

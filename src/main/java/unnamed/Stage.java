@@ -695,7 +695,7 @@ public class Stage extends ComponentContainer implements IndexFilter {
     public final CacheEntry[] selectMatching(CacheEntry[] items) {
         CacheEntry[] matched = new CacheEntry[0];
         Hashtable savedState = new Hashtable();
-        restoreState(savedState);
+        collectResourceKeys(savedState);
         if (!savedState.isEmpty()) {
             Vector found = new Vector();
             for (int idx = 0; idx < items.length && !savedState.isEmpty(); idx++) {
@@ -756,12 +756,12 @@ public class Stage extends ComponentContainer implements IndexFilter {
         return match;
     }
 
-    public final void restoreState(Hashtable data) {
-        super.restoreState(data);
+    public final void collectResourceKeys(Hashtable data) {
+        super.collectResourceKeys(data);
         if (overlays != null) {
             Enumeration e = overlays.elements();
             while (e.hasMoreElements()) {
-                ((BaseItem) e.nextElement()).restoreState(data);
+                ((BaseItem) e.nextElement()).collectResourceKeys(data);
             }
         }
     }

@@ -681,21 +681,21 @@ public class Widget extends PageFlipView implements LogSink {
         return empty;
     }
 	/**
-	 * Restore state from a hashtable
+	 * Collects the resource keys into a hashtable, those of the saved pages' items too
 	 *
-	 * @param hash Hashtable to restore the contens from
+	 * @param hash Hashtable that collects the keys
 	 */
-	public final void restoreState(Hashtable hash) {
-		super.restoreState(hash);
+	public final void collectResourceKeys(Hashtable hash) {
+		super.collectResourceKeys(hash);
 
-		// restore item's state if we have previous content...
+		// the items of the pages read before...
 		ActionHandler handler = ActionHandler.getInstance();
 		if (pageList != null) {
 			for (int i = 0; i < pageList.size(); i++) {
 				SavedPage page = (SavedPage) pageList.elementAt(i);
 				try {
 					ArrayElement[] items = handler.loadItems(page.stream);
-					paintItemsInto(items, hash, 0, items.length);
+					collectItemResourceKeys(items, hash, 0, items.length);
 				} catch (IOException e) {
                     e.printStackTrace();
 				}
@@ -705,7 +705,7 @@ public class Widget extends PageFlipView implements LogSink {
 			}
 		}
 		if(items != null) {
-			paintItemsInto(items, hash, 0, items.length);
+			collectItemResourceKeys(items, hash, 0, items.length);
 		}
 	}
 
@@ -1102,7 +1102,7 @@ public class Widget extends PageFlipView implements LogSink {
             
             // count taken resources
             Hashtable hashtable = new Hashtable();
-            paintItemsInto(items, hashtable, 0, items.length);
+            collectItemResourceKeys(items, hashtable, 0, items.length);
             if(hashtable.isEmpty() == false) {
                 for(Enumeration en = hashtable.elements(); en.hasMoreElements(); ) {
                     Integer id = (Integer)en.nextElement();
@@ -1163,12 +1163,12 @@ public class Widget extends PageFlipView implements LogSink {
                 // those of the new items, are removed from the cache. When there are no new items,
                 // every old resource is removed.
                 Hashtable oldHash = new Hashtable();
-                paintItemsInto(this.items, oldHash, 0, this.items.length);
+                collectItemResourceKeys(this.items, oldHash, 0, this.items.length);
                 
                 Hashtable newHash = null;
                 if(MiscUtils.isNotEmpty(items)) {
                     newHash = new Hashtable();
-                    paintItemsInto(items, newHash, 0, items.length);
+                    collectItemResourceKeys(items, newHash, 0, items.length);
                     newHash = MiscUtils.mergeExcludingKeys(oldHash, newHash, null);
                 } else {
                     newHash = oldHash;
@@ -1617,15 +1617,15 @@ public class Widget extends PageFlipView implements LogSink {
         // The window covers every item in scroll mode. When paging, it covers the previous,
         // current and next page. For example, with topRow 10 and 5 rows, that is items 5 to 19.
         if(super.isScrollMode()) {
-            paintItemsInto(items, hashtable, 0, items.length);
+            collectItemResourceKeys(items, hashtable, 0, items.length);
         } else {
             if(topRow - visibleRows >= 0) // has previous page
-                paintItemsInto(items, hashtable, topRow - visibleRows, visibleRows);
+                collectItemResourceKeys(items, hashtable, topRow - visibleRows, visibleRows);
         
-            paintItemsInto(items, hashtable, topRow, visibleRows);
+            collectItemResourceKeys(items, hashtable, topRow, visibleRows);
 
             if(topRow + visibleRows < items.length) // has next page
-                paintItemsInto(items, hashtable, topRow + visibleRows, visibleRows);
+                collectItemResourceKeys(items, hashtable, topRow + visibleRows, visibleRows);
         }
         
         for(Enumeration en = cachedIds.keys(); en.hasMoreElements(); ) {
@@ -1658,10 +1658,10 @@ public class Widget extends PageFlipView implements LogSink {
     
     /**
      * Nothing is painted here. Each item in offset..offset+length, clamped to the array end, is
-     * loaded into the shared itemPanel and its restoreState receives the table. The stream is
+     * loaded into the shared itemPanel and its collectResourceKeys receives the table. The stream is
      * reset afterwards so it can be read again. This overwrites whatever the panel held before.
      */
-    public final void paintItemsInto(ArrayElement[] items, Hashtable hashtable, int offset, int length) {
+    public final void collectItemResourceKeys(ArrayElement[] items, Hashtable hashtable, int offset, int length) {
         // A list being read has no row template yet (its children follow its own part).
         if(items == null || itemPanel == null) {
             return;
@@ -1670,7 +1670,7 @@ public class Widget extends PageFlipView implements LogSink {
             if(items[i].content != null) {
                 try {
                     this.itemPanel.loadFromStream(items[i].content);
-                    this.itemPanel.restoreState(hashtable);
+                    this.itemPanel.collectResourceKeys(hashtable);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 } finally {
