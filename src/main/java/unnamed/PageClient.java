@@ -2277,7 +2277,7 @@ public final class PageClient {
 				appProps.tooltipTextColor = -1;
 				appProps.tooltipRolloverTextColor = -13400626;
 				
-				Tooltip.itemFlags = -16777216;
+				Tooltip.textShadowColor = -16777216;
 				
 				appProps.menuPropExist = true;
 				appProps.menuBgUpperColor = -11753488;

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 // JOB: simple message box
 public final class Tooltip extends ComponentContainer {
    /**
-    * Shared style for every tooltip. disposeAll copies fontColor, itemColor and itemFlags into the
+    * Shared style for every tooltip. disposeAll copies fontColor, itemColor and textShadowColor into the
     * children, and paint reads the rest on every frame.
     */
    public static int fontColor = 0xFF000000;
    public static int itemColor = 0xFFFFFFFF;
-   public static int itemFlags = 0;
+   public static int textShadowColor = 0;
    public static int borderColor = 0xFF000000;
    public static int fillColor = 0xFFFFE1;
-   public static int strokeColor = 0xFFFFE1;
+   public static int lowerFillColor = 0xFFFFE1;
    public static boolean shadowEnabled = true;
 
    /**
@@ -373,8 +373,8 @@ public final class Tooltip extends ComponentContainer {
 	 }
 	 if (children[i] instanceof AdLink) {
 	    ((AdLink) (children[i])).targetPage = itemColor;
-	    // The buttons keep fontColor for their text; itemFlags is its shadow colour.
-	    ((AdLink) (children[i])).textStyle.target.shadowColor = itemFlags;
+	    // The buttons keep fontColor for their text and textShadowColor for its shadow.
+	    ((AdLink) (children[i])).textStyle.target.shadowColor = textShadowColor;
 	 }
       }
       // Recomputed on each layout, so toggling shadowEnabled takes effect only after relayout. The
@@ -431,7 +431,7 @@ public final class Tooltip extends ComponentContainer {
 	    0x88000000);
 
       GraphicsUtils.fillBackground (g, shadowHinter, 0, w, h,
-	    (short) 10, fillColor, strokeColor, true);
+	    (short) 10, fillColor, lowerFillColor, true);
 
       g.setColor (borderColor);
       GraphicsUtils.drawRoundedFrame (g, shadowHinter, 0, w, h,

@@ -796,7 +796,7 @@ public final class UiManager implements ByteMatcher, LoadListener, CaptureListen
 			Tooltip.fontColor = theme.tooltipTextColor;
 			Tooltip.itemColor = theme.tooltipRolloverTextColor;
 			Tooltip.fillColor = theme.tooltipBgUpperColor;
-			Tooltip.strokeColor = theme.tooltipBgLowerColor;
+			Tooltip.lowerFillColor = theme.tooltipBgLowerColor;
 			Tooltip.borderColor = theme.tooltipBoarderColor;
 			Tooltip.shadowEnabled = theme.tooltipHasShade;
 		}
