@@ -8,7 +8,7 @@ public final class ProgressBarDialog extends ProgressPanel{
 		embedded = false;
 
 		// Replaces the spinner built by the superclass constructor with SpinnerAnimation(48).
-		layoutBox = new SpinnerAnimation(48);
+		spinner = new SpinnerAnimation(48);
 	}
 
 	public final void disposeAll(){
@@ -16,8 +16,8 @@ public final class ProgressBarDialog extends ProgressPanel{
 		int width = UiManager.getInstance().gameScreen.getWidth();
 		int height = UiManager.getInstance().gameScreen.getHeight();
 
-		bounds.size.maxX = layoutBox.size;
-		bounds.size.maxY = layoutBox.size;
+		bounds.size.maxX = spinner.size;
+		bounds.size.maxY = spinner.size;
 
 		// Centres the dialog before super.disposeAll runs. A 240 px wide display and size 48 give
 		// x = 120 - 24 = 96.

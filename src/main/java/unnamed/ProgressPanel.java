@@ -16,7 +16,7 @@ public class ProgressPanel extends Dialog{
 
 	private int	minValue;
 
-	public SpinnerAnimation layoutBox;
+	public SpinnerAnimation spinner;
 
 	public ProgressPanel(EventListener listener){
 		super((byte)0, listener);
@@ -24,7 +24,7 @@ public class ProgressPanel extends Dialog{
 		textModel = new BaseItem(this);
 		barModel = new RevealLabel(this);
 
-		layoutBox = new SpinnerAnimation(20);
+		spinner = new SpinnerAnimation(20);
 
 		// This reads textModel.textStyle.kind before it is set to 2 below, so it must stay above
 		// that assignment.
@@ -91,8 +91,8 @@ public class ProgressPanel extends Dialog{
 
 	public final void dismiss(){
 
-		if (layoutBox != null){
-			layoutBox.stop();
+		if (spinner != null){
+			spinner.stop();
 		}
 
 		super.dismiss();
@@ -100,14 +100,14 @@ public class ProgressPanel extends Dialog{
 
 	private void updateLayout(){
 
-		if (layoutBox != null){
+		if (spinner != null){
 			int x = 3;
 
 			// For reversed layout the spinner sits at the right edge. With width 100 and spinner
 			// size 20, x = 3 + (100 - 3 - 20 - 2) = 78.
 			if (layoutDirection != 0)
-				x = 3 + (bounds.size.maxX - 3 - layoutBox.size - 2);
-			layoutBox.start(this, bounds.position.col + x, bounds.position.row + 2, layoutDirection == 0);
+				x = 3 + (bounds.size.maxX - 3 - spinner.size - 2);
+			spinner.start(this, bounds.position.col + x, bounds.position.row + 2, layoutDirection == 0);
 		}
 	}
 }

@@ -17,7 +17,7 @@ public final class TitleField extends ProgressPanel {
 		int width = UiManager.getInstance().gameScreen.getWidth();
 		// The text starts after the layout box with 3 px on each side and keeps a 10 px right
 		// margin.
-		this.barModel.bounds.position.col = 3 + this.layoutBox.size + 3;
+		this.barModel.bounds.position.col = 3 + this.spinner.size + 3;
 		this.barModel.bounds.position.row = 6;
 		this.barModel.bounds.size.maxX = width - this.barModel.bounds.position.col - 10;
 		this.barModel.bounds.size.maxY = FontRegistry.getInstance()
