@@ -181,7 +181,11 @@ public class StorageLayoutTest {
             })) {
                 return NavigationJobsTest.fail("the stored page shows no image");
             }
-            if (probe.call(probe.currentPage(), "getFocusedChild") == null) {
+            if (!probe.waitUntil(5000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return probe.call(probe.currentPage(), "getFocusedChild") != null;
+                }
+            })) {
                 return NavigationJobsTest.fail("the stored page has no focus");
             }
             probe.key(-6);
