@@ -2,7 +2,7 @@ package unnamed;
 
 public class CallbackTask extends Animator implements IndexFilter {
     public Object payload;
-    public GameScreen resource;
+    public GameScreen screen;
     private LoadListener listener;
     /** Render option the task was made with (PageFlipView's quality token). */
     public String mode;
@@ -16,7 +16,7 @@ public class CallbackTask extends Animator implements IndexFilter {
         this.payload = payload;
         this.listener = listener;
         // Keeps the screen that was current when the task was created, not when it completes.
-        this.resource = UiManager.getInstance().gameScreen;
+        this.screen = UiManager.getInstance().gameScreen;
     }
 
     @Override // unnamed.IndexFilter

@@ -63,9 +63,9 @@ public final class TransitionEffect extends CallbackTask {
 	private int[] pixels;
 	private short fadeStep;
 	
-	public static CallbackTask createSpriteIris(Component spriteA, Component spriteB, Rect area, byte direction, float growRate, LoadListener listener, Object resource) {
+	public static CallbackTask createSpriteIris(Component spriteA, Component spriteB, Rect area, byte direction, float growRate, LoadListener listener, Object payload) {
 		
-		TransitionEffect effect = new TransitionEffect(IRIS_SPRITE, listener, resource, 200);
+		TransitionEffect effect = new TransitionEffect(IRIS_SPRITE, listener, payload, 200);
 		effect.area = area;
 		effect.direction = direction;
 		effect.centerX = (short)(effect.area.position.col + effect.area.size.maxX / 2);
@@ -101,9 +101,9 @@ public final class TransitionEffect extends CallbackTask {
 		return effect;
 	}
 
-	public static CallbackTask createSpriteSlide(Component spriteA, Component spriteB, Rect area, int direction, float speed, Image background, LoadListener listener, Object resource) {
+	public static CallbackTask createSpriteSlide(Component spriteA, Component spriteB, Rect area, int direction, float speed, Image background, LoadListener listener, Object payload) {
 		
-		TransitionEffect effect = new TransitionEffect(SLIDE_SPRITE, listener, resource, 100);
+		TransitionEffect effect = new TransitionEffect(SLIDE_SPRITE, listener, payload, 100);
 		effect.area = area;
 		effect.background = background;
 		effect.x = (short)area.position.col;
@@ -150,18 +150,18 @@ public final class TransitionEffect extends CallbackTask {
 		return effect;
 	}
 
-	public static CallbackTask createFade(Image image, Point position, LoadListener listener, Object resource) {
+	public static CallbackTask createFade(Image image, Point position, LoadListener listener, Object payload) {
 		
-		TransitionEffect effect = new TransitionEffect(FADE, listener, resource, 30);
+		TransitionEffect effect = new TransitionEffect(FADE, listener, payload, 30);
 		// The area takes the image's size, which lets drawFade read the whole image with getRGB.
 		effect.area = new Rect(position.col, position.row, image.getWidth(), image.getHeight());
 		effect.image = image;
 		return effect;
 	}
 
-	public static CallbackTask createImageIris(Image backImage, Image image, Rect area, byte direction, float growRate, LoadListener listener, Object resource) {
+	public static CallbackTask createImageIris(Image backImage, Image image, Rect area, byte direction, float growRate, LoadListener listener, Object payload) {
 		
-		TransitionEffect effect = new TransitionEffect(IRIS_IMAGE, listener, resource, 10);
+		TransitionEffect effect = new TransitionEffect(IRIS_IMAGE, listener, payload, 10);
 		effect.area = area;
 		effect.direction = direction;
 		effect.centerX = (short)(effect.area.position.col + effect.area.size.maxX / 2);
@@ -181,9 +181,9 @@ public final class TransitionEffect extends CallbackTask {
 		return effect;
 	}
 	
-	public static CallbackTask createImageSlide(Image backImage, Image image, Rect area, int direction, float speed, Image background, LoadListener listener, Object resource) {
+	public static CallbackTask createImageSlide(Image backImage, Image image, Rect area, int direction, float speed, Image background, LoadListener listener, Object payload) {
 		
-		TransitionEffect effect = new TransitionEffect(SLIDE_IMAGE, listener, resource, 10);
+		TransitionEffect effect = new TransitionEffect(SLIDE_IMAGE, listener, payload, 10);
 		effect.area = area;
 		effect.background = background;
 		effect.x = (short)area.position.col;
@@ -218,9 +218,9 @@ public final class TransitionEffect extends CallbackTask {
 		return effect;
 	}
 
-	public static CallbackTask createSpriteMove(Component sprite, Image background, TiledImage overlay, TiledImage shadow, int direction, float speed, LoadListener listener, Object resource) {
+	public static CallbackTask createSpriteMove(Component sprite, Image background, TiledImage overlay, TiledImage shadow, int direction, float speed, LoadListener listener, Object payload) {
 		
-		TransitionEffect effect = new TransitionEffect(MOVE_SPRITE, listener, resource, 10);
+		TransitionEffect effect = new TransitionEffect(MOVE_SPRITE, listener, payload, 10);
 		effect.sprite = sprite;
 		effect.background = background;
 		effect.overlay = overlay;
@@ -267,8 +267,8 @@ public final class TransitionEffect extends CallbackTask {
 	 * defaultPeriod is passed to CallbackTask: 200 for the sprite iris, 100 for the sprite slide,
 	 * 30 for the fade and 10 for the others.
 	 */
-	private TransitionEffect(byte mode, LoadListener listener, Object resource, int defaultPeriod) {
-		super(listener, resource, defaultPeriod);
+	private TransitionEffect(byte mode, LoadListener listener, Object payload, int defaultPeriod) {
+		super(listener, payload, defaultPeriod);
 		this.mode = mode;
 	}
 	
@@ -322,7 +322,7 @@ public final class TransitionEffect extends CallbackTask {
 	private boolean drawIris() {
 		boolean painted = true;
 		boolean dirty = false;
-		Graphics g = resource.getGraphicsFor(area);
+		Graphics g = screen.getGraphicsFor(area);
 		
 		if (spriteA != null) {
 			try {
@@ -393,15 +393,15 @@ public final class TransitionEffect extends CallbackTask {
 			}
 		}
 		
-		resource.endDraw();
-		resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
+		screen.endDraw();
+		screen.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		return dirty;
 	}
 	
 	private boolean drawSlide() {
 		boolean dirty = false;
 		boolean painted = true;
-		Graphics g = resource.getGraphicsFor(area);
+		Graphics g = screen.getGraphicsFor(area);
 		
 		if (background != null) {
 			g.drawImage(background, area.position.col, area.position.row, 0);
@@ -461,16 +461,16 @@ public final class TransitionEffect extends CallbackTask {
 			spriteB.end();
 		}
 		
-		resource.endDraw();
+		screen.endDraw();
 		if (painted) {
-			resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
+			screen.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		}
 		return dirty;
 	}
 	
 	private boolean drawFade(int period) {
 		boolean dirty = false;
-		Graphics g = resource.getGraphicsFor(area);
+		Graphics g = screen.getGraphicsFor(area);
 		if (pixels == null) {
 			try {
 				// The pixels are copied once on the first tick, then the image reference is
@@ -495,14 +495,14 @@ public final class TransitionEffect extends CallbackTask {
 		} else {
 			g.drawImage(image, area.position.col, area.position.row, Graphics.TOP | Graphics.LEFT);
 		}
-		resource.endDraw();
-		resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
+		screen.endDraw();
+		screen.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		return dirty;
 	}
 	
 	private boolean drawImageIris() {
 		boolean dirty = false;
-		Graphics g = resource.getGraphicsFor(area);
+		Graphics g = screen.getGraphicsFor(area);
 
 		if (backImage != null) {
 			g.drawImage(backImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -537,14 +537,14 @@ public final class TransitionEffect extends CallbackTask {
 			g.setColor(colour);
 		}
 		
-		resource.endDraw();
-		resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
+		screen.endDraw();
+		screen.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		return dirty;
 	}
 	
 	private boolean drawImageSlide() {
 		boolean dirty = false;
-		Graphics g = resource.getGraphicsFor(area);
+		Graphics g = screen.getGraphicsFor(area);
 		
 		if (background != null) {
 			g.drawImage(background, area.position.col, area.position.row, 0);
@@ -568,14 +568,14 @@ public final class TransitionEffect extends CallbackTask {
 			g.drawImage(image, area.position.col, area.position.row, 0);
 		}
 		
-		resource.endDraw();
-		resource.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
+		screen.endDraw();
+		screen.flushGraphics(area.position.col, area.position.row, area.size.maxX, area.size.maxY);
 		return dirty;
 	}
 
 	private boolean drawSpriteMove() {
 		boolean dirty = false;
-		Graphics g = resource.getGraphicsFor(bounds);
+		Graphics g = screen.getGraphicsFor(bounds);
 
 		if (background != null) {
 			g.drawImage(background, bounds.position.col, bounds.position.row, Graphics.TOP | Graphics.LEFT);
@@ -610,8 +610,8 @@ public final class TransitionEffect extends CallbackTask {
 			}
 		}
 		
-		resource.endDraw();
-		resource.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
+		screen.endDraw();
+		screen.flushGraphics(bounds.position.col, bounds.position.row, bounds.size.maxX, bounds.size.maxY);
 		return dirty;
 	}
 	
