@@ -263,9 +263,9 @@ public final class ActionHandler {
             SlotItem item = new SlotItem();
             item.name = reader.readString();
             item.alignment = reader.readByte();
-            item.first = readImageState(reader);
-            item.second = readImageState(reader);
-            item.third = readImageState(reader);
+            item.centerImage = readImageState(reader);
+            item.sideImage = readImageState(reader);
+            item.overlayImage = readImageState(reader);
             scratch.addElement(item);
         }
         SlotItem[] items = new SlotItem[scratch.size()];

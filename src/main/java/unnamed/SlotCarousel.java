@@ -68,19 +68,19 @@ public final class SlotCarousel extends Component implements IndexFilter
         {
             if (items[i] != null)
             {
-                if (items[i].second.resourceId != 0)
+                if (items[i].sideImage.resourceId != 0)
                 {
-                    Integer key = new Integer(items[i].second.resourceId);
+                    Integer key = new Integer(items[i].sideImage.resourceId);
                     keys.put(key, key);
                 }
-                if (items[i].first.resourceId != 0)
+                if (items[i].centerImage.resourceId != 0)
                 {
-                    Integer key = new Integer(items[i].first.resourceId);
+                    Integer key = new Integer(items[i].centerImage.resourceId);
                     keys.put(key, key);
                 }
-                if (items[i].third.resourceId != 0)
+                if (items[i].overlayImage.resourceId != 0)
                 {
-                    Integer key = new Integer(items[i].third.resourceId);
+                    Integer key = new Integer(items[i].overlayImage.resourceId);
                     keys.put(key, key);
                 }
             }
@@ -215,9 +215,9 @@ public final class SlotCarousel extends Component implements IndexFilter
                 loadImages(items[i]);
                 int centerWidth = focusView.bounds.size.maxX;
 
-                if (items[i].first.image != null)
+                if (items[i].centerImage.image != null)
                 {
-                    centerWidth = items[i].first.image.getWidth();
+                    centerWidth = items[i].centerImage.image.getWidth();
                 }
 
                 // focusView positions are in element coordinates. Subtracting half the difference
@@ -229,7 +229,7 @@ public final class SlotCarousel extends Component implements IndexFilter
                                                focusView.bounds.size.maxX, 
                                                focusView.bounds.size.maxY, 
                                                focusView.borderWidth, 
-                                               items[i].first.image, false, Graphics.HCENTER | Graphics.TOP);
+                                               items[i].centerImage.image, false, Graphics.HCENTER | Graphics.TOP);
 
                 drawItem(graphics, 
                          items[i], 
@@ -240,7 +240,7 @@ public final class SlotCarousel extends Component implements IndexFilter
                          focusView.borderWidth);
 
                 drawReflection(graphics, 
-                               items[i].first.image, 
+                               items[i].centerImage.image, 
                                (availableWidth / 2) - centerWidth / 2,
                                baseY + reflectionGap
                 );
@@ -311,14 +311,14 @@ public final class SlotCarousel extends Component implements IndexFilter
                 }
 
                 loadImages(items[rightIndex]);
-                if ((scrollOffset == 0) && (items[rightIndex].second.image != null))
+                if ((scrollOffset == 0) && (items[rightIndex].sideImage.image != null))
                 {
                     // At rest, a side image whose width differs from the slot is centered in it.
                     // During a roll it is drawn left-aligned.
-                    anchorXOffset = (sideSize.maxX / 2) - items[rightIndex].second.image.getWidth() / 2;
+                    anchorXOffset = (sideSize.maxX / 2) - items[rightIndex].sideImage.image.getWidth() / 2;
                 }
-                GraphicsUtils.drawImageSafe(graphics, items[rightIndex].second.image, rightPos + anchorXOffset, baseY - sideSize.maxY, Graphics.TOP | Graphics.LEFT);
-                drawReflection(graphics, items[rightIndex].second.image, rightPos + anchorXOffset, baseY + reflectionGap);
+                GraphicsUtils.drawImageSafe(graphics, items[rightIndex].sideImage.image, rightPos + anchorXOffset, baseY - sideSize.maxY, Graphics.TOP | Graphics.LEFT);
+                drawReflection(graphics, items[rightIndex].sideImage.image, rightPos + anchorXOffset, baseY + reflectionGap);
                 rightPos += spacing + sideSize.maxX;
                 rightIndex = wrapIndex(rightIndex, 1, items.length);
             }
@@ -335,12 +335,12 @@ public final class SlotCarousel extends Component implements IndexFilter
                 anchorXOffset = 0;
 
                 loadImages(items[leftIndex]);
-                if ((scrollOffset == 0) && (items[leftIndex].second.image != null))
+                if ((scrollOffset == 0) && (items[leftIndex].sideImage.image != null))
                 {
-                    anchorXOffset = (sideSize.maxX / 2) - items[leftIndex].second.image.getWidth() / 2;
+                    anchorXOffset = (sideSize.maxX / 2) - items[leftIndex].sideImage.image.getWidth() / 2;
                 }
-                GraphicsUtils.drawImageSafe(graphics, items[leftIndex].second.image, leftPos + anchorXOffset, baseY - sideSize.maxY, Graphics.TOP | Graphics.LEFT);
-                drawReflection(graphics, items[leftIndex].second.image, leftPos + anchorXOffset, baseY + reflectionGap);
+                GraphicsUtils.drawImageSafe(graphics, items[leftIndex].sideImage.image, leftPos + anchorXOffset, baseY - sideSize.maxY, Graphics.TOP | Graphics.LEFT);
+                drawReflection(graphics, items[leftIndex].sideImage.image, leftPos + anchorXOffset, baseY + reflectionGap);
                 leftPos -= spacing + sideSize.maxX;
                 leftIndex = wrapIndex(leftIndex, -1, items.length);
             }
@@ -579,15 +579,15 @@ public final class SlotCarousel extends Component implements IndexFilter
     }
 
     /**
-     * Draws the item's third image with the item's alignment. An image loaded here is used for
-     * this paint only and is not stored on e.third.
+     * Draws the item's overlay image with the item's alignment. An image loaded here is used for
+     * this paint only and is not stored on e.overlayImage.
      */
     private static void drawItem(Graphics g, SlotItem e, int x, int y, int w, int h, short borderWidth)
     {
         Image image;
-        if ((image = e.third.image) == null && e.third.loaded)
+        if ((image = e.overlayImage.image) == null && e.overlayImage.loaded)
         {
-            image = UiManager.getInstance().loadImage(e.third.resourceId);
+            image = UiManager.getInstance().loadImage(e.overlayImage.resourceId);
         }
         if (image != null)
         {
@@ -874,7 +874,7 @@ public final class SlotCarousel extends Component implements IndexFilter
 
             loadImages(items[i]);
 
-            if (items[i].first.image != null)
+            if (items[i].centerImage.image != null)
             {
                 // The scaled pixel path is also used when fading, because the reflection is built
                 // from the scaled buffer.
@@ -884,7 +884,7 @@ public final class SlotCarousel extends Component implements IndexFilter
                     x += (centerSize.maxX) / 2 - scaledSize.maxX / 2;
 
                     // this sets the correct pixels to scale from
-                    items[i].first.image.getRGB(pixelBuffer, 0, centerSize.maxX, 0, 0, centerSize.maxX, centerSize.maxY);
+                    items[i].centerImage.image.getRGB(pixelBuffer, 0, centerSize.maxX, 0, 0, centerSize.maxX, centerSize.maxY);
 
                     // Draw center item with current amount of fading
                     GraphicsUtils.scalePixels(pixelBuffer, centerSize.maxX, centerSize.maxY, scaledBuffer,
@@ -904,8 +904,8 @@ public final class SlotCarousel extends Component implements IndexFilter
                 }
                 else
                 {
-                    x += (centerSize.maxX / 2) - items[i].first.image.getWidth() / 2;
-                    graphics.drawImage(items[i].first.image, x, baseY - scaledSize.maxY,
+                    x += (centerSize.maxX / 2) - items[i].centerImage.image.getWidth() / 2;
+                    graphics.drawImage(items[i].centerImage.image, x, baseY - scaledSize.maxY,
                                        Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -940,12 +940,12 @@ public final class SlotCarousel extends Component implements IndexFilter
 
             loadImages(items[i]);
 
-            if (items[i].first.image != null)
+            if (items[i].centerImage.image != null)
             {
                 if (fadeEnabled || !centerSize.isEqualTo(scaledSize))
                 {
                     // this sets the correct pixels to scale from
-                    items[i].first.image.getRGB(pixelBuffer, 0, centerSize.maxX, 0, 0, centerSize.maxX, centerSize.maxY);
+                    items[i].centerImage.image.getRGB(pixelBuffer, 0, centerSize.maxX, 0, 0, centerSize.maxX, centerSize.maxY);
 
                     // Draw side item with current amount of fading
                     GraphicsUtils.scalePixels(pixelBuffer, centerSize.maxX, centerSize.maxY, scaledBuffer,
@@ -965,7 +965,7 @@ public final class SlotCarousel extends Component implements IndexFilter
                 }
                 else
                 {
-                    graphics.drawImage(items[i].first.image, x, baseY - scaledSize.maxY,
+                    graphics.drawImage(items[i].centerImage.image, x, baseY - scaledSize.maxY,
                                        Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -978,19 +978,19 @@ public final class SlotCarousel extends Component implements IndexFilter
      */
     private void loadImages(SlotItem item)
     {
-        if (item.first.image == null && item.first.loaded)
+        if (item.centerImage.image == null && item.centerImage.loaded)
         {
-            UiManager.getInstance().retainImage(new Integer(item.first.resourceId));
-            item.first.image = UiManager.getInstance().loadImage(item.first.resourceId);
+            UiManager.getInstance().retainImage(new Integer(item.centerImage.resourceId));
+            item.centerImage.image = UiManager.getInstance().loadImage(item.centerImage.resourceId);
         }
-        if (item.second.image == null && item.second.loaded)
+        if (item.sideImage.image == null && item.sideImage.loaded)
         {
-            UiManager.getInstance().retainImage(new Integer(item.second.resourceId));
-            item.second.image = UiManager.getInstance().loadImage(item.second.resourceId);
+            UiManager.getInstance().retainImage(new Integer(item.sideImage.resourceId));
+            item.sideImage.image = UiManager.getInstance().loadImage(item.sideImage.resourceId);
         }
 
         // If there is no side image, scale the center image to the size of the sides
-        if (item.second.image == null && item.first.image != null)
+        if (item.sideImage.image == null && item.centerImage.image != null)
         {
             // With equal sizes the side shares the center image. If the buffers cannot be
             // allocated, the side image stays null and is tried again on the next call.
@@ -1001,17 +1001,17 @@ public final class SlotCarousel extends Component implements IndexFilter
                     MiscUtils.yieldThread();
                     System.currentTimeMillis();
 
-                    item.first.image.getRGB(pixelBuffer, 0, centerSize.maxX, 0, 0, centerSize.maxX, centerSize.maxY);        // this sets the correct pixels to scale from
+                    item.centerImage.image.getRGB(pixelBuffer, 0, centerSize.maxX, 0, 0, centerSize.maxX, centerSize.maxY);        // this sets the correct pixels to scale from
 
                     GraphicsUtils.scalePixels(pixelBuffer, centerSize.maxX, centerSize.maxY, scaledBuffer,
                                                        sideSize.maxX, sideSize.maxY);
                     // The derived image is kept on the item, so the scaling runs once per item.
-                    item.second.image = Image.createRGBImage(scaledBuffer, sideSize.maxX, sideSize.maxY, true);
+                    item.sideImage.image = Image.createRGBImage(scaledBuffer, sideSize.maxX, sideSize.maxY, true);
                 }
             }
             else
             {
-                item.second.image = item.first.image;
+                item.sideImage.image = item.centerImage.image;
             }
         }
     }
@@ -1021,15 +1021,15 @@ public final class SlotCarousel extends Component implements IndexFilter
      */
     private static void releaseImages(SlotItem item)
     {
-        if (item.first.loaded)
+        if (item.centerImage.loaded)
         {
-            item.first.image = null;
-            UiManager.getInstance().releaseImage(new Integer(item.first.resourceId));
+            item.centerImage.image = null;
+            UiManager.getInstance().releaseImage(new Integer(item.centerImage.resourceId));
         }
-        if (item.second.loaded)
+        if (item.sideImage.loaded)
         {
-            item.second.image = null;
-            UiManager.getInstance().releaseImage(new Integer(item.second.resourceId));
+            item.sideImage.image = null;
+            UiManager.getInstance().releaseImage(new Integer(item.sideImage.resourceId));
         }
     }
 

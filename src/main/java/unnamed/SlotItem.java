@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * One carousel item: its name, the alignment of its third image, and its three images (first is
- * the centre image, second the side image, third the one drawItem paints).
+ * One carousel item: its name, the alignment of its overlay image, and its three images (the
+ * centre image, the side image, and the overlay that drawItem paints over the centre view).
  */
 public final class SlotItem {
     public String name;
     public byte alignment;
-    public ImageState first = new ImageState();
-    public ImageState second = new ImageState();
-    public ImageState third = new ImageState();
+    public ImageState centerImage = new ImageState();
+    public ImageState sideImage = new ImageState();
+    public ImageState overlayImage = new ImageState();
 }

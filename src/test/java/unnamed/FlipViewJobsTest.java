@@ -287,7 +287,7 @@ public class FlipViewJobsTest {
         Graphics g = image.getGraphics();
         g.setColor(color);
         g.fillRect(0, 0, 20, 20);
-        item.first.image = image;
+        item.centerImage.image = image;
         return item;
     }
 

@@ -110,7 +110,7 @@ public class PageReadTest {
         assertNotNull(find(all, TickerScreen.class, 21));
         SlotCarousel carousel = (SlotCarousel) find(all, SlotCarousel.class, 22);
         assertEquals(3, carousel.items.length);
-        assertEquals(502, carousel.items[1].first.resourceId);
+        assertEquals(502, carousel.items[1].centerImage.resourceId);
         Widget list = (Widget) find(all, Widget.class, 23);
         assertEquals(2, list.itemPanel.getChildren().length);
         MediaPlayerItem media = (MediaPlayerItem) find(all, MediaPlayerItem.class, 24);

@@ -221,7 +221,7 @@ public class TransitionRulesTest {
         g.fillRect(0, 0, 20, 20);
         carousel.items = new SlotItem[] {new SlotItem(), new SlotItem(), new SlotItem()};
         for (int i = 0; i < 3; i++) {
-            carousel.items[i].first.image = red;
+            carousel.items[i].centerImage.image = red;
         }
         carousel.maxVisible = 3;
         carousel.centerSize.maxX = carousel.centerSize.maxY = 20;
