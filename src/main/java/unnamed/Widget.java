@@ -842,7 +842,7 @@ public class Widget extends PageFlipView implements LogSink {
             /**
              * The key that will be used when selecting the item.
              */
-            String k = tr.key == null || tr.key.equals("") || tr.key.equals("null") ? dummyKey(item) : tr.key;
+            String k = rowKey(tr.key, item);
 
             selected = selectedKeys.containsKey(k);
             
@@ -942,12 +942,9 @@ public class Widget extends PageFlipView implements LogSink {
                     } else {
                         // With no focused row (a touch press clears it) nothing is toggled.
                         if (selectMode != 0 && focused != -1) {
-                            String value = key;
-                            // A null, empty or "null" key is replaced by the same dummy key that
-                            // paintItem and toggleKey use, so selection and drawing agree.
-                            if ((focused != -1 && value == null) || value.equals("") || value.equals("null")) {
-                                value = dummyKey(focused);
-                            }
+                            // The same key that paintItem and toggleKey use, so selection and
+                            // drawing agree.
+                            String value = rowKey(key, focused);
 
                             boolean keyAdded = false;
                             // Keys are stored mapped to themselves, so contains on values matches
@@ -1284,6 +1281,14 @@ public class Widget extends PageFlipView implements LogSink {
 	}
 
 	/**
+	 * The key a row is selected and drawn by: a null, empty or "null" key is replaced by the row's
+	 * dummy key.
+	 */
+	private static String rowKey(String key, int index) {
+		return MiscUtils.isEmpty(key) || key.equals("null") ? dummyKey(index) : key;
+	}
+
+	/**
 	 * Moves the focus by the given amount of items.
 	 * The affected items are redrawn when the focus stays on the same page.
 	 *
@@ -1520,10 +1525,7 @@ public class Widget extends PageFlipView implements LogSink {
         // at focusIndex + visibleRows.
         int i = topIndex;
         while(i < items.length && i < focusIndex + visibleRows) {
-            String resKey = items[i].key;
-            if (MiscUtils.isEmpty(items[i].key) || items[i].key.equals("null")) { // generate dummy key
-                resKey = dummyKey(i);
-            }
+            String resKey = rowKey(items[i].key, i);
             if(resKey.equals(key)) {
                 redrawItem(i);
             }
