@@ -126,8 +126,8 @@ public final class InneractiveAdLoader
 				public final void run()
 				{
 					// Listeners are only notified when the load does not throw. Otherwise they
-					// stay queued for the next load. On success the dispatch ends the loading.
-					InneractiveAdLoader.setLoading(this.owner, true);
+					// stay queued for the next load. requestAd began the loading; on success the
+					// dispatch ends it.
 					try
 					{
 						InneractiveAdLoader.runLoad(this.owner);
