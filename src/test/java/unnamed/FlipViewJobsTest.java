@@ -89,13 +89,18 @@ public class FlipViewJobsTest {
         return list;
     }
 
-    /** Which of the list's three row bands have any ink (non-white pixels). */
-    private static boolean[] inkedRows(Widget list) {
+    /** The pixels of a 100 x 60 list painted at the origin, row by row. */
+    static int[] pixels(Widget list) {
         Image image = Image.createImage(100, 60);
-        Graphics g = image.getGraphics();
-        list.paintContent(g, 0, 0, 100, 60, true);
+        list.paintContent(image.getGraphics(), 0, 0, 100, 60, true);
         int[] pixels = new int[100 * 60];
         image.getRGB(pixels, 0, 100, 0, 0, 100, 60);
+        return pixels;
+    }
+
+    /** Which of the list's three row bands have any ink (non-white pixels). */
+    private static boolean[] inkedRows(Widget list) {
+        int[] pixels = pixels(list);
         boolean[] inked = new boolean[3];
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) {

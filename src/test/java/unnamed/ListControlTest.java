@@ -8,8 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,14 +67,6 @@ public class ListControlTest {
         return list;
     }
 
-    private static int[] pixels(Widget list) {
-        Image image = Image.createImage(100, 60);
-        list.paintContent(image.getGraphics(), 0, 0, 100, 60, true);
-        int[] pixels = new int[100 * 60];
-        image.getRGB(pixels, 0, 100, 0, 0, 100, 60);
-        return pixels;
-    }
-
     @Test
     public void previousPageFromTheFirstFocusesTheLastRowThere() throws Exception {
         Widget list = list(new String[] {"a", "b", "c", "d", "e"});
@@ -103,10 +93,10 @@ public class ListControlTest {
         Widget list = list(new String[] {"", "b"});
         list.selectMode = 2;
         list.dispatchKey((byte) 0, (byte) 5);
-        int[] unchecked = pixels(list);
+        int[] unchecked = FlipViewJobsTest.pixels(list);
         list.dispatchKey((byte) 0, (byte) 5);
         assertEquals(1, list.getSelectedKeys(false).length);
-        assertFalse(Arrays.equals(unchecked, pixels(list)));
+        assertFalse(Arrays.equals(unchecked, FlipViewJobsTest.pixels(list)));
     }
 
     @Test
