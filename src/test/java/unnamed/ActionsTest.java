@@ -46,8 +46,8 @@ public class ActionsTest {
     }
 
     /**
-     * The main page of the data file (app 1001, page 4) once it is current and nothing is on top
-     * of it; null on timeout.
+     * The main page of the data file (app 1001, page 4) once it is current, nothing is on top of
+     * it and it has taken its focus, so that keys reach it; null on timeout.
      */
     static Object mainPage(final StartProbe probe) throws Exception {
         final Object[] page = new Object[1];
@@ -55,7 +55,8 @@ public class ActionsTest {
             public Boolean call() throws Exception {
                 page[0] = probe.currentPage();
                 return page[0] != null && ((Long) probe.get(page[0], "mapX")).longValue() == 1001L
-                        && ((Long) probe.get(page[0], "id")).longValue() == 4L && probe.call(page[0], "getTopElement") == null;
+                        && ((Long) probe.get(page[0], "id")).longValue() == 4L && probe.call(page[0], "getTopElement") == null
+                        && probe.call(page[0], "getFocusedChild") != null;
             }
         });
         return page[0];

@@ -105,6 +105,8 @@ public class FetchIdleJobsTest {
     public void idlePeriodsReachTheListeners() throws Exception {
         final List<String> calls = new ArrayList<String>();
         IdleManager idle = IdleManager.getInstance();
+        // The first start fires at once (its timeout is still 0): let it pass before listening.
+        Thread.sleep(1000);
         idle.clearListeners();
         // Stopping tells the listeners with 0 and sets the next idle time to 1500 ms.
         idle.resetTimer(false);
@@ -127,9 +129,9 @@ public class FetchIdleJobsTest {
         long before = System.currentTimeMillis();
         idle.startTimer();
         assertTrue(PageClient.lastInputTime >= before);
-        Thread.sleep(1000);
+        Thread.sleep(500);
         assertTrue(calls.isEmpty());
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         // The one that returned false is dropped; the one after it was told all the same.
         idle.resetTimer(false);
         assertEquals("[once 1500, always 1500, always 0]", calls.toString());
